@@ -1,0 +1,115 @@
+package app.config;
+
+import android.app.Application;
+
+import in.caldarex.consentdialog.AdProviders;
+
+import epg.EpgEvent;
+
+import vpn.config.ConfigSettings;
+import vpn.config.ServerParcel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class AppState extends Application {
+
+
+    public static int loadedCount = 0;
+    public static Date lastUpdate = Calendar.getInstance().getTime();
+    public static int maxAgeDays = 30;
+    public static int maxRetries = 3;
+
+    public static boolean isFirstLaunch=true;
+    public static HashMap<Integer, Object> objectCache = new HashMap<>();
+
+    public static ArrayList<ServerParcel> groups=new ArrayList<>();
+    public static LinkedHashMap<String, ArrayList<ServerParcel>>  groupedChannels=new LinkedHashMap<>();
+    public static LinkedList<String> categoryNames=new LinkedList<>();
+    public static LinkedList<String> defaultCategories= new LinkedList<> (Arrays.asList("All", "Vod", "Live","Series"));
+
+    public static LinkedList<String> favoriteNames=new LinkedList<>();
+    public static LinkedList<String> hiddenNames=new LinkedList<>();
+    public static LinkedList<String> recentNames=new LinkedList<>();
+
+    public static int selectedIndex = -1;
+    public static int[] selectedIndices=null;
+    public static int[] visibleIndices=null;
+
+    public static LinkedList<String> searchHistory=new LinkedList<>();
+
+    public static ArrayList<String> pendingUrls = new ArrayList<>();
+
+    public static int refreshCount=0;
+    public static String lastQuery = "";
+
+    public static String videoPlayerPackage = "com.mxtech.videoplayer.ad";
+    public static String selectedPlaylistUrl=null;
+    public static ArrayList<ConfigSettings> playlists =new ArrayList<>();
+    public static boolean autoRefresh =true;
+
+    public static boolean epgLoading =false;
+    public static boolean serverRunning =false;
+    public static int epgProgress=0;
+    public static int channelProgress=0;
+
+    public static String statusMessage = "";
+    public static int epgVersion=1;
+    public static String selectedEpgUrl="";
+    public static boolean epgLoaded = false;
+    public static int sortMode = 1;
+
+    public static int viewMode=1;
+
+    public static boolean adsEnabled=false;
+
+    public static boolean playlistReady = false;
+    public static boolean epgReady = false;
+    public static boolean privacyAccepted=false;
+    public static boolean debugMode=false;
+    public static int selectedTab = 1;
+    public static int lastTab=0;
+
+    public static Hashtable<String, String> sessionParams = new Hashtable<String, String>();
+    public static int errorCount=0;
+    public static Date lastRetry= new Date();
+    public static int retryDelay=0;
+
+
+    public static String privacyPolicyUrl= "http://policy.example/app_policy/privacy_policy.html";
+
+    public static ArrayList<AdProviders> adProviders =new ArrayList<AdProviders>()
+    {{
+        add(new AdProviders("","Select to LearnMore",""));
+        add(new AdProviders("2","Google","https://www.google.com/policies/technologies/partner-sites/"));
+        add(new AdProviders("3","Adform","https://site.adform.com/uncategorized/product-and-services-privacy-policy/"));
+        add(new AdProviders("4","Amazon","https://www.amazon.co.uk/gp/help/customer/display.html?nodeId=201909010"));
+        add(new AdProviders("5","Beeswax","https://www.beeswax.com/privacy.html"));
+        add(new AdProviders("6","Criteo","https://www.criteo.com/privacy"));
+        add(new AdProviders("7","Evidon","https://www.evidon.com/resources/privacy-statement/"));
+        add(new AdProviders("8","gskinner","https://createjs.com/legal/privacy.html"));
+        add(new AdProviders("9","Liftoff","https://liftoff.io/privacy-policy/"));
+        add(new AdProviders("10","Manage.com","https://www.manage.com/privacy-policy/"));
+        add(new AdProviders("11","Sizmek","https://www.sizmek.com/privacy-policy/"));
+
+    }};
+
+
+    public static Map<String, List<EpgEvent>> channelsByGroup = new HashMap<>();
+    public static Hashtable<String, String> epgCache = new Hashtable<String, String>();
+
+
+    public static int consentVersion = 1;
+
+    public static String consentStatus = null;
+    public static int consentRetryLimit = 3;
+
+}
