@@ -53,7 +53,7 @@ import app.evsavo.IptvDatabase;
 import epg.ChannelMatch;
 import epg.EpgEvent;
 
-import locale.AppState;
+import app.config.AppState;
 
 import vpn.config.ServerParcel;
 

@@ -28,8 +28,8 @@ import com.melledor.iptvloaderfree.R;
 
 import epg.EpgEvent;
 
-import locale.AppState;
-import locale.TextDrawableBuilder;
+import app.config.AppState;
+import app.config.TextDrawableBuilder;
 
 import vpn.config.ServerParcel;
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import app.channels.ChannelListFragment;
+import groups.ChannelListFragment;
 import app.config.AppState;
 import app.evsavo.IptvDatabase;
 

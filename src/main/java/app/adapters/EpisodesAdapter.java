@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import locale.AppState;
+import app.config.AppState;
 import vpn.config.ConsentItem;
 
 /**

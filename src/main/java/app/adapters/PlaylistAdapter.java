@@ -22,7 +22,7 @@ import com.melledor.iptvloaderfree.PlaylistActivity;
 import com.melledor.iptvloaderfree.R;
 
 import app.evsavo.IptvDatabase;
-import locale.AppState;
+import app.config.AppState;
 import vpn.config.ConfigSettings;
 
 import java.util.ArrayList;

@@ -9,15 +9,15 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.preference.PreferenceManager;
 
-import app.epg.Channel;
-import app.epg.ChannelMatch;
-import app.epg.EpgDownloadRecord;
-import app.epg.EpgEvent;
-import app.epg.EpgSettings;
-import app.epg.EpgSource;
-import app.epg.Programme;
+import epg.Channel;
+import epg.ChannelMatch;
+import epg.EpgDownloadRecord;
+import epg.EpgEvent;
+import epg.EpgSettings;
+import epg.EpgSource;
+import epg.Programme;
 
-import locale.AppState;
+import app.config.AppState;
 
 import vpn.config.ConfigSettings;
 

@@ -74,9 +74,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-import locale.AppState;
-import locale.DelayedCallback;
-import locale.PremiumChecker;
+import app.config.AppState;
+import app.config.DelayedCallback;
+import app.config.PremiumChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;

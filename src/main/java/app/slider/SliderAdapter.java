@@ -60,9 +60,9 @@ import com.melledor.iptvloaderfree.utility.ServiceRecording;
 
 import app.adapters.ChannelAdapter;
 import epg.EpgEvent;
-import locale.AppState;
-import locale.PremiumChecker;
-import locale.TextDrawableBuilder;
+import app.config.AppState;
+import app.config.PremiumChecker;
+import app.config.TextDrawableBuilder;
 import vpn.config.ServerParcel;
 
 import java.io.File;

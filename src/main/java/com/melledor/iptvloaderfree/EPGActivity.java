@@ -52,7 +52,7 @@ import app.adapters.InternalEpgAdapter;
 
 import app.evsavo.IptvDatabase;
 
-import app.epg.EpgSource;
+import epg.EpgSource;
 
 import lock.LockManager;
 
@@ -68,16 +68,16 @@ import java.util.Comparator;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import locale.AppState;
-import locale.LocaleWrapper;
-import locale.PremiumChecker;
+import app.config.AppState;
+import app.config.LocaleWrapper;
+import app.config.PremiumChecker;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import app.epg.EpgSettings;
+import epg.EpgSettings;
 
 @SuppressWarnings("deprecation")
 public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {

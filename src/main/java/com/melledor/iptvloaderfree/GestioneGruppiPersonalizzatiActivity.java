@@ -42,7 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import config.AppState;
+import app.config.AppState;
 import app.config.LocaleWrapper;
 
 /**

@@ -33,7 +33,7 @@ import com.google.gson.Gson;
 import de.blinkt.openvpn.core.OpenVPNThread;
 
 import app.adapters.UserVpnAdapter;
-import locale.LocaleWrapper;
+import app.config.LocaleWrapper;
 import vpn.config.OvpnServer;
 import vpn.config.VpnServer;
 import vpn.config.VpnUser;

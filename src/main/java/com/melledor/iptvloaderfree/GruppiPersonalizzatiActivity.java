@@ -40,9 +40,9 @@ import vpn.config.ServerParcel;
 
 import java.util.ArrayList;
 
-import locale.AppState;
+import app.config.AppState;
 
-import locale.LocaleWrapper;
+import app.config.LocaleWrapper;
 
 public class GruppiPersonalizzatiActivity extends AppCompatActivity {
 

@@ -56,7 +56,7 @@ import com.obsez.android.lib.filechooser.ChooserDialog;
 
 import app.evsavo.IptvDatabase;
 import epg.EpgSettings;
-import config.AppState;
+import app.config.AppState;
 import app.config.LocaleWrapper;
 import app.config.PremiumChecker;
 

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.target.Target;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
-import locale.LocaleWrapper;
+import app.config.LocaleWrapper;
 
 /**
  * Information and credits screen: applies the saved theme and locale, sets one bundled font on

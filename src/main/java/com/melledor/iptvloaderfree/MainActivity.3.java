@@ -60,12 +60,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 
-import config.AppState;
+import app.config.AppState;
 import app.config.DelayedCallback;
 import app.config.PremiumChecker;
 import app.evsavo.IptvDatabase;
 import epg.EpgSettings;
-import app.channels.ChannelListFragment;
+import groups.ChannelListFragment;
 import app.slider.ChannelOptionsDialog;
 
 public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {

@@ -45,7 +45,7 @@ import app.category.CategoryDialogFragment;
 import app.config.AppState;
 import app.config.EpgLoadTask;
 import app.config.PremiumChecker;
-import app.epg.EpgDownloadRecord;
+import epg.EpgDownloadRecord;
 import app.evsavo.IptvDatabase;
 import app.slider.ChannelOptionsDialog;
 import vpn.config.ConfigSettings;

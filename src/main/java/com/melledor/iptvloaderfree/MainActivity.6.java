@@ -47,7 +47,7 @@ import app.adapters.ChannelAssociateAdapter;
 import app.category.CategoryDialogFragment;
 import app.category.HttpTextFetcher;
 
-import config.AppState;
+import app.config.AppState;
 
 import evsavo.UserDatabase;
 

@@ -26,7 +26,7 @@ import app.category.CategoryDialogFragment;
 
 import app.evsavo.IptvDatabase;
 
-import config.AppState;
+import app.config.AppState;
 
 import vpn.config.ServerParcel;
 

@@ -53,9 +53,9 @@ import app.adapters.ChannelPagerAdapter;
 
 import app.category.CategoryDialogFragment;
 
-import app.channels.ChannelListFragment;
+import groups.ChannelListFragment;
 
-import config.AppState;
+import app.config.AppState;
 
 import app.evsavo.IptvDatabase;
 

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import locale.LocaleWrapper;
+import app.config.LocaleWrapper;
 
 /**
  * Application entry point: applies the locale wrapper, enables multidex and starts the Mobile Ads

@@ -38,8 +38,8 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import adapters.ExpandableAdapter;
 import app.evsavo.IptvDatabase;
-import locale.AppState;
-import locale.LocaleWrapper;
+import app.config.AppState;
+import app.config.LocaleWrapper;
 import vpn.config.ServerParcel;
 
 import java.util.ArrayList;

@@ -81,9 +81,9 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import locale.AppState;
-import locale.LocaleWrapper;
-import locale.PremiumChecker;
+import app.config.AppState;
+import app.config.LocaleWrapper;
+import app.config.PremiumChecker;
 
 import lock.LockManager;
 

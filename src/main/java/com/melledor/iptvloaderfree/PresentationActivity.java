@@ -36,7 +36,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import in.caldarex.consentdialog.ConsentDialog;
 import in.caldarex.consentdialog.ConsentSelectionListener;
 
-import config.AppState;
+import app.config.AppState;
 import app.config.LocaleWrapper;
 import app.config.PremiumChecker;
 

@@ -45,8 +45,8 @@ import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import locale.LocaleWrapper;
-import locale.SendableFile;
+import app.config.LocaleWrapper;
+import app.config.SendableFile;
 
 public class SenderApiConfigWebActivity extends AppCompatActivity {
 

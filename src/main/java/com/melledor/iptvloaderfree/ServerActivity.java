@@ -27,9 +27,9 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 
-import locale.AppState;
-import locale.LocaleWrapper;
-import locale.WebServer;
+import app.config.AppState;
+import app.config.LocaleWrapper;
+import app.config.WebServer;
 
 /**
  * Screen that lets the user start and stop a local WebServer on the device's LAN address; the

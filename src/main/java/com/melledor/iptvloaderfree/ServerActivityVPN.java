@@ -24,8 +24,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 
-import locale.LocaleWrapper;
-import locale.VpnWebServer;
+import app.config.LocaleWrapper;
+import app.config.VpnWebServer;
 
 /**
  * VPN version of the server screen: serves the given VPN user through a VpnWebServer and always

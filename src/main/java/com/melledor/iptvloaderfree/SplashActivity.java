@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import config.AppState;
+import app.config.AppState;
 import app.config.LocaleWrapper;
 
 public class SplashActivity extends AppCompatActivity {

@@ -39,8 +39,8 @@ import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.concurrent.ExecutionException;
 
-import locale.AppState;
-import locale.LocaleWrapper;
+import app.config.AppState;
+import app.config.LocaleWrapper;
 
 public class TV_SplashActivity extends AppCompatActivity {
 

@@ -72,9 +72,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import locale.AppState;
-import locale.LocaleWrapper;
-import locale.PremiumChecker;
+import app.config.AppState;
+import app.config.LocaleWrapper;
+import app.config.PremiumChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;

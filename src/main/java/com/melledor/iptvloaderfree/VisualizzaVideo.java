@@ -134,10 +134,10 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import locale.AppState;
-import locale.CookieJarAdapter;
-import locale.LocaleWrapper;
-import locale.TextDrawableBuilder;
+import app.config.AppState;
+import app.config.CookieJarAdapter;
+import app.config.LocaleWrapper;
+import app.config.TextDrawableBuilder;
 
 import okhttp3.OkHttpClient;
 

@@ -38,8 +38,8 @@ import java.net.CookiePolicy;
 
 import app.groups.GroupsDialogFragment;
 
-import locale.CookieJarAdapter;
-import locale.LocaleWrapper;
+import app.config.CookieJarAdapter;
+import app.config.LocaleWrapper;
 
 import okhttp3.OkHttpClient;
 
@@ -109,7 +109,7 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wraps the context before the activity uses it, so string lookups such as the dialog
         // message resolve in the app's chosen language.
-        super.attachBaseContext(locale.LocaleWrapper.wrap(newBase));
+        super.attachBaseContext(app.config.LocaleWrapper.wrap(newBase));
     }
 
     /**

@@ -67,9 +67,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import locale.AppState;
-import locale.CookieJarAdapter;
-import locale.LocaleWrapper;
+import app.config.AppState;
+import app.config.CookieJarAdapter;
+import app.config.LocaleWrapper;
 
 import okhttp3.OkHttpClient;
 

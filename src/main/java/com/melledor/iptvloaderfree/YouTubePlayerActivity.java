@@ -12,7 +12,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 
-import locale.LocaleWrapper;
+import app.config.LocaleWrapper;
 
 /**
  * Plays a YouTube video whose id arrives in the "VideoKey" extra. On any unrecoverable failure it
@@ -35,7 +35,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(locale.LocaleWrapper.wrap(newBase));
+        super.attachBaseContext(app.config.LocaleWrapper.wrap(newBase));
     }
 
     @Override

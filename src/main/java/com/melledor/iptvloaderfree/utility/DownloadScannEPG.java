@@ -12,10 +12,10 @@ import com.melledor.iptvloaderfree.R;
 
 import app.evsavo.IptvDatabase;
 
-import model.Channel;
-import model.EpgDownloadRecord;
-import model.EpgSource;
-import model.Programme;
+import epg.Channel;
+import epg.EpgDownloadRecord;
+import epg.EpgSource;
+import epg.Programme;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -48,8 +48,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import locale.AppState;
-import locale.LocaleWrapper;
+import app.config.AppState;
+import app.config.LocaleWrapper;
 
 import lock.LockManager;
 

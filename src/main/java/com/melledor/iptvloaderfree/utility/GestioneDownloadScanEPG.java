@@ -10,11 +10,11 @@ import com.melledor.iptvloaderfree.R;
 
 import app.evsavo.IptvDatabase;
 
-import model.Channel;
-import model.ChannelMatch;
-import model.EpgDownloadRecord;
-import model.EpgSource;
-import model.Programme;
+import epg.Channel;
+import epg.ChannelMatch;
+import epg.EpgDownloadRecord;
+import epg.EpgSource;
+import epg.Programme;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -44,8 +44,8 @@ import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
-import core.AppState;
-import core.LocaleWrapper;
+import app.config.AppState;
+import app.config.LocaleWrapper;
 
 import lock.LockManager;
 

@@ -36,9 +36,9 @@ import com.melledor.iptvloaderfree.R;
 import in.caldarex.consentdialog.ConsentDialog;
 import in.caldarex.consentdialog.ConsentSelectionListener;
 
-import locale.AppState;
-import locale.LocaleWrapper;
-import locale.PremiumChecker;
+import app.config.AppState;
+import app.config.LocaleWrapper;
+import app.config.PremiumChecker;
 
 public class RemoveAds extends AppCompatActivity {
 

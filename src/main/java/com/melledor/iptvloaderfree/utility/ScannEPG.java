@@ -11,10 +11,10 @@ import com.melledor.iptvloaderfree.R;
 
 import app.evsavo.IptvDatabase;
 
-import model.Channel;
-import model.EpgDownloadRecord;
-import model.EpgSource;
-import model.Programme;
+import epg.Channel;
+import epg.EpgDownloadRecord;
+import epg.EpgSource;
+import epg.Programme;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -46,8 +46,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import locale.AppState;
-import locale.LocaleWrapper;
+import app.config.AppState;
+import app.config.LocaleWrapper;
 
 import org.tukaani.xz.XZInputStream;
 import org.xmlpull.v1.XmlPullParser;

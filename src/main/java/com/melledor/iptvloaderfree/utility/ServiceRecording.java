@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.melledor.iptvloaderfree.R;
 
-import locale.LocaleWrapper;
+import app.config.LocaleWrapper;
 import vpn.config.ConsentRecord;
 
 import java.io.BufferedInputStream;
