@@ -46,6 +46,7 @@ import com.melledor.iptvloaderfree.utility.ScannEPG;
 
 import app.adapters.AssociationAdapter;
 import app.adapters.ChannelAdapter;
+import app.adapters.ChannelPagerAdapter;
 import app.adapters.TvGuideAdapter;
 
 import app.evsavo.IptvDatabase;
@@ -67,7 +68,7 @@ import java.util.Locale;
 
 /**
  * Pager page for one channel group. The 1-based page number picks the group from
- * AppState.groupNames at index page - 1. The fragment lists that group's channels, offers a
+ * AppState.categoryNames at index page - 1. The fragment lists that group's channels, offers a
  * per-channel popup menu (guide, event details, EPG association, external player) and filters the
  * list from the search view.
  */
@@ -102,7 +103,7 @@ public class ChannelListFragment extends Fragment
 
         /**
          * The page number must be 1 or more, because the group lookup uses page - 1. With page 0,
-         * AppState.groupNames.get(-1) throws, which the try in onCreateView catches, and the list
+         * AppState.categoryNames.get(-1) throws, which the try in onCreateView catches, and the list
          * stays empty.
          */
         public static ChannelListFragment newInstance(int page) {
@@ -111,6 +112,16 @@ public class ChannelListFragment extends Fragment
                 ChannelListFragment fragment = new ChannelListFragment();
                 fragment.setArguments(args);
                 return fragment;
+        }
+
+        /**
+         * Redraws the rows of this page, so the now-playing EPG progress follows the clock. The
+         * main screen calls it on the visible page and its neighbours every few seconds.
+         */
+        public void refreshAdapter() {
+                if (channelList != null && channelList.getAdapter() instanceof ChannelAdapter) {
+                        ((ChannelAdapter) channelList.getAdapter()).notifyDataSetChanged();
+                }
         }
 
         @Override
@@ -153,31 +164,31 @@ public class ChannelListFragment extends Fragment
                 if (savedInstanceState != null) {
                         // structure changed
 
-                        if (AppState.channels == null) {
+                        if (AppState.groups == null) {
                                 CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
-                                final GroupsPagerAdapter adapter = new GroupsPagerAdapter(
+                                final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                         getActivity().getSupportFragmentManager(), getContext());
                                 viewPager.setAdapter(adapter);
                                 viewPager.setCurrentItem(0);
                                 return null;
-                        } else if (AppState.channels != null && AppState.channels.size() < 1) {
+                        } else if (AppState.groups != null && AppState.groups.size() < 1) {
                                 CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
-                                final GroupsPagerAdapter adapter = new GroupsPagerAdapter(
+                                final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                         getActivity().getSupportFragmentManager(), getContext());
                                 viewPager.setAdapter(adapter);
                                 viewPager.setCurrentItem(0);
                                 return null;
                         } else {
-                                if (AppState.channelsByGroup == null) {
+                                if (AppState.groupedChannels == null) {
                                         CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
-                                        final GroupsPagerAdapter adapter = new GroupsPagerAdapter(
+                                        final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                                 getActivity().getSupportFragmentManager(), getContext());
                                         viewPager.setAdapter(adapter);
                                         viewPager.setCurrentItem(0);
                                         return null;
-                                } else if (AppState.channelsByGroup.get(getString(R.string.allchannel)) == null) {
+                                } else if (AppState.groupedChannels.get(getString(R.string.allchannel)) == null) {
                                         CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
-                                        final GroupsPagerAdapter adapter = new GroupsPagerAdapter(
+                                        final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                                 getActivity().getSupportFragmentManager(), getContext());
                                         viewPager.setAdapter(adapter);
                                         viewPager.setCurrentItem(0);
@@ -191,8 +202,8 @@ public class ChannelListFragment extends Fragment
                 try {
                         channelList = (ListView) rootView.findViewById(R.id.listView_tv);
                         // Index page - 1: page 1 is the first group name.
-                        groupName = AppState.groupNames.get(page - 1);
-                        rootView.setTag(AppState.groupNames.get(page - 1));
+                        groupName = AppState.categoryNames.get(page - 1);
+                        rootView.setTag(AppState.categoryNames.get(page - 1));
 
                         channelList.setTextFilterEnabled(false);
                         channelList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -200,7 +211,7 @@ public class ChannelListFragment extends Fragment
                         // number is -1, so the click and popup handlers skip it. A group missing
                         // from the map (null) falls to the else branch and gives the adapter a
                         // null list.
-                        if ((AppState.channelsByGroup.get(groupName) != null) && (AppState.channelsByGroup.get(groupName).size() == 0)) {
+                        if ((AppState.groupedChannels.get(groupName) != null) && (AppState.groupedChannels.get(groupName).size() == 0)) {
                                 ArrayList<ServerParcel> pl = new ArrayList<ServerParcel>();
                                 ServerParcel sp = new ServerParcel(
                                         getResources().getString(R.string.noChannel), "00", "-", "", groupName,
@@ -211,24 +222,24 @@ public class ChannelListFragment extends Fragment
                                 // The adapter gets the shared AppState list itself, so edits made
                                 // to its items elsewhere (alias, current event) show up here after
                                 // notifyDataSetChanged.
-                                channelAdapter = new ChannelAdapter(getActivity(), AppState.channelsByGroup.get(groupName), true);
+                                channelAdapter = new ChannelAdapter(getActivity(), AppState.groupedChannels.get(groupName), true);
                         }
 
                         channelList.setAdapter(channelAdapter);
-                        channelList.setTag(AppState.groupNames.get(page - 1));
+                        channelList.setTag(AppState.categoryNames.get(page - 1));
 
                         // Restores the scroll position only on the page the last playback started
                         // from. lastSelection holds two slots: [0] is the zero-based group index
                         // and [1] is the row.
-                        if ((AppState.lastSelection != null) && (AppState.lastSelection[0] == page - 1) && (channelList != null)) {
+                        if ((AppState.visibleIndices != null) && (AppState.visibleIndices[0] == page - 1) && (channelList != null)) {
                                 channelList.clearFocus();
                                 channelList.requestFocusFromTouch();
                                 channelList.setFocusable(true);
-                                channelList.setSelection(AppState.lastSelection[1]);
+                                channelList.setSelection(AppState.visibleIndices[1]);
                                 // The view is not laid out yet at this point, so getHeight() is
                                 // usually 0, and the row lands at the top rather than centred.
                                 // That is why setSelection is also called.
-                                channelList.setSelectionFromTop(AppState.lastSelection[1], (channelList.getHeight() / 2));
+                                channelList.setSelectionFromTop(AppState.visibleIndices[1], (channelList.getHeight() / 2));
                         }
 
                         channelList.requestFocus();
@@ -255,28 +266,28 @@ public class ChannelListFragment extends Fragment
                                         selectedChannel = (ServerParcel) channelList.getItemAtPosition(position);
                                         // Channel number -1 marks the placeholder row, which does
                                         // nothing when clicked.
-                                        if (selectedChannel.getChannelNumber() > -1) {
+                                        if (selectedChannel.getPriority() > -1) {
                                                 Activity actualActivity = (Activity) getContext();
                                                 // The class is compared exactly, so subclasses of
                                                 // either player activity match neither branch and
                                                 // the click is ignored.
                                                 if (actualActivity.getClass() == VisualizzaVideo.class) {
-                                                        ((VisualizzaVideo) actualActivity).switchToChannel(groupName, selectedChannel.getChannelNumber());
+                                                        ((VisualizzaVideo) actualActivity).switchToChannel(groupName, selectedChannel.getPriority());
                                                         // The selection is recorded only after a real
                                                         // switch, so onCreateView can restore it next time.
-                                                        AppState.lastSelection = new int[2];
-                                                        AppState.lastSelection[0] = page - 1;
-                                                        AppState.lastSelection[1] = position;
+                                                        AppState.visibleIndices = new int[2];
+                                                        AppState.visibleIndices[0] = page - 1;
+                                                        AppState.visibleIndices[1] = position;
                                                 } else if (actualActivity.getClass() == VisualizzaVideoSingolo.class) {
                                                         Intent intent = new Intent(getContext(), VisualizzaVideo.class);
                                                         intent.putExtra("linkVideo", selectedChannel.getUrl());
                                                         intent.putExtra("videoTitle", selectedChannel.getName());
                                                         intent.putExtra("gruppo", groupName);
-                                                        intent.putExtra("numeroCanale", selectedChannel.getChannelNumber());
+                                                        intent.putExtra("numeroCanale", selectedChannel.getPriority());
 
-                                                        AppState.lastSelection = new int[2];
-                                                        AppState.lastSelection[0] = page - 1;
-                                                        AppState.lastSelection[1] = position;
+                                                        AppState.visibleIndices = new int[2];
+                                                        AppState.visibleIndices[0] = page - 1;
+                                                        AppState.visibleIndices[1] = position;
 
                                                         // The group name and channel number passed here let
                                                         // VisualizzaVideo locate the same channel inside its
@@ -310,13 +321,13 @@ public class ChannelListFragment extends Fragment
                 Context wrapper = new ContextThemeWrapper(getContext(), R.style.AppThemePopUp);
                 PopupMenu popup = new PopupMenu(wrapper, v);
                 // Placeholder rows get an empty popup; show() still runs, but no items appear.
-                if (selectChannel.getChannelNumber() > -1) {
+                if (selectChannel.getPriority() > -1) {
                         // The popup depends on the item type: a VOD item, a live channel that also
                         // has VOD, or a plain live channel.
-                        if (selectChannel.isVod() == true) {
+                        if (selectChannel.isLocked() == true) {
                                 popup.getMenuInflater().inflate(R.menu.popup_menu_vob_tv, popup.getMenu());
                         } else {
-                                if (selectChannel.hasVod() == true) {
+                                if (selectChannel.isVisible() == true) {
                                         popup.getMenuInflater().inflate(R.menu.popup_menu_canale_vob_tv, popup.getMenu());
                                 } else {
                                         popup.getMenuInflater().inflate(R.menu.popup_menu_canale_tv, popup.getMenu());
@@ -343,13 +354,13 @@ public class ChannelListFragment extends Fragment
                         // tables. An alias in epgAliases replaces the channel name with the mapped
                         // guide channel; the EPG id is always passed along.
                         if (!Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("SwitchEpgInternalSelezionato", false))) {
-                                guideEvents = db.getCurrentPrograms(AppState.epgAliases.containsKey(channel.getName()) ?
-                                        (db.getDefaultChannelName(AppState.epgAliases.get(channel.getName()))) :
-                                        (channel.getName()), channel.getEpgId());
+                                guideEvents = db.getCurrentPrograms(AppState.displayToChannel.containsKey(channel.getName()) ?
+                                        (db.getDefaultChannelName(AppState.displayToChannel.get(channel.getName()))) :
+                                        (channel.getName()), channel.getCountry());
                         } else {
-                                guideEvents = db.getCurrentInternalPrograms(AppState.epgAliases.containsKey(channel.getName()) ?
-                                        (db.getInternalChannelName(AppState.epgAliases.get(channel.getName()))) :
-                                        (channel.getName()), channel.getEpgId());
+                                guideEvents = db.getCurrentInternalPrograms(AppState.displayToChannel.containsKey(channel.getName()) ?
+                                        (db.getInternalChannelName(AppState.displayToChannel.get(channel.getName()))) :
+                                        (channel.getName()), channel.getCountry());
                         }
                         return null;
                 }
@@ -433,12 +444,12 @@ public class ChannelListFragment extends Fragment
                         // Event lookup tries three keys in order: the lowercased channel name, the
                         // lowercased EPG id, and then the alias target. eventsByChannel keys are
                         // lowercase, and showEventDetails lowercases the key again.
-                        if (AppState.eventsByChannel.containsKey(channel.getName().toLowerCase(Locale.getDefault()))) {
+                        if (AppState.programmesByChannel.containsKey(channel.getName().toLowerCase(Locale.getDefault()))) {
                                 showEventDetails(channel.getName(), channel.getName());
-                        } else if (AppState.eventsByChannel.containsKey(channel.getEpgId().toLowerCase(Locale.getDefault()))) {
-                                showEventDetails(channel.getEpgId(), channel.getName());
-                        } else if (AppState.epgAliases.containsKey(channel.getName())) {
-                                showEventDetails(AppState.epgAliases.get(channel.getName()), channel.getName());
+                        } else if (AppState.programmesByChannel.containsKey(channel.getCountry().toLowerCase(Locale.getDefault()))) {
+                                showEventDetails(channel.getCountry(), channel.getName());
+                        } else if (AppState.displayToChannel.containsKey(channel.getName())) {
+                                showEventDetails(AppState.displayToChannel.get(channel.getName()), channel.getName());
                         } else {
                                 Toast toast = Toast.makeText(getContext(), " " + getResources().getString(R.string.DettagliNonDisp_Mfragment), Toast.LENGTH_LONG);
                                 toast.show();
@@ -460,13 +471,13 @@ public class ChannelListFragment extends Fragment
                                 // There are three states. An alias exists: show its target and
                                 // allow changing it. Guide data matches by name or id: no list.
                                 // Otherwise: offer the list.
-                                if (AppState.epgAliases.containsKey(channel.getName())) {
-                                        String defaultName = IptvDatabase.getInstance(getActivity()).getDefaultChannelName(AppState.epgAliases.get(channel.getName()));
+                                if (AppState.displayToChannel.containsKey(channel.getName())) {
+                                        String defaultName = IptvDatabase.getInstance(getActivity()).getDefaultChannelName(AppState.displayToChannel.get(channel.getName()));
                                         title = getResources().getString(R.string.il_CanaleMfragment) + " " + channel.getName() + " " + getResources().getString(R.string.associa_D_Mfragment) + " " + defaultName;
                                         builder.setTitle(title);
                                         showEditText = true;
-                                } else if (AppState.eventsByChannel.containsKey(channel.getName().toLowerCase(Locale.getDefault()))
-                                        || AppState.eventsByChannel.containsKey(channel.getEpgId().toLowerCase(Locale.getDefault()))) {
+                                } else if (AppState.programmesByChannel.containsKey(channel.getName().toLowerCase(Locale.getDefault()))
+                                        || AppState.programmesByChannel.containsKey(channel.getCountry().toLowerCase(Locale.getDefault()))) {
                                         title = getResources().getString(R.string.il_CanaleMfragment) + " " + channel.getName() + " " + getResources().getString(R.string.associa_C_Mfragment);
                                         // When showEditText is false, listWithNone stays empty, so
                                         // the dialog shows only the title and the cancel button.
@@ -523,13 +534,13 @@ public class ChannelListFragment extends Fragment
                                                 // removal.
                                                 if (interno.equals(getResources().getString(R.string.rimuovi_ass_Mfragment))) {
                                                         db.deleteCorrispondenza(c);
-                                                        AppState.epgAliases.remove(c.getChannelName());
+                                                        AppState.displayToChannel.remove(c.getChannelName());
                                                         // Removes events under the lowercased channel name;
                                                         // events stored under the EPG id key are kept.
-                                                        AppState.eventsByChannel.remove(c.getChannelName().toLowerCase(Locale.getDefault()));
-                                                        channel.setEpgAlias("-");
-                                                        if (!channel.isVod()) {
-                                                                channel.setCurrentEvent("");
+                                                        AppState.programmesByChannel.remove(c.getChannelName().toLowerCase(Locale.getDefault()));
+                                                        channel.setCountry("-");
+                                                        if (!channel.isLocked()) {
+                                                                channel.setFlagUrl("");
                                                         }
                                                         ListView contextListView2 = contextListView;
                                                         if (contextListView2 != null) {
@@ -544,14 +555,14 @@ public class ChannelListFragment extends Fragment
                                                         // Clears any old alias before setting the new one.
                                                         // The alias is then stored in lowercase, while the
                                                         // channel keeps the id as given.
-                                                        AppState.epgAliases.remove(c.getChannelName());
-                                                        AppState.eventsByChannel.remove(c.getChannelName().toLowerCase(Locale.getDefault()));
-                                                        channel.setEpgAlias("-");
+                                                        AppState.displayToChannel.remove(c.getChannelName());
+                                                        AppState.programmesByChannel.remove(c.getChannelName().toLowerCase(Locale.getDefault()));
+                                                        channel.setCountry("-");
 
-                                                        AppState.epgAliases.put(c.getChannelName(), c.getEpgChannelId().toLowerCase(Locale.getDefault()));
-                                                        channel.setEpgAlias(c.getEpgChannelId());
-                                                        if (!channel.isVod()) {
-                                                                channel.setCurrentEvent("");
+                                                        AppState.displayToChannel.put(c.getChannelName(), c.getEpgChannelId().toLowerCase(Locale.getDefault()));
+                                                        channel.setCountry(c.getEpgChannelId());
+                                                        if (!channel.isLocked()) {
+                                                                channel.setFlagUrl("");
                                                         }
                                                         ListView contextListView2 = contextListView;
                                                         if (contextListView2 != null) {
@@ -564,9 +575,9 @@ public class ChannelListFragment extends Fragment
                                                         // is started only while epgScanState is below 2; at
                                                         // 2 or above, the queued alias is left to whatever
                                                         // scan is already under way.
-                                                        AppState.aliasesToScan.put(c.getEpgChannelId(), c.getEpgChannelId().toLowerCase(Locale.getDefault()));
+                                                        AppState.wantedChannels.put(c.getEpgChannelId(), c.getEpgChannelId().toLowerCase(Locale.getDefault()));
 
-                                                        if (AppState.epgScanState < 2) {
+                                                        if (AppState.activeJobs < 2) {
                                                                 Intent intent = new Intent(getActivity(), ScannEPG.class);
                                                                 intent.putExtra("soloScann", true);
                                                                 intent.putExtra("isAlias", true);
@@ -606,8 +617,8 @@ public class ChannelListFragment extends Fragment
                                 selectedChannel = (ServerParcel) contextListView.getAdapter().getItem(selectedPosition);
                                 // Placeholder rows are skipped. Protected channels only show a
                                 // toast and are never handed to an external player.
-                                if (selectedChannel.getChannelNumber() > -1) {
-                                        if (!selectedChannel.isProtected()) {
+                                if (selectedChannel.getPriority() > -1) {
+                                        if (!selectedChannel.isSwitchVpn()) {
                                                 Uri videoUrl = Uri.parse(selectedChannel.getUrl());
                                                 Activity actualActivity = (Activity) getContext();
                                                 if (actualActivity.getClass() == VisualizzaVideo.class) {
@@ -636,7 +647,7 @@ public class ChannelListFragment extends Fragment
          */
         private void showEventDetails(String keyEvent, String titleEvent) {
                 String descrizione = getResources().getString(R.string.nonDisp_Mfragment);
-                List<EpgEvent> matchedEvents = AppState.eventsByChannel.get(keyEvent.toLowerCase(Locale.getDefault()));
+                List<EpgEvent> matchedEvents = AppState.programmesByChannel.get(keyEvent.toLowerCase(Locale.getDefault()));
                 if (matchedEvents != null) {
                         for (EpgEvent ge : matchedEvents) {
                                 Date adesso = Calendar.getInstance().getTime();//thời gian hiện tại
@@ -713,7 +724,7 @@ public class ChannelListFragment extends Fragment
                                 // each change, so filtering always starts from every channel.
                                 // Errors such as a missing group or a bad page are silently
                                 // ignored.
-                                ArrayList<ServerParcel> importedPl = AppState.channelsByGroup.get(AppState.groupNames.get(page - 1));
+                                ArrayList<ServerParcel> importedPl = AppState.groupedChannels.get(AppState.categoryNames.get(page - 1));
                                 channelList.setAdapter(new ChannelAdapter(activity, importedPl, true));
                                 ChannelAdapter adapter = (ChannelAdapter) channelList.getAdapter();
                                 adapter.getFilter().filter(query);

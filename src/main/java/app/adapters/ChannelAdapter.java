@@ -290,15 +290,15 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                 String countryContains= temporaryChannel.getCountry().toLowerCase();
                 // The EPG lookup tries the lower-cased channel name, then the lower-cased country,
                 // then the country map.
-                if(AppState.epgsByName.containsKey(epgContains)) {
-                        programmas = AppState.epgsByName.get(epgContains);
-                } else if(AppState.epgsByName.containsKey(countryContains)){
-                        programmas = AppState.epgsByName.get(countryContains);
+                if(AppState.programmesByChannel.containsKey(epgContains)) {
+                        programmas = AppState.programmesByChannel.get(epgContains);
+                } else if(AppState.programmesByChannel.containsKey(countryContains)){
+                        programmas = AppState.programmesByChannel.get(countryContains);
 				}
-				else if(AppState.countryByName.containsKey(temporaryChannel.getName()) || AppState.countryByName.containsValue(epgContains)){
+				else if(AppState.displayToChannel.containsKey(temporaryChannel.getName()) || AppState.displayToChannel.containsValue(epgContains)){
 						// Changes the channel's country as a side effect of rendering.
-						temporaryChannel.setCountry(AppState.countryByName.get(temporaryChannel.getName()));
-						programmas = AppState.epgsByName.get(epgContains);
+						temporaryChannel.setCountry(AppState.displayToChannel.get(temporaryChannel.getName()));
+						programmas = AppState.programmesByChannel.get(epgContains);
 				}
                 EpgEvent currentTransmission=null;
                 if(programmas!=null){
@@ -382,17 +382,17 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 				// only the letter placeholder or error drawable shows.
 				builder = Glide.with(context).load(holder.iconView.toString()).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(letterIcon).error(letterIcon);
 			}else {
-                String cartella=AppState.logoDirectory + "/" + temporaryChannel.getName() + ".png";
+                String cartella=AppState.consentStatus + "/" + temporaryChannel.getName() + ".png";
 
                 // An empty server field means no program icon is known; logoSource 2 loads a URL,
                 // 1 a local file, and otherwise a placeholder.
                 if(temporaryChannel.getOvpnServer().equals("")) {
 
-                    if (AppState.logoSource==2)
+                    if (AppState.consentRetryLimit==2)
                         builder = Glide.with(context).load((cartella).replace(" ", "%20")).placeholder(letterIcon).
                                 error(letterIcon).diskCacheStrategy(DiskCacheStrategy.NONE);
-                    else if (AppState.logoSource==1)
-                        builder = Glide.with(context).load(new File(AppState.logoDirectory + "/" + temporaryChannel.getName() + ".png")).placeholder(letterIcon).
+                    else if (AppState.consentRetryLimit==1)
+                        builder = Glide.with(context).load(new File(AppState.consentStatus + "/" + temporaryChannel.getName() + ".png")).placeholder(letterIcon).
                                 diskCacheStrategy(DiskCacheStrategy.NONE).error(letterIcon);
                     else if (temporaryChannel.isLocked()){
                         builder = Glide.with( context ).load( holder.iconView.toString() ).placeholder(context.getResources().getDrawable(R.drawable.no_image_available)).
@@ -404,13 +404,13 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 
                 }else{
                     // Locked channels skip the logo sources and use the no-image drawable.
-                    if (AppState.logoSource == 2&& !temporaryChannel.isLocked())
+                    if (AppState.consentRetryLimit == 2&& !temporaryChannel.isLocked())
                         builder = Glide.with(context).load(cartella.replace(" ", "%20")).placeholder(letterIcon).
                                 error(letterIcon).diskCacheStrategy(DiskCacheStrategy.NONE);
-                    else if (AppState.logoSource==1&& !temporaryChannel.isLocked())
-                        builder = Glide.with(context).load(new File(AppState.logoDirectory + "/" + temporaryChannel.getName()+".png")).placeholder(letterIcon).
+                    else if (AppState.consentRetryLimit==1&& !temporaryChannel.isLocked())
+                        builder = Glide.with(context).load(new File(AppState.consentStatus + "/" + temporaryChannel.getName()+".png")).placeholder(letterIcon).
                                 diskCacheStrategy(DiskCacheStrategy.NONE).error(letterIcon);
-                    else if (AppState.logoSource==3&& !temporaryChannel.isLocked())
+                    else if (AppState.consentRetryLimit==3&& !temporaryChannel.isLocked())
                         builder = Glide.with(context).load(temporaryChannel.getOvpnServer().replace(" ", "%20")).placeholder(letterIcon).
                                 error(letterIcon).diskCacheStrategy(DiskCacheStrategy.NONE);
                     else if (temporaryChannel.isLocked())

@@ -121,13 +121,13 @@ public class MovieListAdapter extends BaseAdapter {
         }
 
         // The poster path is appended as is. A failed load shows R.drawable.logo.
-        Glide.with(this.context).load("http://image.tmdb.org/t/p/w185/"+entry.getPosterPath()).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.logo).into(holder.posterView);
+        Glide.with(this.context).load(System.getProperty("tmdb.image.url", "http://image.tmdb.org/t/p/w185/")+entry.getPosterPath()).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.logo).into(holder.posterView);
         // A runtime of 0 or below is shown as "N/D".
         holder.genreView.setText(entry.getGenre() + " \n" + this.context.getResources().getString(R.string.annoProdTMDB) + " " +entry.getYear() + " \n" +this.context.getResources().getString(R.string.paeseTMDB) + " " + entry.getCountry() + " \n" +this.context.getResources().getString(R.string.durataTMDB) + " " + (entry.getRuntime() > 0 ? entry.getRuntime() : "N/D") + " " + this.context.getResources().getString(R.string.minTMDB) +"\n\n"+this.context.getResources().getString(R.string.castTMDB) + " " +cast);
-        holder.descriptionView.setText(entry.getDescription());
-        holder.ratingBar.setRating(Float.parseFloat(String.valueOf(entry.getRating())));
+        holder.descriptionView.setText(entry.getOverview());
+        holder.ratingBar.setRating(Float.parseFloat(String.valueOf(entry.getVoteAverage())));
 
-        final String trailerKey = entry.getTrailerKey();
+        final String trailerKey = entry.getVideoKey();
 
         // Recycled rows keep the old click listener when the key is null. The button is only
         // hidden, so the stale listener cannot be reached.

@@ -241,12 +241,12 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 			super.onPreExecute();
 			// The dialog is held in a static field on ParentalControlActivity and cannot be
 			// cancelled, so the user cannot dismiss it before onPostExecute does.
-			ParentalControlActivity.progressDialog = new ProgressDialog(activity);
-			ParentalControlActivity.progressDialog.setMessage(activity.getResources().getString(R.string.ElaborazioneMain));
-			ParentalControlActivity.progressDialog.setIndeterminate(false);
-			ParentalControlActivity.progressDialog.setCancelable(false);
-			ParentalControlActivity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			ParentalControlActivity.progressDialog.show();
+			ParentalControlActivity.pDialog = new ProgressDialog(activity);
+			ParentalControlActivity.pDialog.setMessage(activity.getResources().getString(R.string.ElaborazioneMain));
+			ParentalControlActivity.pDialog.setIndeterminate(false);
+			ParentalControlActivity.pDialog.setCancelable(false);
+			ParentalControlActivity.pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			ParentalControlActivity.pDialog.show();
 		}
 
 
@@ -319,8 +319,8 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 			SharedPreferences prefs = activity.getSharedPreferences("prefs",Context.MODE_PRIVATE);
 			prefs.edit().putBoolean("isShouldReload", true).apply();
 			
-			if (ParentalControlActivity.progressDialog.isShowing()) {
-				ParentalControlActivity.progressDialog.dismiss();
+			if (ParentalControlActivity.pDialog.isShowing()) {
+				ParentalControlActivity.pDialog.dismiss();
 			}
 			
 		}

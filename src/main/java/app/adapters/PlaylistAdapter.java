@@ -239,7 +239,7 @@ public class PlaylistAdapter extends BaseAdapter {
                         temp.setMaxItems(0);
                     }
                     playlist.setMaxItems(1);
-                    AppState.currentPlaylistUrl=playlist.getText();
+                    AppState.selectedPlaylistUrl=playlist.getText();
 
                     PlaylistAdapter.this.notifyDataSetChanged();
                     PlaylistActivity.listChanged = 1;
@@ -272,7 +272,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 try {
                     // The cached playlist is dropped so it is rebuilt with the new numbering.
                     // Integer.valueOf forces remove(Object) rather than remove(index).
-                    AppState.cachedPlaylists.remove(Integer.valueOf(playlist.getSortOrder()));
+                    AppState.objectCache.remove(Integer.valueOf(playlist.getSortOrder()));
                     PlaylistActivity.listChanged = 1;
                     PlaylistAdapter.this.notifyDataSetInvalidated();
                 } catch (Exception e) {
@@ -309,10 +309,10 @@ public class PlaylistAdapter extends BaseAdapter {
                     db.savePlaylist(p);
 
                     // The running player changes only if the edited playlist is the active one.
-                    if (AppState.currentPlaylistId==p.getSortOrder()) {
-                        AppState.playerPackage=newPlayer;
+                    if (AppState.channelProgress==p.getSortOrder()) {
+                        AppState.lastQuery=newPlayer;
                         Bundle params1 = new Bundle();
-                        params1.putString("pacchettoPlayer", AppState.playerPackage);
+                        params1.putString("pacchettoPlayer", AppState.lastQuery);
                     }
 
                 } catch (Exception e) {

@@ -103,8 +103,51 @@ public class AppState extends Application {
     }};
 
 
-    public static Map<String, List<EpgEvent>> channelsByGroup = new HashMap<>();
-    public static Hashtable<String, String> epgCache = new Hashtable<String, String>();
+    // programmes of the loaded EPG, by lowercased channel name or EPG channel id
+    public static Map<String, List<EpgEvent>> programmesByChannel = new HashMap<>();
+    // playlist channel name -> EPG channel id (Corrispondenze, the user's associations)
+    public static Hashtable<String, String> displayToChannel = new Hashtable<String, String>();
+    // EPG channel ids queued for ScannEPG
+    public static Map<String, String> wantedChannels = new Hashtable<String, String>();
+    public static int maxRecents = 20;
+    public static int selectedEpgId = 0;
+    public static boolean playlistSelectionChanged = false;
+    public static boolean mainStarted = false;
+    public static boolean reload = false;
+    public static ArrayList<String> pendingChannels = new ArrayList<>();
+    public static String storeAppId = "com.melledor.iptvloaderfree";
+    public static int adCounter = 0;
+
+    public static Date lastEpgRefresh = Calendar.getInstance().getTime();
+    public static boolean epgRefreshPending = false;
+    public static int epgRefreshRequest = 0;
+    public static Date lastEpgDate = Calendar.getInstance().getTime();
+
+    // ScannEPG: ready is 1 while no scan holds the gate
+    public static int ready = 1;
+    public static int activeJobs = 0;
+    public static boolean cancelled = false;
+    public static boolean stopped = false;
+    public static boolean skipParse = false;
+    public static boolean aliasUpdated = false;
+    public static int downloadCount = 0;
+
+    // DownloadScannEPG
+    public static boolean downloadCancelled = false;
+    public static boolean parseCancelled = false;
+    public static boolean waitingForScan = false;
+    public static int scanState = 0;
+    public static int scanInitialized = 0;
+    public static int scanCount = 0;
+    public static int pendingServices = 0;
+    public static int retryCount = 0;
+
+    // GestioneDownloadScanEPG
+    public static boolean epgRunning = false;
+    public static int startState = 0;
+    public static int serviceCount = 0;
+    public static int deleteCounter = 0;
+    public static int epgDownloadCount = 0;
 
 
     public static int consentVersion = 1;

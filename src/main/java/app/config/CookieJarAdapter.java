@@ -18,9 +18,24 @@ public final class CookieJarAdapter implements CookieJar {
         this.cookieHandler = cookieHandler;
     }
 
+    // A request "Cookie" header is "name=value; name2=value2"; RFC 2965 attributes ($Version, $Path)
+    // are not cookies. Each cookie is scoped to the request's host.
     private List<Cookie> parseCookies(HttpUrl httpUrl, String rawCookieLines) {
-
-        return new ArrayList<Cookie>();
+        List<Cookie> result = new ArrayList<Cookie>();
+        for (String pair : rawCookieLines.split(";")) {
+            String trimmed = pair.trim();
+            int equals = trimmed.indexOf('=');
+            String name = (equals < 0 ? trimmed : trimmed.substring(0, equals)).trim();
+            if (name.isEmpty() || name.startsWith("$")) {
+                continue;
+            }
+            String value = equals < 0 ? "" : trimmed.substring(equals + 1).trim();
+            if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+                value = value.substring(1, value.length() - 1);
+            }
+            result.add(new Cookie.Builder().name(name).value(value).domain(httpUrl.host()).build());
+        }
+        return result;
     }
 
     public List<Cookie> loadForRequest(HttpUrl url) {

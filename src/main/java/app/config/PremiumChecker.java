@@ -53,6 +53,10 @@ public class PremiumChecker {
         return hasWifi || has3g;
     }
 
+    public boolean isPremium(){
+        return hasPoints();
+    }
+
     public boolean hasPoints(){
       prefs = PreferenceManager.getDefaultSharedPreferences(context);
       int pointint=prefs.getInt("points", 0);

@@ -150,7 +150,7 @@ public class WebServer extends NanoHTTPD
 
                                 item.setMaxItems(1);
                                 item.setColor(0);
-                                item.setHint("com.sampledev");
+                                item.setHint("com.melledor");
                                 // save it to the database
                                 IptvDatabase dataBase = IptvDatabase.getInstance(context);
                                 dataBase.clearPlaylistSelection();
@@ -203,8 +203,8 @@ public class WebServer extends NanoHTTPD
                                     AppState.epgReady = true;
 
                                     AppState.epgProgress = 0;
-                                    AppState.channelsByGroup.clear();
-                                    AppState.epgCache.clear();
+                                    AppState.programmesByChannel.clear();
+                                    AppState.displayToChannel.clear();
                                     AppState.viewMode = 1;
 
                                     statusMessage=context.getResources().getString(R.string.okWeb);
@@ -300,8 +300,8 @@ public class WebServer extends NanoHTTPD
         AppState.epgReady = true;
 
         AppState.epgProgress = 0;
-            AppState.channelsByGroup.clear();
-        AppState.epgCache.clear();
+            AppState.programmesByChannel.clear();
+        AppState.displayToChannel.clear();
         AppState.viewMode = 1;
 
 
@@ -350,8 +350,8 @@ public class WebServer extends NanoHTTPD
                         AppState.epgReady = true;
 
                         AppState.epgProgress = 0;
-                            AppState.channelsByGroup.clear();
-                        AppState.epgCache.clear();
+                            AppState.programmesByChannel.clear();
+                        AppState.displayToChannel.clear();
                         AppState.viewMode = 1;
                         ServerActivity.navigationFlag=1;
 

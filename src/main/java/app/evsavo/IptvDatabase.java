@@ -256,7 +256,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
                         nCol++;
                         epg.setNote(cursor.getString(nCol));
                         nCol++;
-                        epg.setPredefined(Boolean.parseBoolean(cursor.getString(nCol)));
+                        epg.setPredefined(cursor.getInt(nCol) == 1);
                         nCol++;
                         epg.setShift(cursor.getInt(nCol));
                         nCol++;
@@ -869,7 +869,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
         return shift;
     }
 
-    public int getGroupStartNumber(int idPlaylist) {
+    public int loadedChannels(int idPlaylist) {
         Cursor cursor = null;
         int startNumberChannel = 0;
         try {
@@ -1164,8 +1164,12 @@ public class IptvDatabase extends SQLiteOpenHelper {
 
 
                 // Programme's key is (channel, epg, start, stop). An identical slot already stored
-                // is skipped, not updated.
-                database.insertWithOnConflict("Programme", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                // is skipped, not updated. A refused row (unknown EPG) is skipped alone.
+                try {
+                    database.insertWithOnConflict("Programme", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
             }
             database.setTransactionSuccessful();
@@ -1202,7 +1206,11 @@ public class IptvDatabase extends SQLiteOpenHelper {
                 statement.bindString(4, programme.getDesc());
                 statement.bindString(5, dateFormatter.format(programme.getStart().getTime()));
                 statement.bindString(6, dateFormatter.format(programme.getStop().getTime()));
-                statement.executeInsert();
+                try {
+                    statement.executeInsert();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 statement.clearBindings();
             }
             database.setTransactionSuccessful();
@@ -1294,6 +1302,10 @@ public class IptvDatabase extends SQLiteOpenHelper {
             database.delete("Recenti", "titoloCanale = ? AND idPlaylist= ?", new String[]{titoloCanale, String.valueOf(idPlaylist)});
         } catch (Exception e) {
         }
+    }
+
+    public void saveDownloadRecord(EpgDownloadRecord epgDownloadRecord) {
+        insertEpgUpdate(epgDownloadRecord);
     }
 
     public void insertEpgUpdate(EpgDownloadRecord epgDownloadRecord) {
@@ -1752,7 +1764,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
                         } catch (Exception e) {
 
                         }
-                        epg.setErrore(Boolean.parseBoolean(cursor.getString(6)));
+                        epg.setErrore(cursor.getInt(6) == 1);
                         epg.setNote(cursor.getString(7));
                         epg.setPredefined(cursor.getInt(8) == 1 ? true : false);
                         epg.setShift(cursor.getInt(9));
@@ -2105,7 +2117,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
                         } catch (Exception e) {
 
                         }
-                        epg.setErrore(Boolean.parseBoolean(cursor.getString(6)));
+                        epg.setErrore(cursor.getInt(6) == 1);
                         epg.setNote(cursor.getString(7));
                         epg.setPredefined(cursor.getInt(8) == 1 ? true : false);
                         epg.setShift(cursor.getInt(9));

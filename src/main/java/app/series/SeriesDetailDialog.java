@@ -129,7 +129,7 @@ public class SeriesDetailDialog extends DialogFragment {
                 } catch (Exception ex){}
 
                 try{
-                    if(ch.getCategory()!=null || ch.getCategory().equals(""))
+                    if(ch.getCategory()!=null && !ch.getCategory().equals(""))
                         shoutcastChannels.add(ch);
                 } catch (Exception ex){}
             }
@@ -186,7 +186,7 @@ public class SeriesDetailDialog extends DialogFragment {
             HashMap<String, String> srvLnk = new HashMap<String, String>();
             // Collects the name of every entry in the all-channels group whose URL contains
             // "series", keyed by URL. A duplicate URL keeps the last name put.
-            for (ServerParcel param : AppState.channelGroups.get(getContext().getResources().getString(R.string.allchannel))) {
+            for (ServerParcel param : AppState.groupedChannels.get(getContext().getResources().getString(R.string.allchannel))) {
                 if (param.getUrl().contains("series")) {
                     try {
                         srvLnk.put(param.getUrl(), param.getName());
@@ -407,7 +407,7 @@ public class SeriesDetailDialog extends DialogFragment {
             // Refreshes the episode list of the chosen season, in case it changed while the dialog
             // was paused.
             if (seasonList != null && seasonList.getAdapter() != null) {
-                ((SeasonAdapter) seasonList.getAdapter()).getEpisodeAdapter().notifyDataSetChanged();
+                ((SeasonAdapter) seasonList.getAdapter()).getSeasonAdapter().notifyDataSetChanged();
             }
         } catch (Exception ex) { }
         Window window = getDialog().getWindow();
@@ -428,7 +428,7 @@ public class SeriesDetailDialog extends DialogFragment {
         @Override
         protected Void doInBackground(Object... voids) {
             try {
-                String iptvurl = AppState.playlistUrl;
+                String iptvurl = AppState.selectedPlaylistUrl;
                 int redirectCount = 0;
                 int maxRedirects = 10;
                 // follow redirects by hand, at most maxRedirects requests

@@ -92,7 +92,7 @@ public class SliderAdapter extends PagerAdapter {
     public SliderAdapter(Context context, String playlistName, int playlistIndex, Activity activity, ChannelOptionsDialog dialogFragment) {
 
         this.context = context;
-        this.channels = AppState.playlists.get(playlistName);
+        this.channels = AppState.groupedChannels.get(playlistName);
         this.playlistIndex = playlistIndex;
         this.playlistName = playlistName;
         this.activity = activity;
@@ -115,7 +115,7 @@ public class SliderAdapter extends PagerAdapter {
 
     /**
      * Picks the channel logo source. VPN-switched channels with protection on always get the fixed
-     * no-image drawable. Otherwise AppState.logoSource selects the source: 2 loads the folder path
+     * no-image drawable. Otherwise AppState.consentRetryLimit selects the source: 2 loads the folder path
      * as a string, 1 loads it as a File, and 3 loads the playlist's embedded logo (getOvpnServer).
      * Locked entries bypass the logoSource choice in the first branch.
      */
@@ -138,25 +138,25 @@ public class SliderAdapter extends PagerAdapter {
                 // An entry with an embedded logo URL takes this branch. The else branch has no
                 // logoSource 3 case, because there is no embedded URL to load.
                 if (!model.getOvpnServer().equals("")) {
-                    String channelIconUrl = AppState.logoFolderPath + "/" + model.getName() + ".png";
+                    String channelIconUrl = AppState.consentStatus + "/" + model.getName() + ".png";
                     // Spaces in the name are turned into %20 so the string can be loaded as a URL.
                     // For example, "Rai 1" becomes "<logoFolderPath>/Rai%201.png".
-                    if (AppState.logoSource == 2 && !model.isLocked()) {
+                    if (AppState.consentRetryLimit == 2 && !model.isLocked()) {
                         //Visualizzo resource Immagini esterne
                         requestBuilder = Glide.with(context)
                                 .load(channelIconUrl.replace(" ", "%20"))
                                 .placeholder(placeholderDrawable)
                                 .error(placeholderDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
-                    } else if (AppState.logoSource == 1 && !model.isLocked()) {
+                    } else if (AppState.consentRetryLimit == 1 && !model.isLocked()) {
                         // Here the same path is loaded as a local File, so spaces are left as they
                         // are.
                         requestBuilder = Glide.with(context)
-                                .load(new File(AppState.logoFolderPath + "/" + model.getName() + ".png"))
+                                .load(new File(AppState.consentStatus + "/" + model.getName() + ".png"))
                                 .placeholder(placeholderDrawable)
                                 .error(placeholderDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
-                    } else if (AppState.logoSource == 3 && !model.isLocked()) {
+                    } else if (AppState.consentRetryLimit == 3 && !model.isLocked()) {
                         //Visualizzo resource Immagini embedded in playlist
                         requestBuilder = Glide.with(context)
                                 .load(model.getOvpnServer().replace(" ", "%20"))
@@ -177,17 +177,17 @@ public class SliderAdapter extends PagerAdapter {
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                     }
                 } else {
-                    String channelIconUrl = AppState.logoFolderPath + "/" + model.getName() + ".png";
-                    if (AppState.logoSource == 2) {
+                    String channelIconUrl = AppState.consentStatus + "/" + model.getName() + ".png";
+                    if (AppState.consentRetryLimit == 2) {
                         //Visualizzo resource Immagini esterne
                         requestBuilder = Glide.with(context)
                                 .load(channelIconUrl.replace(" ", "%20"))
                                 .placeholder(placeholderDrawable)
                                 .error(placeholderDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
-                    } else if (AppState.logoSource == 1) {
+                    } else if (AppState.consentRetryLimit == 1) {
                         requestBuilder = Glide.with(context)
-                                .load(new File(AppState.logoFolderPath + "/" + model.getName() + ".png"))
+                                .load(new File(AppState.consentStatus + "/" + model.getName() + ".png"))
                                 .placeholder(placeholderDrawable)
                                 .error(placeholderDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -278,7 +278,7 @@ public class SliderAdapter extends PagerAdapter {
 
     private void showEventDialog(String epgName, String channelName) {
         //Cerca nella guida il gruppo che corrisponde al nome del canale
-        List<EpgEvent> l = AppState.epgGuide.get(epgName.toLowerCase());
+        List<EpgEvent> l = AppState.programmesByChannel.get(epgName.toLowerCase());
         // This is shown when there is no guide list, or when no event spans the current time.
         String eventDetails = "Non disponibile...";
         if (l != null) {
@@ -393,16 +393,16 @@ public class SliderAdapter extends PagerAdapter {
                 String epgCountry = imageModelItem.getCountry().toLowerCase();
                 // Guide lookup order: lowercased channel name, then lowercased country, then the
                 // channel map. The first match wins.
-                if (AppState.epgGuide.containsKey(epgName)) {
-                    epgEvents = AppState.epgGuide.get(epgName);
-                } else if (AppState.epgGuide.containsKey(epgCountry)) {
-                    epgEvents = AppState.epgGuide.get(epgCountry);
-                } else if (AppState.epgChannelMap.containsKey(imageModelItem.getName()) || AppState.epgChannelMap.containsValue(epgName)) {
-                    String epgFromMapFile = AppState.epgChannelMap.get(imageModelItem.getName());
+                if (AppState.programmesByChannel.containsKey(epgName)) {
+                    epgEvents = AppState.programmesByChannel.get(epgName);
+                } else if (AppState.programmesByChannel.containsKey(epgCountry)) {
+                    epgEvents = AppState.programmesByChannel.get(epgCountry);
+                } else if (AppState.displayToChannel.containsKey(imageModelItem.getName()) || AppState.displayToChannel.containsValue(epgName)) {
+                    String epgFromMapFile = AppState.displayToChannel.get(imageModelItem.getName());
                     // Stores the mapped guide name in the entry's country, so later lookups by
                     // country (such as the movie button) can find it.
                     imageModelItem.setCountry(epgFromMapFile);
-                    epgEvents = AppState.epgGuide.get(epgName);
+                    epgEvents = AppState.programmesByChannel.get(epgName);
                 }
                 //Cerca nella guida il relativo evento ed imposta la descrizione e la durata con la ProgressBar
 
@@ -467,7 +467,7 @@ public class SliderAdapter extends PagerAdapter {
                     } else {
                         ServerParcel elementoServer = channels.get(position);
                         if (elementoServer != null) {
-                            AppState.selectedPosition = null;
+                            AppState.visibleIndices = null;
                             int priorita = elementoServer.getPriority();
                             // A negative priority disables downloading, and also playing or info,
                             // for the entry.
@@ -526,13 +526,13 @@ public class SliderAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     ServerParcel elementoServer = channels.get(position);
                     if (elementoServer != null) {
-                        AppState.selectedPosition = null;
+                        AppState.visibleIndices = null;
                         int priorita = elementoServer.getPriority();
                         if (priorita > -1) {
                             // Opens the channel through MainActivity with the last flag set to
                             // true. The play and image buttons pass false.
                             Uri playlistUri = Uri.parse(elementoServer.getUrl());
-                            ((MainActivity) activity).playChannel(playlistUri, elementoServer.isSwitchVpn(), elementoServer.getName(), elementoServer.getPriority(), playlistName, true);
+                            ((MainActivity) activity).playChannelWithSource(playlistUri, elementoServer.isSwitchVpn(), elementoServer.getName(), elementoServer.getPriority(), playlistName, true);
                         }
                     }
                 }
@@ -628,19 +628,19 @@ public class SliderAdapter extends PagerAdapter {
                             ServerParcel elemento = channels.get(position);
                             if (elemento != null) {
                                 if (elemento.isLocked()) {
-                                    AppState.selectedPosition = null;
+                                    AppState.visibleIndices = null;
                                     intent.putExtra("com.melledor.iptvloaderfree", elemento.getName());
                                     intent.putExtra("urlCanale", elemento.getUrl());
                                     intent.putExtra("titoloCanale", elemento.getName());
                                     context.startActivity(intent);
                                 } else {
-                                    AppState.selectedPosition = null;
-                                    if (AppState.epgGuide.containsKey(elemento.getName().toLowerCase())) {
+                                    AppState.visibleIndices = null;
+                                    if (AppState.programmesByChannel.containsKey(elemento.getName().toLowerCase())) {
                                         showEventDialog(elemento.getName(), elemento.getName());
-                                    } else if (AppState.epgGuide.containsKey(elemento.getCountry().toLowerCase())) {
+                                    } else if (AppState.programmesByChannel.containsKey(elemento.getCountry().toLowerCase())) {
                                         showEventDialog(elemento.getCountry(), elemento.getName());
-                                    } else if (AppState.epgChannelMap.containsKey(elemento.getName())) {
-                                        String epgName = AppState.epgChannelMap.get(elemento.getName());
+                                    } else if (AppState.displayToChannel.containsKey(elemento.getName())) {
+                                        String epgName = AppState.displayToChannel.get(elemento.getName());
                                         showEventDialog(epgName, elemento.getName());
                                     } else {
                                         Toast.makeText(activity, " " + context.getResources().getString(R.string.DettagliNonDisp_Mfragment), Toast.LENGTH_LONG).show();
@@ -666,14 +666,14 @@ public class SliderAdapter extends PagerAdapter {
                             // Records the playlist (stored as playlistIndex - 1) and the page
                             // position so the player can tell which entry is playing. It is
                             // cleared to null by the info, download and movie paths.
-                            AppState.selectedPosition = new int[2];
-                            AppState.selectedPosition[0] = playlistIndex - 1;
-                            AppState.selectedPosition[1] = position;
-                            AppState.selectedEntry = null;
+                            AppState.visibleIndices = new int[2];
+                            AppState.visibleIndices[0] = playlistIndex - 1;
+                            AppState.visibleIndices[1] = position;
+                            AppState.selectedIndices = null;
                             // Only http(s) URLs and those containing rtmp, rtsp or mmsh are
                             // played. Other URLs are silently ignored.
                             if (URLUtil.isNetworkUrl(playlistUri.toString()) || playlistUri.toString().toLowerCase().contains("rtmp") || playlistUri.toString().toLowerCase().contains("rtsp") || playlistUri.toString().toLowerCase().contains("mmsh")) {
-                                ((MainActivity) activity).playChannel(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), playlistName, false);
+                                ((MainActivity) activity).playChannelWithSource(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), playlistName, false);
                             }
                         }
                     } catch (Exception e) {
@@ -689,12 +689,12 @@ public class SliderAdapter extends PagerAdapter {
                         int priorita = elemento.getPriority();
                         if (priorita > -1) {
                             Uri playlistUri = Uri.parse(elemento.getUrl());
-                            AppState.selectedPosition = new int[2];
-                            AppState.selectedPosition[0] = playlistIndex - 1;
-                            AppState.selectedPosition[1] = position;
-                            AppState.selectedEntry = null;
+                            AppState.visibleIndices = new int[2];
+                            AppState.visibleIndices[0] = playlistIndex - 1;
+                            AppState.visibleIndices[1] = position;
+                            AppState.selectedIndices = null;
                             if (URLUtil.isNetworkUrl(playlistUri.toString()) || playlistUri.toString().toLowerCase().contains("rtmp") || playlistUri.toString().toLowerCase().contains("rtsp") || playlistUri.toString().toLowerCase().contains("mmsh")) {
-                                ((MainActivity) activity).playChannel(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), playlistName, false);
+                                ((MainActivity) activity).playChannelWithSource(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), playlistName, false);
                             }
                         }
                     } catch (Exception e) {

@@ -240,8 +240,8 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                         registerForContextMenu(listView);
                         adapter.notifyDataSetChanged();
 
-                        AppState.cachedRows.clear();
-                        AppState.cachedItems.clear();
+                        AppState.displayToChannel.clear();
+                        AppState.programmesByChannel.clear();
 
                         reloadFlag = 1;
 
@@ -269,18 +269,18 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                         editor.apply();
                         editor.commit();
 
-                        AppState.cachedRows.clear();
+                        AppState.displayToChannel.clear();
 
                         // Turning the switch off clears both the current EPG URL and the stored
                         // nation, so no source is treated as selected.
-                        AppState.currentEpgUrl = "";
+                        AppState.selectedEpgUrl = "";
 
                         EpgSettings epgSet = epgDatabase.getIconPreferences();
                         epgSet.setNation("");
                         epgDatabase.updateIconPreferencesEpg(epgSet);
 
 
-                        AppState.cachedItems.clear();
+                        AppState.programmesByChannel.clear();
                         reloadFlag = 1;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -300,7 +300,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                     // with forceReload set and pendingChannels cleared, instead of going back.
                     // This matches onBackPressed.
                     if (reloadFlag == 1) {
-                        AppState.forceReload = true;
+                        AppState.reload = true;
                         AppState.pendingChannels.clear();
                         Intent intent = new Intent(EPGActivity.this, MainActivity.class);
                         startActivity(intent);
@@ -361,9 +361,9 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                                         int id) {
                                     try {
 
-                                        AppState.loadingEpg = true;
-                                        AppState.refreshEpg = true;
-                                        AppState.epgOffset = 0;
+                                        AppState.playlistReady = true;
+                                        AppState.epgReady = true;
+                                        AppState.epgProgress = 0;
 
                                         new ClearEpgTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -619,7 +619,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         // reloadFlag is 1 after any change to the sources, the shift or the switch. In that case
         // MainActivity is restarted so it reloads the EPG instead of reusing its state.
         if (reloadFlag == 1) {
-            AppState.forceReload = true;
+            AppState.reload = true;
             AppState.pendingChannels.clear();
             Intent intent = new Intent(EPGActivity.this,
                     MainActivity.class);
@@ -698,7 +698,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
             // If the download or the parse fails, this whole block is skipped: epgSources may stay
             // null or partly filled, and the stored nation and caches are not reset.
             try {
-                URL epgXmlUrl = new URL("https://raw.githubusercontent.com/oe-alliance/oe-alliance-core/4.0/meta-oe/recipes-oe-alliance/enigma2-plugins/epgimport-rytec/rytec.sources.xml");
+                URL epgXmlUrl = new URL(System.getProperty("rytec.sources.url", "https://raw.githubusercontent.com/oe-alliance/oe-alliance-core/4.0/meta-oe/recipes-oe-alliance/enigma2-plugins/epgimport-rytec/rytec.sources.xml"));
 
 
                 HttpURLConnection urlConnection = null;
@@ -818,23 +818,23 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
                 // Loading is flagged while the nation is cleared and the caches are emptied, and
                 // the flag is lowered again only after the reset is finished.
-                AppState.loadingEpg = true;
-                AppState.epgOffset = 0;
+                AppState.playlistReady = true;
+                AppState.epgProgress = 0;
 
                 EpgSettings epgSet = epgDatabase.getIconPreferences();
                 epgSet.setNation("");
 
                 epgDatabase.insertIconPreferences(epgSet);
 
-                AppState.currentEpgUrl = "";
-                AppState.cachedItems.clear();
-                AppState.cachedRows.clear();
-                AppState.pageState = 1;
+                AppState.selectedEpgUrl = "";
+                AppState.programmesByChannel.clear();
+                AppState.displayToChannel.clear();
+                AppState.viewMode = 1;
                 reloadFlag = 1;
 
 
-                AppState.refreshEpg = false;
-                AppState.loadingEpg = false;
+                AppState.epgReady = false;
+                AppState.playlistReady = false;
 
 
             } catch (Exception e) {
@@ -895,9 +895,9 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                     }
 
 
-                    AppState.loadingEpg = true;
-                    AppState.refreshEpg = true;
-                    AppState.epgOffset = 0;
+                    AppState.playlistReady = true;
+                    AppState.epgReady = true;
+                    AppState.epgProgress = 0;
 
                     IptvDatabase epgDatabase = IptvDatabase.getInstance(EPGActivity.this);
                     EpgSettings epgSet = epgDatabase.getIconPreferences();
@@ -905,8 +905,8 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
                     epgDatabase.insertIconPreferences(epgSet);
 
-                    AppState.currentEpgUrl = "";
-                    AppState.cachedItems.clear();
+                    AppState.selectedEpgUrl = "";
+                    AppState.programmesByChannel.clear();
 
                     final ListView listView = (ListView) findViewById(R.id.listViewEpg);
                     EpgRowsAdapter adapter = null;
@@ -915,13 +915,13 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                     registerForContextMenu(listView);
                     adapter.notifyDataSetChanged();
 
-                    AppState.cachedRows.clear();
-                    AppState.pageState = 1;
+                    AppState.displayToChannel.clear();
+                    AppState.viewMode = 1;
                     reloadFlag = 1;
 
 
-                    AppState.refreshEpg = false;
-                    AppState.loadingEpg = false;
+                    AppState.epgReady = false;
+                    AppState.playlistReady = false;
 
 
                     // The chosen title is saved as "epgNazione", which is what onCreate and the
@@ -1051,20 +1051,18 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                         if ((i != 0) && (i != -1)) {
 
 
-                            AppState.loadingEpg = true;
-                            AppState.refreshEpg = true;
-                            AppState.epgOffset = 0;
+                            AppState.playlistReady = true;
+                            AppState.epgReady = true;
+                            AppState.epgProgress = 0;
 
                             IptvDatabase epgDatabase = IptvDatabase.getInstance(EPGActivity.this);
                             EpgSettings epgSet = epgDatabase.getIconPreferences();
-                            // String.valueOf turns a null name into the text "null" instead of
-                            // storing null.
-                            epgSet.setNation(String.valueOf(source.getName()));
+                            epgSet.setNation(source.getUrl());
 
                             epgDatabase.insertIconPreferences(epgSet);
 
-                            AppState.currentEpgUrl = source.getName();
-                            AppState.cachedItems.clear();
+                            AppState.selectedEpgUrl = source.getUrl();
+                            AppState.programmesByChannel.clear();
 
                             final ListView listView = (ListView) findViewById(R.id.listViewEpg);
                             EpgRowsAdapter adapter = null;
@@ -1073,8 +1071,8 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                             registerForContextMenu(listView);
                             adapter.notifyDataSetChanged();
 
-                            AppState.cachedRows.clear();
-                            AppState.pageState = 1;
+                            AppState.displayToChannel.clear();
+                            AppState.viewMode = 1;
                             reloadFlag = 1;
 
 
@@ -1112,9 +1110,9 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
 
             IptvDatabase.getInstance(appContext).clearProgrammes();
-            AppState.cachedItems.clear();
+            AppState.programmesByChannel.clear();
 
-            AppState.cachedRows.clear();
+            AppState.displayToChannel.clear();
 
 
             return null;
@@ -1129,7 +1127,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
             registerForContextMenu(listView);
             adapter.notifyDataSetChanged();
 
-            AppState.pageState = 1;
+            AppState.viewMode = 1;
             reloadFlag = 1;
 
 
@@ -1178,47 +1176,47 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                 // changes nothing.
                 if (i > 0) {
                     // only reset the current EPG when the deleted one is in use
-                    if (!AppState.currentEpgUrl.equals(el.getName())) {
+                    if (!AppState.selectedEpgUrl.equals(el.getUrl())) {
                         return null;
                     } else {
-                        AppState.loadingEpg = true;
-                        AppState.refreshEpg = true;
+                        AppState.playlistReady = true;
+                        AppState.epgReady = true;
 
-                        AppState.currentEpgUrl = "";
+                        AppState.selectedEpgUrl = "";
 
                         EpgSettings epgSet = epgDatabase.getIconPreferences();
                         epgSet.setNation("");
                         epgDatabase.updateIconPreferencesEpg(epgSet);
 
 
-                        AppState.cachedItems.clear();
-                        AppState.cachedRows.clear();
+                        AppState.programmesByChannel.clear();
+                        AppState.displayToChannel.clear();
                         reloadFlag = 1;
 
 
-                        AppState.loadingEpg = false;
-                        AppState.refreshEpg = false;
+                        AppState.playlistReady = false;
+                        AppState.epgReady = false;
 
                     }
                 } else if (i == 0) {
 
-                    AppState.loadingEpg = true;
-                    AppState.refreshEpg = true;
+                    AppState.playlistReady = true;
+                    AppState.epgReady = true;
 
-                    AppState.currentEpgUrl = "";
+                    AppState.selectedEpgUrl = "";
 
                     EpgSettings epgSet = epgDatabase.getIconPreferences();
                     epgSet.setNation("");
                     epgDatabase.updateIconPreferencesEpg(epgSet);
 
 
-                    AppState.cachedItems.clear();
-                    AppState.cachedRows.clear();
+                    AppState.programmesByChannel.clear();
+                    AppState.displayToChannel.clear();
                     reloadFlag = 1;
 
 
-                    AppState.loadingEpg = false;
-                    AppState.refreshEpg = false;
+                    AppState.playlistReady = false;
+                    AppState.epgReady = false;
 
                 } else {
                     return null;
@@ -1227,7 +1225,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
                 // The offset is reset only when one of the reset paths above ran; the early
                 // returns skip it.
-                AppState.epgOffset = 0;
+                AppState.epgProgress = 0;
 
 
             } catch (Exception e1) {
@@ -1282,7 +1280,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                 // reloadFlag is set before the work runs, so MainActivity reloads on exit even if
                 // a later step throws.
                 reloadFlag = 1;
-                AppState.forceReload = true;
+                AppState.reload = true;
 
 
                 LockManager lockmanager = new LockManager(EPGActivity.this);
@@ -1290,23 +1288,23 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
                 IptvDatabase epgDatabase = IptvDatabase.getInstance(EPGActivity.this);
                 EpgSettings epgSet = epgDatabase.getIconPreferences();
-                epgSet.setNation(el.getName());
+                epgSet.setNation(el.getUrl());
                 epgDatabase.insertIconPreferences(epgSet);
 
 
-                AppState.loadingEpg = true;
-                AppState.refreshEpg = true;
-                AppState.epgOffset = 0;
+                AppState.playlistReady = true;
+                AppState.epgReady = true;
+                AppState.epgProgress = 0;
 
-                AppState.currentEpgUrl = el.getName();
-                AppState.cachedItems.clear();
-                AppState.cachedRows.clear();
+                AppState.selectedEpgUrl = el.getUrl();
+                AppState.programmesByChannel.clear();
+                AppState.displayToChannel.clear();
 
                 // Channel mapping is loaded before programmes, and the page state is reset between
                 // the two.
                 epgDatabase.loadDefaultChannelMapping();
 
-                AppState.pageState = 1;
+                AppState.viewMode = 1;
 
                 epgDatabase.loadDefaultProgrammes(); // carica epg
 
@@ -1352,7 +1350,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         protected Void doInBackground(Object... params) {
             IptvDatabase epgDatabase = IptvDatabase.getInstance(appContext);
 
-            AppState.cachedRows.clear();
+            AppState.displayToChannel.clear();
 
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -1586,7 +1584,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                             public void onClick(DialogInterface dialog, int which) {
 
                                 reloadFlag = 1;
-                                AppState.forceReload = true;
+                                AppState.reload = true;
                                 IptvDatabase epgDatabase = IptvDatabase.getInstance(EPGActivity.this);
                                 // This undoes the +12 offset used when the picker was opened. For
                                 // example, index 15 is saved as a shift of +3.
@@ -1595,7 +1593,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                                 epgDatabase.updateEpgShift(epgItem);
 
 
-                                AppState.cachedItems.clear();
+                                AppState.programmesByChannel.clear();
 
 
                                 final ListView listView2 = (ListView) findViewById(R.id.listViewEpg);
@@ -1605,7 +1603,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                                 adapter.notifyDataSetChanged();
 
 
-                                AppState.pageState = 1;
+                                AppState.viewMode = 1;
 
                                 ShiftEpgTask shiftTask = new ShiftEpgTask();
                                 shiftTask.execute();

@@ -260,10 +260,10 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
 
                 // Throws if the group is not in the in-memory map or the position is out of range.
                 // Both cases end in the catch below.
-                ServerParcel channelInfo = AppState.channelsByGroup.get(groupName2).get(position);
+                ServerParcel channelInfo = AppState.groupedChannels.get(groupName2).get(position);
                 IptvDatabase databaseInstance = IptvDatabase.getInstance(this);
-                databaseInstance.getGroups(AppState.currentPlaylistId);
-                groups = databaseInstance.getGroups(AppState.currentPlaylistId);
+                databaseInstance.getGroups(AppState.channelProgress);
+                groups = databaseInstance.getGroups(AppState.channelProgress);
                 adapter = new GroupAdapter(GruppiPersonalizzatiActivity.this, groups);
                 groupsListView.setAdapter(adapter);
 
@@ -275,13 +275,13 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
                         // The group name is stored in lower case. A return value of -1 means the
                         // row was not inserted, which the toast reports as the channel already
                         // being in that group.
-                        long dbmessage = iptvDatabase.insertChannelGroup(AppState.currentPlaylistId, clickedItem.toLowerCase(), (channelName));
+                        long dbmessage = iptvDatabase.insertChannelGroup(AppState.channelProgress, clickedItem.toLowerCase(), (channelName));
                         if (dbmessage == -1) {
                             Toast.makeText(GruppiPersonalizzatiActivity.this, getResources().getString(R.string.CanaleGruppoPersonalizzato) + " " + channelName + " " + getResources().getString(R.string.CanalePresenteGruppoPersonalizzato), Toast.LENGTH_LONG).show();
                         } else {
                             // The in-memory map is updated only for groups already loaded in it.
                             // Other groups get the channel from the database alone.
-                            if (AppState.channelsByGroup.containsKey(clickedItem)) AppState.channelsByGroup.get(clickedItem).add(channelInfo);
+                            if (AppState.groupedChannels.containsKey(clickedItem)) AppState.groupedChannels.get(clickedItem).add(channelInfo);
                             Toast.makeText(GruppiPersonalizzatiActivity.this, getResources().getString(R.string.CanaleGruppoPersonalizzato) + " " + channelName + " " + getResources().getString(R.string.InseritoGruppoPersonalizzato) + " " + clickedItem.toUpperCase(), Toast.LENGTH_LONG).show();
 
                             // Keeps 30 if a group was created earlier in this session, so the
@@ -355,13 +355,13 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
                     IptvDatabase iptvDatabase1 = IptvDatabase.getInstance(GruppiPersonalizzatiActivity.this);
                     // The last argument is 1 for groups created on this screen. A return value of
                     // -1 means the insert was rejected, and the message shows it under the field.
-                    long message = iptvDatabase1.insertGroup(AppState.currentPlaylistId, String.valueOf(editText.getText()), 1);
+                    long message = iptvDatabase1.insertGroup(AppState.channelProgress, String.valueOf(editText.getText()), 1);
                     if (message == -1) {
                         editText.setError(getResources().getString(R.string.ErrorGruppoPersonalizzato));
                     } else {
                         // Rebuilds the adapter from a fresh query so the new group appears in the
                         // list right away.
-                        groups = iptvDatabase1.getGroups(AppState.currentPlaylistId);
+                        groups = iptvDatabase1.getGroups(AppState.channelProgress);
                         ListView listview = findViewById(R.id.listViewGruppiPersonalizzati);
                         GroupAdapter adapter = new GroupAdapter(GruppiPersonalizzatiActivity.this, groups); // Set adapter to group list
                         listview.setAdapter(adapter);

@@ -292,7 +292,7 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
         // Listeners are already attached, so setChecked here runs onCheckedChanged, which sets
         // selectedMode and the related widget states. Stored modes 0 and 3, or null settings, all
         // land on the playlist default.
-        switch (radioMode = settings != null ? settings.getMode() : 0) {
+        switch (radioMode = settings != null && settings.getMode() != null ? settings.getMode() : 0) {
             case -1:
                 noSelectSwitch.setChecked(true);
                 sdDirButton.setEnabled(false);
@@ -358,7 +358,7 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
     private void showFileChooser() {
         ChooserDialog chooserDialog = new ChooserDialog(IconActivity.this);
         // Navigation up and down is unrestricted because both callbacks always return true.
-        chooserDialog.withStartFile(Environment.getExternalStorageState() + "/")
+        chooserDialog.withStartFile(Environment.getExternalStorageDirectory() + "/")
                 .withNavigateUpTo(new ChooserDialog.CanNavigateUp() {
                     @Override
                     public boolean canUpTo(File dir) {
@@ -582,8 +582,8 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
             database = IptvDatabase.getInstance(IconActivity.this);
             EpgSettings settings = database.getIconPreferences();
             settings.setMode(category_id);
-            settings.setHttpUrl(String.valueOf(params[1].toString()));
-            settings.setInternalPath(String.valueOf(params[2].toString()));
+            settings.setInternalPath(String.valueOf(params[1].toString()));
+            settings.setHttpUrl(String.valueOf(params[2].toString()));
             database.insertIconPreferences(settings);
             int mode = settings.getMode();
             // AppState mirrors the saved mode. consentStatus gets the active path or URL, or is

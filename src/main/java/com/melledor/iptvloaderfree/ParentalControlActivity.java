@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
-import adapters.ExpandableAdapter;
+import app.adapters.ParentalControlAdapter;
 import app.evsavo.IptvDatabase;
 import app.config.AppState;
 import app.config.LocaleWrapper;
@@ -78,12 +78,12 @@ public class ParentalControlActivity extends AppCompatActivity {
     private void buildGroupMap() {
         groupChannels = new LinkedHashMap<String, List<ServerParcel>>();
         for (String group : groupNames) {
-            groupChannels.put(group, AppState.channelsByGroup.get(group));
+            groupChannels.put(group, AppState.groupedChannels.get(group));
         }
     }
 
     private void loadGroupNames() {
-        groupNames = AppState.groupNames;
+        groupNames = AppState.categoryNames;
     }
 
     @Override
@@ -331,13 +331,13 @@ public class ParentalControlActivity extends AppCompatActivity {
 
             // An empty or null channel list shows a toast and leaves the list view without an
             // adapter.
-            if (AppState.channels != null && AppState.channels.size() > 0) {
+            if (AppState.groups != null && AppState.groups.size() > 0) {
                 loadGroupNames();
                 buildGroupMap();
                 channelList = findViewById(R.id.laptop_list);
                 channelList.setItemsCanFocus(true);
                 channelList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-                ExpandableAdapter adapter = new ExpandableAdapter(this, groupNames, groupChannels);
+                ParentalControlAdapter adapter = new ParentalControlAdapter(this, groupNames, groupChannels);
                 channelList.setAdapter(adapter);
                 registerForContextMenu(channelList);
                 channelList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -382,10 +382,10 @@ public class ParentalControlActivity extends AppCompatActivity {
 
                                     } catch (Exception e) {
                                     }
-                                    ((ExpandableAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
+                                    ((ParentalControlAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
                                 }
                             }
-                            ((ExpandableAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
+                            ((ParentalControlAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
                         }
 
                         // Returning false leaves the click unconsumed, so the list's default
@@ -505,10 +505,10 @@ public class ParentalControlActivity extends AppCompatActivity {
                         }
                         blockedChannels.remove(canale.getName());
                         canale.setSwitchVpn(false);
-                        ((ExpandableAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
+                        ((ParentalControlAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
                     }
                 }
-                ((ExpandableAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
+                ((ParentalControlAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
             }
 
 
@@ -830,7 +830,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
 
 
-            ((ExpandableAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
+            ((ParentalControlAdapter) channelList.getExpandableListAdapter()).notifyDataSetChanged();
             // Tells other screens, through the "prefs" file, that protection data changed and
             // their lists should be reloaded.
             getSharedPreferences("prefs", MODE_PRIVATE).edit().putBoolean("isShouldReload", true).apply();

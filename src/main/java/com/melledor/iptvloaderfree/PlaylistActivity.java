@@ -414,20 +414,20 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                 IptvDatabase db1 = IptvDatabase.getInstance(context);
                                 EpgSettings epgIconSettings = db1.getIconPreferences();
 
-                                epgIconSettings.setSelectedEpg(String.valueOf(epgSource.getId()));
+                                epgIconSettings.setSelectedEpg(epgSource.getUrl());
                                 db1.insertIconPreferences(epgIconSettings);
-                                AppState.selectedEpgId = epgSource.getId();
+                                AppState.selectedEpgUrl = epgSource.getUrl();
                             }
 
                             // Resets the EPG load state and clears both caches so the next screen
                             // reloads the guide from the new source.
-                            AppState.epgChanged = true;
-                            AppState.epgReloadRequired = true;
-                            AppState.epgLoadIndex = 0;
+                            AppState.playlistReady = true;
+                            AppState.epgReady = true;
+                            AppState.epgProgress = 0;
 
-                            AppState.epgChannelCache.clear();
-                            AppState.epgProgramCache.clear();
-                            AppState.epgRefreshFlag = 1;
+                            AppState.programmesByChannel.clear();
+                            AppState.displayToChannel.clear();
+                            AppState.viewMode = 1;
                             listChanged = 1;
                         } else {
                             // host url
@@ -450,7 +450,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         db.updatePlaylistDetails(playlist);
                         // Drops the cached parsed content for this id, so the changed URL is
                         // loaded fresh next time.
-                        AppState.playlistCache.remove(Integer.valueOf(playlist.getSortOrder()));
+                        AppState.objectCache.remove(Integer.valueOf(playlist.getSortOrder()));
 
                         LockManager lm = new LockManager(getApplicationContext());
                         lm.resetAll();
@@ -478,18 +478,18 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                 IptvDatabase db1 = IptvDatabase.getInstance(PlaylistActivity.this);
                                 EpgSettings epgIconSettings = db1.getIconPreferences();
 
-                                epgIconSettings.setSelectedEpg(String.valueOf(epgSource.getId()));
+                                epgIconSettings.setSelectedEpg(epgSource.getUrl());
                                 db1.insertIconPreferences(epgIconSettings);
-                                AppState.selectedEpgId = epgSource.getId();
+                                AppState.selectedEpgUrl = epgSource.getUrl();
                             }
 
                             lm.updateLockState(epgSource);
-                            AppState.epgChanged = true;
-                            AppState.epgReloadRequired = true;
-                            AppState.epgLoadIndex = 0;
-                            AppState.epgChannelCache.clear();
-                            AppState.epgProgramCache.clear();
-                            AppState.epgRefreshFlag = 1;
+                            AppState.playlistReady = true;
+                            AppState.epgReady = true;
+                            AppState.epgProgress = 0;
+                            AppState.programmesByChannel.clear();
+                            AppState.displayToChannel.clear();
+                            AppState.viewMode = 1;
                         } else {
                             // host url
                             new ResolveRedirectTask().execute(playlist.getText());
@@ -809,9 +809,9 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 }
                 pl.setMaxItems(1);
                 adapter.notifyDataSetChanged();
-                AppState.currentPlaylistUrl = (pl.getText());
-                AppState.currentPlaylistId = (pl.getSortOrder());
-                AppState.currentPlaylistName = (pl.getLabel());
+                AppState.selectedPlaylistUrl = (pl.getText());
+                AppState.channelProgress = (pl.getSortOrder());
+                AppState.statusMessage = (pl.getLabel());
                 Intent i = new Intent(PlaylistActivity.this.context, MainActivity.class);
                 startActivity(i);
                 finish();
@@ -843,7 +843,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
      * matching m3u.
      */
     private void openFileChooser() {
-        String dirChoose = Environment.getExternalStorageState() + "/";
+        String dirChoose = Environment.getExternalStorageDirectory() + "/";
         fileChooser = new ChooserDialog(PlaylistActivity.this)
                 .withStartFile(dirChoose)
                 .withNavigateUpTo(new ChooserDialog.CanNavigateUp() {
@@ -998,17 +998,17 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 // internal-EPG switch.
                 epgSource.setActive(true);
                 lm.updateLockState(epgSource);
-                AppState.epgChanged = true;
-                AppState.epgReloadRequired = true;
-                AppState.epgLoadIndex = 0;
+                AppState.playlistReady = true;
+                AppState.epgReady = true;
+                AppState.epgProgress = 0;
                 //Imposto la nuova epg come selezionata
                 EpgSettings epgIconSettings = db.getIconPreferences();
-                epgIconSettings.setSelectedEpg(String.valueOf(epgSource.getId()));
+                epgIconSettings.setSelectedEpg(epgSource.getUrl());
                 db.insertIconPreferences(epgIconSettings);
-                AppState.selectedEpgId = epgSource.getId();
-                AppState.epgChannelCache.clear();
-                AppState.epgProgramCache.clear();
-                AppState.epgRefreshFlag = 1;
+                AppState.selectedEpgUrl = epgSource.getUrl();
+                AppState.programmesByChannel.clear();
+                AppState.displayToChannel.clear();
+                AppState.viewMode = 1;
                 listChanged = 1;
             }
             // final System Update View
@@ -1210,8 +1210,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         // The live item is updated at once for the UI, and a copy is saved in the
                         // background.
                         new ApplyPlayerTask("com.mxtech.videoplayer.ad", new ConfigSettings(ptf)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        if (AppState.currentPlaylistId == (ptf.getSortOrder())) {
-                            AppState.currentPlayer = "com.mxtech.videoplayer.ad";
+                        if (AppState.channelProgress == (ptf.getSortOrder())) {
+                            AppState.lastQuery = "com.mxtech.videoplayer.ad";
                         }
                         ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
                     } catch (Exception ignored) {
@@ -1222,8 +1222,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                     try {
                         ptf.setHint("org.videolan.vlc");
                         new ApplyPlayerTask("org.videolan.vlc", new ConfigSettings(ptf)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        if (AppState.currentPlaylistId == (ptf.getSortOrder())) {
-                            AppState.currentPlayer = "org.videolan.vlc";
+                        if (AppState.channelProgress == (ptf.getSortOrder())) {
+                            AppState.lastQuery = "org.videolan.vlc";
                         }
                         ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
                     } catch (Exception ignored) {
@@ -1235,8 +1235,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         try {
                             ptf.setHint("");
                             new ApplyPlayerTask("", new ConfigSettings(ptf)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                            if (AppState.currentPlaylistId == (ptf.getSortOrder())) {
-                                AppState.currentPlayer = "";
+                            if (AppState.channelProgress == (ptf.getSortOrder())) {
+                                AppState.lastQuery = "";
                             }
                             ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
                         } catch (Exception ignored) {
@@ -1248,8 +1248,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                             // This is the only player choice saved through SavePlaylistTask, which
                             // does not catch exceptions and dismisses without a null check.
                             new SavePlaylistTask().execute("com.melledor", new ConfigSettings(ptf));
-                            if (AppState.currentPlaylistId == (ptf.getSortOrder())) {
-                                AppState.currentPlayer = "com.melledor";
+                            if (AppState.channelProgress == (ptf.getSortOrder())) {
+                                AppState.lastQuery = "com.melledor";
                             }
                             ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
                         } catch (Exception ignored) {
@@ -1306,9 +1306,6 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                             public void onShow(DialogInterface dialog) {
                                 editDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundResource(R.drawable.info_button);
                                 editDialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.info_button);
-                                // This dialog has no neutral button. getButton returns null for
-                                // it, so this line throws.
-                                editDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setBackgroundResource(R.drawable.info_button);
                             }
                         });
                         editDialog.show();
@@ -1327,16 +1324,15 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                                     SharedPreferences tempo;
                                                     tempo = getApplicationContext().getSharedPreferences("Tempo", MODE_PRIVATE);
                                                     final SharedPreferences.Editor editor = tempo.edit();
-                                                    // Removes the saved key for the current playlist id,
-                                                    // not for the entry being deleted.
-                                                    editor.remove(String.valueOf(AppState.currentPlaylistId));
+                                                    // Removes the saved key of the playlist being deleted.
+                                                    editor.remove(String.valueOf(ptf.getSortOrder()));
                                                     editor.commit();
                                                     IptvDatabase db = IptvDatabase.getInstance(context);
                                                     db.deletePlaylist(ptf);
-                                                    AppState.playlistCache.remove(Integer.valueOf(ptf.getSortOrder()));
-                                                    if (ptf.getSortOrder() == AppState.currentPlaylistId) {
-                                                        AppState.currentPlaylistUrl = "";
-                                                        AppState.currentPlaylistId = 0;
+                                                    AppState.objectCache.remove(Integer.valueOf(ptf.getSortOrder()));
+                                                    if (ptf.getSortOrder() == AppState.channelProgress) {
+                                                        AppState.selectedPlaylistUrl = "";
+                                                        AppState.channelProgress = 0;
                                                     }
                                                     PlaylistAdapter ptfData = ((PlaylistAdapter) playlistView.getAdapter());
                                                     ptfData.removeItem(ptf);
@@ -1353,8 +1349,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                                     for (ConfigSettings eop : (ArrayList<ConfigSettings>) ptfData.getItems()) {
                                                         if (eop.getMaxItems() == 1) {
                                                             mitI = true;
-                                                            AppState.currentPlaylistUrl = (eop.getText());
-                                                            AppState.currentPlaylistId = (eop.getSortOrder());
+                                                            AppState.selectedPlaylistUrl = (eop.getText());
+                                                            AppState.channelProgress = (eop.getSortOrder());
                                                             break;
                                                         }
                                                     }
@@ -1363,8 +1359,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                                         for (ConfigSettings eop : (ArrayList<ConfigSettings>) ptfData.getItems()) {
                                                             eop.setMaxItems(1);
                                                             db.updatePlaylistDetails(eop);
-                                                            AppState.currentPlaylistUrl = (eop.getText());
-                                                            AppState.currentPlaylistId = (eop.getSortOrder());
+                                                            AppState.selectedPlaylistUrl = (eop.getText());
+                                                            AppState.channelProgress = (eop.getSortOrder());
                                                             break;
                                                         }
                                                     }
@@ -1409,9 +1405,9 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         }
                         //Setto Sel
                         ptf.setMaxItems(1);
-                        AppState.currentPlaylistUrl = (ptf.getText());
-                        AppState.currentPlaylistId = (ptf.getSortOrder());
-                        AppState.currentPlaylistName = (ptf.getLabel());
+                        AppState.selectedPlaylistUrl = (ptf.getText());
+                        AppState.channelProgress = (ptf.getSortOrder());
+                        AppState.statusMessage = (ptf.getLabel());
 
                         ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
 
@@ -1425,7 +1421,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         }
                         //Setto size limit
                         ptf.setSizeLimit(1);
-                        AppState.playlistCache.remove(Integer.valueOf(ptf.getSortOrder()));
+                        AppState.objectCache.remove(Integer.valueOf(ptf.getSortOrder()));
                         listChanged = 1;
                         ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
 
@@ -1438,7 +1434,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         }
                         //Setto size limit
                         ptf.setSizeLimit(0);
-                        AppState.playlistCache.remove(Integer.valueOf(ptf.getSortOrder()));
+                        AppState.objectCache.remove(Integer.valueOf(ptf.getSortOrder()));
                         listChanged = 1;
                         ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
 
@@ -1578,18 +1574,18 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
             IptvDatabase db = IptvDatabase.getInstance(context);
             EpgSettings epgIconSettings = db.getIconPreferences();
 
-            epgIconSettings.setSelectedEpg(String.valueOf(epgSource.getId()));
+            epgIconSettings.setSelectedEpg(epgSource.getUrl());
             db.insertIconPreferences(epgIconSettings);
-            AppState.selectedEpgId = epgSource.getId();
+            AppState.selectedEpgUrl = epgSource.getUrl();
         }
         LockManager lm = new LockManager(context);
         lm.updateLockState(epgSource);
-        AppState.epgChanged = true;
-        AppState.epgReloadRequired = true;
-        AppState.epgLoadIndex = 0;
-        AppState.epgChannelCache.clear();
-        AppState.epgProgramCache.clear();
-        AppState.epgRefreshFlag = 1;
+        AppState.playlistReady = true;
+        AppState.epgReady = true;
+        AppState.epgProgress = 0;
+        AppState.programmesByChannel.clear();
+        AppState.displayToChannel.clear();
+        AppState.viewMode = 1;
         listChanged = 1;
     }
 
@@ -1606,7 +1602,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
         protected Void doInBackground(Object... params) {
             try {
                 if (AppState.mainStarted) {
-                    AppState.reloadRequested = true;
+                    AppState.reload = true;
                 }
             } catch (Exception ignored) {
                 ignored.printStackTrace();

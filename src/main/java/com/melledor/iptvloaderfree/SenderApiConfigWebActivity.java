@@ -98,11 +98,15 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
                 Uri uri = Uri.fromFile(file);
 
                 SendableFile sendable = new SendableFile(SenderApiConfigWebActivity.this, uri);
-                if (!sendable.isValid()) {
-                    // This runs on the background executor thread, while appendLog touches the
-                    // list adapter, which belongs to the main thread; the send buttons also stay
-                    // disabled after this early return.
-                    appendLog("ERROR: Invalid file info.");
+                if (!sendable.hasUri()) {
+                    // The log line is posted to the main thread, which owns the list adapter; the
+                    // send buttons stay disabled after this early return.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            appendLog("ERROR: Invalid file info.");
+                        }
+                    });
                     return;
                 }
 
@@ -112,6 +116,12 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         final SendTask task = new SendTask(SenderApiConfigWebActivity.this, Arrays.asList(sendable), true);
+                        // The transfer server address is a setting; without it the library's own
+                        // default address is used.
+                        String apiServer = preferences.getString("transfer_api_server", null);
+                        if (apiServer != null) {
+                            task.setOption(Task.Option.API_SERVER, apiServer);
+                        }
 
                         if(progressBar != null){
                             progressBar.setVisibility(View.VISIBLE);
@@ -185,7 +195,7 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
 
                                     if (code == 532) {
                                         appendLog("Timeout for waiting recipient");
-                                    } else if (code == 553) {
+                                    } else if (code == 515) {
                                         appendLog("Network or Server Error!");
                                     }
 

@@ -280,8 +280,8 @@ public class ServerActivity extends AppCompatActivity {
 
             try {
                 // se pronto, richiede l'arresto
-                if(AppState.ready)
-                    AppState.stopRequested = true;
+                if(AppState.serverRunning)
+                    AppState.stopped = true;
             }
             catch (Exception eVlc){
                 eVlc.printStackTrace();

@@ -157,15 +157,15 @@ public class TV_SplashActivity extends AppCompatActivity {
         editor.putInt    ("points", 0);
         editor.apply();
 
-        // Seconds since the last recorded visit; AppState.lastTime is refreshed only when more
+        // Seconds since the last recorded visit; AppState.lastUpdate is refreshed only when more
         // than 10 seconds have passed or a refresh is forced, so quick relaunches keep the older
         // time.
-        long diff = (Calendar.getInstance().getTime()).getTime() - AppState.lastTime.getTime();
+        long diff = (Calendar.getInstance().getTime()).getTime() - AppState.lastUpdate.getTime();
         long diffInSeconds = java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(diff);
-        AppState.mode = 1;
-        if (diffInSeconds > 10 || AppState.forceRefresh){
-            AppState.lastTime     = Calendar.getInstance().getTime();
-            AppState.forceRefresh = false;
+        AppState.retryDelay = 1;
+        if (diffInSeconds > 10 || AppState.isFirstLaunch){
+            AppState.lastUpdate     = Calendar.getInstance().getTime();
+            AppState.isFirstLaunch = false;
         }
 
         SharedPreferences  preferencesVPN = getSharedPreferences("listaServer", Context.MODE_PRIVATE);

@@ -50,7 +50,7 @@ import app.adapters.MovieListAdapter;
 
 import app.evsavo.IptvDatabase;
 
-import movies.MovieEntry;
+import app.movies.MovieEntry;
 
 import app.category.HttpTextFetcher;
 
@@ -573,7 +573,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 			query = query.replace("\u2019", "");
 
 			String searchURL =
-					"https://api.themoviedb.org/3/search/movie" + "?api_key=" + getResources().getString(R.string.TMDB_API_KEY) +
+					System.getProperty("tmdb.url", "https://api.themoviedb.org/3") + "/search/movie" + "?api_key=" + getResources().getString(R.string.TMDB_API_KEY) +
 					"&sort_by=release_date.asc&language=" + getResources().getString(R.string.tmdbCodiceLinguaLower) +
 					"&query=" + URLEncoder.encode(query, "UTF-8");
 
@@ -653,7 +653,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 					if (entry.getId() != null && !entry.getId().equals("")) {
 						//Provo a reperire il video trailer su TMDB prima di cercare su Youtube
 						String searchURL2 =
-								"https://api.themoviedb.org/3/movie/" + entry.getId() +
+								System.getProperty("tmdb.url", "https://api.themoviedb.org/3") + "/movie/" + entry.getId() +
 										"?api_key=" + getResources().getString(R.string.TMDB_API_KEY) +
 										"&language=" + getResources().getString(R.string.tmdbCodiceLinguaLower) +
 										"&append_to_response=videos";
@@ -697,16 +697,17 @@ public class TmdbSearchActivity extends AppCompatActivity {
 								};
 
 								youTubeClient = new YouTube.Builder(transport, jsonFactory, initializer)
+										.setRootUrl(System.getProperty("youtube.url", YouTube.DEFAULT_ROOT_URL))
 										.setApplicationName("iptvloaderlug21")
 										.build();
 
-								YouTube.Search.List search = youTubeClient.search().list("id, snippet");
+								YouTube.Search.List search = youTubeClient.search().list(Collections.singletonList("id, snippet"));
 								search.setKey(getResources().getString(R.string.YOUTUBE_API_KEY));
 								// One result is enough, since only its videoId becomes the trailer
 								// key.
 								search.setMaxResults(1L);
 								search.setRegionCode(getResources().getString(R.string.tmdbCodiceLinguaLower));
-								search.setType("video");
+								search.setType(Collections.singletonList("video"));
 								search.setFields("items(id/videoId,snippet/title)");
 								search.setQ(searchQuery);
 
@@ -725,7 +726,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 						//Recupero il video trailer del film
 						if (entry.getVideoKey() == null) {
 							String searchURL3 =
-									"https://api.themoviedb.org/3/movie/" + entry.getId() +
+									System.getProperty("tmdb.url", "https://api.themoviedb.org/3") + "/movie/" + entry.getId() +
 											"?api_key=" + getResources().getString(R.string.TMDB_API_KEY) +
 											"&append_to_response=videos";
 
@@ -748,7 +749,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 
 						//Recupero il cast del film
 						String searchURL4 =
-								"https://api.themoviedb.org/3/movie/" + entry.getId() +
+								System.getProperty("tmdb.url", "https://api.themoviedb.org/3") + "/movie/" + entry.getId() +
 										"?api_key=" + getResources().getString(R.string.TMDB_API_KEY) +
 										"&language=" + getResources().getString(R.string.tmdbCodiceLinguaLower) +
 										"&append_to_response=credits";

@@ -441,7 +441,7 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
         // the add dialog is shown again.
         fileChooser = new ChooserDialog(this)
                 .withResources(R.string.titileAddServerOVPN, R.string.title_choose, R.string.dialog_cancel)
-                .withStartFile(Environment.getExternalStorageState() + "/")
+                .withStartFile(Environment.getExternalStorageDirectory() + "/")
                 .withNavigateUpTo(new ChooserDialog.CanNavigateUp() {
                     @Override
                     public boolean canUpTo(File dir) {
@@ -614,9 +614,8 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
 
                 // salva le informazioni nella lista server
 
-                VpnServer vpnServer = gson.fromJson(riprova, VpnServer.class);
-                // riprova is the serverVPN string read in onCreate, so this parses that string;
-                // Gson gives null for an empty string.
+                VpnServer vpnServer = gson.fromJson(settings.getString("serverVPN", ""), VpnServer.class);
+                // The current serverVPN value; Gson gives null for an empty string.
                 if (vpnServer == null) {
                     vpnServer = new VpnServer();
                 }

@@ -235,22 +235,22 @@ public class VisualizzaVideo extends AppCompatActivity {
                         // Playback stops. Locked channels are then offered the external player
                         // chooser.
                         if (exoPlayer.getVideoFormat() == null) {
-                            exoPlayer.stop(true);
+                            exoPlayer.stop(); exoPlayer.clearMediaItems();
                             if (currentChannel.isLocked()) showPlayerChooserDialog();
                             return;
                         }
                         // Move the channel to the top of the recent channels
-                        if (AppState.channelGroups.get(getString(R.string.recenti)).contains(currentChannel)) {
-                            AppState.channelGroups.get(getString(R.string.recenti)).remove(currentChannel);
+                        if (AppState.groupedChannels.get(getString(R.string.recenti)).contains(currentChannel)) {
+                            AppState.groupedChannels.get(getString(R.string.recenti)).remove(currentChannel);
                         }
 
                         // Persists the recent entry keyed by playlist id and channel name, so the
                         // order survives restarts.
-                        IptvDatabase.getInstance(VisualizzaVideo.this).insertRecent(AppState.playlistId, currentChannel.getName());
-                        AppState.channelGroups.get(getString(R.string.recenti)).add(0, currentChannel);
+                        IptvDatabase.getInstance(VisualizzaVideo.this).insertRecent(AppState.channelProgress, currentChannel.getName());
+                        AppState.groupedChannels.get(getString(R.string.recenti)).add(0, currentChannel);
 
-                        if (AppState.channelGroups.get(getString(R.string.recenti)).size() > AppState.maxRecentChannels)
-                            AppState.channelGroups.get(getString(R.string.recenti)).remove(AppState.maxRecentChannels);
+                        if (AppState.groupedChannels.get(getString(R.string.recenti)).size() > AppState.maxRecents)
+                            AppState.groupedChannels.get(getString(R.string.recenti)).remove(AppState.maxRecents);
                     }
                     break;
                 // When a stream ends, an unlocked (live) channel restarts from 0. A locked one
@@ -297,13 +297,13 @@ public class VisualizzaVideo extends AppCompatActivity {
         @Override
         public void onPlayerError(PlaybackException error) {
             try {
-                switch (error.errorCode) {
+                switch (((ExoPlaybackException) error).type) {
                     case ExoPlaybackException.TYPE_SOURCE:
                         if (loadingBar != null) loadingBar.setVisibility(View.GONE);
                         // HTTP 401, 403 or 404 and connection failures are retried in place rather
                         // than closing. Live channels restart from 0. Locked items resume from the
                         // current position.
-                        if (error.getMessage().contains("403") || error.getMessage().contains("404")|| error.getMessage().contains("401") || error.getMessage().contains("Unable to connect to")) {
+                        if (String.valueOf(error.getCause()).contains("403") || String.valueOf(error.getCause()).contains("404")|| String.valueOf(error.getCause()).contains("401") || String.valueOf(error.getCause()).contains("Unable to connect to")) {
 
                             if (currentChannel.isLocked()) {
 
@@ -320,7 +320,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                             playerControlView.hide();
                             return;
-                        } else if (error.getMessage().toLowerCase().contains("unable to connect")) {
+                        } else if (String.valueOf(error.getCause()).toLowerCase().contains("unable to connect")) {
 
                             if (currentChannel.isLocked()) {
                                 if (exoPlayer == null || exoPlayer.getCurrentPosition() >= exoPlayer.getDuration())
@@ -336,7 +336,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                             playerControlView.hide();
                             return;
-                        } else if (error.getMessage().toLowerCase().contains("none of the available extractors (matroskaextractor")) {
+                        } else if (String.valueOf(error.getCause()).toLowerCase().contains("none of the available extractors (matroskaextractor")) {
                             if (!currentChannel.isLocked()) {
                                 return;
                             }
@@ -350,7 +350,7 @@ public class VisualizzaVideo extends AppCompatActivity {
                         } else {
                             // An HLS parse failure (the playlist lacks the #EXTM3U header) is
                             // ignored and the activity stays open.
-                            if (error.getMessage().toLowerCase().contains("input does not start with the #extm3u")) {
+                            if (String.valueOf(error.getCause()).toLowerCase().contains("input does not start with the #extm3u")) {
                                 return;
                             }
                             // Unlocked channels get the external player chooser. Locked ones are
@@ -427,8 +427,6 @@ public class VisualizzaVideo extends AppCompatActivity {
 
         @Override public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) { Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs); }
 
-        @Override public void onSeekProcessed() { Player.Listener.super.onSeekProcessed(); }
-
         @Override public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) { Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled); }
 
         @Override public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) { Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled); }
@@ -452,7 +450,7 @@ public class VisualizzaVideo extends AppCompatActivity {
     boolean protectionEnabled;
     public SharedPreferences preferences;
     private DataSource.Factory dataSourceFactory;
-    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(null).build();
     private Timeline.Window timelineWindow;
     private boolean wasPlaying;
 
@@ -685,7 +683,7 @@ public class VisualizzaVideo extends AppCompatActivity {
         if ( currentPosition > ( 45 * 1000 )) {
 
                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Tempo", Context.MODE_PRIVATE);
-                String jsonString = sharedPreferences.getString(String.valueOf(AppState.playlistId), "{}");
+                String jsonString = sharedPreferences.getString(String.valueOf(AppState.channelProgress), "{}");
 
                 // Both branches write the same entry. An empty store starts a new JSON object,
                 // otherwise the existing one is updated. commit() is synchronous because this runs
@@ -700,7 +698,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                     converJson.put(currentChannel.getName(), converJson2);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(String.valueOf(AppState.playlistId), converJson.toString());
+                    editor.putString(String.valueOf(AppState.channelProgress), converJson.toString());
                     editor.commit();
                 }
 
@@ -713,7 +711,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                     converJson.put(currentChannel.getName(), converJson2);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(String.valueOf(AppState.playlistId), converJson.toString());
+                    editor.putString(String.valueOf(AppState.channelProgress), converJson.toString());
                     editor.commit();
 
                 }
@@ -1292,7 +1290,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                 loadBuilder.setAllocator(allocator);
                 loadBuilder.setBufferDurationsMs(bufferDefault,60000,bufferDefault,200);
-                exoPlayer = new ExoPlayer.Builder(/* context= */ this,/* renderersFactory= */ renderersFactory).setLoadControl(loadBuilder.build()).setSeekBackIncrementMs(15000).setSeekForwardIncrementMs(15000).build();
+                exoPlayer = new ExoPlayer.Builder(/* context= */ this,/* renderersFactory= */ renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadBuilder.build()).setSeekBackIncrementMs(15000).setSeekForwardIncrementMs(15000).build();
                 loadingBar = findViewById(R.id.progressbarVideo);
 
                 playerView.setPlayer(exoPlayer);
@@ -1552,15 +1550,15 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                         } else {
 
-                            if (AppState.epgByChannel.containsKey(currentChannel.getName().toLowerCase())) {
+                            if (AppState.programmesByChannel.containsKey(currentChannel.getName().toLowerCase())) {
                                 showEventDetails(currentChannel.getName(), currentChannel.getName());
 
-                            } else if (AppState.epgByChannel.containsKey(currentChannel.getCountry().toLowerCase())) {
+                            } else if (AppState.programmesByChannel.containsKey(currentChannel.getCountry().toLowerCase())) {
                                 showEventDetails(currentChannel.getCountry(), currentChannel.getName());
                             } else {
 
-                                if (AppState.epgChannelAliases.containsKey(currentChannel.getName())) {
-                                    String cName = AppState.epgChannelAliases.get(currentChannel.getName());
+                                if (AppState.displayToChannel.containsKey(currentChannel.getName())) {
+                                    String cName = AppState.displayToChannel.get(currentChannel.getName());
                                     showEventDetails(cName, currentChannel.getName());
                                 } else {
                                     Toast.makeText(VisualizzaVideo.this, " " + VisualizzaVideo.this.getResources().getString(R.string.DettagliNonDisp_Mfragment), Toast.LENGTH_LONG).show();
@@ -1586,14 +1584,14 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                             } else {
 
-                                if (AppState.epgByChannel.containsKey(currentChannel.getName().toLowerCase())) {
+                                if (AppState.programmesByChannel.containsKey(currentChannel.getName().toLowerCase())) {
                                     showEventDetails(currentChannel.getName(), currentChannel.getName());
-                                } else if (AppState.epgByChannel.containsKey(currentChannel.getCountry().toLowerCase())) {
+                                } else if (AppState.programmesByChannel.containsKey(currentChannel.getCountry().toLowerCase())) {
                                     showEventDetails(currentChannel.getCountry(), currentChannel.getName());
                                 } else {
 
-                                    if (AppState.epgChannelAliases.containsKey(currentChannel.getName())) {
-                                        String cName = AppState.epgChannelAliases.get(currentChannel.getName());
+                                    if (AppState.displayToChannel.containsKey(currentChannel.getName())) {
+                                        String cName = AppState.displayToChannel.get(currentChannel.getName());
                                         showEventDetails(cName, currentChannel.getName());
                                     } else {
                                         Toast.makeText(VisualizzaVideo.this, " Dettagli evento non disponibili", Toast.LENGTH_LONG).show();
@@ -1838,7 +1836,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                         try {
                             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Tempo", Context.MODE_PRIVATE);
-                            String jsonString = sharedPreferences.getString(String.valueOf(AppState.playlistId), "{}");
+                            String jsonString = sharedPreferences.getString(String.valueOf(AppState.channelProgress), "{}");
 
                             try {
                                 JSONObject converJson = new JSONObject(jsonString.toString());
@@ -1999,7 +1997,7 @@ public class VisualizzaVideo extends AppCompatActivity {
         try {
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Tempo", Context.MODE_PRIVATE);
-            String jsonString = sharedPreferences.getString(String.valueOf(AppState.playlistId), "{}");
+            String jsonString = sharedPreferences.getString(String.valueOf(AppState.channelProgress), "{}");
 
             try {
                 JSONObject converJson = new JSONObject(jsonString.toString());
@@ -2571,20 +2569,20 @@ public class VisualizzaVideo extends AppCompatActivity {
                 ijkVideoView.release(true);
             }
 
-            ArrayList<ServerParcel> list = AppState.channelGroups.get(getString(R.string.allchannel));
+            ArrayList<ServerParcel> list = AppState.groupedChannels.get(getString(R.string.allchannel));
 
             // Handles a channel number that is negative or past the last priority. Only -1 in the
             // recent group is redirected, to the group's first entry. Any other out-of-range
             // number returns without loading. This check assumes the "all channels" list is
             // non-empty, because list.get(0) would throw on an empty list and the catch below
             // would swallow it.
-            if ( list != null && list.get(0) != null && (channelNumber < 0 || this.channelNumber > list.get(list.size()-1).getPriority())) {
+            if ( list != null && list.get(0) != null && (channelNumber < 0 || channelNumber > list.get(list.size()-1).getPriority())) {
 
                 if (channelNumber == -1) {
 
-                    if (AppState.channelGroups != null && AppState.channelGroups.get(currentGroup) != null && currentGroup.equals(getResources().getString(R.string.recenti))) {
+                    if (AppState.groupedChannels != null && AppState.groupedChannels.get(currentGroup) != null && currentGroup.equals(getResources().getString(R.string.recenti))) {
 
-                        ArrayList<ServerParcel> list2 = AppState.channelGroups.get(currentGroup);
+                        ArrayList<ServerParcel> list2 = AppState.groupedChannels.get(currentGroup);
                         list2.indexOf(currentChannel);
 
                         if (list2.get(0) != null) {
@@ -2738,16 +2736,16 @@ public class VisualizzaVideo extends AppCompatActivity {
                 }
             }
 
-            List<ServerParcel> list = AppState.allChannels;
+            List<ServerParcel> list = AppState.groups;
             // Bound check against list size + 1, while the loop below still matches by priority. A
             // priority above that bound is rejected even if it exists.
             if (list != null && (channelNumber < 0 || channelNumber > list.size() + 1)) {
                 return;
             }
 
-            for (int index = 0; index < AppState.allChannels.size(); index++) {
-                if (AppState.allChannels.get(index).getPriority() == channelNumber) {
-                    currentChannel = AppState.allChannels.get(index);
+            for (int index = 0; index < AppState.groups.size(); index++) {
+                if (AppState.groups.get(index).getPriority() == channelNumber) {
+                    currentChannel = AppState.groups.get(index);
                     videoTitle = currentChannel.getName();
                     if (currentChannel.isSwitchVpn() && protectionEnabled && pinUnlocked) {
                         videoUrl = currentChannel.getUrl();
@@ -2844,11 +2842,11 @@ public class VisualizzaVideo extends AppCompatActivity {
                     public void run() {
                         try {
                             int channelNumber = Integer.parseInt(input.getText().toString());
-                            for (int index = 0; index < AppState.allChannels.size(); index++) {
+                            for (int index = 0; index < AppState.groups.size(); index++) {
 
-                                if (AppState.allChannels.get(index).getPriority() == channelNumber) {
+                                if (AppState.groups.get(index).getPriority() == channelNumber) {
 
-                                    ServerParcel channel = AppState.allChannels.get(index);
+                                    ServerParcel channel = AppState.groups.get(index);
                                     VisualizzaVideo.this.channelNumber = channel.getPriority();
                                     // Protected channels go through the PIN dialog instead of
                                     // loading directly.
@@ -2979,7 +2977,7 @@ public class VisualizzaVideo extends AppCompatActivity {
             currentGroup = getString(R.string.allchannel);
         }
 
-        ArrayList<ServerParcel> list = AppState.channelGroups.get(currentGroup);
+        ArrayList<ServerParcel> list = AppState.groupedChannels.get(currentGroup);
 
         if (list != null) {
             for (int index = 0; index < list.size(); index++) {
@@ -3141,16 +3139,16 @@ public class VisualizzaVideo extends AppCompatActivity {
                 if (currentChannel.isLocked()) {
                     new VodInfoTask().execute(currentChannel.getUrl());
                 } else {
-                    if (AppState.epgByChannel.containsKey(currentChannel.getName().toLowerCase())) {
+                    if (AppState.programmesByChannel.containsKey(currentChannel.getName().toLowerCase())) {
                         showEventDetails(currentChannel.getName(), currentChannel.getName());
-                    } else if (AppState.epgByChannel.containsKey(currentChannel.getCountry().toLowerCase())) {
+                    } else if (AppState.programmesByChannel.containsKey(currentChannel.getCountry().toLowerCase())) {
                         showEventDetails(currentChannel.getCountry(), currentChannel.getName());
                     } else {
-                        if (!AppState.epgChannelAliases.containsKey(currentChannel.getName())) {
+                        if (!AppState.displayToChannel.containsKey(currentChannel.getName())) {
                             Toast.makeText(this, getResources().getString(R.string.DettagliNonDisp_Mfragment), Toast.LENGTH_LONG).show();
                             return true;
                         }
-                        showEventDetails(AppState.epgChannelAliases.get(currentChannel.getName()), currentChannel.getName());
+                        showEventDetails(AppState.displayToChannel.get(currentChannel.getName()), currentChannel.getName());
                     }
                 }
                 return true;
@@ -3227,23 +3225,23 @@ public class VisualizzaVideo extends AppCompatActivity {
                 eventName = eventName.toLowerCase();
                 eventName2 = eventName2.toLowerCase();
 
-                if (AppState.epgByChannel.containsKey(eventName)) {
+                if (AppState.programmesByChannel.containsKey(eventName)) {
 
-                    eventi = AppState.epgByChannel.get(eventName);
+                    eventi = AppState.programmesByChannel.get(eventName);
 
-                } else if (AppState.epgByChannel.containsKey(eventName2)) {
+                } else if (AppState.programmesByChannel.containsKey(eventName2)) {
 
-                    eventi = AppState.epgByChannel.get(eventName2);
+                    eventi = AppState.programmesByChannel.get(eventName2);
                 } else {
 
                     // An alias match writes the alias into the channel's country field, changing
                     // later lookups. Events are still fetched by the lowercase name.
-                    if (AppState.epgChannelAliases.containsKey(currentChannel.getName()) || AppState.epgChannelAliases.containsValue(eventName)) {
+                    if (AppState.displayToChannel.containsKey(currentChannel.getName()) || AppState.displayToChannel.containsValue(eventName)) {
 
-                        String cName = AppState.epgChannelAliases.get(currentChannel.getName());
+                        String cName = AppState.displayToChannel.get(currentChannel.getName());
                         currentChannel.setCountry(cName);
 
-                        eventi = AppState.epgByChannel.get(eventName);
+                        eventi = AppState.programmesByChannel.get(eventName);
                     }
                 }
 
@@ -3329,14 +3327,14 @@ public class VisualizzaVideo extends AppCompatActivity {
                     obj.into(overlayViews.thumbImage);
                 } else if (currentChannel.getOvpnServer().equals("")) {
                     RequestBuilder error;
-                    String logoSource = AppState.logoPath + "/" + currentChannel.getName() + ".png";
+                    String logoSource = AppState.consentStatus + "/" + currentChannel.getName() + ".png";
                     // logoMode 2 loads the logo from a URL path with spaces encoded. Mode 1 loads
                     // it from a local file. Other modes fall back to the text drawable.
-                    if (AppState.logoMode == 2) {
+                    if (AppState.consentRetryLimit == 2) {
                         obj = Glide.with(this).load(logoSource.replace(" ", "%20")).placeholder(placeholderBuilder).error(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE);
                         obj.into(overlayViews.thumbImage);
-                    } else if (AppState.logoMode == 1) {
-                        obj = Glide.with(this).load(new File(AppState.logoPath + "/" + currentChannel.getName() + ".png")).placeholder(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE).error(placeholderBuilder);
+                    } else if (AppState.consentRetryLimit == 1) {
+                        obj = Glide.with(this).load(new File(AppState.consentStatus + "/" + currentChannel.getName() + ".png")).placeholder(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE).error(placeholderBuilder);
                         obj.into(overlayViews.thumbImage);
                     } else {
                         error = Glide.with(this)
@@ -3349,14 +3347,14 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                 } else {
                     RequestBuilder error;
-                    String logoSource2 = AppState.logoPath + "/" + currentChannel.getName() + ".png";
-                    if (AppState.logoMode == 2 && !currentChannel.isLocked()) {
+                    String logoSource2 = AppState.consentStatus + "/" + currentChannel.getName() + ".png";
+                    if (AppState.consentRetryLimit == 2 && !currentChannel.isLocked()) {
                         obj = Glide.with(this).load(logoSource2.replace(" ", "%20")).placeholder(placeholderBuilder).error(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE);
                         obj.into(overlayViews.thumbImage);
-                    } else if (AppState.logoMode == 1 && !currentChannel.isLocked()) {
-                        obj = Glide.with(this).load(new File(AppState.logoPath + "/" + currentChannel.getName() + ".png")).placeholder(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE).error(placeholderBuilder);
+                    } else if (AppState.consentRetryLimit == 1 && !currentChannel.isLocked()) {
+                        obj = Glide.with(this).load(new File(AppState.consentStatus + "/" + currentChannel.getName() + ".png")).placeholder(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE).error(placeholderBuilder);
                         obj.into(overlayViews.thumbImage);
-                    } else if (AppState.logoMode == 3 && !currentChannel.isLocked()) {
+                    } else if (AppState.consentRetryLimit == 3 && !currentChannel.isLocked()) {
                         error = Glide.with(this).load(currentChannel.getOvpnServer().replace(" ", "%20")).placeholder(placeholderBuilder).error(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE);
                         error.into(overlayViews.thumbImage);
                     } else if (currentChannel.isLocked()) {
@@ -3544,7 +3542,7 @@ public class VisualizzaVideo extends AppCompatActivity {
     }
 
     public void openInExternalPlayer(Uri videoUri, String videoTitle) {
-        MainActivity.inAppPlayback = false;
+        MainActivity.debugFlag = false;
         Intent final_intent = new Intent(Intent.ACTION_VIEW);
         final_intent.setData(Uri.parse(videoUri.toString()));
 
@@ -3584,7 +3582,7 @@ public class VisualizzaVideo extends AppCompatActivity {
     private void showEventDetails(final String channelEvent, final String currentChannel) {
         List<EpgEvent> events = null;
         String eventInfo = getResources().getString(R.string.noDisponibileVisVideo);
-        events = AppState.epgByChannel.get(channelEvent.toLowerCase());
+        events = AppState.programmesByChannel.get(channelEvent.toLowerCase());
         if (events != null) {
             Iterator<EpgEvent> it = events.iterator();
             while (it.hasNext()) {
@@ -3619,13 +3617,13 @@ public class VisualizzaVideo extends AppCompatActivity {
 
         if (forward) {
             if (currentGroup.equalsIgnoreCase(getString(R.string.allchannel))) {
-                List<ServerParcel> list = AppState.allChannels;
+                List<ServerParcel> list = AppState.groups;
                 if (list != null && channelNumber < list.get(list.size() - 1).getPriority()) {
                     channelNumber++;
                 } else return;
             } else {
-                if (AppState.channelGroups != null && AppState.channelGroups.get(currentGroup) != null) {
-                    List<ServerParcel> list2 = AppState.channelGroups.get(currentGroup);
+                if (AppState.groupedChannels != null && AppState.groupedChannels.get(currentGroup) != null) {
+                    List<ServerParcel> list2 = AppState.groupedChannels.get(currentGroup);
                     int pos = list2.indexOf(currentChannel);
                     if (pos < list2.size() - 1) {
                         channelNumber = list2.get(pos + 1).getPriority();
@@ -3637,14 +3635,14 @@ public class VisualizzaVideo extends AppCompatActivity {
             }
         } else {
             if (currentGroup.equalsIgnoreCase(getString(R.string.allchannel))) {
-                List<ServerParcel> list = AppState.allChannels;
-                if (list != null && list.get(0) != null && channelNumber - 1 >= AppState.allChannels.get(0).getPriority()) {
+                List<ServerParcel> list = AppState.groups;
+                if (list != null && list.get(0) != null && channelNumber - 1 >= AppState.groups.get(0).getPriority()) {
                     channelNumber--;
                 } else return;
 
             } else {
-                if (AppState.channelGroups != null && AppState.channelGroups.get(currentGroup) != null) {
-                    List<ServerParcel> list2 = AppState.channelGroups.get(currentGroup);
+                if (AppState.groupedChannels != null && AppState.groupedChannels.get(currentGroup) != null) {
+                    List<ServerParcel> list2 = AppState.groupedChannels.get(currentGroup);
                     int pos = list2.indexOf(currentChannel);
                     if (pos >= 1 && pos <= list2.size() - 1) {
                         channelNumber = list2.get(pos - 1).getPriority();
@@ -3669,7 +3667,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
         if (forward) {
             if (currentGroup.equalsIgnoreCase(getString(R.string.allchannel))) {
-                List<ServerParcel> list = AppState.channelGroups.get(getString(R.string.allchannel));
+                List<ServerParcel> list = AppState.groupedChannels.get(getString(R.string.allchannel));
                 if (list != null && list.get(0) != null && channelNumber < list.get(list.size() - 1).getPriority()) {
 
                         channelNumber++;
@@ -3682,8 +3680,8 @@ public class VisualizzaVideo extends AppCompatActivity {
                 }
                 else return;
             } else {
-                if (AppState.channelGroups != null && AppState.channelGroups.get(currentGroup) != null) {
-                    List<ServerParcel> list2 = AppState.channelGroups.get(currentGroup);
+                if (AppState.groupedChannels != null && AppState.groupedChannels.get(currentGroup) != null) {
+                    List<ServerParcel> list2 = AppState.groupedChannels.get(currentGroup);
                     int pos = list2.indexOf(currentChannel);
                     if (pos < list2.size() - 1) {
                         channelNumber = list2.get(pos + 1).getPriority();
@@ -3709,7 +3707,7 @@ public class VisualizzaVideo extends AppCompatActivity {
             }
         } else {
             if (currentGroup.equalsIgnoreCase(getString(R.string.allchannel))) {
-                List<ServerParcel> list = AppState.channelGroups.get(getString(R.string.allchannel));
+                List<ServerParcel> list = AppState.groupedChannels.get(getString(R.string.allchannel));
                 if (list != null && list.get(0) != null && channelNumber - 1 >= list.get(0).getPriority()) {
                     channelNumber--;
                     if (ijkVideoView != null && ijkVideoView.retSurfaceHolder() != null) {
@@ -3719,8 +3717,8 @@ public class VisualizzaVideo extends AppCompatActivity {
                     }
                 } else return;
             } else {
-                if (AppState.channelGroups != null && AppState.channelGroups.get(currentGroup) != null) {
-                    List<ServerParcel> list2 = AppState.channelGroups.get(currentGroup);
+                if (AppState.groupedChannels != null && AppState.groupedChannels.get(currentGroup) != null) {
+                    List<ServerParcel> list2 = AppState.groupedChannels.get(currentGroup);
                     int pos = list2.indexOf(currentChannel);
                     if (pos >= 1 && pos <= list2.size() - 1) {
                         channelNumber = list2.get(pos - 1).getPriority();

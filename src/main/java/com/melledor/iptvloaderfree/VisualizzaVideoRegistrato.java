@@ -80,7 +80,7 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
      * Static, so the cookie manager is shared by every instance of this activity and lives as long
      * as the process.
      */
-    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(null).build();
     private static final CookieManager cookieManager = new CookieManager();
     private GestureDetector gestureDetector;
     private boolean controlsHidden = false;

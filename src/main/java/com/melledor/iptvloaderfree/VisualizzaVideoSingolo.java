@@ -131,7 +131,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
      */
     private boolean backPressed, keyHandling = true, keyInputEnabled = true, dpadUsed = false, keyEventsEnabled = true;
     private Typeface typeface;
-    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(null).build();
     /**
      * One process-wide cookie store that accepts every cookie. initPlayer installs it as the
      * default CookieHandler.
@@ -558,7 +558,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
     {
         String simpleKey = nomeGruppo.toLowerCase();
 
-        List<EpgEvent> m_EventList = AppState.epgEvents.get(simpleKey);
+        List<EpgEvent> m_EventList = AppState.programmesByChannel.get(simpleKey);
         String listaDettagliEventi;
 
         listaDettagliEventi = getResources().getString(R.string.noDisponibileVisVideo);
@@ -608,7 +608,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
 
     /**
      * Numeric channel-jump overlay. The pressed digit is pre-filled in red at the top right. After
-     * 3 seconds the typed number is looked up by priority in AppState.allChannels and played, or
+     * 3 seconds the typed number is looked up by priority in AppState.groups and played, or
      * sent to the PIN dialog when it is protected. key is not used; the digit comes from
      * event.getNumber().
      */
@@ -680,11 +680,11 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
                             // A non-numeric or empty field throws; the catch below makes that a
                             // no-op.
                             int numeroCanale = Integer.parseInt(channelInput.getText().toString());
-                            for (int i = 0; i < AppState.allChannels.size(); i++)
+                            for (int i = 0; i < AppState.groups.size(); i++)
                             {
-                                if (AppState.allChannels.get(i).getPriority() == numeroCanale)
+                                if (AppState.groups.get(i).getPriority() == numeroCanale)
                                 {
-                                    ServerParcel canleCorrente = AppState.allChannels.get(i);
+                                    ServerParcel canleCorrente = AppState.groups.get(i);
                                     channelNumber = canleCorrente.getPriority();
                                     // Protected channels ask for the PIN only while parental
                                     // protection is enabled in preferences.
@@ -875,7 +875,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
         channelNumber = getIntent().getIntExtra("numeroCanale", 0);
         groupName = getIntent().getStringExtra("gruppo") != null && !getIntent().getStringExtra("gruppo").equalsIgnoreCase("") ? getIntent().getStringExtra("gruppo") : getString(R.string.allchannel);
 
-        ArrayList<ServerParcel> channelList = AppState.channelsByGroup.get(groupName);
+        ArrayList<ServerParcel> channelList = AppState.groupedChannels.get(groupName);
 
         if (channelList != null)
         {
@@ -1072,17 +1072,17 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
 
                     // EPG keys are lower-case: the channel name is tried first, then the country,
                     // then an alias keyed by the exact name.
-                    if (AppState.epgEvents.containsKey(currentChannel.getName().toLowerCase()))
+                    if (AppState.programmesByChannel.containsKey(currentChannel.getName().toLowerCase()))
                     {
                         nomeGruppo = currentChannel.getName();
                     }
-                    else if (AppState.epgEvents.containsKey(currentChannel.getCountry().toLowerCase()))
+                    else if (AppState.programmesByChannel.containsKey(currentChannel.getCountry().toLowerCase()))
                     {
                         nomeGruppo = currentChannel.getCountry();
                     }
-                    else if (AppState.epgAliases.containsKey(currentChannel.getName()))
+                    else if (AppState.displayToChannel.containsKey(currentChannel.getName()))
                     {
-                        nomeGruppo = AppState.epgAliases.get(currentChannel.getName());
+                        nomeGruppo = AppState.displayToChannel.get(currentChannel.getName());
                     }
                     else
                     {
@@ -1206,7 +1206,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
 
     public void openExternalPlayer(Uri uri, String videoUri)
     {
-        MainActivity.internalPlayback = false;
+        MainActivity.debugFlag = false;
         String ext = "", type = "video/*";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
 
@@ -1233,12 +1233,11 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
 
         try
         {
-            ArrayList<ServerParcel> canaliGruppo = AppState.channelsByGroup.get(getString(R.string.allchannel));
+            ArrayList<ServerParcel> canaliGruppo = AppState.groupedChannels.get(getString(R.string.allchannel));
 
-            // The upper bound checks channelNumber, not canale, against the last entry's priority,
-            // which assumes the list is sorted by priority. An empty list throws on get(0) and is
-            // swallowed by the catch.
-            if (canaliGruppo == null || canaliGruppo.get(0) == null || canale < 0 || channelNumber > canaliGruppo.get(canaliGruppo.size() - 1).getPriority())
+            // The upper bound checks canale against the last entry's priority, which assumes the
+            // list is sorted by priority. An empty list throws on get(0) and is swallowed by the catch.
+            if (canaliGruppo == null || canaliGruppo.get(0) == null || canale < 0 || canale > canaliGruppo.get(canaliGruppo.size() - 1).getPriority())
             {
                 return;
             }
@@ -1255,7 +1254,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
                     intent.putExtra("gruppo", getString(R.string.allchannel));
                     intent.putExtra("numeroCanale", canleCorrente.getPriority());
                     // Records the selection as row 0, index i for the next screen.
-                    AppState.selectedPosition = new int[]{0, i};
+                    AppState.visibleIndices = new int[]{0, i};
 
                     startActivity(intent);
                     break;

@@ -108,6 +108,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+        youTubePlayer.setPlayerStateChangeListener(this);
 
         // b is true when the player was restored from an earlier state. In that case the video is
         // not loaded again, so the restored position is kept.

@@ -123,7 +123,7 @@ public abstract class AuthBaseTask extends BaseTask {
         this.connection = connection;
         connection.apiKey = apiKey;
         connection.taskTime = startTime;
-        connection.authTokenValue = authTokenValue;
+        connection.authToken = authTokenValue;
     }
 
     /**
@@ -184,6 +184,7 @@ public abstract class AuthBaseTask extends BaseTask {
                     throw new TaskException(DetailedState.ERROR_WRONG_API_KEY, e.getMessage());
                 else if ("invalid_auth_type".equals(e.getMessage()))
                     throw new TaskException(DetailedState.ERROR_REQUIRED_LOGIN, e.getMessage());
+                throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
             } else
                 throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
         } catch (TaskException e) {
@@ -262,7 +263,7 @@ public abstract class AuthBaseTask extends BaseTask {
     }
 
     public int getLastStatusCode() {
-        return connection.lastStatusCode;
+        return connection.responseCode;
     }
 
     /**
@@ -287,7 +288,7 @@ public abstract class AuthBaseTask extends BaseTask {
                 progress(State.PREPARING, DetailedState.PREPARING_UPDATED_AUTH_TOKEN, token);
             }
         } catch (IOException e) {
-            if (connection.lastStatusCode == 401) {
+            if (connection.responseCode == 401) {
                 authTokenValue.setDeviceAuth(null, null);
                 authTokenValue.token = null;
             } else {
@@ -345,7 +346,7 @@ public abstract class AuthBaseTask extends BaseTask {
             return response;
         } catch (IOException e) {
             authTokenValue.clearUserAuth();
-            int status = connection.lastStatusCode;
+            int status = connection.responseCode;
             if (status == 401)
                 throw new TaskException(DetailedState.ERROR_SERVER_AUTHENTICATAION, e.getMessage());
             else
@@ -407,7 +408,7 @@ public abstract class AuthBaseTask extends BaseTask {
             authTokenValue.getToken();
             authTokenValue.token = null;
         } catch (IOException e) {
-            if (connection.lastStatusCode != 401)
+            if (connection.responseCode != 401)
                 throw e;
         }
     }

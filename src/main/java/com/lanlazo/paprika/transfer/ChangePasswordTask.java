@@ -6,7 +6,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.api.RequestOption;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 import java.io.IOException;
 import java.net.URL;
@@ -27,7 +27,7 @@ public class ChangePasswordTask extends AuthBaseTask {
         JSONObject params = new JSONObject();
         params.put("password", password);
         URL u = new URL(serverUrl, "user/update");
-        JSONObject result = connection.request(u, params, new RequestOption[0]);
+        JSONObject result = connection.requestWithOptions(u, params, new RequestParam[0]);
         // optString with a null fallback means a reply without an "error" field, or with any other
         // error text, lets the task finish without throwing.
         if ("invalid_password".equals(result.optString("error", null))) {

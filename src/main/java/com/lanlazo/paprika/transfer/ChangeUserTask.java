@@ -6,7 +6,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.api.RequestOption;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 import java.io.IOException;
 import java.net.URL;
@@ -31,7 +31,7 @@ public class ChangeUserTask extends AuthBaseTask {
         params.put("password", password);
         params.put("user_name", userName);
         URL u = new URL(serverUrl, "user/update");
-        connection.request(u, params, new RequestOption[0]);
+        connection.requestWithOptions(u, params, new RequestParam[0]);
         // This runs only after request returns without throwing, so the stored credentials change
         // only once the server call has completed. The reply body itself is never checked.
         authTokenValue.addUserAuth(authTokenValue.getUserId(), password);

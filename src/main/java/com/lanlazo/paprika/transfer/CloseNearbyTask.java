@@ -6,7 +6,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.api.RequestOption;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 import java.io.IOException;
 import java.net.URL;
@@ -23,7 +23,7 @@ public class CloseNearbyTask extends AuthBaseTask {
         URL u;
 
         u = new URL(serverUrl, "device/nearby/close");
-        connection.request(u, null, new RequestOption[0]);
+        connection.requestWithOptions(u, null, new RequestParam[0]);
 
     }
 

@@ -10,7 +10,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.lanlazo.paprika.transfer.api.RequestOption;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 import java.io.IOException;
 import java.net.URL;
@@ -107,7 +107,7 @@ public class CreateFeedTask extends AuthBaseTask {
                 params.put("expires_time", feedInfo.getExpiresTime());
             }
 
-            connection.request(u, params, new RequestOption[0]);
+            connection.requestWithOptions(u, params, new RequestParam[0]);
         } catch (IOException e) {
             int http_code = connection.responseCode;
             throw e;

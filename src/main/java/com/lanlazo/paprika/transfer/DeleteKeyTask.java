@@ -8,7 +8,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.api.RequestOption;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 import java.io.IOException;
 import java.net.URL;
@@ -46,7 +46,7 @@ public class DeleteKeyTask extends AuthBaseTask {
                 // UTF-8 URL-encoding stops characters such as '/' or spaces in the key from
                 // changing the request path.
                 URL u = new URL(serverUrl, "key/delete/" + URLEncoder.encode(keys[0], "UTF-8"));
-                JSONObject result = connection.request(u, null, new RequestOption[0]);
+                JSONObject result = connection.requestWithOptions(u, null, new RequestParam[0]);
                 String key = result.optString("key", null);
                 if (key != null) {
                     detectedKeys = new String[] { key };

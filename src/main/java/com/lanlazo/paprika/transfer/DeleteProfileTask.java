@@ -6,7 +6,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.api.RequestOption;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 import java.io.IOException;
 import java.net.URL;
@@ -29,7 +29,7 @@ public class DeleteProfileTask extends AuthBaseTask {
     public void runApi() throws IOException, JSONException {
         try {
             URL u = new URL(serverUrl, "device/upload/profile/delete");
-            JSONObject result = connection.request(u, null, new RequestOption[0]);
+            JSONObject result = connection.requestWithOptions(u, null, new RequestParam[0]);
             // A reply without an "ok" field counts as not deleted.
             profileDeleted = result.optBoolean("ok", false);
         } catch (IOException e) {

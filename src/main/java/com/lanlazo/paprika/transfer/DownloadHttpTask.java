@@ -14,7 +14,6 @@ import com.lanlazo.paprika.transfer.device.RequestCallback;
 import com.lanlazo.paprika.transfer.http.ActiveEngine;
 import com.lanlazo.paprika.transfer.http.LinkSession;
 import com.lanlazo.paprika.transfer.http.StreamTransferTask;
-import com.lanlazo.paprika.transfer.state.TaskState;
 import com.lanlazo.paprika.transfer.util.FileUtils;
 
 import java.io.File;
@@ -43,13 +42,13 @@ public class DownloadHttpTask extends DownloadTask {
     }
 
     @Override
-    public boolean exchangeMode(TaskState myState, String passKey, RequestCallback requestCallback) {
+    public boolean exchangeMode(com.lanlazo.paprika.transfer.net.TransferTask myState, String passKey, RequestCallback requestCallback) {
         return false;
     }
 
     public class ProgressReportingCallback extends FileProgressListener {
         public boolean progressReported = false;
-        public ProgressReportingCallback(TaskState state) {
+        public ProgressReportingCallback(com.lanlazo.paprika.transfer.net.TransferTask state) {
             super(state);
         }
 
@@ -67,7 +66,7 @@ public class DownloadHttpTask extends DownloadTask {
         }
     }
 
-    public class TransferState extends TaskState {
+    public class TransferState extends com.lanlazo.paprika.transfer.net.TransferTask {
         public TransferState() {
             super(DownloadHttpTask.this.context, DownloadHttpTask.this.key);
             // Sets the state field directly and creates no engine; a session exists only after
@@ -87,12 +86,12 @@ public class DownloadHttpTask extends DownloadTask {
     }
 
     @Override
-    public TaskState createState(String id) {
+    public com.lanlazo.paprika.transfer.net.TransferTask createSession(String id) {
         return new TransferState();
     }
 
     @Override
-    public void transferWithRetry(TaskState myState) {
+    public void transferWithRetry(com.lanlazo.paprika.transfer.net.TransferTask myState) {
         try {
             waitForNetwork();
 
@@ -174,11 +173,8 @@ public class DownloadHttpTask extends DownloadTask {
                     // URL changes the loop instead ends without raising an error.
                     break;
                 } catch (IOException e) {
-                    // IOExceptions become code 522 and other non-task exceptions become code 0,
-                    // while TaskExceptions pass through unchanged.
+                    // IOExceptions become code 522 and other exceptions become code 0.
                     throw new TaskException(522, e.getMessage());
-                } catch (TaskException e) {
-                    throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw new TaskException(0, e.getMessage());
@@ -196,7 +192,7 @@ public class DownloadHttpTask extends DownloadTask {
     }
 
     @Override
-    public void setOptionValues(IOption optionValues) {
+    public void setOptionValues(BaseTask.IOption optionValues) {
         super.setOptionValues(optionValues);
 
         this.resumeIncompleted = false;

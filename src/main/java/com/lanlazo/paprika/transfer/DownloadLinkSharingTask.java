@@ -2,8 +2,8 @@
  * Resolves a link-sharing key into a download from a separate share server. doTransfer loads
  * cached credentials from the "link_sharing" preferences. It looks up the authorization key for
  * the key when none is cached, registers the device when no share server is known, and then sets
- * downloadUrl. The inner request's updateState later refreshes or re-registers tokens and fetches
- * the file list from downloadUrl plus the upper-cased key. The credentials live in fields that the
+ * sessionKey. The inner request's updateState later refreshes or re-registers tokens and fetches
+ * the file list from sessionKey plus the upper-cased key. The credentials live in fields that the
  * task and its inner request share, and they are written back to the same preferences file so
  * later tasks reuse them.
  */
@@ -53,7 +53,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 	}
 
 	@Override
-	public TransferTask createRequest(String serverUrl) {
+	public TransferTask createSession(String serverUrl) {
 		// The inner LinkSharingRequest reads and updates this task's credential fields and uses
 		// its connection directly.
 		return new LinkSharingRequest(this.context, serverUrl);
@@ -71,7 +71,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 		final SharedPreferences pref = context.getSharedPreferences("link_sharing", Context.MODE_PRIVATE);
 
 		authKey = pref.getString("auth_key", null);
-		deviceId = pref.getString("device_id", null);
+		peerDeviceId = pref.getString("device_id", null);
 		shareServer = pref.getString("share_server", null);
 		refreshToken = pref.getString("refresh_token", null);
 		accessToken = pref.getString("access_token", null);
@@ -94,11 +94,11 @@ public class DownloadLinkSharingTask extends DownloadTask {
 				}
 
 				authKey = data.optString("authz_key", null);
-				deviceId = data.optString("device_id", null);
+				peerDeviceId = data.optString("device_id", null);
 
 				pref.edit()
 						.putString("auth_key", authKey)
-						.putString("device_id", deviceId)
+						.putString("device_id", peerDeviceId)
 						.commit();
 			} catch (IOException e) {
 				// A 404 from the lookup gives the same error code 532 as a key that is not for
@@ -111,10 +111,10 @@ public class DownloadLinkSharingTask extends DownloadTask {
 		}
 
 		if (shareServer == null) {
-			registerDevice();
+			registerLinkSharingDevice();
 		}
 
-		downloadUrl = shareServer + "/download/";
+		sessionKey = shareServer + "/download/";
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 	 * preferences. doTransfer calls it, and so does LinkSharingRequest when no usable uid and
 	 * refresh token exist.
 	 */
-	public final void registerDevice() throws IOException, JSONException {
+	public final void registerLinkSharingDevice() throws IOException, JSONException {
 		// The connection's own token is cleared and the auth key is sent as the Authorization
 		// header instead.
 		connection.authToken = null;
@@ -143,7 +143,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 		// The advertising id is sent only after passing through HashUtils.md5.
 		userInfo.put("ext_uid", HashUtils.md5(
 				advertisingIdInfo != null ? advertisingIdInfo.getId() : null));
-		userInfo.put("ext_did", device.getDeviceId());
+		userInfo.put("ext_did", authTokenValue.getDeviceId());
 		userInfo.put("ext_dvc_type", 1);
 		userInfo.put("ext_os_type", 1);
 		requestData.put("ext_user_info", userInfo);
@@ -195,7 +195,6 @@ public class DownloadLinkSharingTask extends DownloadTask {
 		public LinkSharingRequest(Context context,
 				String serverUrl) {
 			super(context, serverUrl);
-			initialize();
 		}
 		
 		@Override
@@ -229,7 +228,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 										.commit();
 							} catch (IOException e) {
 								// A 400 discards the uid and the refresh token, so a later pass
-								// falls back to registerDevice instead of reusing them.
+								// falls back to registerLinkSharingDevice instead of reusing them.
 								if (DownloadLinkSharingTask.this.connection.responseCode == 400) {
 									samsungUid = null;
 									refreshToken = null;
@@ -238,7 +237,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 								}
 							}
 						} else {
-							registerDevice();
+							registerLinkSharingDevice();
 						}
 					}
 
@@ -251,9 +250,9 @@ public class DownloadLinkSharingTask extends DownloadTask {
 					extraHeaders.put("Access-Token", accessToken);
 
 					try {
-						URL url = new URL(DownloadLinkSharingTask.this.downloadUrl);
+						URL url = new URL(DownloadLinkSharingTask.this.sessionKey);
 						// The key is upper-cased with a fixed locale and resolved against
-						// downloadUrl; for example, ".../download/" with "ab12" gives
+						// sessionKey; for example, ".../download/" with "ab12" gives
 						// ".../download/AB12".
 						url = new URL(url, DownloadLinkSharingTask.this.key.toUpperCase(Locale.ENGLISH));
 

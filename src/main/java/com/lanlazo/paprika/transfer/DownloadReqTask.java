@@ -1,6 +1,6 @@
 /*
  * Asks the server for a download key that covers the given file paths on a peer device, then
- * downloads with that key. execute2 first calls requestDownloadKey, which stores the returned key,
+ * downloads with that key. runApi first calls requestDownloadKey, which stores the returned key,
  * and then doTransfer, which retries the inherited transfer while it fails with error code 532.
  */
 package com.lanlazo.paprika.transfer;
@@ -49,7 +49,7 @@ public class DownloadReqTask extends DownloadTask {
 	}
 
 	@Override
-	public void execute2() throws TaskException, IOException, JSONException {
+	public void runApi() throws TaskException, IOException, JSONException {
 		requestDownloadKey();
 		doTransfer();
 	}

@@ -34,7 +34,7 @@ public class DownloadResTask extends DownloadTask {
 		public static final int PEER_DEVICE_INFO = 0x10000;
 	}
 
-	public static class Option extends BaseTask.Option {
+	public static class Option extends BaseTask.BaseOption {
 		/**
 		 * Option id whose value replaces sharedPaths.
 		 */
@@ -107,7 +107,7 @@ public class DownloadResTask extends DownloadTask {
 	}
 
 	@Override
-	public void execute2() throws TaskException, IOException, JSONException {
+	public void runApi() throws TaskException, IOException, JSONException {
 		// The key is URL-encoded, and an empty JSON body is posted.
 		final JSONObject data = connection.requestWithOptions(
 				new URL(serverUrl, "mydevice/upload/info/" + URLEncoder.encode(key, "UTF-8")), new JSONObject(), new RequestParam[0]);
@@ -132,7 +132,8 @@ public class DownloadResTask extends DownloadTask {
 					}
 				}
 			}
-			downloadPath = Uri.fromFile(new File(storagePath));
+			if (storagePath != null)
+				downloadPath = Uri.fromFile(new File(storagePath));
 		}
 		
 		if (data.has("req_device")) {

@@ -8,13 +8,12 @@ import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.util.Log;
 
-import com.lanlazo.paprika.transfer.api.ApiSession;
-import com.lanlazo.paprika.transfer.common.HashUtils;
-import com.lanlazo.paprika.transfer.common.RequestCallback;
-import com.lanlazo.paprika.transfer.common.RequestOption;
-import com.lanlazo.paprika.transfer.http.FileStreamTask;
+import com.lanlazo.paprika.transfer.device.HashUtils;
+import com.lanlazo.paprika.transfer.device.RequestCallback;
+import com.lanlazo.paprika.transfer.device.RequestParam;
+import com.lanlazo.paprika.transfer.http.LinkSession;
 import com.lanlazo.paprika.transfer.http.StreamTransferTask;
-import com.lanlazo.paprika.transfer.io.FileUtils;
+import com.lanlazo.paprika.transfer.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,9 +193,9 @@ public class DownloadTask extends TransferTask {
      * available, even when no file exists on disk yet.
      */
     public final boolean isNameAvailable(String name, long size) {
-        Uri file = FileUtils.getChild(context, downloadPath, name);
+        Uri file = FileUtils.buildChildUri(context, downloadPath, name);
         if(resumeIncompleted && FileUtils.exists(context, file)) {
-            if (FileUtils.length(context, file) == size)
+            if (FileUtils.getFileSize(context, file) == size)
                 return true;
         }
         // With renaming turned off, an existing file of a different size is still reported
@@ -226,9 +225,9 @@ public class DownloadTask extends TransferTask {
         if (fileState.isComplete()) {
             // Complete Download
             if (FileUtils.exists(context, fileState.getFile())) {
-                FileUtils.delete(context, fileState.getFile());
+                FileUtils.deleteFile(context, fileState.getFile());
             }
-            if (!FileUtils.rename(context, fileState.getTempFile(), new File(fileState.getPathName()).getName())) {
+            if (!FileUtils.renameFile(context, fileState.getTempFile(), new File(fileState.getPathName()).getName())) {
                 Log.e(getClass().getName(), "Rename error: " + fileState.getTempFile() + " -> " + fileState.getFile());
             }
         }
@@ -249,20 +248,20 @@ public class DownloadTask extends TransferTask {
         // being written.
         if (fileState.isExcluded()) {
             long transferSize = fileState.getTotalSize();
-            FileStreamTask task = (FileStreamTask) session;
-            task.fileEntries.add(task.new FileEntry(false, url, null, transferSize));
+            LinkSession task = (LinkSession) session;
+            task.items.add(task.new FileEntry(false, url, null, transferSize));
             return;
         }
         Uri filePath = fileState.getFile();
         Uri tempFile = fileState.getTempFile();
         url.toString();
         filePath.toString();
-        FileStreamTask task = (FileStreamTask) session;
-        task.fileEntries.add(task.new FileEntry(false, url, tempFile, size));
+        LinkSession task = (LinkSession) session;
+        task.items.add(task.new FileEntry(false, url, tempFile, size));
     }
 
     @Override
-    public boolean prepareSessions(ApiSession session, ApiSession sameSession) {
+    public boolean prepareSessions(com.lanlazo.paprika.transfer.net.TransferTask session, com.lanlazo.paprika.transfer.net.TransferTask sameSession) {
         boolean isDetected = transferSession(sameSession);
         if(!isDetected && !isCancelled.get()){
             isDetected = transferSession(session);
@@ -271,7 +270,7 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    public boolean exchangeMode(ApiSession session, String state, RequestCallback callback) throws TaskException, IOException, JSONException {
+    public boolean exchangeMode(com.lanlazo.paprika.transfer.net.TransferTask session, String state, RequestCallback callback) throws TaskException, IOException, JSONException {
         boolean success = false;
 
         for (int i = 0; i < 2; i++) {
@@ -284,7 +283,7 @@ public class DownloadTask extends TransferTask {
             }
 
             if (files != null) {
-                ApiSession.FileItem[] fileItems = new ApiSession.FileItem[files.length];
+                com.lanlazo.paprika.transfer.net.TransferTask.FileItem[] fileItems = new com.lanlazo.paprika.transfer.net.TransferTask.FileItem[files.length];
                 for (int j = 0; j < fileItems.length; j++) {
                     long totalSize = 0;
                     Uri tempFile = files[j].getTempFile();
@@ -297,13 +296,13 @@ public class DownloadTask extends TransferTask {
                         totalSize = files[j].getTotalSize();
                     } else {
                         if(FileUtils.exists(context, tempFile))
-                            totalSize = FileUtils.length(context, tempFile);
+                            totalSize = FileUtils.getFileSize(context, tempFile);
                         else
                             totalSize = -1;
                     }
-                    time = FileUtils.lastModified(context, tempFile) / 1000;
+                    time = FileUtils.getLastModified(context, tempFile) / 1000;
 
-                    fileItems[j] = new ApiSession.FileItem(files[j].getPathName(), totalSize, time);
+                    fileItems[j] = new com.lanlazo.paprika.transfer.net.TransferTask.FileItem(files[j].getPathName(), totalSize, time);
                 }
                 session.files = fileItems;
             }
@@ -323,7 +322,7 @@ public class DownloadTask extends TransferTask {
                 }
 
                 for (int j = 0; j < length; j++) {
-                    ApiSession.RemoteFile remoteFile = session.getRemoteFile(j);
+                    com.lanlazo.paprika.transfer.net.TransferTask.RemoteFile remoteFile = session.getRemoteFile(j);
                     if (files[j] != null) {
                         files[j].addTransferSize(remoteFile.sentSize);
                         // A matching size means the local entry is resumed as it stands; a changed
@@ -348,15 +347,15 @@ public class DownloadTask extends TransferTask {
                         fileName = findAvailableName(fileName, remoteFile.size);
 
                         // Check file exists
-                        Uri file = FileUtils.getChild(context, downloadPath, fileName);
+                        Uri file = FileUtils.buildChildUri(context, downloadPath, fileName);
                         files[j] = new DownloadFileState(context, file, fileName, remoteFile.sentSize, remoteFile.size, remoteFile.time, isFilteredOut(fileName));
                         // An existing file already at the full remote size is renamed to the temp
                         // name so the resume logic treats it as complete data rather than a
                         // conflict.
                         if (resumeIncompleted) {
                             if (!files[j].isExcluded() && FileUtils.exists(context, file)) {
-                                if (FileUtils.length(context, file) == remoteFile.size)
-                                    FileUtils.rename(context, files[j].getFile(), FileUtils.getName(context, files[j].getTempFile()));
+                                if (FileUtils.getFileSize(context, file) == remoteFile.size)
+                                    FileUtils.renameFile(context, files[j].getFile(), FileUtils.getFileName(context, files[j].getTempFile()));
                             }
                         }
                     }
@@ -369,7 +368,7 @@ public class DownloadTask extends TransferTask {
             if (removeRemains && files != null) {
                 for (FileState fileState : files) {
                     if (fileState == null) continue;
-                    FileUtils.delete(context, fileState.getTempFile());
+                    FileUtils.deleteFile(context, fileState.getTempFile());
                 }
             }
 
@@ -390,11 +389,11 @@ public class DownloadTask extends TransferTask {
                 Uri fileTempFile = file.getTempFile();
                 long fileSize = 0;
                 if(FileUtils.exists(context, fileTempFile))
-                    fileSize = FileUtils.length(context, fileTempFile);
+                    fileSize = FileUtils.getFileSize(context, fileTempFile);
                 totalSize += (fileTotalSize - fileSize);
             }
 
-            long freeInternalSpace = FileUtils.getFreeSpace(context, downloadPath);
+            long freeInternalSpace = FileUtils.getAvailableSpace(context, downloadPath);
             // Fails when the remaining bytes exceed 95% of free space; -1 means the free space is
             // unknown and skips the check. Example: 1000 MB free allows up to 950 MB.
             if (freeInternalSpace != -1 && totalSize > freeInternalSpace * 95 / 100)
@@ -405,9 +404,9 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    public void prepare() {
+    public void prepare() throws TaskException {
         // Every failure, including checked TaskException, is rethrown unchanged through
-        // sneakyThrow because prepare declares none.
+        // sneakyThrow.
         try {
             String path = Environment.getExternalStorageDirectory().getPath();
             // Only paths under external storage need the media mounted; other locations skip this
@@ -423,7 +422,7 @@ public class DownloadTask extends TransferTask {
                     // the path absent and leads to ERROR_FILE_NO_DOWNLOAD_PATH below.
                     FileUtils.toFile(dir).mkdir();
                 } else {
-                    FileUtils.makeDirectory(context, FileUtils.getParent(context, dir), FileUtils.getName(context, dir));
+                    FileUtils.createDirectory(context, FileUtils.getParentUri(context, dir), FileUtils.getFileName(context, dir));
                 }
             }
             if (!FileUtils.exists(context, dir)) {
@@ -431,7 +430,7 @@ public class DownloadTask extends TransferTask {
                 throw new TaskException(DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH, "Cannot find path");
             }
             // Probe whether the target file system accepts '?' in file names
-            Uri probe = FileUtils.getChild(context, dir, ".?");
+            Uri probe = FileUtils.buildChildUri(context, dir, ".?");
             if (!FileUtils.exists(context, probe)) {
                 FileUtils.createFile(context, probe);
             }
@@ -439,14 +438,14 @@ public class DownloadTask extends TransferTask {
             // otherwise the replacement characters are used for every file in this task.
             if (FileUtils.exists(context, probe)) {
                 sanitizeNames = false;
-                FileUtils.delete(context, probe);
+                FileUtils.deleteFile(context, probe);
             } else {
                 sanitizeNames = true;
                 // Removes a "._" file left in the directory, which is the name ".?" turns into
                 // once sanitized.
-                Uri sanitizedProbe = FileUtils.getChild(context, dir, "._");
+                Uri sanitizedProbe = FileUtils.buildChildUri(context, dir, "._");
                 if (FileUtils.exists(context, sanitizedProbe)) {
-                    FileUtils.delete(context, sanitizedProbe);
+                    FileUtils.deleteFile(context, sanitizedProbe);
                 }
             }
             super.prepare();
@@ -519,7 +518,7 @@ public class DownloadTask extends TransferTask {
             // a URL path, not a query string.
             String method = "key/search/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20");
             URL url = new URL(serverUrl, method);
-            JSONObject t = connection.requestWithOptions(url, param, new RequestOption[0]);
+            JSONObject t = connection.requestWithOptions(url, param, new RequestParam[0]);
 
             boolean is_link_sharing = t.optBoolean("is_link_sharing", false);
             if (is_link_sharing) {
@@ -591,7 +590,7 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    public void transferWithRetry(ApiSession session) {
+    public void transferWithRetry(com.lanlazo.paprika.transfer.net.TransferTask session) throws TaskException {
         try{
             super.transferWithRetry(session);
         } catch (Throwable t){
@@ -609,11 +608,11 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    public void transferFiles(ApiSession session) throws TaskException, IOException {
+    public void transferFiles(com.lanlazo.paprika.transfer.net.TransferTask session) throws TaskException, IOException {
         try {
             super.transferFiles(session);
         }catch (IOException e){
-            long freeInternalSpace = FileUtils.getFreeSpace(context, downloadPath);
+            long freeInternalSpace = FileUtils.getAvailableSpace(context, downloadPath);
             // Zero free space or an ENOSPC cause both count as a full disk; other IO errors pass
             // through.
             if (freeInternalSpace == 0)
@@ -648,6 +647,10 @@ public class DownloadTask extends TransferTask {
             downloadPath = sourceUri;
         }
         super.run();
+    }
+
+    public boolean isReceive() {
+        return true;
     }
 
     public boolean shouldDetectSeedInfo() {
@@ -776,10 +779,10 @@ public class DownloadTask extends TransferTask {
         public synchronized void setFileInfo(Context context, Uri uri, String pathName, long offset, long totalSize, long time) {
             super.setFileInfo(context, uri, pathName, offset, totalSize, time);
             // 13 is the length of the ".sendanywhere" suffix
-            tempUri = FileUtils.getName(context, uri).length() + 13 > 255 ?
-                    FileUtils.getChild(context,
-                    FileUtils.getParent(context, uri),
-                     HashUtils.hash(FileUtils.getName(context, uri)) + ".sendanywhere")
+            tempUri = FileUtils.getFileName(context, uri).length() + 13 > 255 ?
+                    FileUtils.buildChildUri(context,
+                    FileUtils.getParentUri(context, uri),
+                     HashUtils.md5(FileUtils.getFileName(context, uri)) + ".sendanywhere")
                     : Uri.parse(uri.toString() + ".sendanywhere");
         }
 

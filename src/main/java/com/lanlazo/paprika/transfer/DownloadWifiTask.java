@@ -3,7 +3,6 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanlazo.paprika.transfer.api.ApiSession;
 
 import java.util.Locale;
 
@@ -28,8 +27,8 @@ public class DownloadWifiTask extends DownloadTask {
      * Sessions for this task are built with the false flag, unlike the base download.
      */
     @Override
-    public ApiSession createSession(String state) {
-        return new ApiSession(context, state, false);
+    public com.lanlazo.paprika.transfer.net.TransferTask createSession(String state) {
+        return new com.lanlazo.paprika.transfer.net.TransferTask(context, state, false);
     }
 
     /**

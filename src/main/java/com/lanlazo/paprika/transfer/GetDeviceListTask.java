@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.util.RequestParam;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 /**
  * Fetches the logged-in user's devices; getValue(SHARE_DEVICE_INFO) returns the array.

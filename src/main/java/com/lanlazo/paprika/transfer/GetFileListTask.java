@@ -20,9 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.util.HashUtils;
-import com.lanlazo.paprika.transfer.util.RequestParam;
-import com.lanlazo.paprika.transfer.io.FileUtils;
+import com.lanlazo.paprika.transfer.device.HashUtils;
+import com.lanlazo.paprika.transfer.device.RequestParam;
+import com.lanlazo.paprika.transfer.util.FileUtils;
 
 /**
  * A task class to get list of files.
@@ -56,7 +56,11 @@ public class GetFileListTask extends DownloadReqTask {
 	};
 	
 	public class FileListEntry {
-		
+		public String path;
+		public long size;
+		public int time;
+		public FileType type;
+		public byte[] thumbnail;
 	}
 
     public String peerDeviceId;
@@ -143,25 +147,23 @@ public class GetFileListTask extends DownloadReqTask {
 			} else if (name.equals("file")) {
 				reader.beginArray();
 				while (reader.hasNext()) {
-					// Per-entry fields are read to advance the reader, but the values are not
-					// stored in the entry.
 					entries.add(new FileListEntry());
 					FileListEntry e = entries.get(entries.size()-1);
 					reader.beginObject();
 					while (reader.hasNext()) {
 						name = reader.nextName();
 						if (name.equals("path")) {
-							String path = reader.nextString();
+							e.path = reader.nextString();
 						} else if (name.equals("size")) {
-							long size = reader.nextLong();
+							e.size = reader.nextLong();
 						} else if (name.equals("time")) {
-							int since = reader.nextInt();
+							e.time = reader.nextInt();
 						} else if (name.equals("type")) {
-							parseFileType(reader.nextString());
+							e.type = parseFileType(reader.nextString());
 						} else if (name.equals("thumbnail")) {
 							String base64 = reader.nextString();
 							if (base64 != null) {
-								byte[] buff = Base64.decode(base64, Base64.NO_WRAP);
+								e.thumbnail = Base64.decode(base64, Base64.NO_WRAP);
 							}
 						} else {
 							reader.skipValue();
@@ -189,21 +191,21 @@ public class GetFileListTask extends DownloadReqTask {
 	}
 
     @Override
-    public void onStatus(String statusStr) {
+    public void finishWithResult(String statusStr) {
         if (statusStr.equals("complete")) {
             try {
                 // The hashed-name cache file is preferred when both names exist.
                 parseFileList(cacheFileHashed.exists() ? cacheFileHashed : cacheFile);
             } catch (TaskException e) {
                 // On a parse failure the error code is reported first, then state 259, and
-                // super.onStatus is skipped.
+                // super.finishWithResult is skipped.
                 progress(2, e.errorCode);
                 progress(1, 259);
                 return;
             }
         }
 
-        super.onStatus(statusStr);
+        super.finishWithResult(statusStr);
     }
 	
 	@Override
@@ -224,7 +226,7 @@ public class GetFileListTask extends DownloadReqTask {
 	}
 	
 	@Override
-	public void doRequest() throws IOException, JSONException {
+	public void requestDownloadKey() throws IOException, JSONException {
 		JSONObject body = new JSONObject();
 		body.put("peer_device_id", peerDeviceId);
 		JSONArray files = new JSONArray();
@@ -251,11 +253,11 @@ public class GetFileListTask extends DownloadReqTask {
 	public void run() {
 
         try {
-            File tempDir = FileUtils.resolveDirectory(sourceUri);
+            File tempDir = FileUtils.toFile(sourceUri);
             // Two cache names, one URL-encoded and one hashed, for example
             // ".sa_list_<device>_<encoded path>".
             cacheFile = new File(tempDir, String.format(".sa_list_%s_%s", peerDeviceId, URLEncoder.encode(path, "UTF-8")));
-            cacheFileHashed = new File(tempDir, String.format(".sa_list_%s_%s", peerDeviceId, HashUtils.hash(path)));
+            cacheFileHashed = new File(tempDir, String.format(".sa_list_%s_%s", peerDeviceId, HashUtils.md5(path)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             progress(1, 259);
@@ -284,7 +286,7 @@ public class GetFileListTask extends DownloadReqTask {
 		// Remember the resolved paths of the received files
 		if( files != null ) {
 			for( FileState fs : files ) {
-				String pendingKey = FileUtils.resolveFile(fs.getFile()).getAbsolutePath();
+				String pendingKey = FileUtils.toFile(fs.getFile()).getAbsolutePath();
 				pendingFilePaths.add(pendingKey);
 			}
 		}

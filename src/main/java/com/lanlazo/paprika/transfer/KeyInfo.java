@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.io.ThumbnailDownloader;
+import com.lanlazo.paprika.transfer.util.ThumbnailDownloader;
 
 /**
  * Holds one key's metadata parsed from a server JSON object. Missing fields fall back to null, 0
@@ -276,7 +276,7 @@ public class KeyInfo {
             return;
 
         try {
-            thumbnail = ThumbnailDownloader.download(new URL(thumbnailUrl));
+            thumbnail = ThumbnailDownloader.downloadBytes(new URL(thumbnailUrl));
         } catch (IOException ignored) {}
     }
 }

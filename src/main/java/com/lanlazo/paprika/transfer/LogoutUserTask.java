@@ -17,7 +17,7 @@ public class LogoutUserTask extends AuthBaseTask {
     }
 
     @Override
-    public void execute() {
+    public void execute() throws TaskException {
         try {
             // JSON errors map to task error 514 and IO errors to 515, carrying only the message
             // text.

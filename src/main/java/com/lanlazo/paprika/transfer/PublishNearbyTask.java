@@ -2,7 +2,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.util.RequestCallback;
+import com.lanlazo.paprika.transfer.device.RequestCallback;
 
 import java.io.IOException;
 import java.net.URL;
@@ -24,7 +24,7 @@ public class PublishNearbyTask extends AuthBaseTask {
     @Override
     public void runApi() throws IOException, JSONException {
         // A null response keeps the previous timeout, which starts at 600.
-        JSONObject res = connection.requestWithOptions(new URL(serverUrl, "device/nearby/publish"), null, null, RequestCallback.create(context));
+        JSONObject res = connection.requestWithOptions(new URL(serverUrl, "device/nearby/publish"), null, null, RequestCallback.collectNetworkInfo(context));
         if(res != null) {
             // A response without "timeout" also falls back to 600, so the value is never left
             // unset.

@@ -2,7 +2,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.util.HashUtils;
+import com.lanlazo.paprika.transfer.device.HashUtils;
 
 import java.io.IOException;
 import java.net.URL;
@@ -45,7 +45,7 @@ public class QueryFriendTask extends AuthBaseTask {
             JSONArray phones = new JSONArray();
             for (String phoneNumber : phoneNumbers) {
                 // Phone numbers are hashed before they are sent; the server matches on the hashes.
-                phones.put(HashUtils.hash(phoneNumber));
+                phones.put(HashUtils.md5(phoneNumber));
             }
             body.put("phone", phones);
         }

@@ -48,8 +48,17 @@ public class QueryKeyInfoTask extends AuthBaseTask {
         // The transfer client gets its own token built from the device id and password.
         ft.authToken = new AuthTokenValue(authTokenValue.getDeviceId(), authTokenValue.getDevicePassword());
 
+        ft.apiKey = apiKey;
+
         ft.setUrl(remote);
-        ft.notifyState("query");
+        try {
+            ft.notifyState("query");
+        } catch (IOException e) {
+            if (ft.responseCode == 404) {
+                throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
+            }
+            throw e;
+        }
         int count = ft.getRemoteFileCount();
         if (count == 0) {
             throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);

@@ -3,7 +3,7 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 import android.util.Base64;
 
-import com.lanlazo.paprika.transfer.download.ThumbnailDownloader;
+import com.lanlazo.paprika.transfer.util.ThumbnailDownloader;
 
 import java.io.IOException;
 import java.net.URL;
@@ -138,7 +138,7 @@ public class QueryPushKeyTask extends AuthBaseTask {
                 thumbnail = Base64.decode(str_thumbnail, Base64.NO_WRAP);
             } else if (thumbnail_url != null) {
                 try {
-                    thumbnail = ThumbnailDownloader.fetch(new URL(thumbnail_url));
+                    thumbnail = ThumbnailDownloader.downloadBytes(new URL(thumbnail_url));
                 } catch (IOException e) {
                     thumbnail = null;
                 }

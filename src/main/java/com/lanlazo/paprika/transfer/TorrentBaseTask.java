@@ -56,19 +56,22 @@ public class TorrentBaseTask extends DownloadTask {
     }
 
     public TorrentBaseTask(Context context, String peerDeviceId, Uri uri, String saveDirectory) {
-        super(context, peerDeviceId, uri, saveDirectory);
+        super(context, peerDeviceId, uri);
+        torrentPath = saveDirectory;
         // Runs after the parent constructor, so the mode is Mode.UPLOAD no matter what the parent
         // set.
         mode = Mode.UPLOAD;
     }
 
     public TorrentBaseTask(Context context, String peerDeviceId, Uri uri, Pattern filePattern, String saveDirectory) {
-        super(context, peerDeviceId, uri, filePattern, saveDirectory);
+        super(context, peerDeviceId, uri, filePattern);
+        torrentPath = saveDirectory;
         mode = Mode.UPLOAD;
     }
 
     public TorrentBaseTask(Context context, String peerDeviceId, Uri uri, String[] fileNames, String saveDirectory) {
-        super(context, peerDeviceId, uri, fileNames, saveDirectory);
+        super(context, peerDeviceId, uri, fileNames);
+        torrentPath = saveDirectory;
         mode = Mode.UPLOAD;
     }
 

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.SparseArray;
 
-import com.lanlazo.paprika.transfer.report.TransferReport;
 import com.lanlazo.paprika.transfer.util.FileUtils;
 import com.frostwire.jlibtorrent.AlertListener;
 import com.frostwire.jlibtorrent.FileStorage;
@@ -78,7 +77,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
      */
     public static boolean saveResumeData(SaveResumeDataAlert alert, File resumeDataFile) {
         boolean result = false;
-        byte_vector buffer = add_torrent_params.write_resume_data(alert.params().swig()).bencode();
+        byte_vector buffer = alert.resumeData().swig().bencode();
         FileOutputStream output = null;
         try {
             output = new FileOutputStream(resumeDataFile);
@@ -97,32 +96,32 @@ public class TorrentDownloadTask extends TorrentBaseTask {
     }
 
     @Override
-    public void fetchTorrentInfo() throws TaskException {
-        super.fetchTorrentInfo();
+    public void prepare() throws TaskException {
+        super.prepare();
         // Only the PEER receive method uses a torrent. For other methods torrentInfo stays null
         // and transferWithRetry goes down the plain path.
         if (this.recvMethod != DownloadTask.Method.PEER) return;
         if (this.seedInfo == null) {
-            if (!dontFail) throw new TaskException(593);
+            if (!torrentFailOver) throw new TaskException(593);
             return;
         }
 
-        if (downloadFileDir == null) {
-            downloadFileDir = context.getCacheDir().getAbsolutePath();
+        if (torrentPath == null) {
+            torrentPath = context.getCacheDir().getAbsolutePath();
         }
-        if (!downloadFileDir.endsWith("/")) {
-            downloadFileDir += "/";
+        if (!torrentPath.endsWith("/")) {
+            torrentPath += "/";
         }
         // The metafile is saved as a hidden file named after the token, so a new task with the
         // same token overwrites it.
-        String torrentFilePath = downloadFileDir + "." + token + ".do";
-        if (!downloadFile(String.format("%s?id=%s", seedInfo, deviceInfo.getDeviceId()), torrentFilePath)) {
-            if (!dontFail) throw new TaskException(593);
+        String torrentFilePath = torrentPath + "." + key + ".do";
+        if (!downloadFile(String.format("%s?id=%s", seedInfo, authTokenValue.getDeviceId()), torrentFilePath)) {
+            if (!torrentFailOver) throw new TaskException(593);
             return;
         }
         torrentInfo = null;
         try {
-            // A metafile that cannot be parsed always fails, even when dontFail is set.
+            // A metafile that cannot be parsed always fails, even when torrentFailOver is set.
             torrentInfo = new TorrentInfo(new File(torrentFilePath));
         } catch (Exception e) {
             throw new TaskException(593);
@@ -130,7 +129,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
     }
 
     @Override
-    public void transferWithRetry(TransferReport t) throws TaskException {
+    public void transferWithRetry(com.lanlazo.paprika.transfer.net.TransferTask t) throws TaskException {
         // Without metadata the base transfer path is used. Otherwise errors are mapped to task
         // codes, and codes 533, 534, 535 and 592 are marked so they are not retried.
         if (torrentInfo == null) {
@@ -188,7 +187,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
     }
 
 
-    public final void downloadTorrent(final TransferReport t) throws JSONException, IOException, TaskException {
+    public final void downloadTorrent(final com.lanlazo.paprika.transfer.net.TransferTask t) throws JSONException, IOException, TaskException {
         FileStorage fs = torrentInfo.files();
         int fileCount = fs.numFiles();
         if (fileCount > 0) {
@@ -206,7 +205,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
 
                     FileState state = new DownloadTask.DownloadFileState(
                             context,
-                            FileUtils.getFileUri(context, downloadPath, fileName),
+                            FileUtils.buildChildUri(context, downloadPath, fileName),
                             fileName,
                             0,
                             fileSize,
@@ -230,14 +229,13 @@ public class TorrentDownloadTask extends TorrentBaseTask {
         // The device id is Base64-encoded inside the user agent. Base64.DEFAULT adds a trailing
         // newline to the encoded text.
         String userAgent = String.format("%s; %s)",
-                "paprika/1.0 (Build/7.4.2", Base64.encodeToString(deviceInfo.getDeviceId().getBytes(), Base64.DEFAULT));
+                "paprika/1.0 (Build/7.4.2", Base64.encodeToString(authTokenValue.getDeviceId().getBytes(), Base64.DEFAULT));
         SettingsPack settings = new SettingsPack()
                 .setString(settings_pack.string_types.user_agent.swigValue(), userAgent)
                 .setBoolean(settings_pack.bool_types.always_send_user_agent.swigValue(), true)
-                .setInteger(settings_pack.int_types.urlseed_max_request_bytes.swigValue(), urlSeedMaxRequestMb * 1024 * 1024)
-                .setInteger(settings_pack.int_types.urlseed_pipeline_size.swigValue(), urlSeedPipelineSize)
-                .setInteger(settings_pack.int_types.urlseed_timeout.swigValue(), urlSeedTimeout)
-                .setInteger(settings_pack.int_types.urlseed_wait_retry.swigValue(), urlSeedWaitRetry)
+                .setInteger(settings_pack.int_types.urlseed_pipeline_size.swigValue(), webseedPipelineSize)
+                .setInteger(settings_pack.int_types.urlseed_timeout.swigValue(), webseedTimeout)
+                .setInteger(settings_pack.int_types.urlseed_wait_retry.swigValue(), webseedWaitRetryTime)
                 .setString(settings_pack.string_types.dht_bootstrap_nodes.swigValue(),
                         "dht.libtorrent.org:25401," +
                         "router.bittorrent.com:6881," +
@@ -254,7 +252,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
         final EnumSet<TorrentState> stateSet = EnumSet.noneOf(TorrentState.class);
         final Set<Integer> completedFileSet = new HashSet<>();
 
-        final String resumeDataPath = downloadFileDir + "." + token + ".resume";
+        final String resumeDataPath = torrentPath + "." + key + ".resume";
         final File resumeDataFile = new File(resumeDataPath);
 
         s.addListener(new AlertListener() {
@@ -353,11 +351,11 @@ public class TorrentDownloadTask extends TorrentBaseTask {
                                 for (PeerInfo pi : peerInfos) {
                                     // connectionType is compared by raw value. Peers of any other
                                     // type are not counted.
-                                    if (pi.connectionType().swig() == 1) {
-                                        seedDown += pi.totalDownload();
-                                    } else if (pi.connectionType().swig() == 0) {
-                                        peerUp += pi.totalUpload();
-                                        peerDown += pi.totalDownload();
+                                    if (pi.swig().getConnection_type() == 1) {
+                                        seedDown += pi.swig().getTotal_download();
+                                    } else if (pi.swig().getConnection_type() == 0) {
+                                        peerUp += pi.swig().getTotal_upload();
+                                        peerDown += pi.swig().getTotal_download();
                                     }
 
                                 }
@@ -399,7 +397,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
                         case URL_SEED:
                             if (th == null || ((UrlSeedAlert) alert).serverUrl() == null) {
                                 break;
-                            } else if (maxUrlSeedFailures > 0 && ++urlSeedFailures > maxUrlSeedFailures) {
+                            } else if (webseedFailThreshold > 0 && ++urlSeedFailures > webseedFailThreshold) {
                                 th.removeUrlSeed(((UrlSeedAlert) alert).serverUrl());
                             }
                             break;
@@ -419,7 +417,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
 
                                 int idx = 0;
                                 for (FileState state : files) {
-                                    th.filePriority(idx++, state.isExcluded() ? Priority.IGNORE : Priority.NORMAL);
+                                    th.setFilePriority(idx++, state.isExcluded() ? Priority.IGNORE : Priority.NORMAL);
                                 }
                                 th.resume();
                             }
@@ -434,7 +432,6 @@ public class TorrentDownloadTask extends TorrentBaseTask {
         });
 
         t.torrentMode = true;
-        t.deviceInfo = deviceInfo;
         t.notifyState("transfer");
 
         checkProgress = 0;
@@ -446,7 +443,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
         // them from the moment alerts begin.
         fileStates = new SparseArray<>();
 
-        File dfd = FileUtils.getDirectory(context, downloadPath);
+        File dfd = FileUtils.getLocalFile(context, downloadPath);
         if (dfd == null || dfd.canWrite() == false) {
             throw new TaskException(533);
         }

@@ -7,10 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.lanlazo.paprika.transfer.http.StreamTransferTask;
-import com.lanlazo.paprika.transfer.http.TransferEngine;
-import com.lanlazo.paprika.transfer.net.TaskSession;
-import com.lanlazo.paprika.transfer.request.RequestCallback;
-import com.lanlazo.paprika.transfer.request.RequestParam;
+import com.lanlazo.paprika.transfer.http.LinkSession;
+import com.lanlazo.paprika.transfer.device.RequestCallback;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -79,7 +78,7 @@ public abstract class TransferTask extends AuthBaseTask {
     public boolean usingParallelTransfer;
     public boolean onlyWiFiTransfer;
 
-    public TaskSession directSession, relaySession;
+    public com.lanlazo.paprika.transfer.net.TransferTask directSession, relaySession;
     public String networkType;
     public String peerDeviceId;
     public String sessionKey;
@@ -115,7 +114,7 @@ public abstract class TransferTask extends AuthBaseTask {
             case 258: analyticsLabel = "cancel"; break;
         }
 
-        TaskSession usingSession = null;
+        com.lanlazo.paprika.transfer.net.TransferTask usingSession = null;
 
         // Speed and mode come from whichever session actually ran an engine, preferring the direct
         // one.
@@ -203,9 +202,9 @@ public abstract class TransferTask extends AuthBaseTask {
     // progress
     public class FileProgressListener implements StreamTransferTask.ProgressListener {
         public long lastReportTime = 0;
-        public TaskSession session;
+        public com.lanlazo.paprika.transfer.net.TransferTask session;
 
-        public FileProgressListener(TaskSession session) {
+        public FileProgressListener(com.lanlazo.paprika.transfer.net.TransferTask session) {
             this.session = session;
         }
 
@@ -263,9 +262,9 @@ public abstract class TransferTask extends AuthBaseTask {
             } else if (transferState == StreamTransferTask.TransferState.END) {
                 detailState = file.finished ? DetailedState.TRANSFERRING_END_FILE : DetailedState.TRANSFERRING_PAUSE;
             } else {
-                detailState = session.mode == TaskSession.TransferMode.ACTIVE
+                detailState = session.mode == com.lanlazo.paprika.transfer.net.TransferTask.TransferMode.ACTIVE
                         ? DetailedState.TRANSFERRING_ACTIVE : (
-                        session.mode == TaskSession.TransferMode.PASSIVE
+                        session.mode == com.lanlazo.paprika.transfer.net.TransferTask.TransferMode.PASSIVE
                                 ? DetailedState.TRANSFERRING_PASSIVE
                                 : DetailedState.TRANSFERRING_SERVER
                 );
@@ -344,17 +343,24 @@ public abstract class TransferTask extends AuthBaseTask {
         public boolean isComplete() { return finished && isTransferred(); }
     }
 
+    public void prepare() throws TaskException {
+    }
+
+    public boolean supportsPause() {
+        return true;
+    }
+
     public abstract void onFileStateChanged(FileState file);
-    public abstract boolean prepareSessions(TaskSession main, TaskSession sub);
-    public abstract boolean exchangeMode(TaskSession session, String state, RequestCallback callback) throws TaskException, IOException, JSONException;
+    public abstract boolean prepareSessions(com.lanlazo.paprika.transfer.net.TransferTask main, com.lanlazo.paprika.transfer.net.TransferTask sub);
+    public abstract boolean exchangeMode(com.lanlazo.paprika.transfer.net.TransferTask session, String state, RequestCallback callback) throws TaskException, IOException, JSONException;
     public abstract void doTransfer() throws TaskException, IOException, JSONException;
-    public abstract void transferFile(StreamTransferTask task, URL url, FileState file, long offset)  throws StreamTransferTask.ResponseCodeException;
+    public abstract void transferFile(StreamTransferTask task, URL url, FileState file, long offset)  throws IOException;
 
     /**
      * Runs up to 100 exchange-and-transfer rounds, stopping once the server state is anything
      * other than "transfer". Returns true only when the final state is "complete".
      */
-    public boolean transferSession(TaskSession session) {
+    public boolean transferSession(com.lanlazo.paprika.transfer.net.TransferTask session) {
         String resultStateKey = null;
         long transferSize = getTransferredSize();
         int retry = 0;
@@ -380,7 +386,7 @@ public abstract class TransferTask extends AuthBaseTask {
                             if(e.getMessage() != null && message != null) {
                                 message = String.format("%s:%s", message, e.getMessage());
                             }
-                            session.updateState("fail", message, RequestCallback.create(context));
+                            session.updateState("fail", message, RequestCallback.collectNetworkInfo(context));
                         } catch (Exception ignored) {
                         }
                         break;
@@ -420,13 +426,15 @@ public abstract class TransferTask extends AuthBaseTask {
         progress(10, DetailedState.PREPARING_REQUEST_KEY);
 
         super.execute();
+        prepare();
 
         directSession = createSession(key);
         directSession.directMode = true;
         relaySession = createSession(key);
 
-        for(TaskSession s : new TaskSession[] {directSession, relaySession}) {
-            s.timeStamp = startTime;
+        for(com.lanlazo.paprika.transfer.net.TransferTask s : new com.lanlazo.paprika.transfer.net.TransferTask[] {directSession, relaySession}) {
+            s.taskTime = startTime;
+            s.apiKey = apiKey;
             s.authToken = new AuthTokenValue(authTokenValue.getDeviceId(), authTokenValue.getDevicePassword());
             s.parallelTransfer = usingParallelTransfer;
             if(sessionKey != null) {
@@ -439,13 +447,13 @@ public abstract class TransferTask extends AuthBaseTask {
         }
     }
 
-    public void transferWithRetry(TaskSession session) throws TaskException {
+    public void transferWithRetry(com.lanlazo.paprika.transfer.net.TransferTask session) throws TaskException {
         waitForNetwork();
 
         try {
             progress(10, DetailedState.PREPARING_REQUEST_MODE);
             // get mode, available files
-            RequestCallback callback = RequestCallback.create(context);
+            RequestCallback callback = RequestCallback.collectNetworkInfo(context);
             this.networkType = callback.networkType;
 
             // The state sent tells the server whether this side is cancelling, has everything, or
@@ -508,8 +516,8 @@ public abstract class TransferTask extends AuthBaseTask {
         }
     }
 
-    public TaskSession createSession(String key) {
-        return new TaskSession(context, key, false);
+    public com.lanlazo.paprika.transfer.net.TransferTask createSession(String key) {
+        return new com.lanlazo.paprika.transfer.net.TransferTask(context, key, false);
     }
 
     public String errorCodeToString(int errorCode) {
@@ -554,8 +562,8 @@ public abstract class TransferTask extends AuthBaseTask {
         super.progress(progress, detailedState, arg);
     }
 
-    public void transferFiles(TaskSession session) throws TaskException, IOException {
-        TransferEngine engine = session.engine;
+    public void transferFiles(com.lanlazo.paprika.transfer.net.TransferTask session) throws TaskException, IOException {
+        LinkSession engine = session.engine;
         engine.listener = new FileProgressListener(session);
 
         URL url = null;
@@ -564,7 +572,7 @@ public abstract class TransferTask extends AuthBaseTask {
 
             boolean alreadyTransferred = true;
             FileState file = files[i];
-            TaskSession.RemoteFile remote;
+            com.lanlazo.paprika.transfer.net.TransferTask.RemoteFile remote;
             try {
                 // A file is skipped only if the session's sent size equals the remote size at that
                 // index and the file is already finished; any missing array or short index forces
@@ -587,7 +595,7 @@ public abstract class TransferTask extends AuthBaseTask {
                 // In active mode the failing host:port is blacklisted before rethrowing so later
                 // attempts avoid it. When the URL has no port, the scheme's default is used, e.g.
                 // 80 for http.
-                if (session.mode == TaskSession.TransferMode.ACTIVE) {
+                if (session.mode == com.lanlazo.paprika.transfer.net.TransferTask.TransferMode.ACTIVE) {
                     int port = url.getPort();
                     if (port < 0) {
                         port = url.getDefaultPort();
@@ -597,9 +605,8 @@ public abstract class TransferTask extends AuthBaseTask {
                 throw e;
             }
         }
-        // Parallelism is set after all files are queued; without parallel transfer the engine uses
-        // one stream.
-        engine.setParallelCount(session.parallelTransfer ? session.parallelNumber : 1);
+        // The engine runs once all files are queued; without parallel transfer it uses one stream.
+        engine.executeAndClear(session.parallelTransfer ? session.parallelNumber : 1);
     }
 
     @Override
@@ -611,10 +618,10 @@ public abstract class TransferTask extends AuthBaseTask {
             @Override
             public void run() {
                 if (directSession != null) {
-                    directSession.abort();
+                    directSession.cancel2();
                 }
                 if (relaySession != null) {
-                    relaySession.abort();
+                    relaySession.cancel2();
                 }
             }
         }).start();
@@ -668,7 +675,7 @@ public abstract class TransferTask extends AuthBaseTask {
     }
 
     @Override
-    public void performTask() throws TaskException, IOException, JSONException {
+    public void runApi() throws TaskException, IOException, JSONException {
         doTransfer();
     }
 
@@ -716,8 +723,8 @@ public abstract class TransferTask extends AuthBaseTask {
 
         if(directSession == null && relaySession == null) return;
 
-        RequestCallback callback = RequestCallback.create(context);
-        TaskSession sessionResult = null;
+        RequestCallback callback = RequestCallback.collectNetworkInfo(context);
+        com.lanlazo.paprika.transfer.net.TransferTask sessionResult = null;
         // Hybrid runs both sessions only off mobile networks; the direct result wins only if its
         // engine ran and it completed, otherwise the relay result is used.
         if(mode == Mode.HYBRID && !"mobile".equals(callback.networkType)) {

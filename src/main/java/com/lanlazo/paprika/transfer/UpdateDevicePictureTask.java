@@ -9,7 +9,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.f.ThumbnailDownloader;
+import com.lanlazo.paprika.transfer.util.ThumbnailDownloader;
 
 public class UpdateDevicePictureTask extends AuthBaseTask {
 	public byte[] imageData;
@@ -35,7 +35,7 @@ public class UpdateDevicePictureTask extends AuthBaseTask {
 		String upload_url = res.optString("upload_url", null);
 		// A response without "upload_url" ends the task quietly with nothing uploaded.
 		if(upload_url != null)
-			ThumbnailDownloader.upload(new URL(upload_url), imageData);
+			ThumbnailDownloader.uploadBytes(new URL(upload_url), imageData);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class UploadReqTask extends UploadTask {
 		JSONArray fileArray = new JSONArray();
 		// Only the name and length of each file are announced here; the bytes follow in
 		// doTransfer.
-		for(FileInfo file : files) {
+		for(FileInfo file : files2) {
 			JSONObject obj = new JSONObject();
 			obj.put("path", file.getFileName());
 			obj.put("size", file.getLength());

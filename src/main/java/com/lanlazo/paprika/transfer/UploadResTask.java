@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.f.FileUtils;
+import com.lanlazo.paprika.transfer.util.FileUtils;
 
 public class UploadResTask extends UploadTask {
 	public static class Option extends UploadTask.Option {
@@ -98,7 +98,7 @@ public class UploadResTask extends UploadTask {
 		JSONArray filesJson;
 		if (!res.isNull("file")) {
 			filesJson = res.getJSONArray("file");
-			files = new ArrayList<>();
+			files2 = new ArrayList<>();
 			for (int i = 0; i < filesJson.length(); i++) {
 				JSONObject info = (JSONObject) filesJson.get(i);
 				String path = info.optString("path", null);
@@ -117,15 +117,15 @@ public class UploadResTask extends UploadTask {
 						f.deleteOnExit();
 
 						Uri file = Uri.fromFile(f);
-						files.add(new FileEntry(file, s,
-								FileUtils.getSize(context, file), FileUtils.getLastModified(context, file) / 1000L));
+						files2.add(new FileEntry(file, s,
+								FileUtils.getFileSize(context, file), FileUtils.getLastModified(context, file) / 1000L));
 					}
 
 					internalFileRequest = true;
 				} else {
 					// resolvePath returns null for paths outside every shared root, which is
 					// passed straight to new File.
-					files.addAll(collectEntries(context,
+					files2.addAll(collectEntries(context,
 							new File(resolvePath(path)), null));
 				}
 			}
@@ -152,7 +152,7 @@ public class UploadResTask extends UploadTask {
 		try {
 			// The file name is unique per device and URL-encoded path, so listing the same path
 			// again overwrites the earlier file.
-			file = String.format(".sa_list_%s_%s", device.getDeviceId(), URLEncoder.encode(path, "UTF-8"));
+			file = String.format(".sa_list_%s_%s", authTokenValue.getDeviceId(), URLEncoder.encode(path, "UTF-8"));
 			File f = new File(cacheDir, file);
 			FileOutputStream fos = new FileOutputStream(f);
 

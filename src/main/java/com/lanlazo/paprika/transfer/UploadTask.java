@@ -7,12 +7,11 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.lanlazo.paprika.transfer.api.RequestCallback;
-import com.lanlazo.paprika.transfer.api.RequestParam;
+import com.lanlazo.paprika.transfer.device.RequestCallback;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 import com.lanlazo.paprika.transfer.http.StreamTransferTask;
-import com.lanlazo.paprika.transfer.net.TransferSession;
 import com.lanlazo.paprika.transfer.util.FileUtils;
-import com.lanlazo.paprika.transfer.util.ThumbnailHelper;
+import com.lanlazo.paprika.transfer.util.ThumbnailDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,11 +152,11 @@ public class UploadTask extends TransferTask {
     }
 
     public UploadTask(Context context, List<? extends FileInfo> files, Mode mode, Uri thumbnail) {
-        this(context, files, mode, ThumbnailHelper.loadThumbnail(context, thumbnail), null, null);
+        this(context, files, mode, ThumbnailDownloader.readBytes(context, thumbnail), null, null);
     }
 
     public UploadTask(Context context, List<? extends FileInfo> files, Mode mode, Uri thumbnail, String key) {
-        this(context, files, mode, ThumbnailHelper.loadThumbnail(context, thumbnail), null, key);
+        this(context, files, mode, ThumbnailDownloader.readBytes(context, thumbnail), null, key);
     }
 
     public UploadTask(Context context, List<? extends FileInfo> files, Mode mode, String key) {
@@ -186,11 +185,11 @@ public class UploadTask extends TransferTask {
     }
 
     public UploadTask(Context context, File[] files, Mode mode, Uri thumbnail) {
-        this(context, files, mode, ThumbnailHelper.loadThumbnail(context, thumbnail), null);
+        this(context, files, mode, ThumbnailDownloader.readBytes(context, thumbnail), null);
     }
 
     public UploadTask(Context context, File[] files, Mode mode, Uri thumbnail, String key) {
-        this(context, files, mode, ThumbnailHelper.loadThumbnail(context, thumbnail), key);
+        this(context, files, mode, ThumbnailDownloader.readBytes(context, thumbnail), key);
     }
 
     public UploadTask(Context context, File[] files, Mode mode, String key) {
@@ -282,14 +281,14 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    public void transferFile(StreamTransferTask instance, URL url, FileState fs, long timeout) throws StreamTransferTask.ResponseCodeException {
+    public void transferFile(StreamTransferTask instance, URL url, FileState fs, long timeout) throws IOException {
         String p = fs.getFile().getPath();
         String u = url.toString();
-        instance.doTransfer(fs.getFile(), timeout, fs.getTotalSize(), fs.offset, url);
+        instance.doTransfer(fs.getFile(), timeout, fs.getTotalSize(), fs.offset * 1000, url);
     }
 
     @Override
-    public boolean prepareSessions(final TransferSession sessionB, final TransferSession sessionA) {
+    public boolean prepareSessions(final com.lanlazo.paprika.transfer.net.TransferTask sessionB, final com.lanlazo.paprika.transfer.net.TransferTask sessionA) {
         // Both sessions run in parallel; the first one that settles decides the result
         final Future<Boolean> fB = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
             @Override
@@ -318,7 +317,7 @@ public class UploadTask extends TransferTask {
             if (resultA != null) {
                 if (sessionA.engine == null) {
                     if (System.currentTimeMillis() - resultATime > 3000) {
-                        sessionA.cancel();
+                        sessionA.cancel2();
                         try {
                             fB.get(5, TimeUnit.SECONDS);
                         } catch (Exception e) {
@@ -346,7 +345,7 @@ public class UploadTask extends TransferTask {
                     // to 5 seconds for it, and returns at once.
                     resultB = fB.get(1, TimeUnit.SECONDS);
                     if (resultB == Boolean.TRUE) {
-                        sessionB.cancel();
+                        sessionB.cancel2();
                         try {
                             fA.get(5, TimeUnit.SECONDS);
                         } catch (Exception e) {
@@ -366,7 +365,7 @@ public class UploadTask extends TransferTask {
      * key's lifetime, (expiresTime - createdTime) seconds, has passed.
      */
     @Override
-    public boolean exchangeMode(TransferSession t, String key, RequestCallback callback) throws IOException, JSONException {
+    public boolean exchangeMode(com.lanlazo.paprika.transfer.net.TransferTask t, String key, RequestCallback callback) throws IOException, JSONException {
         boolean transferred = false;
         long s = System.currentTimeMillis();
         for (int i = 0; i < 10 && !isCancelled.get(); i++) {
@@ -393,13 +392,13 @@ public class UploadTask extends TransferTask {
                 files = new FileState[countAfter];
             }
             for (int i = 0; i < countAfter; i++) {
-                TransferSession.RemoteFile rf = t.getRemoteFile(i);
+                com.lanlazo.paprika.transfer.net.TransferTask.RemoteFile rf = t.getRemoteFile(i);
                 FileEntry fi = files2.get(i);
                 FileState fs = files[i];
                 if (fs == null)
-                    files[i] = new FileState(context, fi.uri, fi.fileName, rf.sentSize, rf.totalSize, rf.transferSize);
+                    files[i] = new FileState(context, fi.uri, fi.fileName, rf.sentSize, rf.size, rf.time);
                 else
-                    fs.setFileInfo(context, fi.uri, fi.fileName, rf.sentSize, rf.totalSize, rf.transferSize);
+                    fs.setFileInfo(context, fi.uri, fi.fileName, rf.sentSize, rf.size, rf.time);
             }
         }
         // True only on the first call that produces file states, i.e. when none existed before.
@@ -409,8 +408,8 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    public TransferSession createSession(String key) {
-        return new TransferSession(context, key, buildFileItems());
+    public com.lanlazo.paprika.transfer.net.TransferTask createSession(String key) {
+        return new com.lanlazo.paprika.transfer.net.TransferTask(context, key, buildFileItems());
     }
 
     @Override
@@ -625,7 +624,7 @@ public class UploadTask extends TransferTask {
             key = response.optString("key", null);
             region = response.optString("region", null);
             linkUrl = response.optString("link", null);
-            transferServerUrl = this.resolveUrl(response.optString("server", null));
+            sessionKey = this.resolveUrl(response.optString("server", null));
             expiresTime = response.optLong("expires_time", 0);
             createdTime = response.optLong("created_time", 0);
             useStorage = response.optInt("use_storage", 0) != 0;
@@ -644,7 +643,7 @@ public class UploadTask extends TransferTask {
                         @Override
                         public void run() {
                             try {
-                                ThumbnailHelper.upload(new URL(thumbnailUrl), thumbnailData);
+                                ThumbnailDownloader.uploadBytes(new URL(thumbnailUrl), thumbnailData);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -659,7 +658,7 @@ public class UploadTask extends TransferTask {
                     @Override
                     public void run() {
                         try {
-                            ThumbnailHelper.upload(new URL(feedImageUrl), feedImageData);
+                            ThumbnailDownloader.uploadBytes(new URL(feedImageUrl), feedImageData);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -689,11 +688,11 @@ public class UploadTask extends TransferTask {
     /**
      * Order matches files2, so index i here lines up with remote file i in exchangeMode.
      */
-    public TransferSession.FileItem[] buildFileItems() {
-        TransferSession.FileItem[] fileItems = new TransferSession.FileItem[files2.size()];
+    public com.lanlazo.paprika.transfer.net.TransferTask.FileItem[] buildFileItems() {
+        com.lanlazo.paprika.transfer.net.TransferTask.FileItem[] fileItems = new com.lanlazo.paprika.transfer.net.TransferTask.FileItem[files2.size()];
         for (int i = 0; i < fileItems.length; i++) {
             FileEntry f = files2.get(i);
-            fileItems[i] = new TransferSession.FileItem(f.fileName, f.length, f.lastModified);
+            fileItems[i] = new com.lanlazo.paprika.transfer.net.TransferTask.FileItem(f.fileName, f.length, f.lastModified);
         }
         return fileItems;
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.lanlazo.paprika.transfer.net.ConnectionServer;
 import com.lanlazo.paprika.transfer.net.SocketAcceptor;
-import com.lanlazo.paprika.transfer.net.TransferSession;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +26,8 @@ public class UploadWifiTask extends UploadTask {
     /**
      * Requests go to the in-process server instead of HTTP, and retries are disabled.
      */
-    public class LocalSession extends TransferSession {
-        public LocalSession(Context context, TransferSession.FileItem[] files) {
+    public class LocalSession extends com.lanlazo.paprika.transfer.net.TransferTask {
+        public LocalSession(Context context, com.lanlazo.paprika.transfer.net.TransferTask.FileItem[] files) {
             super(context, null, files);
             disableRetry();
         }
@@ -36,7 +35,7 @@ public class UploadWifiTask extends UploadTask {
         @Override
         public String sendRequest(URL url, String data) throws IOException {
             try {
-                return localServer.handleRequest(new JSONObject(data)).toString();
+                return localServer.buildPassiveResponse(new JSONObject(data)).toString();
             } catch (JSONException e) {
                 throw new IOException();
             }
@@ -44,7 +43,7 @@ public class UploadWifiTask extends UploadTask {
     }
 
     @Override
-    public TransferSession createSession(String key) {
+    public com.lanlazo.paprika.transfer.net.TransferTask createSession(String key) {
         return new LocalSession(context, buildFileItems());
     }
 
@@ -72,12 +71,12 @@ public class UploadWifiTask extends UploadTask {
     @Override
     public void doTransfer() {
         // Only fixes the URL and forces DIRECT; no server key is requested.
-        transferServerUrl = String.format(Locale.ENGLISH, "http://127.0.0.1:%d/api/", 4174);
+        sessionKey = String.format(Locale.ENGLISH, "http://127.0.0.1:%d/api/", 4174);
         mode = Mode.DIRECT;
     }
 
     @Override
-    public boolean transferSession(TransferSession t) {
+    public boolean transferSession(com.lanlazo.paprika.transfer.net.TransferTask t) {
         ConnectionServer server = localServer;
         boolean started = true;
         try {
@@ -88,7 +87,7 @@ public class UploadWifiTask extends UploadTask {
             started = false;
         }
         if (started) {
-            (server.acceptThread = new Thread(new SocketAcceptor(server))).start();
+            (server.serverThread = new Thread(new SocketAcceptor(server))).start();
         }
         if (!started) {
             return false;
@@ -97,13 +96,13 @@ public class UploadWifiTask extends UploadTask {
         boolean result = super.transferSession(t);
 
         try {
-            Thread acceptThread = localServer.acceptThread;
+            Thread acceptThread = localServer.serverThread;
             if (acceptThread != null) {
                 // Waits up to 10 seconds for the acceptor to exit, then stops the server if it is
                 // still alive.
                 acceptThread.join(10000L);
-                if (localServer.acceptThread.isAlive()) {
-                    localServer.stop();
+                if (localServer.serverThread.isAlive()) {
+                    localServer.closeServerSocket();
                 }
             }
         } catch (InterruptedException e) {
@@ -119,6 +118,6 @@ public class UploadWifiTask extends UploadTask {
         // session.
         localServer.setKey(null);
         localServer.setListener(null);
-        localServer.stop();
+        localServer.closeServerSocket();
     }
 }

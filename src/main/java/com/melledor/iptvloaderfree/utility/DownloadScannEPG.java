@@ -169,27 +169,27 @@ public class DownloadScannEPG extends IntentService {
         // Builds a map from the lower-cased name of each channel that is not excluded to its EPG
         // id. A name holding " hd" is also stored without it, e.g. "rai 1 hd" adds the key "rai
         // 1", so a guide that lists the channel without the suffix still matches.
-        for (int i = 0; i < AppState.channels.size(); i++) {
-            if (!AppState.channels.get(i).isExcluded()) {
-                if (AppState.channels.get(i).getName().toLowerCase().trim().contains(" hd")) {
-                    String name = AppState.channels.get(i).getName().toLowerCase().trim().replace(" hd", "");
+        for (int i = 0; i < AppState.groups.size(); i++) {
+            if (!AppState.groups.get(i).isExcluded()) {
+                if (AppState.groups.get(i).getName().toLowerCase().trim().contains(" hd")) {
+                    String name = AppState.groups.get(i).getName().toLowerCase().trim().replace(" hd", "");
                     // Remembers the original lower-cased name under its stripped form, so a guide
                     // channel whose id equals the stripped name can later be stored a second time
                     // under the full name.
-                    channelAliases.put(name, AppState.channels.get(i).getName().toLowerCase());
-                    channelMap.put(name, AppState.channels.get(i).getEpgId());
+                    channelAliases.put(name, AppState.groups.get(i).getName().toLowerCase());
+                    channelMap.put(name, AppState.groups.get(i).getEpgId());
                 }
-                channelMap.put(AppState.channels.get(i).getName().toLowerCase(), AppState.channels.get(i).getEpgId());
+                channelMap.put(AppState.groups.get(i).getName().toLowerCase(), AppState.groups.get(i).getEpgId());
             }
         }
 
         // Overrides replace the EPG id only for names already in the map; override keys for
         // unknown channels are ignored.
-        Enumeration<String> e = AppState.channelOverrides.keys();
+        Enumeration<String> e = AppState.displayToChannel.keys();
         while (e.hasMoreElements()) {
             String key = e.nextElement();
             if (channelMap.containsKey(key.toLowerCase())) {
-                channelMap.put(key.toLowerCase(), (String) AppState.channelOverrides.get(key));
+                channelMap.put(key.toLowerCase(), (String) AppState.displayToChannel.get(key));
             }
         }
 
@@ -499,12 +499,11 @@ public class DownloadScannEPG extends IntentService {
                 // the first Content-Type header decides the file type
                 while (it.hasNext()) {
                     Map.Entry<String, List<String>> pair = it.next();
-                    // Header names are matched exactly, e.g. "content-disposition" in lower case
-                    // and "Content-Type" in mixed case; another spelling of the name is skipped.
-                    if (pair.getKey() != null && pair.getKey().equals("content-disposition")) {
+                    // Header names are matched whatever their case.
+                    if (pair.getKey() != null && pair.getKey().equalsIgnoreCase("content-disposition")) {
                         fileName = pair.getValue().toString();
                     }
-                    if (pair.getKey() == null || !pair.getKey().equals("Content-Type")) {
+                    if (pair.getKey() == null || !pair.getKey().equalsIgnoreCase("Content-Type")) {
                         continue;
                     }
                     // ftype codes: 1 gzip, 2 text/plain read as gzip, 3 raw XML, 4 zip, 5 xz, 0
@@ -515,7 +514,7 @@ public class DownloadScannEPG extends IntentService {
                     } else if ((pair.getValue().toString().contains("text/plain")) && !extension.equals("xml")) {
                         ftype = 2;
 
-                    } else if (pair.getValue().toString().contains("application/xml") || pair.getValue().contains("text/xml") || extension.equals("xml") ){
+                    } else if (pair.getValue().toString().contains("application/xml") || pair.getValue().toString().contains("text/xml") || extension.equals("xml") ){
                         ftype = 3;
                     }
                     else if (pair.getValue().toString().contains("application/zip")) {
@@ -738,8 +737,8 @@ public class DownloadScannEPG extends IntentService {
         try {
             AppState.parseCancelled = false;
             AppState.downloadCancelled = false;
-            sourceId = AppState.sourceId;
-            epgUrl = AppState.epgUrl;
+            sourceId = AppState.channelProgress;
+            epgUrl = AppState.selectedEpgUrl;
             boolean soloScann = intent.getBooleanExtra("soloScann", false);
 
             // Without solo mode the file is downloaded only until one download has succeeded in
@@ -819,6 +818,7 @@ public class DownloadScannEPG extends IntentService {
                 if (!AppState.downloadCancelled && !AppState.parseCancelled) {
                     if (!epgLoaded) {
                         broadcastIntent.putExtra("txtepg", getResources().getString(R.string.error_aggiornamentoDownload) + " ");
+                        sendBroadcast(broadcastIntent);
                     } else {
                         broadcastIntent.putExtra("txtepg", getResources().getString(R.string.ok_aggiornamentoDownload) + " ");
                         sendBroadcast(broadcastIntent);

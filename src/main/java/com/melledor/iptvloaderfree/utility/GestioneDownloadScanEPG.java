@@ -111,14 +111,14 @@ public class GestioneDownloadScanEPG extends IntentService {
         // HashMap con le chiavi i nomi di tutti i canali() e come valore l'EPG recuperato
         HashMap<String,String> listaEPG = new HashMap<>();
         // Assegno tutti i canali gia presenti <Nome Canale> <EPG del canale>
-        for( int x = 0; x < AppState.channels.size();x++ ) {
+        for( int x = 0; x < AppState.groups.size();x++ ) {
             // Non Considero se e' MAPPATO o fasullo, potrebbe essere visibile ma non MAPPATO, cosi lo mappo
-            if( AppState.channels.get(x).isExcluded() == false ) {
+            if( AppState.groups.get(x).isExcluded() == false ) {
                 // Inserisco il nome ESATTO
-                listaEPG.put(AppState.channels.get(x).getNomeex().toLowerCase().replaceAll(" ", "").replaceAll("-",""), AppState.channels.get(x).getEpgId());
+                listaEPG.put(AppState.groups.get(x).getNomeex().toLowerCase().replaceAll(" ", "").replaceAll("-",""), AppState.groups.get(x).getEpgId());
                 // Normalised key: lower case without spaces or dashes, then quality tags removed;
                 // "Sky Sport Full HD" becomes "skysportfullhd" and then "skysport".
-                String nomeconAlias = AppState.channels.get(x).getNomeex().toLowerCase().replaceAll(" ","").replaceAll("-","");
+                String nomeconAlias = AppState.groups.get(x).getNomeex().toLowerCase().replaceAll(" ","").replaceAll("-","");
                 // "fullhd" and "fhd" are removed before "hd", otherwise "fullhd" would leave
                 // "full" and "fhd" would leave "f" in the key.
                 nomeconAlias = nomeconAlias.replaceAll("fullhd","");
@@ -133,15 +133,15 @@ public class GestioneDownloadScanEPG extends IntentService {
                 // Several app channels can share one normalised key; their names are joined with
                 // "!2!" and split again when matches are built.
                 if( channelAliases.containsKey(nomeconAlias))
-                    channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.channels.get(x).getNomeex());
+                    channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.groups.get(x).getNomeex());
                 else
-                    channelAliases.put(nomeconAlias, AppState.channels.get(x).getNomeex());
+                    channelAliases.put(nomeconAlias, AppState.groups.get(x).getNomeex());
 
                 // Se il canale e la sigla del server oraari dell'EPG allora inserisco come chiave il nome del canale senza la sigla, in questo moo effettuo un match
-                if( AppState.channels.get(x).getNomeex().toLowerCase().trim().contains(getResources().getString(R.string.siglaepg))) {
+                if( AppState.groups.get(x).getNomeex().toLowerCase().trim().contains(getResources().getString(R.string.siglaepg))) {
                     // Channels carrying the server tag are also stored without it, so an EPG name
                     // lacking the tag can still match them.
-                    String canaleEPG = AppState.channels.get(x).getNomeex().toLowerCase().replace(getResources().getString(R.string.siglaepg), "").trim() ;
+                    String canaleEPG = AppState.groups.get(x).getNomeex().toLowerCase().replace(getResources().getString(R.string.siglaepg), "").trim() ;
                     nomeconAlias = canaleEPG.replaceAll(" ","");
                     nomeconAlias = nomeconAlias.replaceAll("-","");
                     nomeconAlias = nomeconAlias.replaceAll("fullhd","");
@@ -150,30 +150,30 @@ public class GestioneDownloadScanEPG extends IntentService {
                     nomeconAlias = nomeconAlias.replaceAll("hd","");
                     nomeconAlias = nomeconAlias.replaceAll("sd","");
                     nomeconAlias = nomeconAlias.replaceAll("4k","");
-                    listaEPG.put(nomeconAlias, AppState.channels.get(x).getEpgId());
+                    listaEPG.put(nomeconAlias, AppState.groups.get(x).getEpgId());
                     if( channelAliases.containsKey(nomeconAlias))
-                        channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.channels.get(x).getNomeex());
+                        channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.groups.get(x).getNomeex());
                     else
-                        channelAliases.put(nomeconAlias, AppState.channels.get(x).getNomeex());
+                        channelAliases.put(nomeconAlias, AppState.groups.get(x).getNomeex());
                     // Lo uso per fare anche il match del canale() senza normalizzazione in parte/parti manteniamo il vecchio adapter di ricerca
-                    listaEPG.put(canaleEPG, AppState.channels.get(x).getEpgId());
+                    listaEPG.put(canaleEPG, AppState.groups.get(x).getEpgId());
                     // Inserisco il nome ESATTO che adoperai per creare l'interfaccia grafica
-                    listaEPG.put(AppState.channels.get(x).getNomeex().toLowerCase(), AppState.channels.get(x).getEpgId());
+                    listaEPG.put(AppState.groups.get(x).getNomeex().toLowerCase(), AppState.groups.get(x).getEpgId());
                 }
                 // Inserisco il nome ESATTO che adoperai per creare l'interfaccia grafica
-                listaEPG.put(AppState.channels.get(x).getNomeex().toLowerCase(), AppState.channels.get(x).getEpgId());
+                listaEPG.put(AppState.groups.get(x).getNomeex().toLowerCase(), AppState.groups.get(x).getEpgId());
             }
         }
 
         // Importo gli overwrite degli elementi fatti dall'utente in precedenza
         // ES: EPG: AZTECA HD ... Canale: TUDN HD ==> L'utente ha fatto un overwrite per far funzionare la merda
-        Enumeration<String> chiaviOverride = AppState.aliasOverrides.keys();
+        Enumeration<String> chiaviOverride = AppState.displayToChannel.keys();
         // User overrides only replace keys that already exist; an override for a name not among
         // the app channels is ignored.
         while (chiaviOverride.hasMoreElements()) {
             String chiave = chiaviOverride.nextElement();
             if( listaEPG.containsKey(chiave.toLowerCase()) )
-                listaEPG.put(chiave.toLowerCase(), AppState.aliasOverrides.get(chiave));
+                listaEPG.put(chiave.toLowerCase(), AppState.displayToChannel.get(chiave));
         }
 
         IptvDatabase db = IptvDatabase.getInstance(this);
@@ -507,17 +507,16 @@ public class GestioneDownloadScanEPG extends IntentService {
                     fileindirizzo = "";
                 }
 
-                // Header names are compared exactly as written, so "content-disposition" matches
-                // only in lower case and "Content-Type" only in that mixed case.
+                // Header names are compared whatever their case.
                 for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
                     if (entry.getKey() != null) {
-                        if (entry.getKey().equals("content-disposition")) {
+                        if (entry.getKey().equalsIgnoreCase("content-disposition")) {
                             // getValue() is a list, so toString() gives a bracketed text such as
                             // "[attachment; filename=g.xml.gz]", and the checks below search
                             // inside it.
                             attachment = entry.getValue().toString();
                         }
-                        if (entry.getKey() != null && entry.getKey().equals("Content-Type")) {
+                        if (entry.getKey() != null && entry.getKey().equalsIgnoreCase("Content-Type")) {
                             // The order of these tests decides the format: an octet-stream body is
                             // always read as gzip, and a text/plain body counts as gzip unless the
                             // URL ends in "xml".
@@ -526,7 +525,7 @@ public class GestioneDownloadScanEPG extends IntentService {
                                     isGzipText = true;
                                 } else if (entry.getValue().toString().contains("text/plain") && !fileindirizzo.equals("xml")) {
                                     isGzip = true;
-                                } else if (entry.getValue().toString().contains("application/xml") || entry.getValue().contains("text/xml") || fileindirizzo.equals("xml"))
+                                } else if (entry.getValue().toString().contains("application/xml") || entry.getValue().toString().contains("text/xml") || fileindirizzo.equals("xml"))
                                     isXml = true;
                                 else if (entry.getValue().toString().contains("application/zip"))
                                     isZip = true;
@@ -741,7 +740,7 @@ public class GestioneDownloadScanEPG extends IntentService {
 
                     // The local name ends in ".xz" for every format, but the file always holds the
                     // decompressed XML.
-                    downloadFile(epgSource.getUrl(), "epg"+epgSource.getDisplayName()+".xz");
+                    downloadFile(epgSource.getUrl(), "epg"+epgSource.getId()+".xz");
                     EpgDownloadRecord modificaEpg = new EpgDownloadRecord();
                     modificaEpg.setName(epgSource.getDisplayName());
                     modificaEpg.setUrl(epgSource.getUrl());
@@ -756,7 +755,7 @@ public class GestioneDownloadScanEPG extends IntentService {
                     // Eseguo il Parsing del file XML se esiste, perche a seguito di un download
                     // posso anche avere una determinata che trasformarsi in codice html
                     try{
-                        FileInputStream fis = openFileInput("epg"+epgSource.getDisplayName()+".xz");
+                        FileInputStream fis = openFileInput("epg"+epgSource.getId()+".xz");
                         if (fis == null) throw new FileNotFoundException("");
                         {
                             broadcastIntent.putExtra("txtepg", getResources().getString(R.string.mex_parse_epg_integrato) + " " + epgSource.getDisplayName());
@@ -771,7 +770,7 @@ public class GestioneDownloadScanEPG extends IntentService {
                         }
                     }catch(Exception exce){ broadcastIntent.putExtra("txtepg", getResources().getString(R.string.mex_error_parse_epg_integrato) + " " + epgSource.getDisplayName()); sendBroadcast(broadcastIntent); ltcanaliNONEStratto=true;}
                     finally {
-                        File fileInterno = new File(getFilesDir().getAbsolutePath() + "/" + "epg"+epgSource.getDisplayName()+".xz");
+                        File fileInterno = new File(getFilesDir().getAbsolutePath() + "/" + "epg"+epgSource.getId()+".xz");
                         if (fileInterno.exists())
                             fileInterno.delete();
                     }

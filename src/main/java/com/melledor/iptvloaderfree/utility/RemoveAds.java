@@ -117,7 +117,7 @@ public class RemoveAds extends AppCompatActivity {
         if (consentStatus == ConsentStatus.UNKNOWN) {
             // With no stored consent the ad is loaded only after the user picks an option in the
             // dialog; each listener saves the choice first so later calls take the else branch.
-            consentDialog = new ConsentDialog.Builder(this, AppState.publisherId)
+            consentDialog = new ConsentDialog.Builder(this, AppState.adProviders)
                     .withSelectionListeners(new ConsentSelectionListener() {
                         @Override
                         public void onPersonalisedAdsSelected() {
@@ -341,7 +341,7 @@ public class RemoveAds extends AppCompatActivity {
 
         PremiumChecker premiumChecker = new PremiumChecker(this);
 
-        if (!premiumChecker.isPremium()) {
+        if (!premiumChecker.hasPoints()) {
 
             // The initialization listener is empty; loading starts right away without waiting for
             // it.

@@ -55,7 +55,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * IntentService that downloads an XMLTV guide from AppState.currentEpgUrl into the private file
+ * IntentService that downloads an XMLTV guide from AppState.selectedEpgUrl into the private file
  * epg.xmltv. It then stream-parses that file into channel and programme rows, writing them to
  * IptvDatabase in batches.
  */
@@ -107,10 +107,10 @@ public class ScannEPG extends IntentService{
 		boolean channelMatched = false;
 		// preparo la lista alias da cercare
 		
-		for (Enumeration<String> e = AppState.preferences.keys(); e.hasMoreElements();) {
+		for (Enumeration<String> e = AppState.displayToChannel.keys(); e.hasMoreElements();) {
 			String key = e.nextElement();
 			if (matchedChannels.containsKey(key.toLowerCase())) {
-				matchedChannels.put(key.toLowerCase(), (String) AppState.preferences.get(key));
+				matchedChannels.put(key.toLowerCase(), (String) AppState.displayToChannel.get(key));
 			}
 		}
 
@@ -358,12 +358,12 @@ public class ScannEPG extends IntentService{
 	        	// substring anywhere in the bracketed list.
 	        	for(Map.Entry<String,List<String>> entry : map.entrySet()) {
 	       	 		if (entry.getKey()!=null) {
-	       	 			if (entry.getKey().equals("content-disposition")) {
+	       	 			if (entry.getKey().equalsIgnoreCase("content-disposition")) {
 	       	 				fileName=entry.getValue().toString();
 	       	 			}
 	       	 		}
 	       	 		if (entry.getKey()!=null) {
-	        	 		if (entry.getKey().equals("Content-Type")) {
+	        	 		if (entry.getKey().equalsIgnoreCase("Content-Type")) {
 	        	 			if (entry.getValue().toString().contains("application/x-gzip")) {
 	           	        		gzInput=true;
 	           	        	} else if (entry.getValue().toString().contains("application/octet-stream")) {
@@ -372,7 +372,7 @@ public class ScannEPG extends IntentService{
 	           	                xmlIput=true;
 	           	            } else if (entry.getValue().toString().contains("text/plain") && !urlExt.equals("xml")) {
 	       	        	 		otherInput=true;
-	       	        	 	} else if (entry.getValue().toString().contains("application/xml") || entry.getValue().contains("text/xml") || urlExt.equals("xml")) {
+	       	        	 	} else if (entry.getValue().toString().contains("application/xml") || entry.getValue().toString().contains("text/xml") || urlExt.equals("xml")) {
 	       	        	 		xmlIput=true;
 	       	        	 	} else if (entry.getValue().toString().contains("application/zip")) {
                                 zipInput=true;
@@ -510,13 +510,15 @@ public class ScannEPG extends IntentService{
 			}
 		}
 		AppState.ready = 0;
+		// the constructor runs before the base context is attached, so db is opened here
+		db = IptvDatabase.getInstance(this);
 
 		try {
 			// read service parameters
 			AppState.skipParse=false;
 			AppState.aliasUpdated=false;
-			serviceId = AppState.currentServiceId;
-			epgUrl = AppState.currentEpgUrl;
+			serviceId = AppState.channelProgress;
+			epgUrl = AppState.selectedEpgUrl;
 			
 			Intent broadcastIntent= new Intent();
 

@@ -386,7 +386,18 @@ import org.jetbrains.annotations.Nullable;
 
                         @Override
                         public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
-
+                            // A failed item leaves the queue with the error text, and the next
+                            // one starts as after a completion.
+                            queue.remove(messageOption);
+                            onEnqueueFailed(messageOption, error);
+                            Toast.makeText(ServiceDownload.this, getResources().getString(R.string.erroredownload) + " " + messageOption.getTitle(), Toast.LENGTH_LONG).show();
+                            saveQueue();
+                            fetch.removeListener(fetchListener);
+                            if (queue.size() <= 0) {
+                                stopDownloadService();
+                            } else {
+                                downloadItem(true, queue.get(0));
+                            }
                         }
 
                         @Override

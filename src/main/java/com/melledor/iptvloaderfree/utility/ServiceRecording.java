@@ -211,11 +211,9 @@ public class ServiceRecording extends Service {
                 urlConnection.setRequestProperty("Range", "bytes=" + destinationFile.length() + "-");
             }
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
             urlConnection.connect();
-            // The body is read through url.openStream(), a second connection that does not carry
-            // the Range header set on urlConnection.
-            inStream = new BufferedInputStream(url.openStream());
+            // The body is read from the same connection that carries the Range header.
+            inStream = new BufferedInputStream(urlConnection.getInputStream());
             outStream = new BufferedOutputStream(fos, 1024);
             byte[] buffer = new byte[1024];
             int bytesRead;

@@ -1,13 +1,13 @@
 package com.lanlazo.paprika.transfer.hotspot;
 
 import com.lanlazo.paprika.transfer.net.wifi.WifiApManager;
-import com.lanlazo.paprika.transfer.net.wifi.WifiApManager.WifiApSettings;
+import com.lanlazo.paprika.transfer.net.wifi.WifiApManager.StartCallback;
 
 public class ApStateFailureTask implements Runnable {
-	public final WifiApSettings settings;
+	public final StartCallback settings;
 	public final WifiApManager.ApMonitorThread controller;
 
-	public ApStateFailureTask(WifiApSettings settings, WifiApManager.ApMonitorThread controller) {
+	public ApStateFailureTask(StartCallback settings, WifiApManager.ApMonitorThread controller) {
 		this.settings = settings;
 		this.controller = controller;
 	}

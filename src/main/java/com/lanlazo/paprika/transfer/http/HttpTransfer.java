@@ -158,7 +158,7 @@ public class HttpTransfer extends StreamTransferTask {
 				int code = response.code();
 				URL redirectUrl = new URL(location);
 				ResponseCodeException exception = new ResponseCodeException(code);
-				exception.redirectUrl = redirectUrl;
+				exception.url = redirectUrl;
 				throw exception;
 			}
 		}
@@ -208,7 +208,7 @@ public class HttpTransfer extends StreamTransferTask {
 				e.printStackTrace();
 			}
 			if (uri != null && time > 0) {
-				FileUtils.updateLastModified(context, uri, time);
+				FileUtils.setLastModified(context, uri, time);
 			}
 		}
 	}

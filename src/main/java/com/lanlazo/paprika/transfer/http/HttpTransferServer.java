@@ -133,8 +133,8 @@ public class HttpTransferServer extends LinkSession {
                 serversByPath.remove(requestedUrlPath);
 
                 FileEntry targetEntry = null;
-                synchronized (server.entries) {
-                    for (FileEntry entry : server.entries) {
+                synchronized (server.items) {
+                    for (FileEntry entry : server.items) {
                         String path = entry.url.getPath();
                         if (entry.url.getQuery() != null) {
                             path += "?" + entry.url.getQuery();
@@ -153,8 +153,8 @@ public class HttpTransferServer extends LinkSession {
 
                     if (method.equals("GET")) {
                         final Uri uri = targetEntry.uri;
-                        final long length = targetEntry.length;
-                        final long lastModified = targetEntry.modified;
+                        final long length = targetEntry.rangeStart;
+                        final long lastModified = targetEntry.rangeEnd;
                         final URL url = targetEntry.url;
 
                         long skip = 0;
@@ -301,9 +301,9 @@ public class HttpTransferServer extends LinkSession {
     }
 
     @Override
-    public void startServing(final int timeout) throws IOException {
+    public void execute(final int timeout) throws IOException {
         completedUrls.clear();
-        for (FileEntry entry : entries) {
+        for (FileEntry entry : items) {
             String key = entry.url.getPath();
             if (entry.url.getQuery() != null) {
                 key += "?" + entry.url.getQuery();
@@ -344,7 +344,7 @@ public class HttpTransferServer extends LinkSession {
                     }
                 }
 
-                if (completedUrls.size() == entries.size()) {
+                if (completedUrls.size() == items.size()) {
                     break;
                 }
 
@@ -364,12 +364,12 @@ public class HttpTransferServer extends LinkSession {
     }
 
     public final boolean waitForClient() {
-        final int seconds = 15 + entries.size() / 200;
+        final int seconds = 15 + items.size() / 200;
         for (int i = 0; i < seconds; ++i) {
             if (cancelled.get()) {
                 break;
             }
-            if (completedUrls.size() == entries.size()) {
+            if (completedUrls.size() == items.size()) {
                 return true;
             } else if (activeSockets.size() > 0 || System.currentTimeMillis() - lastActivityTime < seconds * 1000) {
                 return true;

@@ -52,7 +52,7 @@ public abstract class StreamTransferTask {
         this.context = context;
     }
 
-    public abstract void doTransfer(Uri u, long position, long total, long current, URL url) throws ResponseCodeException;
+    public abstract void doTransfer(Uri u, long position, long total, long current, URL url) throws IOException;
 
     public long copyFromUri(Uri src, long pos, long total, URL url, OutputStream response) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(src);
@@ -102,13 +102,13 @@ public abstract class StreamTransferTask {
 
         if (dstUri != null) {
             // make sure the parent directory exists
-            Uri first = FileUtils.resolveUri(context, dstUri);
+            Uri first = FileUtils.getParentUri(context, dstUri);
             if (!FileUtils.exists(context, first)) {
                 synchronized (FileUtils.class) {
                     if ("file".equals(first.getScheme())) {
                         FileUtils.toFile(first).mkdirs();
                     } else {
-                        FileUtils.makeDirectories(context, first, false);
+                        FileUtils.ensureExists(context, first, false);
                     }
                 }
             }

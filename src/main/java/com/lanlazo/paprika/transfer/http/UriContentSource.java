@@ -28,7 +28,7 @@ public class UriContentSource implements ContentProducer {
 		try {
 			session.server.copyFromUri(uri, rangeStart, rangeEnd, url, outstream);
 		} catch (IOException e) {
-			session.server.closeSockets();
+			session.server.cancel();
 		} finally {
 			session.server.completedUrls.add(url);
 		}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.lanlazo.paprika.transfer.AuthTokenValue;
-import com.lanlazo.paprika.transfer.request.RequestParam;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -197,7 +197,7 @@ public class ApiClient {
      * An empty body gives an empty array. The HTTP status is not checked here, so an error body
      * that is a JSON array is returned as data.
      */
-    public JSONArray requestArray(URL url, JSONObject payload) {
+    public JSONArray requestArray(URL url, JSONObject payload) throws IOException {
         try {
             String res = requestText(url, payload);
             if (res.length() > 0) {

@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lanlazo.paprika.transfer.request.RequestParam;
+import com.lanlazo.paprika.transfer.device.RequestParam;
 import com.lanlazo.paprika.transfer.http.ActiveEngine;
 import com.lanlazo.paprika.transfer.http.HttpTransferServer;
-import com.lanlazo.paprika.transfer.http.StreamTransferTask;
+import com.lanlazo.paprika.transfer.http.LinkSession;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class TransferTask extends ApiClient {
     public String direction;
     public URL url;
-    public StreamTransferTask engine;
+    public LinkSession engine;
     public long startTime;
     public long elapsedTime;
     public TransferMode mode = TransferMode.ACTIVE;

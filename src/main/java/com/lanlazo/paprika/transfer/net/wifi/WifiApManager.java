@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.annotation.WorkerThread;
 
-import com.lanlazo.paprika.transfer.util.ap.ApStateFailureTask;
+import com.lanlazo.paprika.transfer.hotspot.ApStateFailureTask;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

@@ -1,0 +1,129 @@
+package com.melledor.iptvloaderfree.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.melledor.iptvloaderfree.EPGActivity;
+import com.melledor.iptvloaderfree.R;
+import com.melledor.iptvloaderfree.utility.DeleteOldEventServices;
+import com.melledor.iptvloaderfree.utility.DownloadScannEPG;
+import com.melledor.iptvloaderfree.utility.GestioneDownloadScanEPG;
+import com.melledor.iptvloaderfree.utility.ScannEPG;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import app.config.AppState;
+import epg.EpgSource;
+import lock.LockManager;
+import vpn.config.ConfigSettings;
+import vpn.config.ServerParcel;
+
+/** The EPG services as MainActivity and the channel popup start them, on the panel's XMLTV (issue 8). */
+public class EpgScanTest extends ScreensTestBase {
+
+    @Before
+    public void channels() {
+        ConfigSettings p = addPlaylist("Pannello", panel.playlistUrl(), true);
+        AppState.channelProgress = p.getSortOrder();
+        // as MainActivity reads them from the M3U: name, tvg-id, stream, ..., group, ..., logo
+        for (String[] c : new String[][]{{"Rai 1", "rai1.it"}, {"Canale 5", "canale5.it"}})
+            AppState.groups.add(new ServerParcel(c[0], c[1], panel.baseUrl() + "/live/demo/demo/1.ts", "", "Generalisti", "", "",
+                    false, false, false, false, AppState.groups.size(), false, panel.playlistUrl()));
+        AppState.downloadCount = 0;
+        AppState.scanInitialized = 0;
+    }
+
+    private void run(Class<? extends IntentService> service, Intent intent) throws Exception {
+        IntentService s = Robolectric.buildService(service, intent).create().get();
+        Method m = service.getDeclaredMethod("onHandleIntent", Intent.class);
+        m.setAccessible(true);
+        m.invoke(s, intent);
+    }
+
+    private int programmes(String epg) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT count(*) FROM Programme WHERE epg = ?", new String[]{epg})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private String lastMessage() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getStringExtra("txtepg");
+    }
+
+    @Test
+    public void defaultEpgInEveryCompressionThenClearedFromTheScreen() throws Exception {
+        LockManager lock = new LockManager(app);
+        for (String path : new String[]{"/xmltv.php?username=demo&password=demo", "/epg/guide.xml.gz", "/epg/it_panel.xml.xz", "/epg/guide.zip"}) {
+            String url = panel.baseUrl() + path;
+            EpgSource source = new EpgSource();
+            source.setName("Pannello " + path.length());
+            source.setUrl(url);
+            source.setDescription("");
+            lock.updateLockState(source);
+            AppState.selectedEpgUrl = url;
+            AppState.downloadCount = 0;
+            run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
+            assertEquals(path, app.getString(R.string.ok_aggiornamentoDownload) + " ", lastMessage());
+            assertEquals(path, 12, programmes(url)); // 6 programmes for each of the 2 channels
+        }
+        boolean cleanup = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            cleanup |= i.getComponent().getClassName().equals(DeleteOldEventServices.class.getName());
+        assertTrue(cleanup);
+
+        EPGActivity screen = Robolectric.buildActivity(EPGActivity.class).setup().get();
+        screen.findViewById(R.id.clear_epg).performClick();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> programmes(AppState.selectedEpgUrl) == 0);
+    }
+
+    @Test
+    public void missingGuideEndsInTheErrorMessage() throws Exception {
+        AppState.selectedEpgUrl = panel.baseUrl() + "/epg/assente.xml";
+        run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
+        assertEquals(app.getString(R.string.error_write_file_from_server) + " ", lastMessage());
+    }
+
+    @Test
+    public void internalEpgOfTheChosenCountryIsDownloaded() throws Exception {
+        String url = panel.baseUrl() + "/epg/it_panel.xml.xz";
+        EpgSource source = new EpgSource();
+        source.setUrl(url);
+        source.setDescription("***");
+        source.setLabel(url);
+        source.setActive(true);
+        new LockManager(app).setTemporaryUnlock(source);
+        run(GestioneDownloadScanEPG.class, new Intent(app, GestioneDownloadScanEPG.class).putExtra("soloScann", false).putExtra("aggiornaEPG", true));
+        assertEquals(app.getString(R.string.mex_fine_epg_integrato), lastMessage());
+        assertTrue(programmes(url) > 0);
+    }
+
+    @Test
+    public void aliasScanFinishesAndStoresTheWantedChannel() throws Exception {
+        String url = panel.baseUrl() + "/xmltv.php?username=demo&password=demo";
+        EpgSource source = new EpgSource();
+        source.setName("Pannello");
+        source.setUrl(url);
+        source.setDescription("");
+        new LockManager(app).updateLockState(source);
+        AppState.selectedEpgUrl = url;
+        AppState.wantedChannels.clear();
+        AppState.wantedChannels.put("rai1.it", "Rai 1");
+        run(ScannEPG.class, new Intent(app, ScannEPG.class).putExtra("soloScann", false).putExtra("isAlias", true));
+        assertEquals(1, AppState.ready);
+        assertEquals(6, programmes(url));
+    }
+}
