@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +96,7 @@ public class TransferServer {
     final SecureRandom random = new SecureRandom();
     final File dir;
     HttpServer http;
+    ExecutorService executor;
 
     public TransferServer(String... acceptedApiKeys) throws IOException {
         for (String k : acceptedApiKeys) apiKeys.add(k);
@@ -104,7 +106,7 @@ public class TransferServer {
 
     public TransferServer start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(executor = Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
         return this;
@@ -112,6 +114,7 @@ public class TransferServer {
 
     public void stop() {
         if (http != null) http.stop(0);
+        if (executor != null) executor.shutdownNow();
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -787,7 +790,10 @@ public class TransferServer {
         if (index >= files.size()) throw new Reply(404, "not_found");
         FileData f = files.get(index);
         synchronized (f) {
-            if (f.file == null) f.file = File.createTempFile("data", ".bin", dir);
+            if (f.file == null) {
+                f.file = File.createTempFile("data", ".bin", dir);
+                f.file.deleteOnExit();
+            }
         }
         if (ex.getRequestMethod().equals("PUT")) {
             long offset = 0;

@@ -70,6 +70,7 @@ public class MyDeviceTest extends TransferTestBase {
         Run listing = start(list);
         UploadResTask answer = as(b, new UploadResTask(context, nextRequest(PushListenerTask.DetailedState.NOTIFICATION_REQUESTD_DOWNLOAD)));
         answer.setOption(UploadResTask.Option.SHARED_PATHS, Collections.singletonMap("SendAnywhere", shared.getPath()));
+        answer.cacheDir = tmp.newFolder("cache-b"); // the other device's own cache, not this process's shared one
         ok(answer);
         assertEquals(BaseTask.DetailedState.FINISHED_SUCCESS, await(listing).finish);
         GetFileListTask.FileListEntry[] entries = (GetFileListTask.FileListEntry[]) list.getValue(GetFileListTask.Value.FILE_INFO);

@@ -44,7 +44,7 @@ public abstract class TransferTestBase {
         BaseTask.setApiKey(API_KEY);
         AuthBaseTask.sharedTokenValue = null;
         // Robolectric's StatFs reports no space unless told; downloads check it
-        ShadowStatFs.registerStats(tmp.getRoot(), 1 << 20, 1 << 20, 1 << 20);
+        for (File dir : new File[]{tmp.getRoot(), context.getCacheDir()}) ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
     }
 
     @After

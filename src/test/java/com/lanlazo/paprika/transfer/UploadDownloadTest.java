@@ -88,6 +88,14 @@ public class UploadDownloadTest extends TransferTestBase {
     }
 
     @Test
+    public void uploadBeyondTheStorageLimitIsRefused() throws Exception {
+        server.storageLimit = 3;
+        UploadTask up = new UploadTask(context, new File[]{file("big.txt", "12345")}, UploadTask.Mode.UPLOAD);
+        assertEquals(UploadTask.DetailedState.ERROR_OUT_OF_STORAGE, run(up).error());
+        assertEquals(3L, up.getValue(UploadTask.Value.MAX_SIZE));
+    }
+
+    @Test
     public void missingApiKeyIs513() throws Exception {
         BaseTask.setApiKey(null);
         Run run = run(new UploadTask(context, new File[]{file("k.txt", "x")}, UploadTask.Mode.UPLOAD));

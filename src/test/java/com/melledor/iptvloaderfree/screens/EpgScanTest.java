@@ -86,7 +86,7 @@ public class EpgScanTest extends ScreensTestBase {
 
         EPGActivity screen = Robolectric.buildActivity(EPGActivity.class).setup().get();
         screen.findViewById(R.id.clear_epg).performClick();
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> programmes(AppState.selectedEpgUrl) == 0);
     }
 

@@ -56,11 +56,11 @@ public class EpgScreenTest extends ScreensTestBase {
         menu(activity, list, R.string.Menu_SlittamentoEPG);
         AlertDialog shift = latestDialog();
         ((NumberPicker) shift.findViewById(R.id.numberPicker1)).setValue(12 + 3);
-        shift.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(shift.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(3, db.getAllEpgs().get(0).getShift());
 
         menu(activity, list, R.string.Menu_EliminaEPG);
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> db.getAllEpgs().isEmpty());
     }
 

@@ -63,12 +63,12 @@ public class GroupsScreenTest extends ScreensTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(1).findViewById(R.id.delete).performClick();
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(db.getGroupChannels(id).isEmpty());
 
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.imgprotected).performClick();
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> db.getGroups(id).isEmpty());
         manage.onBackPressed();
         assertEquals(120, shadowOf(manage).getResultCode());

@@ -92,7 +92,7 @@ public class PlaylistScreenTest extends ScreensTestBase {
         assertEquals(first.getSortOrder(), AppState.channelProgress);
 
         choose(activity, list, 1, activity.getString(R.string.MenuEliminaPlaylist));
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(1, db.getAllPlaylists().size());
         assertEquals("Prima", db.getAllPlaylists().get(0).getLabel());
         assertFalse(local.exists());

@@ -89,6 +89,12 @@ public abstract class ScreensTestBase {
         throw new AssertionError("condition not reached");
     }
 
+    /** Taps a dialog button; the dialog delivers the click through the main looper. */
+    protected static void press(android.widget.Button button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Long-press on a laid-out row, as a finger does: the list's own listener gets the row view. */
     protected static void longPress(ListView list, int position) {
         list.measure(0, 0);

@@ -93,7 +93,7 @@ public class VpnScreenTest extends ScreensTestBase {
         ListView list = activity.findViewById(R.id.listViewUserVPN);
         longPress(list, 0);
         activity.onMenuItemClick(new RoboMenuItem().setTitle(activity.getString(R.string.Menu_EliminaEPG)));
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> users().size() == 1);
         assertEquals("luigi2", users().get(0).getName());
         assertFalse(casa.exists() || ufficio.exists());

@@ -97,14 +97,15 @@ public class RecordDownloadTest {
                 for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
                     if (line.toLowerCase().startsWith("range:"))
                         range = line.substring(6).trim();
-                synchronized (ranges) { ranges.add(String.valueOf(range)); }
+                boolean first;
+                synchronized (ranges) { ranges.add(String.valueOf(range)); first = ranges.size() == 1; }
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 OutputStream out = socket.getOutputStream();
                 if (from >= stream.length) {
                     release.await(20, TimeUnit.SECONDS);
                     out.write("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                } else if (range == null) {
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp2t\r\nContent-Length: " + stream.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                } else if (first) {
+                    out.write(("HTTP/1.1 206 Partial Content\r\nContent-Type: video/mp2t\r\nContent-Length: " + stream.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                     out.write(stream, 0, 3000); // then the connection drops
                 } else {
                     out.write(("HTTP/1.1 206 Partial Content\r\nContent-Type: video/mp2t\r\nContent-Length: " + (stream.length - from)
@@ -151,7 +152,7 @@ public class RecordDownloadTest {
         File file = new File(dir, "Rai_1-2026_12_18_12_00_00.ts");
         await(() -> { synchronized (ranges) { return ranges.size() >= 3; } });
         assertArrayEquals(stream, Files.readAllBytes(file.toPath()));
-        assertEquals(Arrays.asList("null", "bytes=3000-", "bytes=6000-"), ranges.subList(0, 3));
+        assertEquals(Arrays.asList("bytes=0-", "bytes=3000-", "bytes=6000-"), ranges.subList(0, 3));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

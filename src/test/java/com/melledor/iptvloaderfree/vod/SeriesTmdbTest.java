@@ -51,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import app.adapters.EpisodesAdapter;
 import app.adapters.MovieListAdapter;
+import app.adapters.SeasonAdapter;
 import app.config.AppState;
 import app.movies.MovieEntry;
 import app.series.SeriesDetailDialog;
@@ -217,10 +218,14 @@ public class SeriesTmdbTest {
         assertEquals(app.getString(R.string.trailerTMDB), ((Button) root.findViewById(R.id.youtube_trailer)).getText().toString());
 
         RecyclerView seasons = root.findViewById(R.id.recyclerView);
-        await(() -> seasons.getChildCount() == 2);
+        await(() -> seasons.getChildCount() > 0);
+        SeasonAdapter seasonAdapter = (SeasonAdapter) seasons.getAdapter();
         // the season with an empty name is not listed; its episodes come back under "Stagione 3"
+        assertEquals(2, seasonAdapter.getItemCount());
         assertEquals("Stagione 1", ((TextView) seasons.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals(app.getString(R.string.season) + " 3", ((TextView) seasons.getChildAt(1).findViewById(R.id.name)).getText().toString());
+        SeasonAdapter.SeasonViewHolder third = seasonAdapter.onCreateViewHolder(seasons, 0);
+        seasonAdapter.onBindViewHolder(third, 1);
+        assertEquals(app.getString(R.string.season) + " 3", ((TextView) third.itemView.findViewById(R.id.name)).getText().toString());
 
         seasons.getChildAt(0).findViewById(R.id.image_view).performClick();
         ListView episodes = root.findViewById(R.id.lista_episodi);
@@ -231,6 +236,42 @@ public class SeriesTmdbTest {
         assertEquals(25, ((ProgressBar) second.findViewById(R.id.timeAvanzamento)).getProgress());
         assertEquals(app.getString(R.string.episode_duration) + " 15 min", ((TextView) second.findViewById(R.id.episodiDuration)).getText().toString());
         assertFalse(adapter.getView(0, null, episodes).findViewById(R.id.episodiDuration).getVisibility() == View.VISIBLE);
-        assertNotNull(((app.adapters.SeasonAdapter) seasons.getAdapter()).getSeasonAdapter());
+        assertNotNull(seasonAdapter.getSeasonAdapter());
+    }
+
+    /** MainActivity as the series page's context, recording the playback it is asked for. */
+    public static class PlayingMain extends com.melledor.iptvloaderfree.MainActivity {
+        final List<String> played = new ArrayList<>();
+
+        @Override
+        public void playChannelWithSource(android.net.Uri uri, boolean pin, String name, int number, String group, boolean autoStart) {
+            played.add(uri + "|" + name + "|" + number);
+        }
+    }
+
+    @Test
+    public void episodeTapPlaysItsChannelThroughPlayChannelWithSource() {
+        String all = app.getString(R.string.allchannel);
+        ServerParcel other = new ServerParcel("Altro", "", panelUrl("/series/u/p/6001.mkv"), "", all, "", "", false, false, true, false, 1, false, "");
+        ServerParcel episode = new ServerParcel("La Serie S01E02", "", panelUrl("/series/u/p/5002.mkv"), "", all, "", "", false, false, true, false, 2, false, "");
+        AppState.groupedChannels.clear();
+        AppState.groupedChannels.put(all, new ArrayList<>(Arrays.asList(other, episode)));
+        vpn.config.ConsentItem item = new vpn.config.ConsentItem();
+        item.setTitle("5002");
+        item.setUrl("Episodio 2");
+        vpn.config.ConsentGroup season = new vpn.config.ConsentGroup();
+        season.setCategory("Stagione 1");
+        season.setItems(new ArrayList<>(Arrays.asList(item)));
+
+        PlayingMain main = Robolectric.buildActivity(PlayingMain.class).get();
+        ListView episodes = new ListView(main);
+        TextView label = new TextView(main);
+        SeasonAdapter seasons = new SeasonAdapter(main, new ArrayList<>(Arrays.asList(season)), episodes, label);
+        SeasonAdapter.SeasonViewHolder card = seasons.onCreateViewHolder(new android.widget.FrameLayout(main), 0);
+        seasons.onBindViewHolder(card, 0);
+        card.itemView.findViewById(R.id.selezionaStagione).performClick();
+        assertEquals(app.getString(R.string.episodes_season) + " Stagione 1", label.getText().toString());
+        episodes.performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList(episode.getUrl() + "|La Serie S01E02|2"), main.played);
     }
 }
