@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
  * get_series|get_series_info&series_id|get_vod_info&vod_id]: JSON as an Xtream panel gives it; without action the
  * user_info/server_info object</li>
  * <li>/xmltv.php?username&password: XMLTV of the live channels, programmes from an hour before now onward</li>
- * <li>/live|movie|series/USER/PASS/ID.ext: a stream body (MPEG-TS packets)</li>
+ * <li>/live|movie|series/USER/PASS/ID.ext: a stream body (MPEG-TS packets); /logo/*, /cover/*: a small PNG</li>
  * <li>/epg/guide.xml (application/xml), /epg/guide.xml.gz (application/x-gzip), /epg/NAME.xml.xz
  * (application/x-xz), /epg/guide.zip (application/zip): the same XMLTV as an EPG mirror serves it;
  * /rytec.sources.xml: a sources list in the Rytec format pointing at these files</li>
@@ -65,6 +65,8 @@ public class IptvPanel {
             {"202", "Spazio profondo", "22", "Serie Estere", "Fantascienza", "Un equipaggio lontano da casa."},
     };
     static final int SEASONS = 2, EPISODES = 2;
+    /** Every logo and cover: a 1x1 PNG. */
+    static final byte[] PNG = hex("89504e470d0a1a0a0000000d4948445200000001000000010802000000907753de0000000c4944415478da63104d3d000001cd013be1edf5850000000049454e44ae426082");
     static final String[] SHOWS = {"Telegiornale", "Film della sera", "Documentario", "Varietà", "Notiziario", "Sport in diretta"};
 
     private final HttpServer server;
@@ -148,6 +150,10 @@ public class IptvPanel {
                     send(ex, 200, "text/xml", rytec().getBytes(StandardCharsets.UTF_8));
                     return;
                 default:
+                    if (path.startsWith("/logo/") || path.startsWith("/cover/")) {
+                        send(ex, 200, "image/png", PNG);
+                        return;
+                    }
                     if (path.startsWith("/epg/") && path.endsWith(".xml.xz")) {
                         send(ex, 200, "application/x-xz", xz(xmltv()));
                         return;
@@ -358,6 +364,12 @@ public class IptvPanel {
                 + "  <source type=\"gen_xmltv\" channels=\"uk.channels.xml\"><description>UK - Panel</description><url>" + b + "/epg/uk_panel.xml.xz</url></source>\n"
                 + "  <source type=\"gen_xmltv\" channels=\"it.channels.xml\"><description>Italia - Panel gz</description><url>" + b + "/epg/guide.xml.gz</url></source>\n"
                 + " </sourcecat>\n</sources>\n";
+    }
+
+    private static byte[] hex(String h) {
+        byte[] b = new byte[h.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        return b;
     }
 
     private static byte[] stream() {

@@ -354,7 +354,7 @@ public class SeriesDetailDialog extends DialogFragment {
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // When the banner fails to load and either check is enabled,
                         // DelayedCallback decides later whether to open the custom ad screen.
-                        if (pcheck.isCustomAdEnabled() || pcheck.isAdBlockCheckEnabled()) {
+                        if (pcheck.isNetworkConnected() || pcheck.hasAdmobHostEntry()) {
                             new DelayedCallback(o -> {
                                 launchCustomAdActivity(o);
                             });

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import app.config.AppState;
 import app.evsavo.IptvDatabase;
 import iptvpanel.IptvPanel;
 import vpn.config.ConfigSettings;
@@ -40,11 +41,12 @@ public class AppStartTest {
         java.lang.reflect.Field instance = IptvDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        AppState.objectCache.clear(); // loaded playlists are kept by id for the process's life
     }
 
     /** Starts the launcher activity and returns the activity it opens, set up. */
     static Activity startFromLauncher() throws Exception {
-        android.app.Application app = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
@@ -71,7 +73,7 @@ public class AppStartTest {
         p.setText(url);
         p.setMaxItems(1);
         p.setHint("com.melledor");
-        IptvDatabase db = IptvDatabase.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext());
+        IptvDatabase db = IptvDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         db.clearPlaylistSelection();
         db.insertPlaylist(p);
     }

@@ -170,16 +170,16 @@ public class DownloadScannEPG extends IntentService {
         // id. A name holding " hd" is also stored without it, e.g. "rai 1 hd" adds the key "rai
         // 1", so a guide that lists the channel without the suffix still matches.
         for (int i = 0; i < AppState.groups.size(); i++) {
-            if (!AppState.groups.get(i).isExcluded()) {
+            if (!AppState.groups.get(i).isLocked()) {
                 if (AppState.groups.get(i).getName().toLowerCase().trim().contains(" hd")) {
                     String name = AppState.groups.get(i).getName().toLowerCase().trim().replace(" hd", "");
                     // Remembers the original lower-cased name under its stripped form, so a guide
                     // channel whose id equals the stripped name can later be stored a second time
                     // under the full name.
                     channelAliases.put(name, AppState.groups.get(i).getName().toLowerCase());
-                    channelMap.put(name, AppState.groups.get(i).getEpgId());
+                    channelMap.put(name, AppState.groups.get(i).getCountry());
                 }
-                channelMap.put(AppState.groups.get(i).getName().toLowerCase(), AppState.groups.get(i).getEpgId());
+                channelMap.put(AppState.groups.get(i).getName().toLowerCase(), AppState.groups.get(i).getCountry());
             }
         }
 
@@ -683,7 +683,6 @@ public class DownloadScannEPG extends IntentService {
                                 if (outputStream != null) {
                                     outputStream.close();
                                 }
-                                bufferedReader.close();
                                 entry = zipInputStream.getNextEntry();
                             }
                             zipInputStream.close();

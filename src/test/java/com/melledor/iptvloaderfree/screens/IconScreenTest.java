@@ -72,6 +72,6 @@ public class IconScreenTest extends ScreensTestBase {
         File icon = new File(new File(app.getFilesDir(), "icon"), "Rai 1.png");
         waitFor(icon::exists);
         waitFor(() -> ((TextView) activity.findViewById(R.id.textViewInternal)).getText().toString().startsWith(icon.getParent()));
-        assertTrue(!new File(icon.getParentFile(), "icone.zip").exists());
+        waitFor(() -> !new File(icon.getParentFile(), "icone.zip").exists());
     }
 }
