@@ -52,8 +52,8 @@ public class Channel {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getInternalId() { return name; }
-    public void setInternalId(String internalId) { this.name = internalId; }
+    public String getInternalId() { return idChannel; }
+    public void setInternalId(String internalId) { this.idChannel = internalId; }
 
     public String getAliases() { return aliases; }
     public void setAliases(String aliases) { this.aliases = aliases; }
