@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
  * The start command (README): runs the app under Robolectric from the launcher activity the manifest
  * declares, follows each activity it starts, prints each screen's activity and visible texts and writes
  * a PNG of each screen under target/screens/. Not part of the test suite (run with -Dtest=Start).
+ * -Dstart.playlist=URL adds that playlist first through PlaylistActivity's own add dialog;
+ * -Dstart.playlist=panel starts the replacement IPTV panel (stubs/iptvpanel) on a free loopback port and adds its M3U.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        String playlist = System.getProperty("start.playlist", "");
+        if (playlist.equals("panel")) playlist = iptvpanel.IptvPanel.start(0).playlistUrl();
+        if (!playlist.isEmpty()) addPlaylist(playlist);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File(System.getProperty("start.screens", "target/screens"));
         dir.mkdirs();
@@ -47,6 +52,18 @@ public class Start {
             writePng(root, new File(dir, screen + "-" + type.getSimpleName() + ".png"));
             next = shadowOf(activity).getNextStartedActivity();
         }
+    }
+
+    /** As a user adds a playlist: PlaylistActivity's add button, title and URL typed, OK. */
+    static void addPlaylist(String url) throws InterruptedException {
+        Activity list = Robolectric.buildActivity(PlaylistActivity.class).setup().get();
+        list.findViewById(R.id.add).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.titleView)).setText("Playlist");
+        ((TextView) dialog.findViewById(R.id.urlView)).setText(url);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        System.out.println("== playlist added: " + url);
     }
 
     /** Runs the main looper and lets background tasks post their results, for a few seconds at most. */
