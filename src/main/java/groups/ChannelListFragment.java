@@ -268,9 +268,9 @@ public class ChannelListFragment extends Fragment
                                         // nothing when clicked.
                                         if (selectedChannel.getPriority() > -1) {
                                                 Activity actualActivity = (Activity) getContext();
-                                                // The class is compared exactly, so subclasses of
-                                                // either player activity match neither branch and
-                                                // the click is ignored.
+                                                // The class is compared exactly for the two player
+                                                // activities; on the main screen the row plays
+                                                // through MainActivity, as the channel card does.
                                                 if (actualActivity.getClass() == VisualizzaVideo.class) {
                                                         ((VisualizzaVideo) actualActivity).switchToChannel(groupName, selectedChannel.getPriority());
                                                         // The selection is recorded only after a real
@@ -293,6 +293,12 @@ public class ChannelListFragment extends Fragment
                                                         // VisualizzaVideo locate the same channel inside its
                                                         // group.
                                                         startActivity(intent);
+                                                } else if (actualActivity instanceof com.melledor.iptvloaderfree.MainActivity) {
+                                                        AppState.visibleIndices = new int[2];
+                                                        AppState.visibleIndices[0] = page - 1;
+                                                        AppState.visibleIndices[1] = position;
+                                                        ((com.melledor.iptvloaderfree.MainActivity) actualActivity).playChannelWithSource(Uri.parse(selectedChannel.getUrl()),
+                                                                selectedChannel.isSwitchVpn(), selectedChannel.getName(), selectedChannel.getPriority(), groupName, false);
                                                 }
                                         }
                                 }

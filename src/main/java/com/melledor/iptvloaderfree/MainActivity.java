@@ -606,7 +606,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 for(ConfigSettings ConfigSettings: AppState.playlists){
                     // If the spinner has no selection, String.valueOf gives "null", and no
                     // playlist label is expected to match it.
-                    if(ConfigSettings.getLabel().equals(String.valueOf(groupSpinner.getSelectedItem()))){
+                    if(ConfigSettings.getLabel().toLowerCase().equals(String.valueOf(groupSpinner.getSelectedItem()).toLowerCase())){
                         targetRequest = ConfigSettings;
                         break;
                     }
@@ -4112,9 +4112,6 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
         @Override
         protected Void doInBackground(Object... params) {
-            // Passed to the dialog empty.
-            Bundle bundle = new Bundle();
-
                 // Work is skipped when channelProgress equals the recorded index; after a reload
                 // the index is updated, so a second run with the same value goes straight to the
                 // dialog.
@@ -4273,6 +4270,18 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                 }
 
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // Closes the spinner created in onPreExecute.
+            if(loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+            // Passed to the dialog empty.
+            Bundle bundle = new Bundle();
             // Runs whether or not a reload happened or succeeded; any earlier dialog with tag
             // "dialog" is removed first.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -4284,18 +4293,6 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             categoryDialogFragment = new CategoryDialogFragment();
             categoryDialogFragment.setArguments(bundle);
             categoryDialogFragment.show(transaction, "dialog");
-
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            // Closes the spinner created in onPreExecute.
-            if(loadingDialog.isShowing()) {
-                loadingDialog.dismiss();
-            }
         }
         @Override
         protected void onPreExecute() {

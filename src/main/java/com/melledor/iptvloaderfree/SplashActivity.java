@@ -229,6 +229,14 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+        super.onActivityResult (requestCode, resultCode, data);
+        if ((requestCode == 1) && (resultCode == RESULT_OK)) {
+            startVpn ();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // prefs is read before super.onCreate and reused below for the points reset.
         prefs = PreferenceManager.getDefaultSharedPreferences (this);

@@ -144,6 +144,13 @@ public class TV_SplashActivity extends AppCompatActivity {
         return false;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int result, Intent data) {
+        super.onActivityResult(requestCode, result, data);
+        if (requestCode == 1 && result == RESULT_OK) {
+            startVpnFromConfig();
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
