@@ -34,15 +34,17 @@ public class MainPlayerDispatchTest extends ScreensTestBase {
         AppState.objectCache.clear();
     }
 
-    /** A player app on the device: an activity that views http video. */
+    /** A player app on the device: an activity that views http links, typed video/* or untyped. */
     private void install(String pkg, String activity) throws Exception {
         ComponentName player = new ComponentName(pkg, activity);
         packages.addActivityIfNotPresent(player);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        filter.addDataType("video/*");
-        packages.addIntentFilterForActivity(player, filter);
+        for (String type : new String[]{"video/*", null}) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("http");
+            if (type != null) filter.addDataType(type);
+            packages.addIntentFilterForActivity(player, filter);
+        }
     }
 
     private static Intent tapFirstRow(MainActivity main, String player) {
