@@ -51,6 +51,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.melledor.iptvloaderfree.Activity_Custom_ADB;
+import com.melledor.iptvloaderfree.GruppiPersonalizzatiActivity;
 import com.melledor.iptvloaderfree.MainActivity;
 import com.melledor.iptvloaderfree.R;
 import com.melledor.iptvloaderfree.SplashActivity;
@@ -453,6 +454,18 @@ public class SliderAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
                     if (dialogFragment != null) dialogFragment.dismiss();
+                }
+            });
+
+            //Apre i gruppi personalizzati per inserire il canale corrente; MainActivity ricarica la playlist al ritorno (richiesta 5, risultato 10 = nessun nuovo gruppo)
+            Card.findViewById(R.id.buttonGruppi).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intentGruppi = new Intent(context, GruppiPersonalizzatiActivity.class);
+                    intentGruppi.putExtra("canaleDaInserire", channels.get(position).getName());
+                    intentGruppi.putExtra("gruppoSelezzionato", playlistName);
+                    intentGruppi.putExtra("posizione", position);
+                    activity.startActivityForResult(intentGruppi, 5);
                 }
             });
 

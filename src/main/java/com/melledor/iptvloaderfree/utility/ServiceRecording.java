@@ -212,6 +212,15 @@ public class ServiceRecording extends Service {
             }
             urlConnection.setDoInput(true);
             urlConnection.connect();
+            // An HTTP error answer (e.g. 404) ends the recording in the error notification instead of reconnecting.
+            if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                completed = stopRequested = true;
+                countDownTimer.cancel();
+                timer.cancel();
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(getResources().getString(R.string.erroreRecording)));
+                notificationManager.notify(notificationId, notificationBuilder.build());
+                return false;
+            }
             // The body is read from the same connection that carries the Range header.
             inStream = new BufferedInputStream(urlConnection.getInputStream());
             outStream = new BufferedOutputStream(fos, 1024);

@@ -2,12 +2,10 @@ package com.melledor.iptvloaderfree.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -130,8 +128,7 @@ public class MainScreenTest extends ScreensTestBase {
     static void type(View[] search, String text, String expectedFirst) throws Exception {
         ((EditText) search[0]).setText(text);
         ListView list = (ListView) search[1];
-        waitFor(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0).toString() != null
-                && name(list, 0).equals(expectedFirst));
+        waitFor(() -> list.getAdapter().getCount() > 0 && name(list, 0).equals(expectedFirst));
     }
 
     static String name(ListView list, int position) {
@@ -219,7 +216,7 @@ public class MainScreenTest extends ScreensTestBase {
         for (String name : new String[]{"Generalisti", "Notizie", "Sport", "Film Italiani", "Fantascienza", "Serie Italiane", "Serie Estere",
                 main.getString(R.string.categorie_live), main.getString(R.string.categorie_vod), main.getString(R.string.categorie_serie)})
             assertTrue(rows.toString(), rows.toString().contains("|" + name + "|"));
-        int notizie = rows.toString().substring(1).split("\\|").length;
+        int notizie = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if ("Notizie".equals(list.getAdapter().getItem(i))) notizie = i;
         list.performItemClick(null, notizie, 0);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -72,6 +71,8 @@ public class MainChannelsTest extends ScreensTestBase {
         AppState.objectCache.clear();
         AppState.programmesByChannel.clear();
         AppState.displayToChannel.clear();
+        AppState.downloadCount = 0; // scan counters as a fresh process has them
+        AppState.scanInitialized = 0;
         AppState.retryDelay = 1; // as SplashActivity leaves it: the first onResume runs EpgLoadTask
     }
 
@@ -80,8 +81,8 @@ public class MainChannelsTest extends ScreensTestBase {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** The playlist as PlaylistActivity stores a panel address (with its xmltv.php as selected EPG), then MainActivity until its rows show. */
-    private void start(String playlistUrl) throws Exception {
+    /** The playlist as PlaylistActivity stores a panel address (with its xmltv.php as selected EPG). */
+    private void storePlaylist(String playlistUrl) throws Exception {
         ConfigSettings p = addPlaylist("Pannello", playlistUrl, true);
         playlistId = p.getSortOrder();
         epgUrl = panel.baseUrl() + "/xmltv.php?username=demo&password=demo";
@@ -96,6 +97,7 @@ public class MainChannelsTest extends ScreensTestBase {
         AppState.selectedEpgUrl = epgUrl;
     }
 
+    /** MainActivity until its rows show. */
     private void open() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
@@ -177,9 +179,6 @@ public class MainChannelsTest extends ScreensTestBase {
         Intent scan = startedService(DownloadScannEPG.class);
         assertNotNull(scan);
         runService(scan);
-        for (Intent b : shadowOf(app).getBroadcastIntents()) System.out.println("DBG " + b.getStringExtra("txtepg"));
-        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT epg, count(*) FROM Programme group by epg", null)) { while (c.moveToNext()) System.out.println("DBG " + c.getString(0) + " " + c.getInt(1)); }
-        System.out.println("DBG map " + AppState.programmesByChannel.keySet());
         AppState.programmesByChannel.clear();
         controller.pause().resume();
         until(() -> !AppState.programmesByChannel.isEmpty());
@@ -195,7 +194,7 @@ public class MainChannelsTest extends ScreensTestBase {
 
     @Test
     public void lockedChannelShowsItsLockAndPlaysOnlyWithTheRightPin() throws Exception {
-        start(panel.playlistUrl());
+        storePlaylist(panel.playlistUrl());
         db.insertProtectedChannel(playlistId, "Rai 1", true, false);
         app.getSharedPreferences("my_pin_Parental", 0).edit().putString("pin", "1234").commit();
         open();
@@ -203,11 +202,15 @@ public class MainChannelsTest extends ScreensTestBase {
         assertNotNull(((TextView) row(all, "Rai 1").findViewById(R.id.canaleTitolo)).getCompoundDrawables()[0]);
         assertNull(((TextView) row(all, "Rai 2").findViewById(R.id.canaleTitolo)).getCompoundDrawables()[0]);
 
-        int number = ((ServerParcel) rows(all).getItemAtPosition(position(all, "Rai 1"))).getPriority();
         drainStarted();
-        int key = KeyEvent.KEYCODE_0 + number;
-        main.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
-        until(() -> latestDialog() != null && latestDialog().findViewById(R.id.passwordRead) != null);
+        ListView list = rows(all);
+        int p = position(all, "Rai 2"); // a free channel plays at once
+        list.performItemClick(list.getChildAt(p), p, p);
+        assertEquals(panel.baseUrl() + "/live/demo/demo/2.ts", nextActivity().getStringExtra("linkVideo"));
+        p = position(all, "Rai 1");
+        list.performItemClick(list.getChildAt(p), p, p);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(latestDialog().findViewById(R.id.passwordRead));
         Dialog pin = latestDialog();
         EditText field = pin.findViewById(R.id.passwordRead);
         field.setText("0000");
@@ -223,7 +226,7 @@ public class MainChannelsTest extends ScreensTestBase {
 
     @Test
     public void protectedSectionTabIsHiddenWhileProtectionIsOn() throws Exception {
-        start(panel.playlistUrl());
+        storePlaylist(panel.playlistUrl());
         db.insertProtectedSection(playlistId, "Notizie", true, false);
         open();
         assertFalse(tabs(), tabs().contains("Notizie"));
@@ -232,7 +235,7 @@ public class MainChannelsTest extends ScreensTestBase {
 
     @Test
     public void fixedTabsLeadAndShowTheFavouritesAndRecentsOfThePlaylist() throws Exception {
-        start(panel.playlistUrl());
+        storePlaylist(panel.playlistUrl());
         db.insertFavorite(playlistId, "Canale 5");
         db.insertRecent(playlistId, "Sky TG24");
         open();
@@ -247,7 +250,7 @@ public class MainChannelsTest extends ScreensTestBase {
 
     @Test
     public void updateStartsTheEpgServiceOfTheSwitchAndTheReceiverShowsItsText() throws Exception {
-        start(panel.playlistUrl());
+        storePlaylist(panel.playlistUrl());
         open();
         drainStarted();
         main.onMenuItemClick(new RoboMenuItem(R.id.action_update));
@@ -273,7 +276,7 @@ public class MainChannelsTest extends ScreensTestBase {
 
     @Test
     public void rowsShowTheProgrammeOnAirWithItsProgressAfterScanAndLoad() throws Exception {
-        start(panel.playlistUrl());
+        storePlaylist(panel.playlistUrl());
         open();
         scanAndReload();
         String all = app.getString(R.string.allchannel);
@@ -286,7 +289,7 @@ public class MainChannelsTest extends ScreensTestBase {
 
     @Test
     public void popupGuideAndEventDetailsShowTheChannelsProgrammes() throws Exception {
-        start(panel.playlistUrl());
+        storePlaylist(panel.playlistUrl());
         open();
         scanAndReload();
         String all = app.getString(R.string.allchannel);
@@ -322,11 +325,13 @@ public class MainChannelsTest extends ScreensTestBase {
             out.write(("#EXTINF:-1 tvg-id=\"\" tvg-name=\"Tele Uno\" group-title=\"Notizie\",Tele Uno\n"
                     + panel.baseUrl() + "/live/demo/demo/1.ts\n").getBytes(StandardCharsets.UTF_8));
         }
-        start(m3u.getPath());
+        storePlaylist(m3u.getPath());
         open();
         scanAndReload();
         drainStarted();
         String all = app.getString(R.string.allchannel);
+        ListView list = rows(all);
+        assertEquals(View.GONE, list.getAdapter().getView(position(all, "Tele Uno"), null, list).findViewById(R.id.canaleUrl).getVisibility());
         popup(all, "Tele Uno", R.string.array_Associa_EPG);
         ListView guideNames = findList(latestDialog().getWindow().getDecorView());
         assertEquals(app.getString(R.string.rimuovi_ass_Mfragment), guideNames.getItemAtPosition(0));
@@ -335,6 +340,9 @@ public class MainChannelsTest extends ScreensTestBase {
         guideNames.performItemClick(null, rai1, rai1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, matches("Tele Uno"));
+        // the row now shows the guide channel's programme
+        View row = list.getAdapter().getView(position(all, "Tele Uno"), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.canaleUrl).getVisibility());
         Intent alias = startedService(ScannEPG.class);
         assertTrue(alias.getBooleanExtra("isAlias", false));
 
@@ -354,15 +362,12 @@ public class MainChannelsTest extends ScreensTestBase {
     }
 
     @Test
-    public void inMainActivityRowTapAndOpenWithStartNothingAndAProtectedChannelSaysSo() throws Exception {
-        start(panel.playlistUrl());
+    public void openWithStartsNothingInMainActivityAndAProtectedChannelSaysSo() throws Exception {
+        storePlaylist(panel.playlistUrl());
         db.insertProtectedChannel(playlistId, "Rai 1", true, false);
         open();
         drainStarted();
         String all = app.getString(R.string.allchannel);
-        ListView list = rows(all);
-        int p = position(all, "Rai 2");
-        list.performItemClick(list.getChildAt(p), p, p);
         popup(all, "Rai 2", R.string.array_Apri_con);
         assertNull(nextActivity());
         popup(all, "Rai 1", R.string.array_Apri_con);
@@ -372,12 +377,15 @@ public class MainChannelsTest extends ScreensTestBase {
 
     @Test
     public void downloadsFolderListsFilesWithSizePlaysAndDeletes() throws Exception {
-        start(panel.playlistUrl());
+        storePlaylist(panel.playlistUrl());
         open();
         File dir = new File(new File(app.getFilesDir(), app.getString(R.string.path)), app.getString(R.string.path_iptvdownload));
         dir.mkdirs();
         File rec = new File(dir, "Rai 1-20261218.ts");
         try (FileOutputStream out = new FileOutputStream(rec)) { out.write(new byte[2048]); }
+        File vod = new File(dir, "Matrix.mp4");
+        try (FileOutputStream out = new FileOutputStream(vod)) { out.write(new byte[10]); }
+        vod.setLastModified(rec.lastModified() - 60000);
         main.onMenuItemClick(new RoboMenuItem(R.id.action_downloadpath));
         until(() -> latestDialog() != null && latestDialog().findViewById(R.id.listViewFiles) != null);
         ListView files = latestDialog().findViewById(R.id.listViewFiles);
@@ -386,6 +394,7 @@ public class MainChannelsTest extends ScreensTestBase {
         View first = files.getChildAt(0);
         assertEquals(rec.getName(), ((TextView) first.findViewById(R.id.dirFileName)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.datiFile)).getText().toString().startsWith(main.formatBytes(2048, 2)));
+        assertEquals(vod.getName(), ((TextView) files.getChildAt(1).findViewById(R.id.dirFileName)).getText().toString());
 
         files.performItemClick(first, 0, 0);
         AlertDialog choose = latestDialog();
@@ -401,6 +410,6 @@ public class MainChannelsTest extends ScreensTestBase {
         choose.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(rec.exists());
-        assertEquals(0, files.getAdapter().getCount());
+        assertEquals(1, files.getAdapter().getCount());
     }
 }

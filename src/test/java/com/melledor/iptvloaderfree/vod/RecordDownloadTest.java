@@ -169,7 +169,7 @@ public class RecordDownloadTest {
     public void downloadQueueMovesOnAfterAFailedItem() throws Exception {
         ServiceDownload service = Robolectric.buildService(ServiceDownload.class, download("missing.mkv")).create().startCommand(0, 1).get();
         service.onStartCommand(download("film.mkv"), 0, 2);
-        await(() -> shadowOf(service).isStoppedBySelf());
+        await(() -> shadowOf(service).isStoppedBySelf() && new File(dir, "film.mkv").length() == 5000);
         assertArrayEquals(Arrays.copyOf(stream, 5000), Files.readAllBytes(new File(dir, "film.mkv").toPath()));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.erroredownload) + " missing.mkv"));
         assertEquals(app.getString(R.string.DownloadCompletato), ShadowToast.getTextOfLatestToast());
