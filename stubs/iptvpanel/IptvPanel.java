@@ -271,7 +271,7 @@ public class IptvPanel {
             }
             case "get_vod_info": {
                 for (String[] v : VOD)
-                    if (v[0].equals(q.get("vod_id"))) {
+                    if (v[0].equals(String.valueOf(q.get("vod_id")).replaceAll("^(\\d*).*", "$1"))) { // as a panel reads it: the leading number
                         JsonObject info = new JsonObject();
                         info.addProperty("name", v[1]);
                         info.addProperty("movie_image", baseUrl() + "/cover/" + v[0] + ".jpg");
