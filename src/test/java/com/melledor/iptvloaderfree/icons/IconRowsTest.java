@@ -112,7 +112,7 @@ public class IconRowsTest extends ScreensTestBase {
     public void importedZipGivesRowsTheIconNamedAfterTheChannel() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
-            z.putNextEntry(new ZipEntry("loghi/Altro.png"));
+            z.putNextEntry(new ZipEntry("loghi/Rai 1.png"));
             z.write(png());
             z.closeEntry();
         }
