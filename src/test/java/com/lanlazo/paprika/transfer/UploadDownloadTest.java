@@ -74,9 +74,9 @@ public class UploadDownloadTest extends TransferTestBase {
     @Test
     public void expiredKeyIsNoExistKey() throws Exception {
         UploadTask up = new UploadTask(context, new File[]{file("e.txt", "soon gone")}, UploadTask.Mode.UPLOAD);
-        up.setOption(UploadTask.Option.SERVER_TIMEOUT, 1);
+        up.setOption(UploadTask.Option.SERVER_TIMEOUT, 3);
         ok(up);
-        Thread.sleep(1100);
+        Thread.sleep(3100);
         assertEquals(DownloadTask.DetailedState.ERROR_NO_EXIST_KEY, run(new DownloadTask(context, (String) up.getValue(TransferTask.Value.KEY), inbox())).error());
     }
 
