@@ -1,4 +1,4 @@
 // Stand-in for Fetch2 (com.tonyodev.fetch2): why a download or an enqueue failed.
 package com.tonyodev.fetch2;
 
-public enum Error { NONE, REQUEST_NOT_SUCCESSFUL, CONNECTION_FAILED, WRITE_FAILED, FETCH_CLOSED }
+public enum Error { REQUEST_NOT_SUCCESSFUL, CONNECTION_FAILED, FETCH_CLOSED }

@@ -1,5 +1,5 @@
 // Stand-in for Fetch2 (com.tonyodev.fetch2): the download manager; Impl.getInstance gives a working one
-// that downloads requests in order through the configured downloader (OkHttp when set).
+// that downloads requests on configuration.concurrentLimit threads through the configured downloader (OkHttp when set).
 package com.tonyodev.fetch2;
 
 import com.tonyodev.fetch2core.Func;

@@ -1,4 +1,4 @@
 // Stand-in for Fetch2 (com.tonyodev.fetch2): the network a request may use (the replacement uses any).
 package com.tonyodev.fetch2;
 
-public enum NetworkType { ALL, WIFI_ONLY }
+public enum NetworkType { ALL }

@@ -1,4 +1,4 @@
-// Stand-in for Fetch2 (com.tonyodev.fetch2): request priority.
+// Stand-in for Fetch2 (com.tonyodev.fetch2): request priority (the replacement ignores it).
 package com.tonyodev.fetch2;
 
-public enum Priority { LOW, NORMAL, HIGH }
+public enum Priority { HIGH }

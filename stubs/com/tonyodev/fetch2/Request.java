@@ -4,8 +4,6 @@ package com.tonyodev.fetch2;
 public class Request {
     private final String url;
     private final String file;
-    private Priority priority = Priority.NORMAL;
-    private NetworkType networkType = NetworkType.ALL;
     private int autoRetryMaxAttempts = -1;
 
     public Request(String url, String file) {
@@ -26,11 +24,9 @@ public class Request {
     }
 
     public void setPriority(Priority priority) {
-        this.priority = priority;
     }
 
     public void setNetworkType(NetworkType networkType) {
-        this.networkType = networkType;
     }
 
     public void setAutoRetryMaxAttempts(int attempts) {

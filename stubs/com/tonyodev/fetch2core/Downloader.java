@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 public interface Downloader {
 
-    enum FileDownloaderType { SEQUENTIAL, PARALLEL }
+    enum FileDownloaderType { SEQUENTIAL }
 
     /** Opens a GET of url; the caller reads body and closes the response. */
     Response execute(String url) throws IOException;

@@ -7,8 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads the whole body of an HTTP GET as text. Used by CategoryLoadTask for the player_api.php
- * category lists; any failure, or a status other than 200, gives null.
+ * Reads the whole body of an HTTP GET as text. Used for the player_api.php category lists
+ * (CategoryLoadTask) and VOD info; any failure, or a status other than 200, gives null.
  */
 public class HttpTextFetcher {
 

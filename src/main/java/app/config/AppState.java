@@ -110,7 +110,6 @@ public class AppState extends Application {
     // EPG channel ids queued for ScannEPG
     public static Map<String, String> wantedChannels = new Hashtable<String, String>();
     public static int maxRecents = 20;
-    public static int selectedEpgId = 0;
     public static boolean playlistSelectionChanged = false;
     public static boolean mainStarted = false;
     public static boolean reload = false;

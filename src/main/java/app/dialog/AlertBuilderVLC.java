@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 /**
- * Builder of the alert the main screen shows about the external player (VLC); MainActivity keeps
- * one in its alertDialogBuilder field.
+ * Builder of the alert the main screen shows about the external player (VLC); the type of
+ * MainActivity's alertDialogBuilder field.
  */
 public class AlertBuilderVLC extends AlertDialog.Builder {
 

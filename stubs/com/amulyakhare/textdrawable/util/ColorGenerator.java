@@ -6,10 +6,9 @@ import java.util.List;
 
 public class ColorGenerator {
 
+    /** Eight tones, dark enough for white letters, far enough apart to tell the tiles apart. */
     public static final ColorGenerator MATERIAL = new ColorGenerator(Arrays.asList(
-            0xffe57373, 0xfff06292, 0xffba68c8, 0xff9575cd, 0xff7986cb, 0xff64b5f6,
-            0xff4fc3f7, 0xff4dd0e1, 0xff4db6ac, 0xff81c784, 0xffaed581, 0xffff8a65,
-            0xffd4e157, 0xffffd54f, 0xffffb74d, 0xffa1887f, 0xff90a4ae));
+            0xffc62828, 0xff6a1b9a, 0xff283593, 0xff0277bd, 0xff00695c, 0xff2e7d32, 0xffef6c00, 0xff4e342e));
 
     private final List<Integer> colors;
 

@@ -1,31 +1,22 @@
-// Plain stand-in for Google Mobile Ads (com.google.android.gms.ads): an ad request with its network extras ("npa").
+// Plain stand-in for Google Mobile Ads (com.google.android.gms.ads): an ad request; its network extras ("npa") reach no ad server here.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class AdRequest {
 
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
 
-    private final Map<Class<?>, Bundle> networkExtras;
-
-    private AdRequest(Builder builder) {
-        this.networkExtras = new HashMap<>(builder.networkExtras);
+    private AdRequest() {
     }
 
     public static class Builder {
-        private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
-
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
-            this.networkExtras.put(adapterClass, networkExtras);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }

@@ -6,10 +6,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 public enum YouTubeInitializationResult {
-    SUCCESS, SERVICE_MISSING, INVALID_APPLICATION_SIGNATURE;
+    INVALID_APPLICATION_SIGNATURE;
 
     public boolean isUserRecoverableError() {
-        return this == SERVICE_MISSING;
+        return false;
     }
 
     public Dialog getErrorDialog(Activity activity, int requestCode) {

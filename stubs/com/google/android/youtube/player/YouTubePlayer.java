@@ -6,7 +6,7 @@ public interface YouTubePlayer {
     void loadVideo(String videoId);
     void setPlayerStateChangeListener(PlayerStateChangeListener listener);
 
-    enum ErrorReason { NOT_PLAYABLE, UNKNOWN }
+    enum ErrorReason { NOT_PLAYABLE }
 
     interface Provider {
         void initialize(String developerKey, OnInitializedListener listener);

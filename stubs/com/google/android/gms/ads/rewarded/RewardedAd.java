@@ -12,12 +12,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 public class RewardedAd {
 
-    private final Context context;
-    private final String adUnitId;
-
     public RewardedAd(Context context, String adUnitId) {
-        this.context = context;
-        this.adUnitId = adUnitId;
     }
 
     /** No ad server can be reached: the callback gets the failure on the main thread. */

@@ -1,7 +1,7 @@
 /*
  * The SDK's name for the transfer library's tasks: init sets the library's API key, and
- * Task.OnTaskListener, Task.FileState, Task.State and Task.Value are the library's own types,
- * inherited from TransferTask.
+ * Task.OnTaskListener, Task.FileState and Task.Option are the library's own types, inherited
+ * from TransferTask.
  */
 package com.lanlazo.android.sendanywhere.sdk;
 

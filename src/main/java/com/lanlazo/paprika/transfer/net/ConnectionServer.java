@@ -69,15 +69,11 @@ public class ConnectionServer
 	 * for every query or transfer reply.
 	 */
 	public TransferTask.RemoteFile[] fileInfos;
-	public String key;
-	public Object listener;
 
 	public void setKey(String key) {
-		this.key = key;
 	}
 
 	public void setListener(Object listener) {
-		this.listener = listener;
 	}
 
 	public JSONObject buildPassiveResponse(JSONObject jsonRequest) throws IOException, JSONException
