@@ -14,19 +14,34 @@ public class QueryUploadKeyTask extends AuthBaseTask {
         public static final int KEY_INFO = 256;
     }
 
-    /**
-     * The constructors keep none of their arguments, so these objects carry no data after they are
-     * built.
-     */
+    /** One uploaded key of the user, with its files, as user/upload/list gives it. */
     public static class UploadKey {
         public static class UploadFile {
-            public UploadFile(String name, long size, long time, String thumbnailUrl) {
+            public String name;
+            public long size;
+            public long time;
+            public String thumbnailUrl;
 
+            public UploadFile(String name, long size, long time, String thumbnailUrl) {
+                this.name = name;
+                this.size = size;
+                this.time = time;
+                this.thumbnailUrl = thumbnailUrl;
             }
         }
 
-        public UploadKey(String key, String deviceId, long createdTime, long expires_time, UploadFile[] files) {
+        public String key;
+        public String deviceId;
+        public long createdTime;
+        public long expiresTime;
+        public UploadFile[] files;
 
+        public UploadKey(String key, String deviceId, long createdTime, long expires_time, UploadFile[] files) {
+            this.key = key;
+            this.deviceId = deviceId;
+            this.createdTime = createdTime;
+            this.expiresTime = expires_time;
+            this.files = files;
         }
     }
 

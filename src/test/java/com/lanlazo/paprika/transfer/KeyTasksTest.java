@@ -54,7 +54,11 @@ public class KeyTasksTest extends TransferTestBase {
         assertEquals(key, ((KeyInfo[]) mine.getValue(GetMyKeyListTask.Value.KEY_INFO_LIST))[0].getKey());
         QueryUploadKeyTask uploads = new QueryUploadKeyTask(context);
         ok(uploads);
-        assertEquals(1, ((Object[]) uploads.getValue(QueryUploadKeyTask.Value.KEY_INFO)).length);
+        QueryUploadKeyTask.UploadKey[] up = (QueryUploadKeyTask.UploadKey[]) uploads.getValue(QueryUploadKeyTask.Value.KEY_INFO);
+        assertEquals(1, up.length);
+        assertEquals(key, up[0].key);
+        assertEquals("u.txt", up[0].files[0].name);
+        assertEquals(5, up[0].files[0].size);
         QueryUsageTask usage = new QueryUsageTask(context);
         ok(usage);
         assertEquals(5L, usage.getValue(QueryUsageTask.Value.STORAGE_USAGE));
