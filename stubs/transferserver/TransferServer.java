@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -86,6 +88,8 @@ public class TransferServer {
     public long waitMillis = 2000, pushWaitMillis = 20000;
     public long storageLimit = 1L << 30, maxUploadSize = 1L << 30;
     public final Map<String, byte[]> staticFiles = new HashMap<>();
+    /** The phone number the service knows for a device (device id to number); the friend query matches their MD5. */
+    public final Map<String, String> phones = new HashMap<>();
 
     final Map<String, Device> devices = new HashMap<>();
     final Map<String, User> users = new HashMap<>();
@@ -259,10 +263,12 @@ public class TransferServer {
                     auth(ex);
                     JsonArray outDevices = new JsonArray();
                     JsonArray ids = in.has("device") ? in.getAsJsonArray("device") : new JsonArray();
-                    for (JsonElement id : ids) {
-                        Device d = devices.get(id.getAsString());
-                        if (d != null) outDevices.add(deviceJson(d));
-                    }
+                    Set<Device> found = new LinkedHashSet<>();
+                    for (JsonElement id : ids) if (devices.containsKey(id.getAsString())) found.add(devices.get(id.getAsString()));
+                    for (JsonElement h : in.has("phone") ? in.getAsJsonArray("phone") : new JsonArray())
+                        for (Map.Entry<String, String> e : phones.entrySet())
+                            if (md5(e.getValue()).equals(h.getAsString()) && devices.containsKey(e.getKey())) found.add(devices.get(e.getKey()));
+                    for (Device d : found) outDevices.add(deviceJson(d));
                     return obj("device", outDevices);
                 }
                 case "feed": {
@@ -674,6 +680,14 @@ public class TransferServer {
         if (uploaded && "upload".equals(k.mode) && k.files.size() == 1) o.addProperty("seed_info", base() + "seed/" + k.key + ".torrent");
         if (k.thumbnail != null) o.addProperty("thumbnail_url", base() + "thumb/" + k.key);
         return o;
+    }
+
+    static String md5(String text) {
+        try {
+            return new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))).toString(16);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- push

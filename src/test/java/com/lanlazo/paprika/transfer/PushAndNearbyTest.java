@@ -70,9 +70,14 @@ public class PushAndNearbyTest extends TransferTestBase {
         ok(again);
         assertEquals(0, ((DeviceInfo[]) again.getValue(SearchNearbyTask.Value.DETECTED_DEVICES)).length);
 
+        AuthTokenValue c = otherDevice();
+        server.phones.put(c.getDeviceId(), "+39061234");
+        server.phones.put(b.getDeviceId(), "+39069999");
         QueryFriendTask friends = as(b, new QueryFriendTask(context, new String[]{a, "unknown"}, new String[]{"+39061234"}, true));
         ok(friends);
-        assertEquals(1, ((DeviceInfo[]) friends.getValue(QueryFriendTask.Value.DEVICE_LIST)).length);
+        DeviceInfo[] found = (DeviceInfo[]) friends.getValue(QueryFriendTask.Value.DEVICE_LIST);
+        assertEquals(2, found.length);
+        assertEquals(c.getDeviceId(), found[1].getDeviceId());
 
         String key = upload(UploadTask.Mode.UPLOAD, file("f.txt", "feed"));
         ok(new CreateFeedTask(context, CreateFeedTask.FeedType.Simple, key, "guarda", new ArrayList<>(Arrays.asList("tv"))));
