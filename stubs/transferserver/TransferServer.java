@@ -1,5 +1,6 @@
 // Replacement of the file-transfer service for com.lanlazo.paprika.transfer: a small loopback HTTP server
 // (own code, written from the library's calls) that keeps devices, users, keys and file data and answers from them.
+// It also serves a plain stand-in of the Samsung partner link-sharing sign-in (/register, /authorization, /download/KEY).
 package transferserver;
 
 import com.google.gson.JsonArray;
@@ -44,7 +45,8 @@ import java.util.regex.Pattern;
 /**
  * Paths: /api/v1/... (the JSON API, POST), /relay/send|recv|query (transfer sessions), /data/KEY/I (PUT and ranged
  * GET of file bytes), /push/v1/sub|get (push poll), /static/NAME (plain files), /seed/KEY.torrent and /webseed/KEY/NAME
- * (torrent meta file and its web seed), /thumb/KEY, /feedimg/KEY, /profile/DEVICE (images, PUT and GET).
+ * (torrent meta file and its web seed), /thumb/KEY, /feedimg/KEY, /profile/DEVICE (images, PUT and GET), and the
+ * partner share service of link-shared keys: /register, /authorization, /download/KEY.
  */
 public class TransferServer {
     public static class Device {
@@ -73,7 +75,7 @@ public class TransferServer {
     }
 
     public static class Key {
-        String key, deviceId, userId, mode, password, destDir, pushComment, pushStatus, pushFrom, kind, requester;
+        String key, deviceId, userId, mode, password, destDir, pushComment, pushStatus, pushFrom, kind, requester, authzKey;
         long created, expires, pushTime;
         int downloads;
         boolean receiverJoined;
@@ -96,6 +98,9 @@ public class TransferServer {
     final Map<String, Session> tokens = new HashMap<>();
     final Map<String, Key> keys = new LinkedHashMap<>();
     final Map<String, List<JsonObject>> pushQueue = new HashMap<>();
+    /** Partner share service sign-ins: uid to refresh token, and the access tokens it gave. */
+    final Map<String, String> partnerUids = new HashMap<>();
+    final Set<String> partnerTokens = new HashSet<>();
     public final List<JsonObject> feeds = new ArrayList<>();
     final SecureRandom random = new SecureRandom();
     final File dir;
@@ -171,6 +176,7 @@ public class TransferServer {
                 case "webseed": data(ex, find(p[1]).files, 0); return;
                 case "seed": sendBytes(ex, 200, torrent(find(p[1].replace(".torrent", ""))), "application/x-bittorrent"); return;
                 case "static": staticFile(ex, p[1]); return;
+                case "register": case "authorization": case "download": out = partner(ex, p); break;
                 case "thumb": case "feedimg": case "profile": image(ex, p[0], p[1]); return;
                 default: throw new Reply(404, "not_found");
             }
@@ -518,6 +524,12 @@ public class TransferServer {
                 Key k = find(p[2]);
                 if (k.files.isEmpty()) throw new Reply(404, "invalid_key");
                 if (k.password != null && !k.password.equals(str(in, "password"))) throw new Reply(400, "wrong_password");
+                if (k.authzKey != null) {
+                    JsonObject o = obj("is_link_sharing", true);
+                    o.addProperty("authz_key", k.authzKey);
+                    o.addProperty("device_id", k.deviceId);
+                    return o;
+                }
                 JsonObject o = keyInfo(k);
                 o.addProperty("recv_method", o.has("seed_info") ? "peer" : "link");
                 return o;
@@ -682,12 +694,54 @@ public class TransferServer {
         return o;
     }
 
+    /** Hands a stored key to the partner share service: key/search then answers is_link_sharing; returns its authz key. */
+    public synchronized String shareByLink(String key) throws Reply {
+        return find(key).authzKey = newId(8);
+    }
+
     static String md5(String text) {
         try {
             return new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))).toString(16);
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---------------------------------------------------------------- partner share service (plain sign-in stand-in)
+
+    synchronized JsonElement partner(HttpExchange ex, String[] p) throws Reply {
+        String uid = ex.getRequestHeaders().getFirst("Uid");
+        JsonObject o = new JsonObject();
+        if (p[0].equals("register")) {
+            uid = newId(8);
+            partnerUids.put(uid, newId(16));
+            o.addProperty("uid", uid);
+            o.addProperty("refresh_token", partnerUids.get(uid));
+            JsonObject url = obj("scheme", "http");
+            url.addProperty("address", "127.0.0.1");
+            url.addProperty("port", port());
+            JsonArray urls = new JsonArray();
+            urls.add(url);
+            o.add("urls", urls);
+        } else if (p[0].equals("download")) {
+            Key k = find(p[1]);
+            if (k.authzKey == null || !k.authzKey.equals(ex.getRequestHeaders().getFirst("Authorization"))) throw new Reply(404, "invalid_key");
+            if (!partnerTokens.contains(ex.getRequestHeaders().getFirst("Access-Token"))) throw new Reply(400, "invalid_token");
+            JsonArray contents = new JsonArray();
+            for (int i = 0; i < k.files.size(); i++) {
+                JsonObject f = obj("name", k.files.get(i).name);
+                f.addProperty("original", base() + "data/" + k.key + "/" + i);
+                f.addProperty("size", k.files.get(i).size);
+                contents.add(f);
+            }
+            return obj("contents", contents);
+        } else if (partnerUids.get(uid) == null || !partnerUids.get(uid).equals(ex.getRequestHeaders().getFirst("Refresh-Token"))) {
+            throw new Reply(400, "invalid_token");
+        }
+        String token = newId(16);
+        partnerTokens.add(token);
+        o.addProperty("access_token", token);
+        return o;
     }
 
     // ---------------------------------------------------------------- push

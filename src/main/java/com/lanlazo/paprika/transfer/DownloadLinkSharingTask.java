@@ -118,7 +118,8 @@ public class DownloadLinkSharingTask extends DownloadTask {
 	}
 
 	/**
-	 * Registers the device with the fixed partner endpoint, sending authKey as the Authorization
+	 * Registers the device with the partner endpoint (system property linksharing.register.url, default
+	 * https://partner.samsungcloud.com/register), sending authKey as the Authorization
 	 * header. It stores the returned uid, tokens and first share-server address in fields and in
 	 * preferences. doTransfer calls it, and so does LinkSharingRequest when no usable uid and
 	 * refresh token exist.
@@ -140,9 +141,8 @@ public class DownloadLinkSharingTask extends DownloadTask {
 			e.printStackTrace();
 			advertisingIdInfo = null;
 		}
-		// The advertising id is sent only after passing through HashUtils.md5.
-		userInfo.put("ext_uid", HashUtils.md5(
-				advertisingIdInfo != null ? advertisingIdInfo.getId() : null));
+		// The advertising id is sent only after passing through HashUtils.md5; without one no ext_uid is sent.
+		userInfo.put("ext_uid", advertisingIdInfo != null ? HashUtils.md5(advertisingIdInfo.getId()) : null);
 		userInfo.put("ext_did", authTokenValue.getDeviceId());
 		userInfo.put("ext_dvc_type", 1);
 		userInfo.put("ext_os_type", 1);
@@ -154,7 +154,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 		requestData.put("pkg", pkg);
 
 		final JSONObject data = connection.requestWithOptions(
-				new URL("https://partner.samsungcloud.com/register"), requestData, new RequestParam[0]);
+				new URL(System.getProperty("linksharing.register.url", "https://partner.samsungcloud.com/register")), requestData, new RequestParam[0]);
 		samsungUid = data.optString("uid", null);
 		refreshToken = data.optString("refresh_token", null);
 		accessToken = data.optString("access_token", null);

@@ -56,6 +56,16 @@ public class UploadDownloadTest extends TransferTestBase {
     }
 
     @Test
+    public void linkSharedKeyComesFromThePartnerShareService() throws Exception {
+        String key = upload(UploadTask.Mode.UPLOAD, file("l.txt", "shared by link"));
+        server.shareByLink(key);
+        System.setProperty("linksharing.register.url", server.base() + "register");
+        // the delegate's success comes first; the wrapper then reports its own 536 (DownloadWrapperTask.progress)
+        assertTrue(run(new DownloadWrapperTask(context, key, inbox())).has(BaseTask.State.FINISHED, BaseTask.DetailedState.FINISHED_SUCCESS));
+        assertEquals("shared by link", read(new File(tmp.getRoot(), "in/l.txt")));
+    }
+
+    @Test
     public void resumedDownloadKeepsTheBytesItHas() throws Exception {
         String key = upload(UploadTask.Mode.UPLOAD, file("r.txt", "0123456789"));
         File in = new File(inbox().getPath());
