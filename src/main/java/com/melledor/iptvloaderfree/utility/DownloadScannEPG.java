@@ -274,12 +274,11 @@ public class DownloadScannEPG extends IntentService {
 
                             }
 
-                            // Programmes of channels not in the list get no new object, so their
-                            // title and desc tags below overwrite the fields of the last kept
-                            // programme, which has already been queued.
+                            // Programmes of channels not in the list get a new object too, so their
+                            // title and desc tags below do not reach the last kept programme.
+                            currentProgramme = new Programme();
                             if(channelInList!=-1) {
 
-                                currentProgramme = new Programme();
                                 currentProgramme.setChannelName(epgSource.getName());
                                 currentProgramme.setChannelId(channelId);
 
@@ -374,7 +373,7 @@ public class DownloadScannEPG extends IntentService {
 
                             if (channelBatch != null) {
                                 // One row goes in for the channel itself and one per alias, each
-                                // alias used as both internal id and display name; the copy
+                                // under the guide id with the alias as display name; the copy
                                 // constructor keeps the queued rows apart from currentChannel,
                                 // which is changed between adds.
                                 channelBatch.add(new Channel(currentChannel));
@@ -388,8 +387,8 @@ public class DownloadScannEPG extends IntentService {
                                 }
 
                                 // The lookup uses the xmltv id against the stripped " hd" names,
-                                // so a match adds one more row whose internal id is the full
-                                // channel name.
+                                // so a match adds one more copy whose internal id is the full
+                                // channel name; its row is the guide id's again and is ignored.
                                 if(channelAliases.containsKey(currentChannel.getXmltvId().toLowerCase())){
                                     currentChannel.setInternalId(channelAliases.get(currentChannel.getXmltvId().toLowerCase()));
                                     channelBatch.add(new Channel(currentChannel));

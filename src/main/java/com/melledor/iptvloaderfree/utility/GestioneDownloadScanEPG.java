@@ -238,9 +238,9 @@ public class GestioneDownloadScanEPG extends IntentService {
 
                                 }
 
-                                // skip this whole tag if we don't care
+                                // skip this whole tag if we don't care; its title and desc go to a new object
+                                currentProgramme = new Programme();
                                 if(status != -1) {
-                                    currentProgramme = new Programme();
 
                                     currentProgramme.setEpgName(epgSource.getName());
                                     currentProgramme.setChannelId(canaleCorrente);

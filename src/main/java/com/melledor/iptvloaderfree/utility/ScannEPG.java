@@ -137,11 +137,10 @@ public class ScannEPG extends IntentService{
 						parsedId = channelAttr;
 						channelMatched = AppState.wantedChannels.containsKey(channelAttr);
 					}
-					// A Programme object is created only for wanted channels. The title and desc
-					// handlers still write into currentProgramme, so for other channels they
-					// overwrite the last one created.
+					// A Programme object is created for every programme, so the title and desc of
+					// other channels do not overwrite the last wanted one; only wanted ones are queued.
+					currentProgramme = new Programme();
 					if (channelMatched) {
-						currentProgramme = new Programme();
 						currentProgramme.setGuideName(currentGuide.getName());
 						currentProgramme.setChannelId(channelAttr);
 						try {

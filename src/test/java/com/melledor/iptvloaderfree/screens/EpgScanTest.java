@@ -51,8 +51,9 @@ public class EpgScanTest extends ScreensTestBase {
         m.invoke(s, intent);
     }
 
-    private int programmes(String epg) {
-        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT count(*) FROM Programme WHERE epg = ?", new String[]{epg})) {
+    /** Stored programmes of the guide whose description is like desc ("%" for all). */
+    private int programmes(String epg, String desc) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT count(*) FROM Programme WHERE epg = ? AND \"desc\" LIKE ?", new String[]{epg, desc})) {
             c.moveToFirst();
             return c.getInt(0);
         }
@@ -77,7 +78,8 @@ public class EpgScanTest extends ScreensTestBase {
             AppState.downloadCount = 0;
             run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
             assertEquals(path, app.getString(R.string.ok_aggiornamentoDownload) + " ", lastMessage());
-            assertEquals(path, 12, programmes(url)); // 6 programmes for each of the 2 channels
+            assertEquals(path, 12, programmes(url, "%")); // 6 programmes for each of the 2 channels
+            assertEquals(path, 6, programmes(url, "% su Rai 1")); // none with the text of Rai 2, which follows in the guide
         }
         boolean cleanup = false;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
@@ -87,7 +89,7 @@ public class EpgScanTest extends ScreensTestBase {
         EPGActivity screen = Robolectric.buildActivity(EPGActivity.class).setup().get();
         screen.findViewById(R.id.clear_epg).performClick();
         press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        waitFor(() -> programmes(AppState.selectedEpgUrl) == 0);
+        waitFor(() -> programmes(AppState.selectedEpgUrl, "%") == 0);
     }
 
     @Test
@@ -108,7 +110,7 @@ public class EpgScanTest extends ScreensTestBase {
         new LockManager(app).setTemporaryUnlock(source);
         run(GestioneDownloadScanEPG.class, new Intent(app, GestioneDownloadScanEPG.class).putExtra("soloScann", false).putExtra("aggiornaEPG", true));
         assertEquals(app.getString(R.string.mex_fine_epg_integrato), lastMessage());
-        assertTrue(programmes(url) > 0);
+        assertEquals(6, programmes(url, "% su Rai 1"));
     }
 
     @Test
@@ -124,6 +126,6 @@ public class EpgScanTest extends ScreensTestBase {
         AppState.wantedChannels.put("rai1.it", "Rai 1");
         run(ScannEPG.class, new Intent(app, ScannEPG.class).putExtra("soloScann", false).putExtra("isAlias", true));
         assertEquals(1, AppState.ready);
-        assertEquals(6, programmes(url));
+        assertEquals(6, programmes(url, "% su Rai 1"));
     }
 }
