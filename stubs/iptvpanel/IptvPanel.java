@@ -53,6 +53,8 @@ public class IptvPanel {
             {"5", "Sky TG24", "skytg24.it", "Notizie"},
             {"6", "Rai Sport", "raisport.it", "Sport"},
     };
+    /** A guide channel that no playlist entry names: id, then its display names. */
+    static final String[] GUIDE_ONLY = {"delta.drv", "Delta Quattro", "Delta 4"};
     /** VOD: id, name, category id, category, year, genre, plot. */
     static final String[][] VOD = {
             {"101", "Nuovo Cinema Paradiso", "11", "Film Italiani", "1988", "Dramma", "Un regista ricorda l'infanzia in Sicilia."},
@@ -336,7 +338,7 @@ public class IptvPanel {
         return o;
     }
 
-    /** XMLTV of the live channels: six one-hour programmes each, from the start of the previous hour. */
+    /** XMLTV of the live channels and GUIDE_ONLY: six one-hour programmes each, from the start of the previous hour. */
     public byte[] xmltv() {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -346,13 +348,15 @@ public class IptvPanel {
         for (String[] c : LIVE)
             sb.append("  <channel id=\"").append(c[2]).append("\"><display-name>").append(c[1]).append("</display-name><icon src=\"")
                     .append(baseUrl()).append("/logo/").append(c[2]).append(".png\"/></channel>\n");
-        for (int ci = 0; ci < LIVE.length; ci++)
+        sb.append("  <channel id=\"").append(GUIDE_ONLY[0]).append("\"><display-name>").append(GUIDE_ONLY[1])
+                .append("</display-name><display-name>").append(GUIDE_ONLY[2]).append("</display-name></channel>\n");
+        for (int ci = 0; ci <= LIVE.length; ci++)
             for (int i = 0; i < 6; i++) {
-                String title = SHOWS[(ci + i) % SHOWS.length];
+                String title = SHOWS[(ci + i) % SHOWS.length], id = ci < LIVE.length ? LIVE[ci][2] : GUIDE_ONLY[0];
                 sb.append("  <programme start=\"").append(f.format(new Date(start + i * hour))).append("\" stop=\"")
-                        .append(f.format(new Date(start + (i + 1) * hour))).append("\" channel=\"").append(LIVE[ci][2])
+                        .append(f.format(new Date(start + (i + 1) * hour))).append("\" channel=\"").append(id)
                         .append("\"><title lang=\"it\">").append(title).append("</title><desc lang=\"it\">")
-                        .append(title).append(" su ").append(LIVE[ci][1]).append("</desc></programme>\n");
+                        .append(title).append(" su ").append(ci < LIVE.length ? LIVE[ci][1] : GUIDE_ONLY[1]).append("</desc></programme>\n");
             }
         return sb.append("</tv>\n").toString().getBytes(StandardCharsets.UTF_8);
     }

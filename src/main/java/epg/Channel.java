@@ -2,7 +2,8 @@ package epg;
 
 /**
  * A channel of an XMLTV guide (Channel table): its id in the guide, the guide it belongs to,
- * its first display name and the further names joined with "!-!".
+ * its first display name and the further names joined with "!-!". The internal id (DownloadScannEPG's
+ * map value) starts as the guide id and is kept apart from it, so alias rows keep the guide id.
  */
 public class Channel {
 
@@ -13,6 +14,7 @@ public class Channel {
     private String displayName = "";
     private String name = "";
     private String aliases = "";
+    private String internalId = "";
 
     public Channel() {
     }
@@ -25,13 +27,14 @@ public class Channel {
         this.displayName = other.displayName;
         this.name = other.name;
         this.aliases = other.aliases;
+        this.internalId = other.internalId;
     }
 
     public String getIdChannel() { return idChannel; }
     public String getChannelId() { return idChannel; }
     public void setChannelId(String channelId) { this.idChannel = channelId; }
     public String getXmltvId() { return idChannel; }
-    public void setXmltvId(String xmltvId) { this.idChannel = xmltvId; }
+    public void setXmltvId(String xmltvId) { this.idChannel = this.internalId = xmltvId; }
     public String getId() { return idChannel; }
     public void setId(String id) { this.idChannel = id; }
 
@@ -52,8 +55,8 @@ public class Channel {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getInternalId() { return idChannel; }
-    public void setInternalId(String internalId) { this.idChannel = internalId; }
+    public String getInternalId() { return internalId; }
+    public void setInternalId(String internalId) { this.internalId = internalId; }
 
     public String getAliases() { return aliases; }
     public void setAliases(String aliases) { this.aliases = aliases; }

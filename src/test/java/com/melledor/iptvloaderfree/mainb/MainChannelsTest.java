@@ -335,29 +335,30 @@ public class MainChannelsTest extends ScreensTestBase {
         popup(all, "Tele Uno", R.string.array_Associa_EPG);
         ListView guideNames = findList(latestDialog().getWindow().getDecorView());
         assertEquals(app.getString(R.string.rimuovi_ass_Mfragment), guideNames.getItemAtPosition(0));
-        int rai1 = -1;
-        for (int i = 0; i < guideNames.getCount(); i++) if ("Rai 1".equals(guideNames.getItemAtPosition(i))) rai1 = i;
-        guideNames.performItemClick(null, rai1, rai1);
+        int delta = -1; // a guide channel that no playlist entry names, so the first scan kept none of its programmes
+        for (int i = 0; i < guideNames.getCount(); i++) if ("Delta Quattro".equals(guideNames.getItemAtPosition(i))) delta = i;
+        guideNames.performItemClick(null, delta, delta);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, matches("Tele Uno"));
-        // the row now shows the guide channel's programme
-        View row = list.getAdapter().getView(position(all, "Tele Uno"), null, list);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.canaleUrl).getVisibility());
+        assertEquals("delta.drv", match("Tele Uno"));
         Intent alias = startedService(ScannEPG.class);
         assertTrue(alias.getBooleanExtra("isAlias", false));
+        runService(alias);
+        AppState.programmesByChannel.clear();
+        controller.pause().resume();
+        // the row now shows the guide channel's programme
+        until(() -> list.getAdapter().getView(position(all, "Tele Uno"), null, list).findViewById(R.id.canaleUrl).getVisibility() == View.VISIBLE);
 
         popup(all, "Tele Uno", R.string.array_Associa_EPG);
         guideNames = findList(latestDialog().getWindow().getDecorView());
         guideNames.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, matches("Tele Uno"));
+        assertNull(match("Tele Uno"));
         assertEquals(app.getString(R.string.Ass_Eliminata_Mfragment), ShadowToast.getTextOfLatestToast());
     }
 
-    private int matches(String channel) {
-        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT count(*) FROM Corrispondenze WHERE displayChannel = ?", new String[]{channel})) {
-            c.moveToFirst();
-            return c.getInt(0);
+    private String match(String channel) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT idChannel FROM Corrispondenze WHERE displayChannel = ?", new String[]{channel})) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
