@@ -1345,7 +1345,8 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                             // empty catch swallows, so nothing plays.
                             int channelNumberToFind = Integer.parseInt(input.getText().toString());
                             // The loop does not stop at the first match, so each group entry with
-                            // the same number is passed on to playChannelWithPin.
+                            // the same number is passed on to playChannelWithSource, with the
+                            // all-channels group, as the number is meant across all channels.
                             for (int i = 0; i < AppState.groups.size(); i++) {
                                 if (AppState.groups.get(i).getPriority() == channelNumberToFind) { //CANALE TROVATO
                                     selectedChannel = AppState.groups.get(i);
@@ -1355,7 +1356,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                     // any letter case, are played; other entries are skipped
                                     // silently.
                                     if (URLUtil.isNetworkUrl(uri.toString()) || uri.toString().toLowerCase().contains("rtmp") || uri.toString().toLowerCase().contains("rtsp") || uri.toString().toLowerCase().contains("mmsh")) {
-                                        playChannelWithPin(uri, selectedChannel.isSwitchVpn(), selectedChannel.getName(), selectedChannel.getPriority());
+                                        playChannelWithSource(uri, selectedChannel.isSwitchVpn(), selectedChannel.getName(), selectedChannel.getPriority(), getString(R.string.allchannel), false);
                                     }
                                 }
                             }

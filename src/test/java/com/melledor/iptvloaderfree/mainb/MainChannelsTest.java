@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.config.AppState;
@@ -222,6 +224,22 @@ public class MainChannelsTest extends ScreensTestBase {
         assertEquals(VisualizzaVideo.class.getName(), play.getComponent().getClassName());
         assertEquals(panel.baseUrl() + "/live/demo/demo/1.ts", play.getStringExtra("linkVideo"));
         assertFalse(pin.isShowing());
+    }
+
+    @Test
+    public void numberTypedAfterARowOfAGroupTabPlaysTheChannelOfAnotherGroup() throws Exception {
+        storePlaylist(panel.playlistUrl());
+        open();
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(Arrays.asList(tabs().split("\\|")).indexOf("Sport"));
+        until(() -> row("Sport", "Rai Sport") != null);
+        rows("Sport").performItemClick(row("Sport", "Rai Sport"), 0, 0);
+        assertEquals("Sport", nextActivity().getStringExtra("gruppo"));
+        int rai1 = AppState.groups.stream().filter(c -> c.getName().equals("Rai 1")).findFirst().get().getPriority();
+        main.onKeyUp(KeyEvent.KEYCODE_0 + rai1, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + rai1));
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent play = nextActivity();
+        assertEquals(rai1, play.getIntExtra("numeroCanale", -1));
+        assertEquals(app.getString(R.string.allchannel), play.getStringExtra("gruppo")); // where VisualizzaVideo looks the number up
     }
 
     @Test
