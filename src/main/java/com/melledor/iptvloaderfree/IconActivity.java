@@ -733,11 +733,10 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
 
                     if (icDir.getPath() != null) {
                         // The path joins the icon directory with unzipIcon's return value. A zip
-                        // whose top folder is "logos" gives files/icon/logos. A zip with no folder
-                        // returns the zip's full path, which is then appended to the directory
-                        // path.
-                        internalPathView.setText(icDir.getPath() + File.separator + result);
+                        // whose top folder is "logos" gives files/icon/logos; a zip with no folder
+                        // gives files/icon/. The view is set on the UI thread.
                         AppState.consentStatus = icDir.getPath() + File.separator + result;
+                        runOnUiThread(() -> internalPathView.setText(AppState.consentStatus));
                         settingsChanged = 1;
                     }
 
@@ -769,7 +768,7 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
         }
     }
 
-    // Returns the name of the first directory in the target location, or the zip path if there is none.
+    // Returns the name of the first directory in the target location, or "" if there is none.
     public String unzipIcon(String _zipFile, String _targetLocation) throws IOException {
         File targetDirectory = new File(_targetLocation);
         if (!targetDirectory.exists())
@@ -815,6 +814,6 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
         for (File f : targetDirectory.listFiles())
             if (f.isDirectory())
                 return f.getName();
-        return _zipFile;
+        return "";
     }
 }

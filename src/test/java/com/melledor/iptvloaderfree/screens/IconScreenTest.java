@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -64,6 +69,12 @@ public class IconScreenTest extends ScreensTestBase {
 
         IconActivity activity = Robolectric.buildActivity(IconActivity.class).setup().get();
         ((Switch) activity.findViewById(R.id.radioButtonInternal)).setChecked(true);
+        List<Thread> setBy = new CopyOnWriteArrayList<>(); // a device throws when a view is touched off the UI thread
+        ((TextView) activity.findViewById(R.id.textViewInternal)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+            public void onTextChanged(CharSequence s, int a, int b, int c) { setBy.add(Thread.currentThread()); }
+            public void afterTextChanged(Editable e) { }
+        });
         activity.findViewById(R.id.buttonSDDir).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -71,7 +82,12 @@ public class IconScreenTest extends ScreensTestBase {
 
         File icon = new File(new File(app.getFilesDir(), "icon"), "Rai 1.png");
         waitFor(icon::exists);
-        waitFor(() -> ((TextView) activity.findViewById(R.id.textViewInternal)).getText().toString().startsWith(icon.getParent()));
+        String folder = icon.getParent() + File.separator; // PNGs at the zip's top level
+        waitFor(() -> ((TextView) activity.findViewById(R.id.textViewInternal)).getText().toString().equals(folder));
         waitFor(() -> !new File(icon.getParentFile(), "icone.zip").exists());
+        assertEquals(List.of(Looper.getMainLooper().getThread()), setBy);
+        activity.onBackPressed(); // saved, so the rows find the icons after a restart
+        waitFor(activity::isFinishing);
+        assertEquals(folder, db.getIconPreferences().getInternalPath());
     }
 }
