@@ -212,11 +212,14 @@ public class ServiceRecording extends Service {
             }
             urlConnection.setDoInput(true);
             urlConnection.connect();
-            // An HTTP error answer (e.g. 404) ends the recording in the error notification instead of reconnecting.
+            // An HTTP error answer (e.g. 404) stops the recording as a stop does, drops the empty file
+            // and leaves the error notification, instead of reconnecting.
             if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                completed = stopRequested = true;
+                completed = true;
                 countDownTimer.cancel();
                 timer.cancel();
+                if (destinationFile.length() == 0) destinationFile.delete();
+                stopRecording();
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(getResources().getString(R.string.erroreRecording)));
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 return false;

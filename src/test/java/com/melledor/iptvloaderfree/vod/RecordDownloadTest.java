@@ -166,6 +166,20 @@ public class RecordDownloadTest {
     }
 
     @Test
+    public void recordingOfAStreamThatAnswers404StopsWithTheErrorAndLeavesNoFile() throws Exception {
+        Intent vai = new Intent(app, ServiceRecording.class).setAction("VAI").putExtra("url", url("/vod/live.ts"))
+                .putExtra("path", dir.getPath()).putExtra("tag", "Rai_1-2026_12_18_13_00_00.ts").putExtra("time", "1");
+        ServiceRecording service = Robolectric.buildService(ServiceRecording.class, vai).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf()); // out of the foreground, so the next recording is not refused
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(new File(dir, "Rai_1-2026_12_18_13_00_00.ts").exists());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        assertEquals(app.getString(R.string.erroreRecording),
+                String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT)));
+    }
+
+    @Test
     public void downloadQueueMovesOnAfterAFailedItem() throws Exception {
         ServiceDownload service = Robolectric.buildService(ServiceDownload.class, download("missing.mkv")).create().startCommand(0, 1).get();
         service.onStartCommand(download("film.mkv"), 0, 2);
