@@ -172,7 +172,7 @@ public class WebServer extends NanoHTTPD
                                     String epg = item.getText().replace("/get.php?","/xmltv.php?");
 
                                     int indexe = epg.indexOf("&type=");
-                                    String strNew = epg.substring(indexe);
+                                    String strNew = indexe < 0 ? "" : epg.substring(indexe);
 
                                     epg = epg.replace(strNew,"") ;
 
@@ -255,7 +255,7 @@ public class WebServer extends NanoHTTPD
         boolean gfg = false;
         try {
             indexe = epg.indexOf("&type=");
-            String strNew = epg.substring(indexe);
+            String strNew = indexe < 0 ? "" : epg.substring(indexe);
 
             epg = epg.replace(strNew, "");
         }catch (Exception e) {

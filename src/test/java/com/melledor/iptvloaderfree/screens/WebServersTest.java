@@ -100,6 +100,11 @@ public class WebServersTest extends ScreensTestBase {
             assertNotNull(db.getEpgByUrl(guide));
             String html = page();
             assertTrue(html.contains("Dal web") && html.contains(guide));
+
+            String noType = panel.baseUrl() + "/get.php?username=demo&password=demo"; // a panel address without &type=
+            assertEquals(301, post("/reg_playlist", urlencoded, form("titolo", "Senza tipo", "linkPlaylist", noType).getBytes()).getResponseCode());
+            assertTrue(page().contains(activity.getString(R.string.okWeb)));
+            assertEquals(panel.baseUrl() + "/xmltv.php?username=demo&password=demo", AppState.selectedEpgUrl);
         } finally {
             activity.findViewById(R.id.btnStop).performClick();
         }
