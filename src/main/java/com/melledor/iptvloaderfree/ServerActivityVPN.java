@@ -143,10 +143,6 @@ public class ServerActivityVPN extends AppCompatActivity {
                         finish();
                     }
 
-                    // Runs after the same navigation has already been started above, so
-                    // VPNSettingActivity is started twice and finish() is called twice.
-                    onBackPressed();
-
                 }
             });
 

@@ -2,6 +2,7 @@ package com.melledor.iptvloaderfree.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.melledor.iptvloaderfree.GestioneVpnActivity;
 import com.melledor.iptvloaderfree.R;
+import com.melledor.iptvloaderfree.ServerActivityVPN;
 import com.melledor.iptvloaderfree.VPNSettingActivity;
 
 import org.junit.Before;
@@ -97,6 +99,17 @@ public class VpnScreenTest extends ScreensTestBase {
         waitFor(() -> users().size() == 1);
         assertEquals("luigi2", users().get(0).getName());
         assertFalse(casa.exists() || ufficio.exists());
+    }
+
+    @Test
+    public void backArrowOfTheWebPageOpensTheUsersSettingsOnce() {
+        ServerActivityVPN web = Robolectric.buildActivity(ServerActivityVPN.class,
+                new Intent(app, ServerActivityVPN.class).putExtra("VPNUtente", "mario")).setup().get();
+        web.findViewById(R.id.backHome).performClick();
+        Intent back = shadowOf(web).getNextStartedActivity();
+        assertEquals(VPNSettingActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("mario", back.getStringExtra("VPNUtente"));
+        assertNull(shadowOf(web).getNextStartedActivity());
     }
 
     @Test
