@@ -57,7 +57,6 @@ public class AppState extends Application {
     public static boolean autoRefresh =true;
 
     public static boolean epgLoading =false;
-    public static boolean serverRunning =false;
     public static int epgProgress=0;
     public static int channelProgress=0;
 
@@ -136,7 +135,6 @@ public class AppState extends Application {
     public static boolean parseCancelled = false;
     public static boolean waitingForScan = false;
     public static int scanState = 0;
-    public static int scanInitialized = 0;
     public static int scanCount = 0;
     public static int pendingServices = 0;
     public static int retryCount = 0;

@@ -1295,6 +1295,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                 AppState.playlistReady = true;
                 AppState.epgReady = true;
                 AppState.epgProgress = 0;
+                AppState.downloadCount = 0; // the next scan downloads the new default source
 
                 AppState.selectedEpgUrl = el.getUrl();
                 AppState.programmesByChannel.clear();

@@ -563,17 +563,17 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
     }
 
     /**
-     * Does nothing when no playlist URL is selected. It uses the cached lists when no load is
-     * running and AppState.objectCache holds an entry for AppState.channelProgress. Otherwise it
-     * marks a load as started and runs PlaylistLoadTask on the thread pool with the URL under
-     * "textSource".
+     * Does nothing when no playlist URL is selected. It uses the cached lists when no reload is
+     * asked (AppState.reload) and AppState.objectCache holds an entry for AppState.channelProgress.
+     * Otherwise it clears the request and runs PlaylistLoadTask on the thread pool with the URL
+     * under "textSource".
      */
     private void refreshPlaylist(boolean forceReload, boolean backgroundMode) {
         String playlistUrl = AppState.selectedPlaylistUrl;
         if(playlistUrl == null || playlistUrl.equals("")){
             return;
         }
-        if(!AppState.serverRunning && AppState.objectCache.containsKey(AppState.channelProgress)) {
+        if(!AppState.reload && AppState.objectCache.containsKey(AppState.channelProgress)) {
             AppState.groups = (ArrayList) ((HashMap) AppState.objectCache.get(AppState.channelProgress)).get("canaleList");
             AppState.groupedChannels = (LinkedHashMap) ((HashMap) AppState.objectCache.get(AppState.channelProgress)).get("canaleListMap");
             try {
@@ -628,7 +628,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             loadState = 1;
         }else {
             AppState.refreshCount = 1;
-            AppState.serverRunning = false;
+            AppState.reload = false;
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("textSource", AppState.selectedPlaylistUrl);
             loadTask = new PlaylistLoadTask(this, forceReload);

@@ -280,7 +280,7 @@ public class ServerActivity extends AppCompatActivity {
 
             try {
                 // se pronto, richiede l'arresto
-                if(AppState.serverRunning)
+                if(AppState.mainStarted)
                     AppState.stopped = true;
             }
             catch (Exception eVlc){

@@ -741,7 +741,8 @@ public class DownloadScannEPG extends IntentService {
             boolean soloScann = intent.getBooleanExtra("soloScann", false);
 
             // Without solo mode the file is downloaded only until one download has succeeded in
-            // this process; solo mode downloads only when the file is missing.
+            // this process or since the default source was changed; solo mode downloads only when
+            // the file is missing.
             if( soloScann == false && AppState.downloadCount < 1){
                 ++AppState.retryCount;
                 broadcastIntent.putExtra("txtepg", getResources().getString(R.string.initDownload));
@@ -760,9 +761,10 @@ public class DownloadScannEPG extends IntentService {
                 }
             }
 
-            // Parsing runs on the first scan regardless of age, after that only when needsUpdate
-            // says the data is stale.
-            if (AppState.scanInitialized == 0 || needsUpdate()) {
+            // Parsing runs on the first scan after the start or after an EPG or playlist change
+            // (epgProgress 0) regardless of age, after that only when needsUpdate says the data is
+            // stale.
+            if (AppState.epgProgress == 0 || needsUpdate()) {
 
                 broadcastIntent.putExtra("txtepg", getResources().getString(R.string.aggiornamentoDownload) + " ");
                 sendBroadcast(broadcastIntent);
@@ -900,7 +902,7 @@ public class DownloadScannEPG extends IntentService {
 
         } finally {
             AppState.scanState = 1;
-            AppState.scanInitialized = 1;
+            AppState.epgProgress = 1;
 
             AppState.parseCancelled  = false;
 
@@ -917,7 +919,7 @@ public class DownloadScannEPG extends IntentService {
 
         // On the first scan, if ScannEPG is running, a background thread polls every 500 ms and
         // sets waitingForScan while it waits; this method does not block on that thread.
-        if(AppState.scanInitialized == 0 ) {
+        if(AppState.epgProgress == 0 ) {
             if (isScanRunning()) {
                 Runnable runnable = new Runnable() {
                     @Override

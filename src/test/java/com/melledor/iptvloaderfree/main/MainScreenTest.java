@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.melledor.iptvloaderfree.EPGActivity;
 import com.melledor.iptvloaderfree.MainActivity;
 import com.melledor.iptvloaderfree.R;
 import com.melledor.iptvloaderfree.TmdbSearchActivity;
@@ -39,6 +40,8 @@ import java.nio.file.Files;
 import app.category.CategoryDialogFragment;
 import app.config.AppState;
 import app.slider.ChannelOptionsDialog;
+import epg.EpgSource;
+import lock.LockManager;
 import vpn.config.ConfigSettings;
 
 /** [playlists] browse, search, channel card, categories, back on MainActivity with the panel's playlist. */
@@ -115,6 +118,36 @@ public class MainScreenTest extends ScreensTestBase {
         waitFor(() -> AppState.objectCache.get(AppState.channelProgress) != null
                 && AppState.objectCache.get(AppState.channelProgress) != loaded);
         waitFor(() -> tabs(main).contains("|Notizie|"));
+    }
+
+    @Test
+    public void afterEachEpgSettingsChangeTheMainScreenShowsItsTabsAndRows() throws Exception {
+        addPlaylist("Panel", panel.playlistUrl(), true);
+        EpgSource source = new EpgSource();
+        source.setUrl(panel.baseUrl() + "/xmltv.php?username=demo&password=demo");
+        source.setDescription("");
+        new LockManager(app).updateLockState(source);
+        MainActivity main = start();
+        for (int change : new int[]{R.string.Menu_PreferitoEPG, R.string.Menu_SlittamentoEPG, R.id.clear_epg})
+            main = changeEpgAndBack(main, change);
+    }
+
+    /** Main menu, EPG settings, one change there, back: the main screen that opens anew, once its rows and tabs show. */
+    static MainActivity changeEpgAndBack(MainActivity main, int change) throws Exception {
+        assertTrue(main.onMenuItemClick(new RoboMenuItem(R.id.action_epgsetting)));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        EPGActivity epg = Robolectric.buildActivity(EPGActivity.class, next(main)).setup().get();
+        if (change == R.id.clear_epg) epg.findViewById(change).performClick();
+        else {
+            longPress(epg.findViewById(R.id.listViewEpg), 0);
+            epg.onMenuItemClick(new RoboMenuItem().setTitle(epg.getString(change)));
+        }
+        if (change != R.string.Menu_PreferitoEPG) press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(() -> !latestDialog().isShowing()); // the task's progress dialog
+        epg.onBackPressed();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(epg).getNextStartedActivity()).setup().get();
+        waitFor(() -> rows(again) != null && tabs(again).contains("|Generalisti|"));
+        return again;
     }
 
     /** Opens the search dialog and returns its field and list. */

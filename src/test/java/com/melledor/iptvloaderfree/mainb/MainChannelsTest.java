@@ -72,7 +72,7 @@ public class MainChannelsTest extends ScreensTestBase {
         AppState.programmesByChannel.clear();
         AppState.displayToChannel.clear();
         AppState.downloadCount = 0; // scan counters as a fresh process has them
-        AppState.scanInitialized = 0;
+        AppState.epgProgress = 0;
         AppState.retryDelay = 1; // as SplashActivity leaves it: the first onResume runs EpgLoadTask
     }
 

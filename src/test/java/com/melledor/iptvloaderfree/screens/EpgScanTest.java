@@ -19,12 +19,14 @@ import com.melledor.iptvloaderfree.utility.ScannEPG;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Method;
 import java.util.List;
 
 import app.config.AppState;
 import epg.EpgSource;
+import iptvpanel.IptvPanel;
 import lock.LockManager;
 import vpn.config.ConfigSettings;
 import vpn.config.ServerParcel;
@@ -41,7 +43,7 @@ public class EpgScanTest extends ScreensTestBase {
             AppState.groups.add(new ServerParcel(c[0], c[1], panel.baseUrl() + "/live/demo/demo/1.ts", "", "Generalisti", "", "",
                     false, false, false, false, AppState.groups.size(), false, panel.playlistUrl()));
         AppState.downloadCount = 0;
-        AppState.scanInitialized = 0;
+        AppState.epgProgress = 0;
     }
 
     private void run(Class<? extends IntentService> service, Intent intent) throws Exception {
@@ -88,6 +90,36 @@ public class EpgScanTest extends ScreensTestBase {
         screen.findViewById(R.id.clear_epg).performClick();
         press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> programmes(AppState.selectedEpgUrl) == 0);
+    }
+
+    @Test
+    public void nextScanDownloadsTheSourceMadeDefaultAndFilesItsOwnGuide() throws Exception {
+        IptvPanel other = IptvPanel.start(0);
+        try {
+            String first = panel.baseUrl() + "/epg/guide.xml", second = other.baseUrl() + "/epg/guide.xml";
+            for (String url : new String[]{first, second}) {
+                EpgSource source = new EpgSource();
+                source.setName(url);
+                source.setUrl(url);
+                source.setDescription("");
+                new LockManager(app).updateLockState(source);
+            }
+            AppState.selectedEpgUrl = first;
+            run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
+            assertEquals(12, programmes(first));
+
+            EPGActivity screen = Robolectric.buildActivity(EPGActivity.class).setup().get();
+            longPress(screen.findViewById(R.id.listViewEpg), db.getAllEpgs().get(0).getUrl().equals(second) ? 0 : 1);
+            screen.onMenuItemClick(new RoboMenuItem().setTitle(screen.getString(R.string.Menu_PreferitoEPG)));
+            waitFor(() -> second.equals(AppState.selectedEpgUrl) && !latestDialog().isShowing());
+            run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
+            assertEquals(12, programmes(second));
+            try (Cursor c = db.getReadableDatabase().rawQuery("SELECT icon FROM Channel WHERE epg = ?", new String[]{second})) {
+                assertTrue(c.moveToFirst() && c.getString(0).startsWith(other.baseUrl() + "/logo/")); // from the new source's file
+            }
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
