@@ -108,14 +108,14 @@ public class EpgScanTest extends ScreensTestBase {
             }
             AppState.selectedEpgUrl = first;
             run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
-            assertEquals(12, programmes(first));
+            assertEquals(12, programmes(first, "%"));
 
             EPGActivity screen = Robolectric.buildActivity(EPGActivity.class).setup().get();
             longPress(screen.findViewById(R.id.listViewEpg), db.getAllEpgs().get(0).getUrl().equals(second) ? 0 : 1);
             screen.onMenuItemClick(new RoboMenuItem().setTitle(screen.getString(R.string.Menu_PreferitoEPG)));
             waitFor(() -> second.equals(AppState.selectedEpgUrl) && !latestDialog().isShowing());
             run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
-            assertEquals(12, programmes(second));
+            assertEquals(12, programmes(second, "%"));
             try (Cursor c = db.getReadableDatabase().rawQuery("SELECT icon FROM Channel WHERE epg = ?", new String[]{second})) {
                 assertTrue(c.moveToFirst() && c.getString(0).startsWith(other.baseUrl() + "/logo/")); // from the new source's file
             }
