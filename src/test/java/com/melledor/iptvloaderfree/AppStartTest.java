@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -44,9 +46,10 @@ public class AppStartTest {
         AppState.objectCache.clear(); // loaded playlists are kept by id for the process's life
     }
 
-    /** Starts the launcher activity and returns the activity it opens, set up. */
+    /** Starts the launcher activity, on networks named as a device names them, and returns the activity it opens, set up. */
     static Activity startFromLauncher() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Start.nameNetworks();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
@@ -84,10 +87,12 @@ public class AppStartTest {
         assertTrue(next instanceof PresentationActivity);
     }
 
+    /** A returning user: consent answered, no point (Splash resets them), so MainActivity asks for a banner. */
     @Test
-    public void storedPlaylistShowsGroupTabsAndNumberedRows() throws Exception {
+    public void returningUserWithoutPointsSeesGroupTabsAndNumberedRows() throws Exception {
         panel = IptvPanel.start(0);
         storePlaylist("Panel", panel.playlistUrl());
+        ConsentInformation.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         Activity main = startFromLauncher();
         assertTrue(main instanceof MainActivity);
         TabLayout tabs = main.findViewById(R.id.tabs);
