@@ -387,7 +387,7 @@ public class SliderAdapter extends PagerAdapter {
             // Unlocked entries get EPG data and no download button. Locked entries get only the
             // download button.
             if (!channels.get(position).isLocked()) {
-                sliderHolder.downloadButton.setVisibility(View.INVISIBLE);
+                ((View) sliderHolder.downloadButton.getParent()).setVisibility(View.INVISIBLE);
                 //Cerca nella guida il gruppo che corrisponde al nome del canale
                 List<EpgEvent> epgEvents = new ArrayList<>();
                 String epgName = imageModelItem.getName().toLowerCase();
@@ -446,7 +446,7 @@ public class SliderAdapter extends PagerAdapter {
                     }
                 }
             } else {
-                sliderHolder.downloadButton.setVisibility(View.VISIBLE);
+                ((View) sliderHolder.downloadButton.getParent()).setVisibility(View.VISIBLE);
             }
 
             //Cliccando il bottone Close si chiude lo slider

@@ -1214,7 +1214,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
             infoButton = playerControlView.findViewById(R.id.exo_next_info);
             recordButton = playerControlView.findViewById(R.id.exo_rec);
-            recordButton.setVisibility(View.INVISIBLE);
+            ((View) recordButton.getParent()).setVisibility(View.INVISIBLE);
             settingsButton = playerControlView.findViewById(R.id.exo_impostazioni);
             groupsButton = playerControlView.findViewById(R.id.exo_gruppi);
             homeButton = playerControlView.findViewById(R.id.exo_home);
@@ -1239,11 +1239,11 @@ public class VisualizzaVideo extends AppCompatActivity {
                     timeBar.setVisibility(View.INVISIBLE);
                     positionText.setVisibility(View.INVISIBLE);
                     durationText.setVisibility(View.INVISIBLE);
-                    recordButton.setVisibility(View.VISIBLE);
+                    ((View) recordButton.getParent()).setVisibility(View.VISIBLE);
                 }
 
                 else  {
-                    recordButton.setVisibility(View.INVISIBLE);
+                    ((View) recordButton.getParent()).setVisibility(View.INVISIBLE);
 
                     timeBar.setVisibility(View.VISIBLE);
                     positionText.setVisibility(View.VISIBLE);
