@@ -1,5 +1,6 @@
 package app.category;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -38,13 +40,24 @@ public class CategoryDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_category, container, false);
         ListView listView = view.findViewById(R.id.listaCategorie);
         final ArrayList<String> rows = new ArrayList<>();
-        addSection(rows, getString(R.string.categorie_live), AppState.favoriteNames);
-        addSection(rows, getString(R.string.categorie_vod), AppState.hiddenNames);
-        addSection(rows, getString(R.string.categorie_serie), AppState.recentNames);
+        final ArrayList<Integer> headings = new ArrayList<>();
+        addSection(rows, headings, getString(R.string.categorie_live), AppState.favoriteNames);
+        addSection(rows, headings, getString(R.string.categorie_vod), AppState.hiddenNames);
+        addSection(rows, headings, getString(R.string.categorie_serie), AppState.recentNames);
         if (rows.isEmpty() && AppState.categoryNames != null) {
             rows.addAll(AppState.categoryNames);
         }
-        listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.spinner_item, rows));
+        listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.spinner_item, rows) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // headings in bold capitals, so they do not read as names
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                boolean heading = headings.contains(position);
+                row.setTypeface(null, heading ? Typeface.BOLD : Typeface.NORMAL);
+                row.setAllCaps(heading);
+                return row;
+            }
+        });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -61,8 +74,9 @@ public class CategoryDialogFragment extends DialogFragment {
         return view;
     }
 
-    private static void addSection(List<String> rows, String heading, List<String> names) {
+    private static void addSection(List<String> rows, List<Integer> headings, String heading, List<String> names) {
         if (names != null && names.size() > 0) {
+            headings.add(rows.size());
             rows.add(heading);
             rows.addAll(names);
         }
