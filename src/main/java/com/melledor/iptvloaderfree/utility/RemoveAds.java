@@ -166,8 +166,8 @@ public class RemoveAds extends AppCompatActivity {
                     .withPaidOption()
                     .withPersonalisedAdsOption()
                     .withNonPersonalisedAdsOption()
-                    .agreeButtonText("Agree")
-                    .backButtonText("Back")
+                    .agreeButtonText(getResources().getString(R.string.consent_personalizzati))
+                    .backButtonText(getResources().getString(R.string.consent_indietro))
                     .mainLabelText(getResources().getString(R.string.gdpr_prima_schermataA))
                     .mainPageExplanationAndLearnHowLabel(getResources().getString(R.string.gdpr_prima_schermataB),getResources().getString(R.string.gdpr_prima_schermataC))
                     .build();
