@@ -17,6 +17,9 @@ public class TorrentTest extends TransferTestBase {
         String key = upload(UploadTask.Mode.UPLOAD, file("big.txt", text.toString()));
         File in = tmp.newFolder("in");
         ok(new TorrentDownloadTask(context, key, Uri.fromFile(in), tmp.newFolder("meta").getPath()));
-        assertEquals(text.toString(), read(new File(in, "big.txt")));
+        // FINISHED comes when the pieces pass their hash; libtorrent's disk thread may still be writing them
+        File big = new File(in, "big.txt");
+        for (int i = 0; i < 100 && !text.toString().equals(read(big)); i++) Thread.sleep(100);
+        assertEquals(text.toString(), read(big));
     }
 }
