@@ -70,7 +70,7 @@ public class Start {
     }
 
     /** Robolectric's networks have no type name; a device's have the one the framework gives their type. */
-    static void nameNetworks() {
+    public static void nameNetworks() {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(info.getType()));

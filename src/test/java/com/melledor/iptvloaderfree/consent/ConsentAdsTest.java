@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +28,7 @@ import com.melledor.iptvloaderfree.PlaylistActivity;
 import com.melledor.iptvloaderfree.PresentationActivity;
 import com.melledor.iptvloaderfree.R;
 import com.melledor.iptvloaderfree.SceltaApiConfigWebActivity;
+import com.melledor.iptvloaderfree.Start;
 import com.melledor.iptvloaderfree.SenderApiConfigWebActivity;
 import com.melledor.iptvloaderfree.ServerActivity;
 import com.melledor.iptvloaderfree.SplashActivity;
@@ -45,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -169,11 +167,7 @@ public class ConsentAdsTest {
     @Test
     public void failedBannerShowsTheRemoveAdsBannerAndFailedInterstitialTheCustomPage() throws Exception {
         consent(ConsentStatus.NON_PERSONALIZED);
-        // Robolectric's networks have no type name, which PremiumChecker.isNetworkConnected matches on
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        Start.nameNetworks(); // PremiumChecker.isNetworkConnected matches on the type name
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View customBanner = main.findViewById(R.id.customRelativeBanner);
         settle(() -> customBanner.getVisibility() == View.VISIBLE);
