@@ -62,6 +62,7 @@ public class RecordDownloadTest {
     private final byte[] stream = new byte[6000];
     private final List<String> ranges = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch queued = new CountDownLatch(1);
     private HttpServer server;
     private ServerSocket live;
     private Application app;
@@ -78,6 +79,11 @@ public class RecordDownloadTest {
         server.createContext("/vod/film.mkv", ex -> {
             ex.sendResponseHeaders(200, 5000);
             ex.getResponseBody().write(stream, 0, 5000);
+            ex.close();
+        });
+        server.createContext("/vod/missing.mkv", ex -> { // answers once the test has queued behind it
+            try { queued.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            ex.sendResponseHeaders(404, -1);
             ex.close();
         });
         server.createContext("/vod/", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
@@ -121,6 +127,7 @@ public class RecordDownloadTest {
     @After
     public void tearDown() {
         release.countDown();
+        queued.countDown();
         server.stop(0);
         try { live.close(); } catch (java.io.IOException ignored) { }
     }
@@ -183,6 +190,7 @@ public class RecordDownloadTest {
     public void downloadQueueMovesOnAfterAFailedItem() throws Exception {
         ServiceDownload service = Robolectric.buildService(ServiceDownload.class, download("missing.mkv")).create().startCommand(0, 1).get();
         service.onStartCommand(download("film.mkv"), 0, 2);
+        queued.countDown();
         await(() -> shadowOf(service).isStoppedBySelf() && new File(dir, "film.mkv").length() == 5000);
         assertArrayEquals(Arrays.copyOf(stream, 5000), Files.readAllBytes(new File(dir, "film.mkv").toPath()));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.erroredownload) + " missing.mkv"));
