@@ -197,6 +197,7 @@ public class WebServer extends NanoHTTPD
                                         settings.setSelectedEpg(String.valueOf(source.getUrl()));
                                         dataBase.insertIconPreferences(settings);
                                         AppState.selectedEpgUrl = source.getUrl();
+                                        AppState.downloadCount = 0;
                                     }
 
                                     AppState.playlistReady = true;
@@ -293,6 +294,7 @@ public class WebServer extends NanoHTTPD
                     settings.setSelectedEpg(String.valueOf(source.getUrl()));
                     dataBase.insertIconPreferences(settings);
                     AppState.selectedEpgUrl = source.getUrl();
+                    AppState.downloadCount = 0;
                 }
 
 
@@ -344,6 +346,7 @@ public class WebServer extends NanoHTTPD
                             settings.setSelectedEpg(String.valueOf(source.getUrl()));
                             dataBase.insertIconPreferences(settings);
                             AppState.selectedEpgUrl = source.getUrl();
+                            AppState.downloadCount = 0;
                         }
 
                         AppState.playlistReady = true;

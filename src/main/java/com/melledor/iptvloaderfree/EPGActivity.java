@@ -1062,6 +1062,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                             epgDatabase.insertIconPreferences(epgSet);
 
                             AppState.selectedEpgUrl = source.getUrl();
+                            AppState.downloadCount = 0;
                             AppState.programmesByChannel.clear();
 
                             final ListView listView = (ListView) findViewById(R.id.listViewEpg);

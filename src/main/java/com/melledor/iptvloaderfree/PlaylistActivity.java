@@ -417,6 +417,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                 epgIconSettings.setSelectedEpg(epgSource.getUrl());
                                 db1.insertIconPreferences(epgIconSettings);
                                 AppState.selectedEpgUrl = epgSource.getUrl();
+                                AppState.downloadCount = 0;
                             }
 
                             // Resets the EPG load state and clears both caches so the next screen
@@ -481,6 +482,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                 epgIconSettings.setSelectedEpg(epgSource.getUrl());
                                 db1.insertIconPreferences(epgIconSettings);
                                 AppState.selectedEpgUrl = epgSource.getUrl();
+                                AppState.downloadCount = 0;
                             }
 
                             lm.updateLockState(epgSource);
@@ -1006,6 +1008,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 epgIconSettings.setSelectedEpg(epgSource.getUrl());
                 db.insertIconPreferences(epgIconSettings);
                 AppState.selectedEpgUrl = epgSource.getUrl();
+                AppState.downloadCount = 0;
                 AppState.programmesByChannel.clear();
                 AppState.displayToChannel.clear();
                 AppState.viewMode = 1;
@@ -1577,6 +1580,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
             epgIconSettings.setSelectedEpg(epgSource.getUrl());
             db.insertIconPreferences(epgIconSettings);
             AppState.selectedEpgUrl = epgSource.getUrl();
+            AppState.downloadCount = 0;
         }
         LockManager lm = new LockManager(context);
         lm.updateLockState(epgSource);

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 
 import com.melledor.iptvloaderfree.EPGActivity;
 import com.melledor.iptvloaderfree.R;
@@ -61,6 +62,13 @@ public class EpgScanTest extends ScreensTestBase {
         }
     }
 
+    /** Whether the channels stored for the guide epg have their logos from that panel's file. */
+    private boolean iconFrom(String epg, IptvPanel source) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT icon FROM Channel WHERE epg = ?", new String[]{epg})) {
+            return c.moveToFirst() && c.getString(0).startsWith(source.baseUrl() + "/logo/");
+        }
+    }
+
     private String lastMessage() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1).getStringExtra("txtepg");
@@ -95,7 +103,7 @@ public class EpgScanTest extends ScreensTestBase {
     }
 
     @Test
-    public void nextScanDownloadsTheSourceMadeDefaultAndFilesItsOwnGuide() throws Exception {
+    public void nextScanDownloadsTheSourceMadeDefaultOrAddedAndFilesItsOwnGuide() throws Exception {
         IptvPanel other = IptvPanel.start(0);
         try {
             String first = panel.baseUrl() + "/epg/guide.xml", second = other.baseUrl() + "/epg/guide.xml";
@@ -116,9 +124,16 @@ public class EpgScanTest extends ScreensTestBase {
             waitFor(() -> second.equals(AppState.selectedEpgUrl) && !latestDialog().isShowing());
             run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
             assertEquals(12, programmes(second, "%"));
-            try (Cursor c = db.getReadableDatabase().rawQuery("SELECT icon FROM Channel WHERE epg = ?", new String[]{second})) {
-                assertTrue(c.moveToFirst() && c.getString(0).startsWith(other.baseUrl() + "/logo/")); // from the new source's file
-            }
+            assertTrue(iconFrom(second, other)); // from the new source's file
+
+            String third = panel.baseUrl() + "/epg/guide.xml.gz"; // added from the screen, it becomes the selected one
+            screen.findViewById(R.id.add_epg).performClick();
+            AlertDialog add = latestDialog();
+            ((EditText) add.findViewById(R.id.urlViewEPG)).setText(third);
+            add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(third, AppState.selectedEpgUrl);
+            run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
+            assertTrue(iconFrom(third, panel));
         } finally {
             other.stop();
         }
