@@ -45,6 +45,7 @@ public class EpgScanTest extends ScreensTestBase {
                     false, false, false, false, AppState.groups.size(), false, panel.playlistUrl()));
         AppState.downloadCount = 0;
         AppState.epgProgress = 0;
+        AppState.scanCount = 0; // as in a new process, whichever case ran before
     }
 
     private void run(Class<? extends IntentService> service, Intent intent) throws Exception {
