@@ -297,8 +297,10 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 				}
 				else if(AppState.displayToChannel.containsKey(temporaryChannel.getName()) || AppState.displayToChannel.containsValue(epgContains)){
 						// Changes the channel's country as a side effect of rendering.
-						temporaryChannel.setCountry(AppState.displayToChannel.get(temporaryChannel.getName()));
-						programmas = AppState.programmesByChannel.get(epgContains);
+						if (AppState.displayToChannel.get(temporaryChannel.getName()) != null) {
+							temporaryChannel.setCountry(AppState.displayToChannel.get(temporaryChannel.getName()));
+							programmas = AppState.programmesByChannel.get(temporaryChannel.getCountry().toLowerCase());
+						}
 				}
                 EpgEvent currentTransmission=null;
                 if(programmas!=null){

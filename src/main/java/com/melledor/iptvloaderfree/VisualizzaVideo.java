@@ -3235,13 +3235,14 @@ public class VisualizzaVideo extends AppCompatActivity {
                 } else {
 
                     // An alias match writes the alias into the channel's country field, changing
-                    // later lookups. Events are still fetched by the lowercase name.
+                    // later lookups. Events are fetched by the lowercase alias.
                     if (AppState.displayToChannel.containsKey(currentChannel.getName()) || AppState.displayToChannel.containsValue(eventName)) {
 
                         String cName = AppState.displayToChannel.get(currentChannel.getName());
-                        currentChannel.setCountry(cName);
-
-                        eventi = AppState.programmesByChannel.get(eventName);
+                        if (cName != null) {
+                            currentChannel.setCountry(cName);
+                            eventi = AppState.programmesByChannel.get(cName.toLowerCase());
+                        }
                     }
                 }
 
