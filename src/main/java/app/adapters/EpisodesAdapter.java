@@ -88,9 +88,9 @@ public class EpisodesAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // There are as many view types as items. ListView reads the type count when the adapter is
+        // There are as many view types as items, and at least one. ListView reads the type count when the adapter is
         // set, so the list should not grow afterwards.
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
