@@ -123,8 +123,7 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 							c.setSwitchVpn(false);
 							// Counts the channels still flagged after this unlock. The loop stops
 							// at the first flagged one, so countLock ends as 0 or 1. At 0 the
-							// group name leaves blockedGroups, and only that in-memory set
-							// changes, because no section row is touched here.
+							// group name leaves blockedGroups and its section row is deleted.
 							int countLock=0;
 							
 							for(ServerParcel ch: channelslist) {
@@ -133,8 +132,13 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 									if( ++countLock>0)
 										break;
 							}
-							if(countLock==0)
+							if(countLock==0) {
+								try {
+									evsaVo.deleteProtectedSection(ParentalControlActivity.playlistId, groups.get(groupPosition));
+								}
+								catch (Exception e) {}
 								ParentalControlActivity.blockedGroups.remove(groups.get(groupPosition));
+							}
 												
 						}
 					}
