@@ -292,6 +292,8 @@ public class PlaylistAdapter extends BaseAdapter {
      * still show and dismiss the dialog.
      */
     private class UpdatePlayerTask extends AsyncTask<Object, Void, Void> {
+        private ProgressDialog dialog;
+
         @Override
         protected Void doInBackground(Object... params) {
             String newPlayer = params[0].toString();
@@ -338,8 +340,11 @@ public class PlaylistAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (PlaylistActivity.progressDialog != null && PlaylistActivity.progressDialog.isShowing()) {
-                PlaylistActivity.progressDialog.dismiss();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            if (PlaylistActivity.progressDialog == dialog) {
+                PlaylistActivity.progressDialog = null;
             }
 
             // Invalidated instead of changed, so the list rebuilds all rows with the saved player
@@ -350,10 +355,10 @@ public class PlaylistAdapter extends BaseAdapter {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-                // The dialog is stored in a static field on PlaylistActivity so onPostExecute can
-                // dismiss it. A second task started before the first ends overwrites the
-                // reference.
+                // The dialog is kept by this task so onPostExecute dismisses its own dialog. The
+                // static field on PlaylistActivity points at the latest one.
                 PlaylistActivity.progressDialog = new ProgressDialog(PlaylistAdapter.this.context);
+                dialog = PlaylistActivity.progressDialog;
                 PlaylistActivity.progressDialog.setMessage("Elaborazione richiesta...");
                 PlaylistActivity.progressDialog.setIndeterminate(false);
                 PlaylistActivity.progressDialog.setCancelable(false);

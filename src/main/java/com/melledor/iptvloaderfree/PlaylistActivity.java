@@ -1466,7 +1466,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (progressDialog.isShowing())
+            if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
         }
 
