@@ -10,6 +10,7 @@ package app.adapters;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,7 +157,9 @@ public class SeasonAdapter extends KeyNavAdapter<SeasonAdapter.SeasonViewHolder>
                                     return;
                                 }
 
-                            }catch (Exception e){}
+                            }catch (Exception e){
+                                Log.e("SeasonAdapter", "Episode playback failed", e);
+                            }
 
                         }
                     });
@@ -217,7 +220,9 @@ public class SeasonAdapter extends KeyNavAdapter<SeasonAdapter.SeasonViewHolder>
                                     }
                                     return;
                                 }
-                            }catch (Exception e){}
+                            }catch (Exception e){
+                                Log.e("SeasonAdapter", "Episode playback failed", e);
+                            }
                         }
                     });
 
