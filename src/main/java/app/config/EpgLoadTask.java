@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import app.evsavo.IptvDatabase;
 
@@ -36,7 +37,7 @@ public class EpgLoadTask extends AsyncTask<ArrayList, String, EpgEvent> {
             }
 
         } catch (Throwable exception) {
-
+            Log.e("EpgLoadTask", "Error loading EPG data", exception);
         }
         return null;
     }
