@@ -53,7 +53,10 @@ public abstract class KeyNavAdapter<VH extends RecyclerView.ViewHolder> extends 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (isSelectKey(event)) {
                         if ((event.getFlags() & event.FLAG_LONG_PRESS) == event.FLAG_LONG_PRESS) {
-                            KeyNavAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition).itemView.performLongClick();
+                            RecyclerView.ViewHolder holder = KeyNavAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition);
+                            if (holder != null) {
+                                holder.itemView.performLongClick();
+                            }
                         }
                         else {
                             event.startTracking();
@@ -69,7 +72,10 @@ public abstract class KeyNavAdapter<VH extends RecyclerView.ViewHolder> extends 
                 }
                 else if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (isSelectKey(event) && (event.getFlags() & event.FLAG_LONG_PRESS) != event.FLAG_LONG_PRESS) {
-                        KeyNavAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition).itemView.performClick();
+                        RecyclerView.ViewHolder holder = KeyNavAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition);
+                        if (holder != null) {
+                            holder.itemView.performClick();
+                        }
                         moved = true;
                     }
                 }
