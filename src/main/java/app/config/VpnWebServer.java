@@ -72,16 +72,14 @@ public class VpnWebServer extends NanoHTTPD {
                         vpnDefaultServer = new VpnServer();
                     }
 
-                    VpnUser userinfo = new VpnUser();
                     ArrayList<VpnUser> listUsers;
                     ArrayList<OvpnServer> listServer = new ArrayList<>();
                     String json_user = mPrefs.getString("listaUserVpn", "[]");
                     listUsers = gson.fromJson(json_user, new TypeToken<ArrayList<VpnUser>>() {
                     }.getType());
 
-                    // without a match the last user in the list is the one shown
+                    // without a match no server is listed
                     for (VpnUser i : listUsers) {
-                        userinfo = i;
                         if (i.getName().equals(serverName)) {
                             if (i.getServers() != null) {
                                 listServer = i.getServers();
@@ -92,7 +90,7 @@ public class VpnWebServer extends NanoHTTPD {
                             break;
                         }
                     }
-                    for (OvpnServer item : userinfo.getServers()) {
+                    for (OvpnServer item : listServer) {
                         msg.append("<li   class=\"w3-hover-red\">" +TextUtils.htmlEncode(String.valueOf(item.getFileName()))+ " ");
                         msg.append("</li>");
                     }
@@ -151,7 +149,9 @@ public class VpnWebServer extends NanoHTTPD {
                                     try {
                                         session.parseBody(files);
                                     } catch (IOException ioe) {
+                                        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
                                     } catch (ResponseException re) {
+                                        return newFixedLengthResponse(re.getStatus(), MIME_PLAINTEXT, re.getMessage());
                                     }
                                 }
 
@@ -164,8 +164,8 @@ public class VpnWebServer extends NanoHTTPD {
                                 VpnUser user1 = null;
                                 ArrayList<OvpnServer> listServer0 = new ArrayList<>();
                                 for (VpnUser i : listUsers0) {
-                                    user1 = i;
                                     if (i.getName().equals(serverName)) {
+                                        user1 = i;
                                         if (i.getServers() != null) {
                                             listServer0 = i.getServers();
                                         } else {
@@ -174,6 +174,9 @@ public class VpnWebServer extends NanoHTTPD {
                                         }
                                         break;
                                     }
+                                }
+                                if (user1 == null) {
+                                    return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "VPN user not found: " + serverName);
                                 }
                                 try {
                                     for (String filename : decodedQueryParameters.keySet()) {
@@ -194,7 +197,9 @@ public class VpnWebServer extends NanoHTTPD {
                                         }
 
                                         InputStream in = new FileInputStream(from);
-                                        OutputStream out = new FileOutputStream(to);
+                                        try {
+                                            OutputStream out = new FileOutputStream(to);
+                                            try {
 
                                         byte[] buf = new byte[1024];
 
@@ -202,8 +207,12 @@ public class VpnWebServer extends NanoHTTPD {
                                         while ((len = in.read(buf)) > 0) {
                                             out.write(buf, 0, len);
                                         }
-                                        in.close();
-                                        out.close();
+                                            } finally {
+                                                out.close();
+                                            }
+                                        } finally {
+                                            in.close();
+                                        }
 
 
                                         OvpnServer currentServer = new OvpnServer();
