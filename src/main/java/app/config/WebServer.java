@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,10 +68,12 @@ public class WebServer extends NanoHTTPD
                         conn.setRequestProperty("Accept", "*/*");
                         int responseCode = conn.getResponseCode();
                         if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                            loc = URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
+                            loc = conn.getHeaderField("Location");
 
                             curl = new URL(finalUrl);
                             finalUrl = new URL(curl, loc).toExternalForm();
+                            conn.disconnect();
+                            conn = null;
                             continue;
                         }
                         break;
@@ -88,6 +89,10 @@ public class WebServer extends NanoHTTPD
                         registerEpgUrl(finalUrl);
                     }
                 } catch (Exception e) {
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
             return result;
