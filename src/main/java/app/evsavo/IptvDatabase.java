@@ -576,7 +576,6 @@ public class IptvDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(SelectStatement, null);
             EpgEvent programme;
             Calendar programmeStart = Calendar.getInstance();
-            int totalRows = cursor.getCount();
 
             if (cursor.getCount() > 0) {
 
@@ -618,64 +617,10 @@ public class IptvDatabase extends SQLiteOpenHelper {
                             // lists.
                             if (lastChannel.equals(cursor.getString(1))) {
                                 programmes.add(programme);
-                                // On the final row the open group has no later change of channel
-                                // to flush it, so it is trimmed and stored here.
-                                if (totalRows == i + 1) {
-
-                                    if (programmes.size() > 1) {
-                                        EpgEvent previousEvent = null;
-
-                                        for (int z = 0; z < programmes.size(); z++) {
-                                            EpgEvent currentEvent = programmes.get(z);
-                                            if (previousEvent == null) {
-                                                previousEvent = currentEvent;
-                                            } else {
-                                                if (currentEvent.getStart().compareTo(previousEvent.getStop()) < 0) {
-                                                    programmes.remove(z);
-                                                    z--;
-                                                } else {
-                                                    previousEvent = currentEvent;
-                                                }
-                                            }
-                                        }
-                                    }
-
-                                    // A copy is stored. The working list is replaced with a new
-                                    // one for the next channel, so stored lists are not touched
-                                    // later.
-                                    ArrayList<EpgEvent> tot = new ArrayList<EpgEvent>(programmes);
-                                    // Keys are lowercased. The same list object is stored under
-                                    // the display label and under the channel id, so a lookup by
-                                    // either finds it.
-                                    AppState.programmesByChannel.put(lastChannel.toLowerCase(), tot);
-                                    if (!lastIdChannel.equals(""))
-                                        AppState.programmesByChannel.put(lastIdChannel.toLowerCase(), tot);
-                                }
                             } else {
                                 // The channel changed, so the finished group is de-overlapped and
                                 // stored before the current row starts a new group.
-                                if (programmes.size() > 1) {
-                                    EpgEvent previousEvent = null;
-
-                                    for (int z = 0; z < programmes.size(); z++) {
-                                        EpgEvent currentEvent = programmes.get(z);
-                                        if (previousEvent == null) {
-                                            previousEvent = currentEvent;
-                                        } else {
-                                            if (currentEvent.getStart().compareTo(previousEvent.getStop()) < 0) {
-                                                programmes.remove(z);
-                                                z--;
-                                            } else {
-                                                previousEvent = currentEvent;
-                                            }
-                                        }
-                                    }
-                                }
-
-                                ArrayList<EpgEvent> tot = new ArrayList<EpgEvent>(programmes);
-                                AppState.programmesByChannel.put(lastChannel.toLowerCase(), tot);
-                                if (!lastIdChannel.equals(""))
-                                    AppState.programmesByChannel.put(lastIdChannel.toLowerCase(), tot);
+                                storeProgrammeGroup(lastChannel, lastIdChannel, programmes);
                                 // The current row's programme opens the new group. It has already
                                 // been built, so it is added after the reset rather than before.
                                 programmes = new ArrayList<EpgEvent>();
@@ -687,6 +632,9 @@ public class IptvDatabase extends SQLiteOpenHelper {
                         }
                     }
                 }
+                // The open group has no later change of channel to flush it, so it is stored here.
+                if (!lastChannel.equals(""))
+                    storeProgrammeGroup(lastChannel, lastIdChannel, programmes);
 
             }
         } catch (Exception ex) {
@@ -741,7 +689,6 @@ public class IptvDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(SelectStatement, null);
             EpgEvent programme;
             Calendar programmeStart = Calendar.getInstance();
-            int totalRows = cursor.getCount();
 
             if (cursor.getCount() > 0) {
 
@@ -775,54 +722,8 @@ public class IptvDatabase extends SQLiteOpenHelper {
                         } else {
                             if (lastChannel.equals(cursor.getString(1))) {
                                 programmes.add(programme);
-                                if (totalRows == i + 1) {
-
-                                    if (programmes.size() > 1) {
-                                        EpgEvent previousEvent = null;
-
-                                        for (int z = 0; z < programmes.size(); z++) {
-                                            EpgEvent currentEvent = programmes.get(z);
-                                            if (previousEvent == null) {
-                                                previousEvent = currentEvent;
-                                            } else {
-                                                if (currentEvent.getStart().compareTo(previousEvent.getStop()) < 0) {
-                                                    programmes.remove(z);
-                                                    z--;
-                                                } else {
-                                                    previousEvent = currentEvent;
-                                                }
-                                            }
-                                        }
-                                    }
-
-                                    ArrayList<EpgEvent> tot = new ArrayList<EpgEvent>(programmes);
-                                    AppState.programmesByChannel.put(lastChannel.toLowerCase(), tot);
-                                    if (!lastIdChannel.equals(""))
-                                        AppState.programmesByChannel.put(lastIdChannel.toLowerCase(), tot);
-                                }
                             } else {
-                                if (programmes.size() > 1) {
-                                    EpgEvent previousEvent = null;
-
-                                    for (int z = 0; z < programmes.size(); z++) {
-                                        EpgEvent currentEvent = programmes.get(z);
-                                        if (previousEvent == null) {
-                                            previousEvent = currentEvent;
-                                        } else {
-                                            if (currentEvent.getStart().compareTo(previousEvent.getStop()) < 0) {
-                                                programmes.remove(z);
-                                                z--;
-                                            } else {
-                                                previousEvent = currentEvent;
-                                            }
-                                        }
-                                    }
-                                }
-
-                                ArrayList<EpgEvent> tot = new ArrayList<EpgEvent>(programmes);
-                                AppState.programmesByChannel.put(lastChannel.toLowerCase(), tot);
-                                if (!lastIdChannel.equals(""))
-                                    AppState.programmesByChannel.put(lastIdChannel.toLowerCase(), tot);
+                                storeProgrammeGroup(lastChannel, lastIdChannel, programmes);
                                 programmes = new ArrayList<EpgEvent>();
                                 lastChannel = cursor.getString(1);
                                 lastIdChannel = cursor.getString(0);
@@ -832,6 +733,9 @@ public class IptvDatabase extends SQLiteOpenHelper {
                         }
                     }
                 }
+                // The open group has no later change of channel to flush it, so it is stored here.
+                if (!lastChannel.equals(""))
+                    storeProgrammeGroup(lastChannel, lastIdChannel, programmes);
 
             }
         } catch (Exception ex) {
@@ -867,6 +771,35 @@ public class IptvDatabase extends SQLiteOpenHelper {
         cursor.close();
 
         return shift;
+    }
+
+    private void storeProgrammeGroup(String lastChannel, String lastIdChannel, ArrayList<EpgEvent> programmes) {
+        if (programmes.size() > 1) {
+            EpgEvent previousEvent = null;
+
+            for (int z = 0; z < programmes.size(); z++) {
+                EpgEvent currentEvent = programmes.get(z);
+                if (previousEvent == null) {
+                    previousEvent = currentEvent;
+                } else {
+                    if (currentEvent.getStart().compareTo(previousEvent.getStop()) < 0) {
+                        programmes.remove(z);
+                        z--;
+                    } else {
+                        previousEvent = currentEvent;
+                    }
+                }
+            }
+        }
+
+        // A copy is stored. The working list is replaced with a new one for the next channel, so
+        // stored lists are not touched later.
+        ArrayList<EpgEvent> tot = new ArrayList<EpgEvent>(programmes);
+        // Keys are lowercased. The same list object is stored under the display label and under
+        // the channel id, so a lookup by either finds it.
+        AppState.programmesByChannel.put(lastChannel.toLowerCase(), tot);
+        if (!lastIdChannel.equals(""))
+            AppState.programmesByChannel.put(lastIdChannel.toLowerCase(), tot);
     }
 
     public int loadedChannels(int idPlaylist) {
@@ -928,7 +861,6 @@ public class IptvDatabase extends SQLiteOpenHelper {
             status = database.insertWithOnConflict("Preferiti", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            database.endTransaction();
             return 0;
         } finally {
             database.endTransaction();
@@ -958,7 +890,6 @@ public class IptvDatabase extends SQLiteOpenHelper {
             status = database.insertWithOnConflict("Recenti", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            database.endTransaction();
             return 0;
         } finally {
             database.endTransaction();
@@ -980,7 +911,6 @@ public class IptvDatabase extends SQLiteOpenHelper {
             status = database.insertWithOnConflict("CanaleProtetto", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            database.endTransaction();
             return 0;
         } finally {
             database.endTransaction();
@@ -1291,7 +1221,6 @@ public class IptvDatabase extends SQLiteOpenHelper {
             database.insertWithOnConflict("Preferenze", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            database.endTransaction();
         }
         database.endTransaction();
     }

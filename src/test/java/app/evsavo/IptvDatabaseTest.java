@@ -218,6 +218,21 @@ public class IptvDatabaseTest {
     }
 
     @Test
+    public void theLastChannelOfTheWindowKeepsItsGuide() {
+        addDefaultGuide();
+        db.insertProgrammes(new LinkedList<>(Collections.singletonList(prog(GUIDE, "Ora", -30, 30))));
+        db.loadDefaultProgrammes();
+        assertEquals(Collections.singletonList("Ora"), titles(AppState.programmesByChannel.get("rai 1")));
+    }
+
+    @Test
+    public void aFavouriteOrRecentThatCannotBeStoredAnswersZero() {
+        // no playlist 9999: the foreign key refuses the row
+        assertEquals(0, db.insertFavorite(9999, "Rai 1"));
+        assertEquals(0, db.insertRecent(9999, "Rai 1"));
+    }
+
+    @Test
     public void programmeOfAnUnknownGuideIsRefusedWithoutLosingTheRest() {
         addDefaultGuide();
         db.insertProgrammes(new LinkedList<>(Arrays.asList(
