@@ -68,7 +68,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -99,6 +98,14 @@ public class SeriesDetailDialog extends DialogFragment {
     PolicyDetails vpnmodel;
     public ArrayList<ConsentGroup> seasons;
     public ProgressDialog loadingDialog;
+
+    private boolean hasSeason(ArrayList<ConsentGroup> list, int number) {
+        for (ConsentGroup g : list) {
+            if (g.getPosition() == number)
+                return true;
+        }
+        return false;
+    }
 
     /**
      * Builds the season list from a get_series_info response and fills vpnmodel first, because
@@ -140,12 +147,12 @@ public class SeriesDetailDialog extends DialogFragment {
             while (iterator.hasNext()) {
                 try {
                     int chNumber = Integer.parseInt(iterator.next());
-                    // Adds a season for each numeric key in the episodes object that is larger
-                    // than the number of seasons held so far. This covers episodes whose season
+                    // Adds a season for each numeric key in the episodes object that has no
+                    // season with that number yet. This covers episodes whose season
                     // has no entry in the seasons array. Keys that are not numbers are skipped
-                    // through the catch. For example, with two seasons listed, an episodes key "3"
+                    // through the catch. For example, with seasons 1 and 2 listed, an episodes key "3"
                     // adds "Season 3", but a key "2" adds nothing.
-                    if (shoutcastChannels.size() < chNumber) {
+                    if (!hasSeason(shoutcastChannels, chNumber)) {
                         ConsentGroup ch = new ConsentGroup();
                         ch.setCategory(getResources().getString(R.string.season) + " " + chNumber);
                         ch.setLabel(coverUrl);
@@ -207,11 +214,11 @@ public class SeriesDetailDialog extends DialogFragment {
                 }
                 for (ConsentItem ep : chan.getItems()) {
                     for (String k : keySet) {
-                        // Matches by substring: the first stream URL that contains the episode id
-                        // gives that episode its summary. An id such as "12" would also match a
-                        // URL containing "112", and which one wins depends on HashMap iteration
-                        // order.
-                        if (k.contains(ep.getTitle())) {
+                        // Matches the episode id against the last path segment of the stream
+                        // URL, with or without a file extension; the first match gives that
+                        // episode its summary.
+                        String lastSegment = k.substring(k.lastIndexOf('/') + 1);
+                        if (lastSegment.equals(ep.getTitle()) || lastSegment.startsWith(ep.getTitle() + ".")) {
                             ep.setSummary(srvLnk.get(k));
                             break;
                         }
@@ -441,10 +448,12 @@ public class SeriesDetailDialog extends DialogFragment {
                     urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
                     urlConnection.setRequestProperty("Accept", "*/*");
                     int rspc = urlConnection.getResponseCode();
+                    String location = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
                     if (rspc == HttpURLConnection.HTTP_MOVED_PERM || rspc == HttpURLConnection.HTTP_MOVED_TEMP) {
-                        // The Location value is URL-decoded and then resolved against the current
+                        // The Location value is resolved against the current
                         // URL, so relative redirects also work.
-                        String newIptvUrl = URLDecoder.decode(urlConnection.getHeaderField("Location"),"UTF-8");
+                        String newIptvUrl = location;
                         URL baseUrl = new URL(iptvurl);
                         iptvurl = new URL(baseUrl, newIptvUrl).toExternalForm();
                     } else {
@@ -499,12 +508,19 @@ public class SeriesDetailDialog extends DialogFragment {
                 connection.addRequestProperty("Accept", "application/json");
 
                 connection.setDoInput(true);
-                connection.connect();
-                InputStream is = connection.getInputStream();
-
-                // Runs on the background thread. seasons is set only when the request succeeds,
-                // and onPostExecute reads it afterwards.
-                seasons = parseSeasons(readStream(is));
+                try {
+                    connection.connect();
+                    InputStream is = connection.getInputStream();
+                    try {
+                        // Runs on the background thread. seasons is set only when the request succeeds,
+                        // and onPostExecute reads it afterwards.
+                        seasons = parseSeasons(readStream(is));
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception ex) {
             }
             return null;
@@ -539,9 +555,12 @@ public class SeriesDetailDialog extends DialogFragment {
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(coverView);
 
-                // rating_5based is kept as a string, so a non-numeric value throws here and skips
-                // the rest of the setup.
-                ratingBar.setRating(Float.parseFloat(String.valueOf(vpnmodel.getDataTypes())));
+                // rating_5based is kept as a string, so a non-numeric value leaves the rating
+                // unset.
+                try {
+                    ratingBar.setRating(Float.parseFloat(String.valueOf(vpnmodel.getDataTypes())));
+                } catch (NumberFormatException nfe) {
+                }
                 castView.setText(getResources().getString(R.string.cast_season) + " " + vpnmodel.getPurpose());
                 directorView.setText(getResources().getString(R.string.director_season) + " " + vpnmodel.getLegalBasis());
                 genreView.setText(getResources().getString(R.string.genere_season) + " " + vpnmodel.getRetention());
