@@ -68,6 +68,7 @@ import vpn.config.ServerParcel;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -357,7 +358,7 @@ public class SliderAdapter extends PagerAdapter {
             sliderHolder.titleView.setText(channels.get(position).getName());
             //show name max 2 line not more
             SliderViewHolder finalSliderHolder = sliderHolder;
-            // Trims the title to the text up to getLineEnd(2), minus three characters replaced by
+            // Trims the title to the text up to getLineEnd(1), minus three characters replaced by
             // "...". The text is only measurable after layout, so the trim waits for this
             // callback.
             sliderHolder.titleView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -368,7 +369,7 @@ public class SliderAdapter extends PagerAdapter {
                     finalSliderHolder.titleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (finalSliderHolder.titleView.getLineCount() > 2) {
 
-                        int lineEndIndex = finalSliderHolder.titleView.getLayout().getLineEnd(2);
+                        int lineEndIndex = finalSliderHolder.titleView.getLayout().getLineEnd(1);
                         String text = finalSliderHolder.titleView.getText().subSequence(0, lineEndIndex - 3) + "...";
                         finalSliderHolder.titleView.setText(text);
                     }
@@ -402,8 +403,9 @@ public class SliderAdapter extends PagerAdapter {
                     String epgFromMapFile = AppState.displayToChannel.get(imageModelItem.getName());
                     // Stores the mapped guide name in the entry's country, so later lookups by
                     // country (such as the movie button) can find it.
-                    imageModelItem.setCountry(epgFromMapFile);
-                    epgEvents = AppState.programmesByChannel.get(epgName);
+                    if (epgFromMapFile != null)
+                        imageModelItem.setCountry(epgFromMapFile);
+                    epgEvents = AppState.programmesByChannel.get(epgFromMapFile != null ? epgFromMapFile.toLowerCase() : epgName);
                 }
                 //Cerca nella guida il relativo evento ed imposta la descrizione e la durata con la ProgressBar
 
@@ -690,6 +692,7 @@ public class SliderAdapter extends PagerAdapter {
                             }
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -711,6 +714,7 @@ public class SliderAdapter extends PagerAdapter {
                             }
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -760,12 +764,13 @@ public class SliderAdapter extends PagerAdapter {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            URLConnection ucon = null;
             try {
                 // Without the probe no request is made. fileSize stays 0, and the dialog later
                 // shows no message.
                 if (!shouldProbeSize) return null;
                 URL url = new URL(uri.toString());
-                URLConnection ucon = url.openConnection();
+                ucon = url.openConnection();
                 ucon.connect();
                 // A missing or non-numeric Content-Length leaves fileSize at 0. I/O errors are
                 // swallowed the same way.
@@ -775,6 +780,8 @@ public class SliderAdapter extends PagerAdapter {
                 } catch (Exception e1) {
                 }
             } catch (IOException e) {
+            } finally {
+                if (ucon instanceof HttpURLConnection) ((HttpURLConnection) ucon).disconnect();
             }
             return null;
         }
@@ -816,8 +823,8 @@ public class SliderAdapter extends PagerAdapter {
             if (shouldProbeSize) {
                 alert.setTitle(activity.getResources().getString(R.string.vuoiscaricare));
                 // The message shows the name, extension, probed size and free space, then the
-                // external download path.
-                String test = this.fileName + "." + this.extension + " \n" + formatSize(this.fileSize, 2) + " (" + this.context.getResources().getString(R.string.freeSpace) + " " + formatSize(getFreeBytes(), 2) + ") \n\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + activity.getResources().getString(R.string.path) + File.separator + activity.getResources().getString(R.string.path_iptvdownload);
+                // download path.
+                String test = this.fileName + "." + this.extension + " \n" + formatSize(this.fileSize, 2) + " (" + this.context.getResources().getString(R.string.freeSpace) + " " + formatSize(getFreeBytes(), 2) + ") \n\n" + destinationPath;
                 alert.setMessage(test);
             }
             // Not cancelable, so the dialog can only be closed with one of its buttons.
