@@ -167,7 +167,9 @@ abstract public class BaseTask implements Runnable {
             if (domain != null) {
                 try {
                     serverAddress = domainConverter.convert(domain);
-                    Uri newAddress = Uri.parse(address.toString()).buildUpon().scheme(address.getProtocol()).authority(serverAddress).build();
+                    String authority = (address.getUserInfo() != null ? address.getUserInfo() + "@" : "") + serverAddress
+                            + (address.getPort() != -1 ? ":" + address.getPort() : "");
+                    Uri newAddress = Uri.parse(address.toString()).buildUpon().scheme(address.getProtocol()).encodedAuthority(authority).build();
                     convertedAddress = new URL(newAddress.toString());
                 } catch (Exception ignored) {
                 }
