@@ -157,9 +157,9 @@ public class DownloadHttpTask extends DownloadTask {
                         mySession.executeAndClear(1);
                     } catch (StreamTransferTask.ResponseCodeException e) {
                         // A response error that carries a URL replaces the target, refreshes the
-                        // engine and counts one retry. One without a URL is rethrown to the
-                        // handlers below.
-                        if (e.url != null) {
+                        // engine and counts one retry. One without a URL, or one on the last
+                        // attempt, is rethrown to the handlers below.
+                        if (e.url != null && retry < 4) {
                             targetUrl = e.url;
                             ((TransferState) myState).notifyState("transfer");
                             retry++;
@@ -169,8 +169,8 @@ public class DownloadHttpTask extends DownloadTask {
                         continue;
                     }
 
-                    // Reached only when the transfer finished without a response error. After five
-                    // URL changes the loop instead ends without raising an error.
+                    // Reached only when the transfer finished without a response error. A response
+                    // error on the fifth attempt is raised instead.
                     break;
                 } catch (IOException e) {
                     // IOExceptions become code 522 and other exceptions become code 0.
