@@ -66,20 +66,21 @@ public class DownloadLinkSharingTask extends DownloadTask {
 
 	@Override
 	public void doTransfer() throws TaskException, IOException, JSONException {
-		// All six cached values come from one private preferences file, and any of them may be
+		// All seven cached values come from one private preferences file, and any of them may be
 		// null on a first run.
 		final SharedPreferences pref = context.getSharedPreferences("link_sharing", Context.MODE_PRIVATE);
 
 		authKey = pref.getString("auth_key", null);
+		final String lookupKey = pref.getString("lookup_key", null);
 		peerDeviceId = pref.getString("device_id", null);
 		shareServer = pref.getString("share_server", null);
 		refreshToken = pref.getString("refresh_token", null);
 		accessToken = pref.getString("access_token", null);
 		samsungUid = pref.getString("samsung_uid", null);
 
-		// A cached auth_key skips the lookup entirely; only the authorization key and the device
-		// id come from it.
-		if (authKey == null) {
+		// A cached auth_key for the same key skips the lookup entirely; only the authorization key
+		// and the device id come from it.
+		if (authKey == null || !key.equals(lookupKey)) {
 			try {
 				// URLEncoder turns spaces into "+", so the replace gives %20 for path use; for
 				// example, "ab c" becomes "ab%20c".
@@ -98,6 +99,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 
 				pref.edit()
 						.putString("auth_key", authKey)
+						.putString("lookup_key", key)
 						.putString("device_id", peerDeviceId)
 						.commit();
 			} catch (IOException e) {
@@ -287,10 +289,10 @@ public class DownloadLinkSharingTask extends DownloadTask {
 						}
 						break;
 					} catch (IOException e) {
-						// Any I/O failure discards the access token. Only a 400 retries, and a 400
-						// on the second pass ends the loop without rethrowing.
+						// Any I/O failure discards the access token. Only a 400 on the first pass
+						// retries; a 400 on the second pass is rethrown.
 						accessToken = null;
-						if (this.responseCode == 400) {
+						if (this.responseCode == 400 && i == 0) {
 							continue;
 						}
 						throw e;

@@ -533,6 +533,7 @@ public class DownloadTask extends TransferTask {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("auth_key", key);
                 editor.putString("device_id", deviceId);
+                editor.putString("lookup_key", this.key);
                 editor.commit();
                 throw new TaskException(DetailedState.ERROR_LINK_SHARING_KEY);
             }
