@@ -69,6 +69,8 @@ public class DownloadReqTask extends DownloadTask {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} else {
 				waitSeconds(tryCount < 10 ? 1 : 5);
