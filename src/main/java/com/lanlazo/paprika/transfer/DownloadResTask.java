@@ -123,7 +123,7 @@ public class DownloadResTask extends DownloadTask {
 				// "/FooBar". The first "/dir" is then replaced by the local path; for example,
 				// "/X/a" with X mapped to "/sdcard/D" gives "/sdcard/D/a".
 				if (dest.equals("/" + dir) || (dest.startsWith("/" + dir + "/"))) {
-					String candidate = dest.replaceFirst("/" + dir, path);
+					String candidate = path + dest.substring(dir.length() + 1);
 					// A candidate is kept only if its canonical path stays under the mapped root,
 					// so ".." segments that leave it are not used. A later match overwrites an
 					// earlier one.
@@ -164,13 +164,13 @@ public class DownloadResTask extends DownloadTask {
 	public void doTransfer() throws TaskException, IOException, JSONException {
 		int tryCount = 0;
 		// Up to ten tries on error 532, one second apart, while other errors propagate. After ten
-		// failures or a cancellation, the method returns without throwing.
+		// failures the last error propagates; on cancellation the method returns without throwing.
 		while (tryCount < 10 && !isCancelled.get()) {
 			try {
 				super.doTransfer();
 				break;
 			} catch (TaskException e) {
-				if (e.errorCode == 532) {
+				if (e.errorCode == 532 && tryCount < 9) {
 					waitSeconds(1);
 					tryCount++;
 				} else {
