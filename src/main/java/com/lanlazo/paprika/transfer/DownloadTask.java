@@ -344,11 +344,12 @@ public class DownloadTask extends TransferTask {
                         }
                         // findAvailableName sees entries 0..j-1 through files, so two remote files
                         // with the same name get distinct local names.
+                        boolean filteredOut = isFilteredOut(fileName);
                         fileName = findAvailableName(fileName, remoteFile.size);
 
                         // Check file exists
                         Uri file = FileUtils.buildChildUri(context, downloadPath, fileName);
-                        files[j] = new DownloadFileState(context, file, fileName, remoteFile.sentSize, remoteFile.size, remoteFile.time, isFilteredOut(fileName));
+                        files[j] = new DownloadFileState(context, file, fileName, remoteFile.sentSize, remoteFile.size, remoteFile.time, filteredOut);
                         // An existing file already at the full remote size is renamed to the temp
                         // name so the resume logic treats it as complete data rather than a
                         // conflict.
