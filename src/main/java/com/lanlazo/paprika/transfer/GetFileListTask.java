@@ -118,10 +118,11 @@ public class GetFileListTask extends DownloadReqTask {
 	 */
 	public final void parseFileList(File cache) throws TaskException {
 		List<FileListEntry> entries = new ArrayList<FileListEntry>();
+		FileInputStream fis = null;
 		
 		try {
 		byte[] bytes = new byte[(int)cache.length()];
-		FileInputStream fis = new FileInputStream(cache);
+		fis = new FileInputStream(cache);
 		fis.read(bytes);
 		fis.close();
 
@@ -184,6 +185,12 @@ public class GetFileListTask extends DownloadReqTask {
 
         } catch (Exception e) {
 		    e.printStackTrace();
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new TaskException(DetailedState.ERROR_WRONG_FILE_LIST);
         }
 		// Runs only when parsing succeeds, because the catch block rethrows.
