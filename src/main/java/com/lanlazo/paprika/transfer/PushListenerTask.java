@@ -190,6 +190,7 @@ public class PushListenerTask extends AuthBaseTask {
 
                     // Long-poll timeouts and gateway timeouts are retried at once; other errors back off up to three times
                     if(responseCode == 0 && System.currentTimeMillis() - requestTime >= 10 * 1000) {
+                        error_count = 0;
                         continue;
                     } else if(responseCode == 504) {
                         error_count = 0;
