@@ -168,6 +168,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
             request = new Request.Builder().url(urlStr).build();
             response = new OkHttpClient().newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Failed to download file: " + response);
             }
 
@@ -226,10 +227,10 @@ public class TorrentDownloadTask extends TorrentBaseTask {
             throw new TaskException(592);
         }
 
-        // The device id is Base64-encoded inside the user agent. Base64.DEFAULT adds a trailing
-        // newline to the encoded text.
+        // The device id is Base64-encoded inside the user agent. Base64.NO_WRAP keeps the
+        // encoded text on one line.
         String userAgent = String.format("%s; %s)",
-                "paprika/1.0 (Build/7.4.2", Base64.encodeToString(authTokenValue.getDeviceId().getBytes(), Base64.DEFAULT));
+                "paprika/1.0 (Build/7.4.2", Base64.encodeToString(authTokenValue.getDeviceId().getBytes(), Base64.NO_WRAP));
         SettingsPack settings = new SettingsPack()
                 .setString(settings_pack.string_types.user_agent.swigValue(), userAgent)
                 .setBoolean(settings_pack.bool_types.always_send_user_agent.swigValue(), true)
@@ -245,7 +246,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
 
         final SessionManager s = new SessionManager();
         final CountDownLatch signal = new CountDownLatch(1);
-        // resumeSignal is released only by a SAVE_RESUME_DATA alert. It is awaited only after a
+        // resumeSignal is released by a SAVE_RESUME_DATA or SAVE_RESUME_DATA_FAILED alert. It is awaited only after a
         // pause, so the session is not stopped before the resume file has been written.
         final CountDownLatch resumeSignal = new CountDownLatch(1);
 
@@ -406,6 +407,10 @@ public class TorrentDownloadTask extends TorrentBaseTask {
                             resumeSignal.countDown();
                             break;
                         }
+                        case SAVE_RESUME_DATA_FAILED: {
+                            resumeSignal.countDown();
+                            break;
+                        }
                         // Every file's priority is set before resume(). Excluded files get IGNORE,
                         // so no data for them is fetched.
                         case ADD_TORRENT: {
@@ -435,6 +440,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
         t.notifyState("transfer");
 
         checkProgress = 0;
+        downloading = false;
         urlSeedFailures = 0;
         peerDownloadBytes = 0;
         webSeedDownloadBytes = 0;
