@@ -583,7 +583,9 @@ public abstract class TransferTask extends AuthBaseTask {
                 if (!alreadyTransferred || !file.finished) {
                     remote = session.getRemoteFile(i);
                     url = new URL(remote.url);
-                    urlToFileIndex.put(url, i);
+                    synchronized (urlToFileIndex) {
+                        urlToFileIndex.put(url, i);
+                    }
 
                     // Negative remote offsets are clamped to 0, meaning start from the beginning.
                     long offset = Math.max(remote.sentSize, 0);
