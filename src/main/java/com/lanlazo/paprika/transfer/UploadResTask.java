@@ -149,12 +149,13 @@ public class UploadResTask extends UploadTask {
 	public List<String> writeFileList(String path, int depth, int thumbWidth, int thumbHeight, String thumbType){
 		List<String> res = new ArrayList<String>();
 		String file = null;
+		FileOutputStream fos = null;
 		try {
 			// The file name is unique per device and URL-encoded path, so listing the same path
 			// again overwrites the earlier file.
 			file = String.format(".sa_list_%s_%s", authTokenValue.getDeviceId(), URLEncoder.encode(path, "UTF-8"));
 			File f = new File(cacheDir, file);
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 
 			JsonWriter json_out = new JsonWriter(new OutputStreamWriter(fos, "UTF-8"));
 			json_out.beginObject();
@@ -242,6 +243,10 @@ public class UploadResTask extends UploadTask {
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try { fos.close(); } catch (IOException ignored) { }
+			}
 		}
 		res.add(file);
 		return res;
@@ -254,9 +259,8 @@ public class UploadResTask extends UploadTask {
 			String realPath = entry.getValue();
 
 			if(path.equals("/" + name) || path.startsWith("/" + name + "/")){
-				// replaceFirst treats the name as a regular expression and the real path as a
-				// replacement string, so "$" or "\" in them change the result.
-				String mapped = path.replaceFirst("/" + name, realPath);
+				// The "/<name>" prefix is replaced literally by the real path.
+				String mapped = realPath + path.substring(name.length() + 1);
 				ret = isWithin(realPath, mapped) ? mapped : null;
 			}
 		}
