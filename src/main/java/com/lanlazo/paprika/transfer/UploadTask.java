@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -290,19 +291,23 @@ public class UploadTask extends TransferTask {
     @Override
     public boolean prepareSessions(final com.lanlazo.paprika.transfer.net.TransferTask sessionB, final com.lanlazo.paprika.transfer.net.TransferTask sessionA) {
         // Both sessions run in parallel; the first one that settles decides the result
-        final Future<Boolean> fB = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+        final ExecutorService executorB = Executors.newSingleThreadExecutor();
+        final Future<Boolean> fB = executorB.submit(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return transferSession(sessionA);
             }
         });
-        final Future<Boolean> fA = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+        executorB.shutdown();
+        final ExecutorService executorA = Executors.newSingleThreadExecutor();
+        final Future<Boolean> fA = executorA.submit(new Callable<Boolean>() {
 
             @Override
             public Boolean call() {
                 return transferSession(sessionB);
             }
         });
+        executorA.shutdown();
 
         Boolean resultA = null, resultB = null;
         long resultATime = 0;
