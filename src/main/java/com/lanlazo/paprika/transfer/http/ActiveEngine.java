@@ -30,7 +30,7 @@ public class ActiveEngine  extends LinkSession {
 	@Override
 	public void execute(int threadCount) throws IOException {
 		ExecutorService executorService = Executors.newFixedThreadPool(Math.max(threadCount, 1));
-		final List<IOException> errorSink = new ArrayList<>();
+		final List<IOException> errorSink = Collections.synchronizedList(new ArrayList<>());
 		for (final FileEntry item : items) {
 			if (cancelled.get()) {
 				break;
