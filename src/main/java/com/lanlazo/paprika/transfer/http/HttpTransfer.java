@@ -50,6 +50,9 @@ public class HttpTransfer extends StreamTransferTask {
 		while (count < 20 && !cancelled.get()) {
 			try {
 				activeCall = client.newCall(builder.build());
+				if (response != null) {
+					response.close();
+				}
 				response = activeCall.execute();
 				if (response.code() != 404) {
 					break;
@@ -62,6 +65,9 @@ public class HttpTransfer extends StreamTransferTask {
 				throw new IOException(e.getMessage());
 			}
 			if (System.currentTimeMillis() - activeTs >= 10000) {
+				if (response != null) {
+					response.close();
+				}
 				throw new ConnectException("Active wait timeout");
 			}
 			try {
@@ -102,7 +108,7 @@ public class HttpTransfer extends StreamTransferTask {
 		}
 		if (rangeStart > 0) {
 			try {
-				String contentRange = String.format(Locale.ENGLISH, "bytes %d-%d/%d", rangeStart, rangeEnd, rangeEnd);
+				String contentRange = String.format(Locale.ENGLISH, "bytes %d-%d/%d", rangeStart, rangeEnd - 1, rangeEnd);
 				builder.header("Content-Range", contentRange);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -159,10 +165,12 @@ public class HttpTransfer extends StreamTransferTask {
 				URL redirectUrl = new URL(location);
 				ResponseCodeException exception = new ResponseCodeException(code);
 				exception.url = redirectUrl;
+				response.close();
 				throw exception;
 			}
 		}
 		if (!response.isSuccessful()) {
+			response.close();
 			throw new ResponseCodeException(response.code());
 		}
 
