@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,12 +99,11 @@ public class HttpTransferServer extends LinkSession {
             } catch (HttpException e) {
                 throw new IOException(e.getMessage());
             }
-
-            socket.close();
         } finally {
             if (handler.server != null) {
                 handler.server.activeSockets.remove(socket);
             }
+            socket.close();
         }
     }
 
@@ -176,7 +176,7 @@ public class HttpTransferServer extends LinkSession {
 
                         if (actualSkip > 0) {
                             response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
-                            response.setHeader("Content-Range", String.format("bytes %d-%d/%d", actualSkip, length, length));
+                            response.setHeader("Content-Range", String.format("bytes %d-%d/%d", actualSkip, length - 1, length));
                         } else {
                             response.setStatusCode(HttpStatus.SC_OK);
                         }
@@ -238,6 +238,11 @@ public class HttpTransferServer extends LinkSession {
                 socket.setSoTimeout(10 * 1000);
 
                 Thread th = new Thread(new ConnectionTask(socket));
+                for (Iterator<Thread> it = connectionThreads.iterator(); it.hasNext(); ) {
+                    if (!it.next().isAlive()) {
+                        it.remove();
+                    }
+                }
                 connectionThreads.add(th);
                 th.start();
             } catch (InterruptedIOException e) {
@@ -266,7 +271,7 @@ public class HttpTransferServer extends LinkSession {
         return port;
     }
 
-    public static void release() {
+    public static synchronized void release() {
         refCount--;
         if (refCount == 0) {
             if (serverSocket != null) {
@@ -313,6 +318,7 @@ public class HttpTransferServer extends LinkSession {
 
         // The reference is only taken when the shared server socket is available
         boolean listening = true;
+        synchronized (HttpTransferServer.class) {
         if (serverSocket == null) {
             int port = findFreePort();
             try {
@@ -332,6 +338,7 @@ public class HttpTransferServer extends LinkSession {
 
         if (listening) {
             ++refCount;
+        }
         }
         try {
             // Poll every 500 ms until every entry has been transferred
@@ -359,7 +366,9 @@ public class HttpTransferServer extends LinkSession {
             }
         } finally {
             cancel();
-            release();
+            if (listening) {
+                release();
+            }
         }
     }
 
