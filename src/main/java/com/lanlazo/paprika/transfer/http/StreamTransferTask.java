@@ -56,20 +56,30 @@ public abstract class StreamTransferTask {
 
     public long copyFromUri(Uri src, long pos, long total, URL url, OutputStream response) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(src);
-        if (pos > 0) {
-            in.skip(pos);
-        }
-
-        in = new BufferedInputStream(in, 80 * 1024);
-        byte[] buffer = new byte[20 * 1024];
-        int read;
         long sent = pos;
-
-        if (listener != null) {
-            listener.onProgress(url, src, pos, total, TransferState.BEGIN);
-        }
-
         try {
+            if (pos > 0) {
+                long skipped = 0;
+                while (skipped < pos) {
+                    long n = in.skip(pos - skipped);
+                    if (n <= 0) {
+                        if (in.read() < 0) {
+                            throw new IOException("Failed to skip to position");
+                        }
+                        n = 1;
+                    }
+                    skipped += n;
+                }
+            }
+
+            in = new BufferedInputStream(in, 80 * 1024);
+            byte[] buffer = new byte[20 * 1024];
+            int read;
+
+            if (listener != null) {
+                listener.onProgress(url, src, pos, total, TransferState.BEGIN);
+            }
+
             while ((read = in.read(buffer, 0, buffer.length)) >= 0) {
                 response.write(buffer, 0, read);
 
@@ -148,10 +158,14 @@ public abstract class StreamTransferTask {
                 }
                 throttle(pos);
             }
+            out.flush();
         } finally {
             try {
-                out.close();
-                s.close();
+                try {
+                    out.close();
+                } finally {
+                    s.close();
+                }
             } catch (IOException e) {
                 // failures while closing are ignored
             }
@@ -198,7 +212,7 @@ public abstract class StreamTransferTask {
                 break;
             }
 
-            long realSpeed = (pos - baselineBytes) / timePassed * 1000;
+            long realSpeed = (pos - baselineBytes) * 1000 / timePassed;
             if (realSpeed <= speedLimit) {
                 break;
             }
@@ -206,7 +220,8 @@ public abstract class StreamTransferTask {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
