@@ -91,7 +91,6 @@ public class ApiClient {
                 connection.setDoOutput(true);
             }
         }
-        closed.set(false);
         connection.connect();
         // A close that arrives while connect() blocks is noticed only here; the connection is torn
         // down and the caller gets an IOException.
@@ -105,37 +104,39 @@ public class ApiClient {
             osWriter.write(data);
             osWriter.close();
         }
-        responseCode = connection.getResponseCode();
-        if (closed.get()) {
-            disconnect();
-            throw new IOException("received close event.");
-        }
-        InputStream is;
-        // 4xx and 5xx bodies come from getErrorStream so that the error JSON can still be read;
-        // any other class yields an empty body.
-        switch (responseCode / 100) {
-            case 2: is = connection.getInputStream(); break;
-            case 4:
-            case 5: is = connection.getErrorStream(); break;
-            default: is = new InputStream() { public int read() { return -1; } };
-        }
-        StringWriter writer = new StringWriter();
-
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        char[] buffer = new char[1024 * 8];
+        BufferedReader reader = null;
         try {
+            responseCode = connection.getResponseCode();
+            if (closed.get()) {
+                disconnect();
+                throw new IOException("received close event.");
+            }
+            InputStream is;
+            // 4xx and 5xx bodies come from getErrorStream so that the error JSON can still be read;
+            // any other class yields an empty body.
+            switch (responseCode / 100) {
+                case 2: is = connection.getInputStream(); break;
+                case 4:
+                case 5: is = connection.getErrorStream(); break;
+                default: is = new InputStream() { public int read() { return -1; } };
+            }
+            StringWriter writer = new StringWriter();
+
+            reader = new BufferedReader(new InputStreamReader(is));
+            char[] buffer = new char[1024 * 8];
             int count;
             while ((count = reader.read(buffer)) != -1) {
                 writer.write(buffer, 0, count);
             }
+            return writer.toString();
         } catch (NullPointerException e) {
             throw new IOException(e.getMessage());
         } catch (IllegalStateException e) {
             throw new IOException(e.getMessage());
+        } finally {
+            disconnect();
+            if (reader != null) reader.close();
         }
-        reader.close();
-        disconnect();
-        return writer.toString();
     }
 
     public void disconnect() {
