@@ -238,7 +238,7 @@ public class ConnectionServer
 				{
 					JSONArray resFiles = peerResponse.getJSONArray("file");
 					if (resFiles.length() > i)
-						obj.put("sent", ((JSONObject) resFiles.get(i)).optInt("size", -1));
+						obj.put("sent", ((JSONObject) resFiles.get(i)).optLong("size", -1));
 				}
 
 				files.put(obj);
