@@ -28,8 +28,11 @@ public class SocketAcceptor implements Runnable {
             }
             try {
                 Socket active = serverSocket.accept();
-                server.handleConnection(active);
-                active.close();
+                try {
+                    server.handleConnection(active);
+                } finally {
+                    active.close();
+                }
             } catch (InterruptedIOException e) {
                 // accept timed out; keep waiting
             } catch (SocketException e) {
