@@ -78,7 +78,7 @@ public class TransferTask extends ApiClient {
             if (!(o instanceof RemoteFile))
                 return false;
             RemoteFile rf = (RemoteFile) o;
-            return url.equals(rf.url)&&name.equals(rf.name)&&size==rf.size&&sentSize==rf.sentSize&&time==rf.time;
+            return TextUtils.equals(url, rf.url)&&name.equals(rf.name)&&size==rf.size&&sentSize==rf.sentSize&&time==rf.time;
         }
     }
 
