@@ -113,7 +113,7 @@ public abstract class StreamTransferTask {
         if (dstUri != null) {
             // make sure the parent directory exists
             Uri first = FileUtils.getParentUri(context, dstUri);
-            if (!FileUtils.exists(context, first)) {
+            if (first != null && !FileUtils.exists(context, first)) {
                 synchronized (FileUtils.class) {
                     if ("file".equals(first.getScheme())) {
                         FileUtils.toFile(first).mkdirs();

@@ -173,8 +173,20 @@ public class FileUtils {
 			return Uri.fromFile(toFile(targetUri).getParentFile());
 		}
 		if (isDocumentProviderUri(context, targetUri)) {
-			//noinspection ConstantConditions
-			return DocumentsContract.buildDocumentUriUsingTree(targetUri, new File(getDocumentId(context, targetUri)).getParent());
+			String docId = getDocumentId(context, targetUri);
+			String parentId = new File(docId).getParent();
+			if (parentId == null) {
+				// An item directly under the volume root has the root id (volume and colon) as parent.
+				int colon = docId.indexOf(':');
+				if (colon < 0 || colon == docId.length() - 1) {
+					return null;
+				}
+				parentId = docId.substring(0, colon + 1);
+			}
+			if (isTreeUri(targetUri)) {
+				return DocumentsContract.buildDocumentUriUsingTree(targetUri, parentId);
+			}
+			return DocumentsContract.buildDocumentUri(targetUri.getAuthority(), parentId);
 		}
 		return null;
 	}
@@ -208,6 +220,9 @@ public class FileUtils {
 			// The child id is the parent's id joined to the name with a separator, inside the same
 			// tree.
 			File doc = new File(getDocumentId(context, uri), name);
+			if (!isTreeUri(uri)) {
+				return DocumentsContract.buildDocumentUri(uri.getAuthority(), doc.getPath());
+			}
 			return DocumentsContract.buildDocumentUriUsingTree(uri, doc.getPath());
 		}
 		return null;
