@@ -25,6 +25,7 @@ public class ThumbnailDownloader
 		connection.setInstanceFollowRedirects(true);
 		// Sends the request; the status is not checked here, but for an error status the
 		// getInputStream call below throws IOException.
+		try {
 		connection.getResponseCode();
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -40,9 +41,10 @@ public class ThumbnailDownloader
 			in.close();
 		}
 
-		connection.disconnect();
-
 		return out.toByteArray();
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 	/**
@@ -86,15 +88,21 @@ public class ThumbnailDownloader
 		connection.setRequestProperty("Content-Type", "image/jpeg");
 		connection.setRequestMethod("PUT");
 		connection.setDoOutput(true);
+		try {
 		connection.connect();
 
 		OutputStream out = connection.getOutputStream();
-		out.write(bytes);
-		out.close();
+		try {
+			out.write(bytes);
+		} finally {
+			out.close();
+		}
 
 		// The PUT is only sent and completed once the response is asked for; its status is not
 		// checked.
 		connection.getResponseCode(); // execute PUT
-		connection.disconnect();
+		} finally {
+			connection.disconnect();
+		}
 	}
 }
