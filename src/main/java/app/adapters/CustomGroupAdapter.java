@@ -238,16 +238,8 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 	    protected Void doInBackground(Void... params) 
 	    {
 			IptvDatabase evsaVo = IptvDatabase.getInstance(activity);
-			// Called outside the try block, so only the list removal below has its exceptions
-			// dropped.
+			// Called outside any try block; the list removal runs on the UI thread in onPostExecute.
 			evsaVo.deleteGroup(AppState.channelProgress,groups.get(selectedGroup));
-			try {
-				// selectedGroup is an int, so this calls remove(int) and removes by index. The
-				// children map keeps its entry for the name, but lookups go through groups, so the
-				// removed group is no longer shown.
-				groups.remove(selectedGroup);
-			}
-			catch (Exception e) {}
 
 			return null;
 	    }
@@ -257,6 +249,13 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 			super.onPostExecute(result);
 			// On the UI thread, the list is refreshed, the isShouldReload preference is set and
 			// result code 120 is recorded, all before the dialog closes.
+			try {
+				// selectedGroup is an int, so this calls remove(int) and removes by index. The
+				// children map keeps its entry for the name, but lookups go through groups, so the
+				// removed group is no longer shown.
+				groups.remove(selectedGroup);
+			}
+			catch (Exception e) {}
 			notifyDataSetChanged();
 			SharedPreferences prefs = activity.getSharedPreferences("prefs",Context.MODE_PRIVATE);
 			prefs.edit().putBoolean("isShouldReload", true).apply();

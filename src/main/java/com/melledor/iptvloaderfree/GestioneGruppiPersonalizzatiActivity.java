@@ -68,7 +68,7 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
    * callback and the background task read it later.
    */
   public int selectedGroupPosition;
-  public static FrameLayout progressBarHolder;
+  public FrameLayout progressBarHolder;
   public static ArrayList<String> groupTitles;
   public static ArrayList<String> groupUrls;
   public static int groupId;
@@ -319,6 +319,7 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
           Intent returnIntent = new Intent();
           setResult(110, returnIntent);
           GestioneGruppiPersonalizzatiActivity.super.onBackPressed();
+          return;
         } else if (activityResult == 120) {
           Intent returnIntent = new Intent();
           setResult(120, returnIntent);
@@ -375,6 +376,7 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
       Intent returnIntent = new Intent();
       setResult(110, returnIntent);
       GestioneGruppiPersonalizzatiActivity.super.onBackPressed();
+      return;
     } else if (activityResult == 120) {
       Intent returnIntent = new Intent();
       setResult(120, returnIntent);
@@ -417,7 +419,6 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
         // The name is read by index before removal; after the remove call, that index refers to
         // the next group.
         database.deleteGroup(AppState.channelProgress, groupNames.get(selectedGroupPosition)); // Rimuovi dal database
-        groupNames.remove(selectedGroupPosition); // Rimuovi dalla lista dei gruppi
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -440,6 +441,7 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
     @Override
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
+      groupNames.remove(selectedGroupPosition); // Rimuovi dalla lista dei gruppi
       CustomGroupAdapter adapter = (CustomGroupAdapter) expandableList.getExpandableListAdapter();
       adapter.notifyDataSetChanged();
       // A group deletion always sets result 120 and the "isShouldReload" flag in the "prefs"
