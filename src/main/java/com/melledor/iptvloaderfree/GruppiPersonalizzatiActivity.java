@@ -95,7 +95,6 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
         if (mode == 10) {
             Intent returnIntent = new Intent();
             setResult(10, returnIntent);
-            super.onBackPressed();
         } else if (mode == 20) {
             Intent returnIntent = new Intent();
             setResult(20, returnIntent);
@@ -190,7 +189,6 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
                         if (mode == 10) {
                             Intent returnIntent = new Intent();
                             setResult(10, returnIntent);
-                            GruppiPersonalizzatiActivity.super.onBackPressed();
                         } else if (mode == 20) {
                             Intent returnIntent = new Intent();
                             setResult(20, returnIntent);
@@ -330,6 +328,22 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
             }
         }catch (Exception e){
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
     // The button listener for the input dialogs
