@@ -101,10 +101,9 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
      */
     private final int fileRequestCode = 2;
     /**
-     * Static, so every instance shares it. SaveSettingsTask creates and shows it, and onPause
-     * dismisses whatever is showing.
+     * SaveSettingsTask creates and shows it, and onPause dismisses whatever is showing.
      */
-    public static ProgressDialog loadingDialog;
+    public ProgressDialog loadingDialog;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -712,6 +711,8 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
                             os.write(buf, 0, len);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        file.delete();
+                        throw new IOException(e);
                     } finally {
                         try {
                             if (os != null)
@@ -719,16 +720,19 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        if (iz != null)
+                            iz.close();
                     }
-                    iz.close();
 
                     String result = "";
                     try {
-                        // If extraction throws, result stays "" and the stored path becomes the
-                        // icon directory followed by a separator.
+                        // If extraction throws, the temporary copy is removed and nothing is
+                        // stored.
                         result = unzipIcon(file.getPath(), icDir.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        file.delete();
+                        throw e;
                     }
 
                     if (icDir.getPath() != null) {
@@ -748,8 +752,9 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
-                // This status string is returned, but onPostExecute ignores its argument.
+                // This status string is returned; onPostExecute only tells a null (failed import) apart.
                 result = "Slept some seconds";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -765,6 +770,8 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
+            if (result == null)
+                Toast.makeText(IconActivity.this, getResources().getString(R.string.toastIconSetting), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -777,38 +784,47 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
         // resolving to /x/icon2/a does not match.
         String targetPath = targetDirectory.getCanonicalPath() + File.separator;
         ZipFile zf = new ZipFile(_zipFile);
-        for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
-            ZipEntry ze = entries.nextElement();
-            String fileName = ze.getName();
-            File file = new File(targetDirectory, fileName);
-            // Skip entries that would be extracted outside the target directory
-            if (!file.getCanonicalPath().startsWith(targetPath))
-                continue;
-            // Names ending in "/" are directory entries in zip format and are only created, not
-            // written.
-            if (fileName.endsWith("/")) {
-                file.mkdirs();
-            } else {
-                File parentDir = file.getParentFile();
-                // Parent folders are created on demand because a file entry can come before its
-                // directory entry, or the directory entry can be absent.
-                if (parentDir != null)
-                    parentDir.mkdirs();
-                InputStream is = zf.getInputStream(ze);
-                // An existing file with the same name is overwritten.
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] buf = new byte[1024];
-                while (true) {
-                    int nbBytes = is.read(buf);
-                    if (nbBytes < 0)
-                        break;
-                    fos.write(buf, 0, nbBytes);
+        try {
+            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry ze = entries.nextElement();
+                String fileName = ze.getName();
+                File file = new File(targetDirectory, fileName);
+                // Skip entries that would be extracted outside the target directory
+                if (!file.getCanonicalPath().startsWith(targetPath))
+                    continue;
+                // Names ending in "/" are directory entries in zip format and are only created, not
+                // written.
+                if (fileName.endsWith("/")) {
+                    file.mkdirs();
+                } else {
+                    File parentDir = file.getParentFile();
+                    // Parent folders are created on demand because a file entry can come before its
+                    // directory entry, or the directory entry can be absent.
+                    if (parentDir != null)
+                        parentDir.mkdirs();
+                    InputStream is = zf.getInputStream(ze);
+                    try {
+                        // An existing file with the same name is overwritten.
+                        FileOutputStream fos = new FileOutputStream(file);
+                        try {
+                            byte[] buf = new byte[1024];
+                            while (true) {
+                                int nbBytes = is.read(buf);
+                                if (nbBytes < 0)
+                                    break;
+                                fos.write(buf, 0, nbBytes);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        is.close();
+                    }
                 }
-                fos.close();
-                is.close();
             }
+        } finally {
+            zf.close();
         }
-        zf.close();
         // The File API guarantees no listing order, so when there are several top-level folders,
         // which one is returned depends on the file system.
         for (File f : targetDirectory.listFiles())
