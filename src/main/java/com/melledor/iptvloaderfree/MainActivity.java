@@ -120,7 +120,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -163,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * is true.
      */
     private static boolean keyNavEnabled = true;
-    public static ProgressDialog sharedProgressDialog;
+    public ProgressDialog sharedProgressDialog;
     /**
      * Public and static so other classes can read it; playVideo sets it back to false each time it
      * takes the playback path.
@@ -194,10 +193,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     // UI references
     /**
-     * Static, so it is shared by every instance of the activity; CategoryLoadTask creates it in
-     * onPreExecute and dismisses it in onPostExecute.
+     * CategoryLoadTask creates it in onPreExecute and dismisses it in onPostExecute.
      */
-    public static ProgressDialog loadingDialog;
+    public ProgressDialog loadingDialog;
     public ProgressDialog progressDialog;
     /**
      * Shared by the search and download-folder tasks and replaced in every onPreExecute.
@@ -665,8 +663,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             // The first refresh tick is delayed by 2000 ms. After that, delayedRunnable keeps
             // itself going every 5000 ms.
             if(!delayedRunPosted){
-                Handler handler = new Handler();
-                handler.postDelayed(delayedRunnable, 2000);
+                epgHandler.postDelayed(delayedRunnable, 2000);
             }
         }
     }
@@ -2549,7 +2546,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             // Posts delayedRunnable once, 2000 ms later, and only after category names exist.
             if (!delayedRunPosted && AppState.categoryNames != null) {
                 delayedRunPosted = true;
-                new Handler().postDelayed(delayedRunnable, 2000L);
+                epgHandler.postDelayed(delayedRunnable, 2000L);
             }
 
             // retryDelay is 1 after any onPause, so returning to the screen always starts an
@@ -2602,7 +2599,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
     @Override
     public void onStop() {
         if (epgHandler != null) {
-            epgHandler.removeCallbacks(null);
+            epgHandler.removeCallbacks(delayedRunnable);
             delayedRunPosted = false;
         }
         if (loadTask != null)
@@ -2708,8 +2705,8 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                     // Reset for each file so that a failed metadata read leaves this file's
                     // duration empty instead of carrying over the previous file's value.
                     secsDurations = "";
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(MainActivity.this, Uri.fromFile(myFiles.get(curFile)));
                         String time = retriever
                                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -2725,8 +2722,12 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                         long minutes = TimeUnit.MILLISECONDS.toMinutes(durMilli) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(durMilli));
                         long seconds = TimeUnit.MILLISECONDS.toSeconds(durMilli) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durMilli));
                         secsDurations = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
-                        retriever.release();
                     } catch (Exception e) {
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                        }
                     }
                     HeaderInfo fileModel = new HeaderInfo();
                     fileModel.setTitle(myFiles.get(curFile).getName());
@@ -3006,16 +3007,18 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                     urlcon.setConnectTimeout(15 * 1000);
                     urlcon.setReadTimeout(15 * 1000);
-                    // Automatic redirects are turned off so each Location can be decoded and
-                    // resolved here. Only 301 and 302 are followed; any other status ends the
+                    // Automatic redirects are turned off so each Location can be resolved
+                    // here. Only 301 and 302 are followed; any other status ends the
                     // loop.
                     urlcon.setInstanceFollowRedirects(false);
                     urlcon.setRequestProperty("Accept-Encoding", "identity");
                     urlcon.setRequestProperty("User-Agent", "Mozilla/5.0");
                     urlcon.setRequestProperty("Accept", "*/*");
                     int responseCode = urlcon.getResponseCode();
+                    String location = urlcon.getHeaderField("Location");
+                    urlcon.disconnect();
                     if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                        urlnew = URLDecoder.decode(urlcon.getHeaderField("Location"), "UTF-8");
+                        urlnew = location;
                         URL baseUrl;
                         baseUrl = new URL(url, urlnew);
 
@@ -3087,7 +3090,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                 // When ext is empty, the result is not a valid URL, so new URL below throws and
                 // the catch block disables the search field.
-                ext = ext + "&action=get_series ";
+                ext = ext + "&action=get_series";
 
 
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(ext).openConnection();
@@ -3098,10 +3101,17 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 // into AccountSettings entries by buildSeriesList.
                 urlConnection.addRequestProperty("Accept", "application/json");
                 urlConnection.setDoInput(true);
-                urlConnection.connect();
-                InputStream responseStream = urlConnection.getInputStream();
-                serListVOD = new ArrayList<>();
-                serListVOD = buildSeriesList(readFirstLine(responseStream));
+                InputStream responseStream = null;
+                try {
+                    urlConnection.connect();
+                    responseStream = urlConnection.getInputStream();
+                    serListVOD = new ArrayList<>();
+                    serListVOD = buildSeriesList(readFirstLine(responseStream));
+                } finally {
+                    if (responseStream != null)
+                        responseStream.close();
+                    urlConnection.disconnect();
+                }
 
                 // Sorts by getNickname with String.compareTo, which is case-sensitive, so "Zeta"
                 // sorts before "alpha". A null nickname throws, and the catch block handles it.
@@ -3301,11 +3311,12 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                         int status = urlConnection.getResponseCode();
                         if (status == HttpURLConnection.HTTP_MOVED_TEMP
                                 || status == HttpURLConnection.HTTP_MOVED_PERM) {
-                            // The Location header is URL-decoded and then resolved against the
-                            // current link, so a relative location such as /list keeps the
-                            // previous scheme and host; a response with no Location header makes
-                            // decode throw and ends the load through the generic catch.
-                            String location = URLDecoder.decode(urlConnection.getHeaderField("Location"),"UTF-8");
+                            // The Location header is resolved against the current link, so a
+                            // relative location such as /list keeps the previous scheme and host;
+                            // a response with no Location header makes new URL throw and ends the
+                            // load through the generic catch.
+                            String location = urlConnection.getHeaderField("Location");
+                            urlConnection.disconnect();
                             URL base = new URL(playlistLink);
                             playlistLink = new URL(base, location).toExternalForm();
                         } else break;
@@ -3826,9 +3837,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                     // schedule the delayed runnable once when more than one cached entry exists
                     if (!delayedRunPosted && AppState.objectCache != null && AppState.objectCache.size() > 1) {
                         delayedRunPosted = true;
-                        // onPostExecute runs on the UI thread, so this Handler uses the main
-                        // looper and runs delayedRunnable after 5000 ms.
-                        new android.os.Handler().postDelayed(delayedRunnable, 5000L);
+                        // onPostExecute runs on the UI thread; epgHandler runs delayedRunnable
+                        // after 5000 ms.
+                        epgHandler.postDelayed(delayedRunnable, 5000L);
                     }
                 }
             } catch (Exception e) {
@@ -3861,7 +3872,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
         @Override
         protected void onCancelled() {
-            epgHandler.removeCallbacks(null);
+            epgHandler.removeCallbacks(delayedRunnable);
             // Lets a later onPostExecute schedule delayedRunnable again.
             delayedRunPosted = false;
             AppState.categoryNames = new LinkedList<>();
@@ -4153,11 +4164,11 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
                             conn.setRequestProperty("Accept", "*/*");
                             int code = conn.getResponseCode();
+                            String location = conn.getHeaderField("Location");
+                            conn.disconnect();
                             if (code == 301 || code == 302) {
-                                // The Location header is URL-decoded before resolving; a missing
-                                // header raises an exception that the outer catch swallows, ending
-                                // the reload.
-                                String location = java.net.URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
+                                // The Location header is resolved as sent; a missing header raises
+                                // an exception that the outer catch swallows, ending the reload.
                                 URL base = new URL(url);
                                 url = new URL(base, location).toExternalForm();
                             } else break;
