@@ -296,7 +296,8 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 					}
 					catch (Exception e) {}
 					
-					ParentalControlActivity.blockedChannels.add(c.getName());
+					if (!ParentalControlActivity.blockedChannels.contains(c.getName()))
+						ParentalControlActivity.blockedChannels.add(c.getName());
 					c.setSwitchVpn(true);
 
 				}
@@ -323,7 +324,7 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 			SharedPreferences prefs = activity.getSharedPreferences("prefs",Context.MODE_PRIVATE);
 			prefs.edit().putBoolean("isShouldReload", true).apply();
 			
-			if (ParentalControlActivity.pDialog.isShowing()) {
+			if (ParentalControlActivity.pDialog != null && ParentalControlActivity.pDialog.isShowing()) {
 				ParentalControlActivity.pDialog.dismiss();
 			}
 			

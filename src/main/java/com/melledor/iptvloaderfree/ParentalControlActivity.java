@@ -303,10 +303,10 @@ public class ParentalControlActivity extends AppCompatActivity {
 
 
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            // toggleSoftInput hides the keyboard if it is showing, so the fourth
+                            // hideSoftInputFromWindow hides the keyboard if it is showing, so the fourth
                             // confirm digit hands focus to the confirm button.
                             if (imm.isActive()) {
-                                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                                imm.hideSoftInputFromWindow(p3.getWindowToken(), 0);
                             }
 
                             confirmButton.setFocusable(true);
@@ -721,12 +721,19 @@ public class ParentalControlActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        frame = null;
+        pDialog = null;
+    }
+
 
     //gestiamo i tasti
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is handled here, and then onBackPressed runs through super. The return below can
-        // still pass the key on to the default handling.
+        // Back is handled here, and then onBackPressed runs through super. Other keys are passed
+        // on to the default handling by the return below.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (cancelled) {
 
@@ -743,7 +750,7 @@ public class ParentalControlActivity extends AppCompatActivity {
                 super.onBackPressed();
             }
 
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }//fine onkeyevent
@@ -799,10 +806,12 @@ public class ParentalControlActivity extends AppCompatActivity {
                         db.insertProtectedChannel(playlistId, temp.getName(), true, false);
                     } catch (Exception e) {
                     }
-                    // ArrayList.add does not check for duplicates, so a channel already blocked on
-                    // its own is added again. The remove() in the unblock branch removes only one
-                    // copy.
-                    blockedChannels.add(temp.getName());
+                    // ArrayList.add does not check for duplicates, so the contains check keeps a
+                    // channel already blocked on its own from being listed twice; the remove() in
+                    // the unblock branch removes its one copy.
+                    if (!blockedChannels.contains(temp.getName())) {
+                        blockedChannels.add(temp.getName());
+                    }
                     temp.setSwitchVpn(true);
                 } else {
                     try {
@@ -837,7 +846,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
 
             // pDialog is static and shared with onPause, which may already have dismissed it.
-            if (pDialog.isShowing()) {
+            if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
             }
 
