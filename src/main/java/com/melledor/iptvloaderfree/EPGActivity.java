@@ -1442,12 +1442,8 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
 
             // Dialogs are dismissed on pause as well, so none is left showing when the activity
-            // goes to the background.
-            if (addUrlDialog != null && addUrlDialog.isShowing()) {
-
-                addUrlDialog.dismiss();
-            }
-
+            // goes to the background. The add dialog keeps its input and is dismissed in
+            // onDestroy.
             if (deleteDialog != null && deleteDialog.isShowing()) {
 
                 deleteDialog.dismiss();

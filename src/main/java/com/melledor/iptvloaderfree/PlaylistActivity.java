@@ -77,7 +77,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -249,6 +248,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
          */
         @Override
         public void onClick(View v) {
+            String oldLabel = playlist.getLabel();
+            String oldText = isAdd ? null : playlist.getText();
             boolean error1 = false;
             boolean error2 = false;
             boolean error3 = false;
@@ -306,6 +307,11 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 String n = getResources().getString(R.string.urlErrorValidoBCustomListenerPlaylist);
                 error3 = true;
                 urlEdit.setError(n);
+            }
+
+            if (!isAdd && (error1 || error2 || error3)) {
+                playlist.setLabel(oldLabel);
+                playlist.setText(oldText);
             }
 
             // If no errors, proceed
@@ -1117,16 +1123,25 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                     String receiveString = "";
                     // Reads line by line and normalises every line ending to '\n'. A final line
                     // without a newline gains one.
-                    while ((receiveString = reader.readLine()) != null) {
-                        contents.append(receiveString);
-                        contents.append('\n');
+                    try {
+                        while ((receiveString = reader.readLine()) != null) {
+                            contents.append(receiveString);
+                            contents.append('\n');
+                        }
+                    } finally {
+                        reader.close();
                     }
                     try {
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
-                        outputStreamWriter.write(contents.toString());
-                        outputStreamWriter.close();
+                        try {
+                            outputStreamWriter.write(contents.toString());
+                        } finally {
+                            outputStreamWriter.close();
+                        }
                     } catch (IOException e) {
                         Log.e("Exception", "File write failed: " + e.toString());
+                        context.deleteFile(fileName);
+                        return;
                     }
                     try {
                         File mFile = new File(context.getFilesDir(), fileName);
@@ -1501,22 +1516,25 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         if (count <= 10) {
                             URL url = new URL(urlString);
                             HttpURLConnection huc = (HttpURLConnection) url.openConnection();
-                            huc.setConnectTimeout(15000);//15 seconds
-                            huc.setReadTimeout(15000);//15 seconds
-                            // Redirects are handled manually so that the final URL is visible
-                            // here. Automatic following would hide it inside the connection.
-                            huc.setInstanceFollowRedirects(false);
-                            huc.setRequestProperty ( "Accept-Encoding", "identity" );
-                            huc.setRequestProperty ( "User-Agent", "Mozilla/5.0" );
-                            huc.setRequestProperty ( "Accept", "*/*" );
-                            int responseCode1 = huc.getResponseCode();
-                            if (responseCode1 == HttpURLConnection.HTTP_MOVED_PERM || responseCode1 == HttpURLConnection.HTTP_MOVED_TEMP) {
-                                String location = huc.getHeaderField("Location");
-                                location = URLDecoder.decode(location, "UTF-8");
-                                URL next = new URL(urlString);
-                                urlString = new URL(next, location).toExternalForm();  // Deal with relative URLs
-                                // the url becomes the location
-                                continue;
+                            try {
+                                huc.setConnectTimeout(15000);//15 seconds
+                                huc.setReadTimeout(15000);//15 seconds
+                                // Redirects are handled manually so that the final URL is visible
+                                // here. Automatic following would hide it inside the connection.
+                                huc.setInstanceFollowRedirects(false);
+                                huc.setRequestProperty ( "Accept-Encoding", "identity" );
+                                huc.setRequestProperty ( "User-Agent", "Mozilla/5.0" );
+                                huc.setRequestProperty ( "Accept", "*/*" );
+                                int responseCode1 = huc.getResponseCode();
+                                if (responseCode1 == HttpURLConnection.HTTP_MOVED_PERM || responseCode1 == HttpURLConnection.HTTP_MOVED_TEMP) {
+                                    String location = huc.getHeaderField("Location");
+                                    URL next = new URL(urlString);
+                                    urlString = new URL(next, location).toExternalForm();  // Deal with relative URLs
+                                    // the url becomes the location
+                                    continue;
+                                }
+                            } finally {
+                                huc.disconnect();
                             }
 
                         }
@@ -1626,11 +1644,11 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                     progressDialog.dismiss();
                 startActivity(i);
                 finish();
+                return;
             }
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            // This line also runs after the startActivity/finish above, so both navigations can
-            // fire.
+            // Reached only when nothing changed, since the branch above returns after finish.
             NavUtils.navigateUpFromSameTask(PlaylistActivity.this);
         }
 
@@ -1648,19 +1666,16 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
     }
 
     /**
-     * Dismisses every dialog so that none leaks a window once the activity is paused or destroyed.
+     * Dismisses the dialogs so that none leaks a window once the activity is paused. The add and
+     * edit dialogs keep their input while paused and are dismissed in onDestroy.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (progressDialog != null)
             progressDialog.dismiss();
-        if (addDialog != null)
-            addDialog.dismiss();
         if (deleteDialog != null)
             deleteDialog.dismiss();
-        if (editDialog != null)
-            editDialog.dismiss();
         try {
             if (adView != null)
                 adView.pause();
@@ -1684,6 +1699,19 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
     @Override
     public void onResume() {
         super.onResume();
+        if (adView != null)
+            adView.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (addDialog != null)
+            addDialog.dismiss();
+        if (editDialog != null)
+            editDialog.dismiss();
+        if (adView != null)
+            adView.destroy();
+        super.onDestroy();
     }
 
     /**

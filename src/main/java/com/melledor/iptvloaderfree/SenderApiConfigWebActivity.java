@@ -367,10 +367,10 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // The dialog is dismissed on pause so it is not left attached to a window that may be
-        // stopped.
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog keeps its input while the app is left to copy a URL, and is dismissed here
+        // so it is not left attached to a destroyed window.
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -19,6 +19,7 @@ import com.melledor.iptvloaderfree.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -70,6 +71,17 @@ public class PlaylistScreenTest extends ScreensTestBase {
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.TitoloErrorEsistenteCustomListenerPlaylist), title2.getError().toString());
         assertEquals(1, db.getAllPlaylists().size());
+    }
+
+    @Test
+    public void addDialogKeepsItsInputWhileTheUserIsAwayToCopyAUrl() {
+        ActivityController<PlaylistActivity> screen = Robolectric.buildActivity(PlaylistActivity.class).setup();
+        screen.get().findViewById(R.id.add).performClick();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.titleView)).setText("Pannello");
+        screen.pause().stop().restart().start().resume();
+        assertTrue(dialog.isShowing());
+        assertEquals("Pannello", ((EditText) dialog.findViewById(R.id.titleView)).getText().toString());
     }
 
     @Test
