@@ -475,4 +475,20 @@ public class PresentationActivity extends AppCompatActivity {
         // super.onPause runs last, after the dialogs are closed and the banner is paused.
         super.onPause();
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(adView != null){
+            adView.resume();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(adView != null){
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
 }

@@ -424,6 +424,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (adView != null)
+			adView.resume();
 	}
 
 	@Override
