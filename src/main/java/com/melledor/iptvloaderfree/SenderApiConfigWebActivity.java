@@ -42,7 +42,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.config.LocaleWrapper;
@@ -80,7 +80,7 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
         addEpgButton.setEnabled(false);
         addPlaylistButton.setEnabled(false);
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(new Runnable() {
@@ -91,10 +91,19 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
                     file = createConfigFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            appendLog("ERROR: Could not create config file.");
+                            senderButton.setEnabled(true);
+                            addEpgButton.setEnabled(true);
+                            addPlaylistButton.setEnabled(true);
+                        }
+                    });
+                    return;
                 }
 
-                // If createConfigFile threw, file is still null here, so Uri.fromFile fails on the
-                // worker thread before any log line is written.
+                // createConfigFile succeeded when this point is reached, so file is not null.
                 Uri uri = Uri.fromFile(file);
 
                 SendableFile sendable = new SendableFile(SenderApiConfigWebActivity.this, uri);
@@ -211,6 +220,7 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     @Override
