@@ -26,6 +26,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
+import java.util.Locale;
 
 import app.config.AppState;
 import app.config.LocaleWrapper;
@@ -60,7 +61,7 @@ public class ServerActivity extends AppCompatActivity {
     private SharedPreferences preferences;
 
     private static String ipToString(int i) {
-        return String.format("%d.%d.%d.%d", (i & 255), ((i >> 8) & 255), ((i >> 16) & 255), ((i >> 24) & 255));
+        return String.format(Locale.US, "%d.%d.%d.%d", (i & 255), ((i >> 8) & 255), ((i >> 16) & 255), ((i >> 24) & 255));
     }
 
     @Override

@@ -176,7 +176,7 @@ public class HttpTransferServer extends LinkSession {
 
                         if (actualSkip > 0) {
                             response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
-                            response.setHeader("Content-Range", String.format("bytes %d-%d/%d", actualSkip, length - 1, length));
+                            response.setHeader("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", actualSkip, length - 1, length));
                         } else {
                             response.setStatusCode(HttpStatus.SC_OK);
                         }
