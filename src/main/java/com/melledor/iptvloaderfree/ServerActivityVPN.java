@@ -23,6 +23,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
+import java.util.Locale;
 
 import app.config.LocaleWrapper;
 import app.config.VpnWebServer;
@@ -52,7 +53,7 @@ public class ServerActivityVPN extends AppCompatActivity {
     private SharedPreferences preferences;
 
     private static String ipToString(int i) {
-        return String.format("%d.%d.%d.%d", (i & 255), ((i >> 8) & 255), ((i >> 16) & 255), ((i >> 24) & 255));
+        return String.format(Locale.US, "%d.%d.%d.%d", (i & 255), ((i >> 8) & 255), ((i >> 16) & 255), ((i >> 24) & 255));
     }
 
     @Override
