@@ -48,7 +48,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Calendar;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import app.config.AppState;
@@ -166,6 +165,7 @@ public class SplashActivity extends AppCompatActivity {
                 conf += line + "\n";
             }
             input.readLine ();
+            input.close ();
             OpenVpnApi.startVpn (this, conf, serverConfig.getName (), serverConfig.getOvpnUserName (), serverConfig.getOvpnUserPassword ());
             vpnActive = true;
         }
@@ -176,7 +176,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Its result becomes status through get() in the positive dialog button, so 1 lets
+     * Its result becomes status in onPostExecute, so 1 lets
      * ConnectionCheckTask start and 0 stops the flow there.
      */
     private class VpnInitTask extends AsyncTask <Object, Void, Integer> {
@@ -203,6 +203,11 @@ public class SplashActivity extends AppCompatActivity {
         protected void onPostExecute (Integer s) {
             super.onPostExecute (s);
             progressBar.setVisibility (View.GONE);
+            status = s;
+            if (status == 1) {
+                SplashActivity.ConnectionCheckTask connectionCheckTask = new SplashActivity.ConnectionCheckTask (SplashActivity.this);
+                connectionCheckTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR);
+            }
         }
 
         @Override
@@ -293,17 +298,8 @@ public class SplashActivity extends AppCompatActivity {
                     new DialogInterface.OnClickListener () {
                         public void onClick (DialogInterface dialog, int id) {
                             SplashActivity.VpnInitTask vpnInitTask = new SplashActivity.VpnInitTask ();
-                            try {
-                                // get() makes this click handler wait until VpnInitTask finishes.
-                                // If the wait is interrupted, status keeps its previous value.
-                                status = vpnInitTask.execute ().get ();
-                            } catch (ExecutionException | InterruptedException e) {
-                                e.printStackTrace ();
-                            }
-                            if (status == 1) {
-                                SplashActivity.ConnectionCheckTask connectionCheckTask = new SplashActivity.ConnectionCheckTask (SplashActivity.this);
-                                connectionCheckTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR);
-                            }
+                            // VpnInitTask sets status and starts ConnectionCheckTask when it finishes.
+                            vpnInitTask.execute ();
                         }
             });
             dialog = builder.create ();

@@ -37,7 +37,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Calendar;
-import java.util.concurrent.ExecutionException;
 
 import app.config.AppState;
 import app.config.LocaleWrapper;
@@ -97,6 +96,7 @@ public class TV_SplashActivity extends AppCompatActivity {
             // The loop above ended at end of stream, so this read returns null and has no effect
             // on config.
             reader.readLine();
+            reader.close();
 
             OpenVpnApi.startVpn(this, config, vpnConfig.getName(),
                     vpnConfig.getOvpnUserName(), vpnConfig.getOvpnUserPassword());
@@ -202,25 +202,9 @@ public class TV_SplashActivity extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    AsyncTask<Object, Void, Integer> task = new VpnStartTask().execute();
-                                    try {
-                                        // get() blocks the UI thread until
-                                        // VpnStartTask.doInBackground returns; its onPostExecute
-                                        // cannot run before this returns, so the progress bar it
-                                        // hides stays as ConnectionCheckTask leaves it. A result
-                                        // of 1 only means toggleVpn did not throw, not that the
-                                        // tunnel is up; ConnectionCheckTask decides that by
-                                        // polling the log.
-                                        resultCode = task.get();
-                                    } catch (ExecutionException e) {
-                                        e.printStackTrace();
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    if (resultCode == 1) {
-                                        new ConnectionCheckTask(TV_SplashActivity.this).
-                                                executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                    }
+                                    // VpnStartTask sets resultCode and starts ConnectionCheckTask
+                                    // when it finishes.
+                                    new VpnStartTask().execute();
                                 }
                             });
             dialog = alertDialogBuilder.create();
@@ -442,6 +426,13 @@ public class TV_SplashActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             progressBar.setVisibility(View.GONE);
+            // A result of 1 only means toggleVpn did not throw, not that the tunnel is up;
+            // ConnectionCheckTask decides that by polling the log.
+            resultCode = result;
+            if (resultCode == 1) {
+                new ConnectionCheckTask(TV_SplashActivity.this).
+                        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
         }
     }
 }

@@ -83,6 +83,14 @@ public class SplashVpnTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The VPN task runs off the UI thread and hands on from its onPostExecute; waits for what it leaves. */
+    private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static boolean tunnelStarted(Activity a) throws Exception {
         java.lang.reflect.Field f = a.getClass().getDeclaredField(a instanceof SplashActivity ? "vpnActive" : "vpnStarted");
         f.setAccessible(true);
@@ -94,6 +102,7 @@ public class SplashVpnTest {
         ShadowVpnService.setPrepareResult(null); // consent given before: prepare returns no intent
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         press(dialogSaying(splash, R.string.spash_attiva_connessione_vpn), AlertDialog.BUTTON_POSITIVE);
+        await(() -> tunnelStarted(splash));
         assertTrue(tunnelStarted(splash));
         AlertDialog failed = dialogSaying(splash, R.string.spash_problema_connessione_vpn);
         assertEquals(splash.getString(R.string.spash_riprova_connessione_vpn), failed.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
@@ -111,6 +120,7 @@ public class SplashVpnTest {
         for (Class<? extends Activity> type : java.util.Arrays.asList(SplashActivity.class, TV_SplashActivity.class)) {
             Activity splash = Robolectric.buildActivity(type).setup().get();
             press(dialogSaying(splash, R.string.spash_attiva_connessione_vpn), AlertDialog.BUTTON_POSITIVE);
+            await(() -> shadowOf(splash).peekNextStartedActivityForResult() != null);
             ShadowActivity.IntentForResult consent = shadowOf(splash).getNextStartedActivityForResult();
             assertEquals(1, consent.requestCode);
             assertFalse(tunnelStarted(splash));
