@@ -63,7 +63,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -95,7 +94,6 @@ public class TmdbSearchActivity extends AppCompatActivity {
 		return title.toLowerCase()
 				.replace(".", " ").replace("_", " ")
 				.replace("fullhd", "")
-				.replace("hd", "")
 				.replace("fhd", "")
 				.replace("uhd", "")
 				.replace("4k", "")
@@ -103,13 +101,13 @@ public class TmdbSearchActivity extends AppCompatActivity {
 				.replace("720p", "")
 				.replace("1080p", "")
 				.replace("hdts", "")
+				.replace("hd", "")
 				.replace("bluray", "")
 				.replace("cd1", "")
 				.replace("cd2","")
 				.replace("cd","")
 				.replace("dvd1","")
 				.replace("dvd2","")
-				.replace("dvd","")
 				.replace("2000","")
 				.replace("2001","")
 				.replace("2002","")
@@ -142,6 +140,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 				.replace("brrip","")
 				.replace("bdrip","")
 				.replace("dvdrip","")
+				.replace("dvd","")
 				.replace("sbs","")
 				.replace("webdl","")
 				.replace("web-dl","")
@@ -370,6 +369,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 			if (searchDialog != null && searchDialog.isShowing() == true) {
 				searchDialog.dismiss();
 			}
+
+			progressDialog = null;
 		}
 		catch (Exception e) {
 		}
@@ -536,6 +537,9 @@ public class TmdbSearchActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
+			if (result != null)
+				TmdbSearchActivity.this.movies = (ArrayList<MovieEntry>)result;
+
 			// An empty but non-null list triggers the playlist-info fallback; a null result
 			// (IOException) goes to the else branch and builds the adapter with null.
 			if (result != null && ((ArrayList<MovieEntry>)result).size() == 0) {
@@ -595,6 +599,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 				stream = conn.getInputStream();
 				ArrayList<MovieEntry> entries = new ArrayList<MovieEntry>();
 				entries = parseMovies(readStream(stream));
+				stream.close();
+				conn.disconnect();
 				// Newest release year first; a year that is empty, null or not all digits counts
 				// as 0 and sorts last.
 				Collections.sort(entries, new Comparator<MovieEntry>() {
@@ -636,17 +642,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 
 				Collections.sort(entries, new Comparator<MovieEntry>() {
 					public int compare(MovieEntry a, MovieEntry b) {
-						// This comparator is not consistent (it returns 0 or -1, never 1, and
-						// ignores b when a scores 0), so the order it yields among the three kept
-						// entries is not a true ranking by similarity.
-						if (similarity(a.getTitle(), lastQuery) > 0) {
-							if (similarity(b.getTitle(), lastQuery) >= similarity(a.getTitle(), lastQuery))
-								return 0;
-							else
-								return -1;
-						}
-						else
-							return 0;
+						// The entry whose title is most similar to the query comes first.
+						return Double.compare(similarity(b.getTitle(), lastQuery), similarity(a.getTitle(), lastQuery));
 					}
 				});
 
@@ -677,6 +674,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 
 							stream = conn2.getInputStream();
 							parseDetails(readStream(stream), entry);
+							stream.close();
+							conn2.disconnect();
 
 							// A TMDB trailer in the user's language wins; YouTube is searched only
 							// when TMDB listed no video key.
@@ -743,10 +742,12 @@ public class TmdbSearchActivity extends AppCompatActivity {
 							conn3.setDoInput(true);
 							conn3.connect();
 
-							// stream is overwritten by each request, so only the last opened
-							// stream is closed in the finally block.
+							// Each stream is closed once read; the finally block closes the
+							// current stream if reading fails.
 							stream = conn3.getInputStream();
 							parseDetails(readStream(stream), entry);
+							stream.close();
+							conn3.disconnect();
 						}
 
 						//Recupero il cast del film
@@ -769,6 +770,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 
 						stream = conn4.getInputStream();
 						parseCast(readStream(stream), entry);
+						stream.close();
+						conn4.disconnect();
 					}
 				}
 
@@ -977,13 +980,13 @@ public class TmdbSearchActivity extends AppCompatActivity {
 							// current URL is used as is.
 							if (codiceRedirect == HttpURLConnection.HTTP_MOVED_PERM || codiceRedirect == HttpURLConnection.HTTP_MOVED_TEMP){
 								urlMA = httpURLConnection.getHeaderField("Location");
-								// The Location header is URL-decoded before being resolved against
-								// the current URL, so a relative Location like "../x" becomes
-								// absolute through new URL(base, spec).
-								urlMA = URLDecoder.decode(urlMA, "UTF-8");
+								// The Location header is resolved against the current URL, so a
+								// relative Location like "../x" becomes absolute through
+								// new URL(base, spec).
 								URL next = new URL(urlStreaming,urlMA);
 								playlistUrl = next.toExternalForm();
 							}
+							httpURLConnection.disconnect();
 						}
 						else {
 							// Ten hops is the cap; on the eleventh pass the loop exits with
@@ -1025,9 +1028,9 @@ public class TmdbSearchActivity extends AppCompatActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			// progressDialog is created in onPreExecute, so it is non-null here; it is static, so
-			// another instance can replace it meanwhile.
-			if (progressDialog.isShowing()) {
+			// progressDialog is created in onPreExecute and cleared when the activity is destroyed;
+			// it is static, so another instance can replace it meanwhile.
+			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 

@@ -158,6 +158,21 @@ public class SeriesTmdbTest {
     }
 
     @Test
+    public void qualityTagsLeaveTheTitleAndTheResultsAreKeptWhenTheScreenStops() throws Exception {
+        for (String tagged : new String[]{"Matrix.FHD", "Matrix.DVDRip"}) {
+            org.robolectric.android.controller.ActivityController<TmdbSearchActivity> screen = Robolectric.buildActivity(TmdbSearchActivity.class,
+                    new Intent(app, TmdbSearchActivity.class).putExtra("com.melledor.iptvloaderfree", tagged)
+                            .putExtra("titoloCanale", tagged).putExtra("urlCanale", panelUrl("/movie/u/p/9001.mkv"))).setup();
+            ListView list = screen.get().findViewById(R.id.listViewTmdbSearch);
+            await(() -> list.getAdapter() != null);
+            assertEquals(tagged, 3, list.getAdapter().getCount());
+            screen.pause().stop();
+            String saved = PreferenceManager.getDefaultSharedPreferences(app).getString("movieResult", "");
+            assertTrue(saved, saved.contains("Matrix Reloaded"));
+        }
+    }
+
+    @Test
     public void noResultAsksForANewTitleAndSearchesIt() throws Exception {
         AppState.playlists = new ArrayList<>();
         TmdbSearchActivity activity = search("Titolo che non esiste");
