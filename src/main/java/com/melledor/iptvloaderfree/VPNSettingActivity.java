@@ -292,6 +292,8 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
         protected void onPreExecute() {
             super.onPreExecute();
             // Not cancellable, so the back key cannot dismiss it while files are being copied.
+            // The list shows a copy while the task changes serverFiles; onPostExecute binds serverFiles again.
+            serverListView.setAdapter(new ServerVpnAdapter(VPNSettingActivity.this, new ArrayList<OvpnServer>(serverFiles), selectedUser.getSelectedServer()));
             progressDialog = new ProgressDialog(VPNSettingActivity.this);
             progressDialog.setMessage(getResources().getString(R.string.alertAddServerVPN));
             progressDialog.setIndeterminate(false);
@@ -366,17 +368,16 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
                         }
 
 
-                        InputStream in = new FileInputStream(sourceFile);
-                        OutputStream out = new FileOutputStream(destinationFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        // read returns -1 at end of file, which ends the loop. Each pass writes
-                        // only the bytes actually read, so a short final chunk is not padded.
-                        while ((length = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, length);
+                        try (InputStream in = new FileInputStream(sourceFile);
+                             OutputStream out = new FileOutputStream(destinationFile)) {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            // read returns -1 at end of file, which ends the loop. Each pass writes
+                            // only the bytes actually read, so a short final chunk is not padded.
+                            while ((length = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, length);
+                            }
                         }
-                        in.close();
-                        out.close();
 
                         // Country is set to the user name. DeleteFileTask later matches entries on
                         // this field together with the file name.
@@ -782,6 +783,10 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
                         // Turning the switch off keeps the stored object but blanks its owner,
                         // credentials and file, so no user matches it afterwards.
                         VpnServer vpnServer = gson.fromJson(riprova, VpnServer.class);
+                        // A configuration owned by another user is left as it is.
+                        if (!VPNUtente.equals(vpnServer.getName())) {
+                            return;
+                        }
                         vpnServer.setSwitchVpn(false);
                         vpnServer.setName("");
                         vpnServer.setOvpnUserPassword("");
@@ -1153,6 +1158,8 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The list shows a copy while the task changes serverFiles; onPostExecute binds serverFiles again.
+            serverListView.setAdapter(new ServerVpnAdapter(VPNSettingActivity.this, new ArrayList<OvpnServer>(serverFiles), selectedUser.getSelectedServer()));
             progressDialog = new ProgressDialog(VPNSettingActivity.this);
             progressDialog.setMessage(getResources().getString(R.string.alertRimozioneServerVPN));
             progressDialog.setIndeterminate(false);
@@ -1243,6 +1250,8 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The list shows a copy while the task changes serverFiles; onPostExecute binds serverFiles again.
+            serverListView.setAdapter(new ServerVpnAdapter(VPNSettingActivity.this, new ArrayList<OvpnServer>(serverFiles), selectedUser.getSelectedServer()));
             progressDialog = new ProgressDialog(VPNSettingActivity.this);
             progressDialog.setMessage(getResources().getString(R.string.alertRimozioneServerVPN));
             progressDialog.setIndeterminate(false);
