@@ -123,7 +123,6 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -310,10 +309,12 @@ public class VisualizzaVideo extends AppCompatActivity {
                                 if (exoPlayer == null || exoPlayer.getCurrentPosition() >= exoPlayer.getDuration())
                                     return;
                                 playerControlView.hide();
+                                exoPlayer.prepare();
                                 exoPlayer.seekTo(exoPlayer.getCurrentPosition());
                                 exoPlayer.setPlayWhenReady(true);
                             } else {
                                 playerControlView.hide();
+                                exoPlayer.prepare();
                                 exoPlayer.seekTo(0);
                                 exoPlayer.setPlayWhenReady(true);
                             }
@@ -326,10 +327,12 @@ public class VisualizzaVideo extends AppCompatActivity {
                                 if (exoPlayer == null || exoPlayer.getCurrentPosition() >= exoPlayer.getDuration())
                                     return;
                                 playerControlView.hide();
+                                exoPlayer.prepare();
                                 exoPlayer.seekTo(exoPlayer.getCurrentPosition());
                                 exoPlayer.setPlayWhenReady(true);
                             } else {
                                 playerControlView.hide();
+                                exoPlayer.prepare();
                                 exoPlayer.seekTo(0);
                                 exoPlayer.setPlayWhenReady(true);
                             }
@@ -1178,7 +1181,6 @@ public class VisualizzaVideo extends AppCompatActivity {
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         CookieJarAdapter cookieJar = new CookieJarAdapter(cookieManager);
-        new OkHttpClient.Builder().cookieJar(cookieJar);
         // Reinstalls the static ACCEPT_ALL cookie manager as the process-wide default after the
         // lines above replaced it. Cookies then persist across channel changes.
         if (CookieHandler.getDefault() != VisualizzaVideo.cookieManager) {
@@ -1256,7 +1258,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                 rtmpFactory = new RtmpDataSource.Factory();
                 handler = new Handler();
-                OkHttpClient client = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient.Builder().cookieJar(cookieJar).build();
                 // The data source is chosen by a substring of the URL, not by its scheme. Any URL
                 // containing "rtmp" uses the RTMP factory. An "rtsp" URL still goes through
                 // OkHttp.
@@ -1879,6 +1881,9 @@ public class VisualizzaVideo extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
             Bundle bundle = new Bundle();
             bundle.putString("gruppo", currentGroup);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -1893,6 +1898,8 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                 eventDetailsFragment.setArguments(bundle);
                 eventDetailsFragment.show(ft, "dialog");
+                }
+            });
 
             return null;
         }
@@ -1901,6 +1908,9 @@ public class VisualizzaVideo extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             //Show a ProgressDialog while executing the process in the background...
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             progressDialog = new ProgressDialog(VisualizzaVideo.this);
             progressDialog.setMessage(getResources().getString(R.string.alertElaborazioneCorsoVisVideo));
             progressDialog.setIndeterminate(false);
@@ -2058,12 +2068,14 @@ public class VisualizzaVideo extends AppCompatActivity {
                         conn.setRequestProperty("Accept", "*/*");
                         int status = conn.getResponseCode();
                         if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP) {
-                            String location = URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
+                            String location = conn.getHeaderField("Location");
                             URL base = new URL(baseUrl);
                             URL next = new URL(base, location);  // Deal with relative URLs
                             baseUrl = next.toExternalForm();
+                            conn.disconnect();
                             continue;
                         }
+                        conn.disconnect();
                         break;
                     } catch (Exception ex) {
                         return null;
@@ -2160,7 +2172,7 @@ public class VisualizzaVideo extends AppCompatActivity {
     private Dialog playerChooserDialog;
     private AlertDialog secondaryDialog;
     private boolean pinUnlocked = false;
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     private IjkVideoView ijkVideoView;
     private PlayerView playerView;
     private OverlayViews overlayViews;
@@ -2737,9 +2749,9 @@ public class VisualizzaVideo extends AppCompatActivity {
             }
 
             List<ServerParcel> list = AppState.groups;
-            // Bound check against list size + 1, while the loop below still matches by priority. A
-            // priority above that bound is rejected even if it exists.
-            if (list != null && (channelNumber < 0 || channelNumber > list.size() + 1)) {
+            // Bound check against the last priority in the list, while the loop below matches by
+            // priority.
+            if (list != null && (channelNumber < 0 || channelNumber > list.get(list.size() - 1).getPriority())) {
                 return;
             }
 

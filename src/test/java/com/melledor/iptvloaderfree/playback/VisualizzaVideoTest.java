@@ -45,6 +45,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.AppState;
 import app.groups.GroupsDialogFragment;
@@ -57,6 +58,7 @@ public class VisualizzaVideoTest {
     private HttpServer server;
     private String all;
     private ServerParcel one, two, three;
+    private final AtomicInteger requestsForTwo = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +66,7 @@ public class VisualizzaVideoTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/live/2.ts")) requestsForTwo.incrementAndGet();
             byte[] body = new byte[4096];
             Arrays.fill(body, (byte) 'x');
             exchange.sendResponseHeaders(path.startsWith("/junk/") ? 200 : path.startsWith("/fail/") ? 500 : 404,
@@ -204,8 +207,13 @@ public class VisualizzaVideoTest {
     @Test
     public void streamAnswering404IsRetriedInPlace() throws Exception {
         VisualizzaVideo activity = start(two, all).get();
-        awaitError(activity);
-        assertNotNull(player(activity).getPlayerError());
+        // the loader's own retries stop after a few requests; each 404 then prepares the player again
+        for (int i = 0; i < 200 && requestsForTwo.get() < 8; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(requestsForTwo.get() >= 8);
+        assertEquals(two.getUrl(), playing(activity));
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
