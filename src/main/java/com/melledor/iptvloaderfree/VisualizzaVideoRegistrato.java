@@ -336,6 +336,12 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
     private class ShowProcessingTask extends AsyncTask<Object, Void, Void> {
         @Override
         protected Void doInBackground(Object... objects) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             Bundle bundle = new Bundle();
             bundle.putString("gruppo", groupName);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -348,15 +354,9 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
             processingFragment = new GroupsDialogFragment();
             processingFragment.setArguments(bundle);
             processingFragment.show(ft, "dialog");
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // loadingDialog is always set in onPreExecute, which runs before this method, so it is
-            // never null here.
-            if(loadingDialog.isShowing()) {
+            // loadingDialog is set in onPreExecute, but it is cleared when the activity is
+            // destroyed, so it may be null here.
+            if(loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
         }
@@ -365,6 +365,9 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             String message = getResources().getString(R.string.alertElaborazioneCorsoVisVideo);
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
             loadingDialog = new ProgressDialog(VisualizzaVideoRegistrato.this);
             loadingDialog.setMessage(message);
             loadingDialog.setIndeterminate(false);
@@ -601,6 +604,15 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         keyHandled=false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        loadingDialog = null;
+        super.onDestroy();
     }
 
     @Override
