@@ -59,7 +59,6 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -90,10 +89,10 @@ import vpn.config.ServerParcel;
 public class VisualizzaVideoSingolo extends AppCompatActivity
 {
     /**
-     * Static, so every instance and both async tasks share one progress dialog. Each task's
-     * onPreExecute replaces it with a new one before its onPostExecute dismisses it.
+     * Both async tasks share one progress dialog. Each task's onPreExecute replaces it with a new
+     * one before its onPostExecute dismisses it.
      */
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     boolean useExoPlayer, controllerShown, useIjkPlayer, parentalProtection, autoPlay = false, fullscreen = false;
     public SharedPreferences preferences;
     GroupsDialogFragment groupDialogFragment;
@@ -1062,6 +1061,11 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
             {
                 // Locked entries are treated as VOD and get details from the server. Others use
                 // the EPG.
+                if (currentChannel == null)
+                {
+                    Toast.makeText(VisualizzaVideoSingolo.this, getResources().getString(R.string.DettagliNonDisp_Mfragment), Toast.LENGTH_LONG).show();
+                    return true;
+                }
                 if (currentChannel.isLocked())
                 {
                     new VideoInfoTask().execute(currentChannel.getUrl());
@@ -1325,29 +1329,36 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
 
     /**
      * Shows GroupsDialogFragment with the current group as "gruppo", replacing any dialog already
-     * tagged "dialog". The fragment transaction runs inside doInBackground.
+     * tagged "dialog". The fragment transaction is posted to the UI thread from doInBackground.
      */
     private class GroupDialogTask extends AsyncTask<Object, Void, Void>
     {
         @Override
         protected Void doInBackground(Object... arg0)
         {
-            Bundle argBundle = new Bundle();
+            final Bundle argBundle = new Bundle();
             argBundle.putString("gruppo", groupName);
 
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
-            if (prev != null)
+            runOnUiThread(new Runnable()
             {
-                ft.remove(prev);
-            }
-            // Added to the back stack, so Back closes the groups dialog before it reaches the
-            // activity.
-            ft.addToBackStack(null);
+                @Override
+                public void run()
+                {
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+                    if (prev != null)
+                    {
+                        ft.remove(prev);
+                    }
+                    // Added to the back stack, so Back closes the groups dialog before it reaches the
+                    // activity.
+                    ft.addToBackStack(null);
 
-            groupDialogFragment = new GroupsDialogFragment();
-            groupDialogFragment.setArguments(argBundle);
-            groupDialogFragment.show(ft, "dialog");
+                    groupDialogFragment = new GroupsDialogFragment();
+                    groupDialogFragment.setArguments(argBundle);
+                    groupDialogFragment.show(ft, "dialog");
+                }
+            });
             return null;
         }
 
@@ -1355,7 +1366,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
-            // Dismisses the static progressDialog. When two tasks overlap, the dialog dismissed
+            // Dismisses progressDialog. When two tasks overlap, the dialog dismissed
             // here is the most recently created one.
             if (progressDialog.isShowing())
             {
@@ -1367,6 +1378,10 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
         protected void onPreExecute()
         {
             super.onPreExecute();
+            if (progressDialog != null && progressDialog.isShowing())
+            {
+                progressDialog.dismiss();
+            }
             progressDialog = new ProgressDialog(VisualizzaVideoSingolo.this);
             progressDialog.setMessage(VisualizzaVideoSingolo.this.getResources().getString(R.string.alertElaborazioneCorsoVisVideo));
             progressDialog.setIndeterminate(false);
@@ -1424,8 +1439,8 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
             {
                 try
                 {
-                    // Follows 301/302 redirects manually, up to 10 hops. Each hop decodes Location
-                    // and resolves it against the previous URL, so relative locations work. Any
+                    // Follows 301/302 redirects manually, up to 10 hops. Each hop resolves Location
+                    // against the previous URL, so relative locations work. Any
                     // other status ends the loop with the current URL.
                     int maxRedirects = 10;
                     int redirectCount = 0;
@@ -1451,13 +1466,14 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
                         if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
                         {
                             String location = urlConnection.getHeaderField("Location");
-                            location = URLDecoder.decode(location, "UTF-8");
+                            urlConnection.disconnect();
 
                             URL base = new URL(serverPortURL);
                             URL next = new URL(base, location);  // Deal with relative URLs
                             serverPortURL = next.toExternalForm();
                             continue;
                         }
+                        urlConnection.disconnect();
                         break;
                     }
                     // Only get.php playlist URLs can be converted. Any other URL leaves all fields
