@@ -19,6 +19,7 @@ import epg.Programme;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -28,7 +29,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -285,8 +285,12 @@ public class DownloadScannEPG extends IntentService {
                                 try {
                                     currentProgramme.setStart(parseXmltvDate(parser.getAttributeValue(null, "start")).getTime());
                                     currentProgramme.setStop(parseXmltvDate(parser.getAttributeValue(null, "stop")).getTime());
-                                } catch (ParseException pe) {
+                                } catch (ParseException | NullPointerException pe) {
+                                    // A programme without a readable start and stop is skipped;
+                                    // the next one looks its channel up again.
                                     pe.printStackTrace();
+                                    channelInList = -1;
+                                    currentChannelId = "";
                                 }
                             }
 
@@ -463,9 +467,9 @@ public class DownloadScannEPG extends IntentService {
 
                 if (status == 301  || status == 302 ) {
                     String locationValue = conn.getHeaderField("Location");
-                    // The Location header is URL-decoded and then resolved against the current
+                    conn.disconnect();
+                    // The Location header is resolved against the current
                     // URL, so relative targets such as "/epg.gz" resolve to the same host.
-                    locationValue = URLDecoder.decode(locationValue, "UTF-8");
                     URL base = new URL(location);
                     URL next = new URL(base, locationValue);  // Deal with relative URLs
                     location = next.toExternalForm();
@@ -507,7 +511,7 @@ public class DownloadScannEPG extends IntentService {
                     }
                     // ftype codes: 1 gzip, 2 text/plain read as gzip, 3 raw XML, 4 zip, 5 xz, 0
                     // unknown. octet-stream and text/html are treated as gzip.
-                    if (pair.getValue().toString().contains("application/x-gzip") || pair.getValue().toString().contains("application/octet-stream") ) {
+                    if (pair.getValue().toString().contains("application/x-gzip") || pair.getValue().toString().contains("application/gzip") || pair.getValue().toString().contains("application/octet-stream") ) {
                         ftype = 1;
 
                     } else if ((pair.getValue().toString().contains("text/plain")) && !extension.equals("xml")) {
@@ -553,9 +557,9 @@ public class DownloadScannEPG extends IntentService {
 
                 plainFile = ftype == 3;
 
-                // With no type from the headers, a URL containing ".gzip" or ".xz" picks the
+                // With no type from the headers, a URL containing ".gz" or ".xz" picks the
                 // decoder; anything else falls through to no branch and no file is written.
-                if (!isZipFile && !isGzipFile && !isXzFile && !isPlainFile && !plainFile && location.toLowerCase().contains(".gzip")) {
+                if (!isZipFile && !isGzipFile && !isXzFile && !isPlainFile && !plainFile && location.toLowerCase().contains(".gz")) {
                     isGzipFile = true;
                 }
 
@@ -574,11 +578,10 @@ public class DownloadScannEPG extends IntentService {
                     outputStream = openFileOutput(epgFileName, Context.MODE_PRIVATE);
                     String data;
                     OutputStreamWriter fw = new OutputStreamWriter(outputStream);
-                    // Lines are appended without their line breaks, which is fine for XML because
-                    // breaks between tags are only whitespace.
+                    // readLine strips the line breaks, so one is written back after each line.
                     while ((data = bufferedReader.readLine()) != null) {
 
-                        fw.append(data);
+                        fw.append(data).append('\n');
 
                         if (AppState.downloadCancelled) {
                             throw new Exception();
@@ -660,9 +663,12 @@ public class DownloadScannEPG extends IntentService {
                             zipInputStream = new ZipInputStream(inputStream);
 
                             ZipEntry entry = zipInputStream.getNextEntry();
-                            // Every zip entry reopens the same file name in private mode, which
-                            // truncates it, so only the last entry's contents remain.
+                            // Only the first file entry is written; folder entries are skipped.
                             while (entry != null) {
+                                if (entry.isDirectory()) {
+                                    entry = zipInputStream.getNextEntry();
+                                    continue;
+                                }
                                 streamReader = new InputStreamReader(zipInputStream);
                                 bufferedReader = new BufferedReader(streamReader);
 
@@ -682,7 +688,7 @@ public class DownloadScannEPG extends IntentService {
                                 if (outputStream != null) {
                                     outputStream.close();
                                 }
-                                entry = zipInputStream.getNextEntry();
+                                break;
                             }
                             zipInputStream.close();
 
@@ -698,11 +704,26 @@ public class DownloadScannEPG extends IntentService {
                 AppState.downloadCount++;
             }
         } catch (Exception ex) {
+            closeQuietly(bufferedReader);
+            closeQuietly(streamReader);
+            closeQuietly(gzipInputStream);
+            closeQuietly(xzInputStream);
+            closeQuietly(zipInputStream);
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
             if (conn != null) conn.disconnect();
             downloadFailed = true;
             throw new FileNotFoundException("");
         }
 
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -782,7 +803,11 @@ public class DownloadScannEPG extends IntentService {
                         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                         parser.setInput(stream, null);
 
-                        parseXmltv(parser);
+                        try {
+                            parseXmltv(parser);
+                        } finally {
+                            stream.close();
+                        }
                     }
                     epgLoaded = true;
 
@@ -871,9 +896,6 @@ public class DownloadScannEPG extends IntentService {
 
                     AppState.scanCount++;
                 } else {
-                    AppState.parseCancelled = false;
-                    AppState.downloadCancelled = false;
-
                     EpgDownloadRecord epgRecord = new EpgDownloadRecord();
                     epgRecord.setSourceId(sourceId);
                     epgRecord.setUrl(epgUrl);
@@ -886,6 +908,9 @@ public class DownloadScannEPG extends IntentService {
                             file.delete();
                         }
                     }
+
+                    AppState.parseCancelled = false;
+                    AppState.downloadCancelled = false;
                 }
             }
         } catch (Exception ex) {
@@ -905,7 +930,9 @@ public class DownloadScannEPG extends IntentService {
 
             AppState.parseCancelled  = false;
 
-            AppState.pendingServices--;
+            synchronized (AppState.class) {
+                AppState.pendingServices--;
+            }
             AppState.retryCount = 0;
         }
     }
@@ -914,7 +941,9 @@ public class DownloadScannEPG extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Counts started services; onHandleIntent lowers the count in its finally block.
-        AppState.pendingServices++;
+        synchronized (AppState.class) {
+            AppState.pendingServices++;
+        }
 
         // On the first scan, if ScannEPG is running, a background thread polls every 500 ms and
         // sets waitingForScan while it waits; this method does not block on that thread.
@@ -933,6 +962,7 @@ public class DownloadScannEPG extends IntentService {
                                         e.printStackTrace();
                                     }
                                 }
+                                AppState.waitingForScan = false;
                             } catch (Exception e) {
                             }
                         }

@@ -17,13 +17,19 @@ import com.melledor.iptvloaderfree.utility.DownloadScannEPG;
 import com.melledor.iptvloaderfree.utility.GestioneDownloadScanEPG;
 import com.melledor.iptvloaderfree.utility.ScannEPG;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import app.config.AppState;
 import epg.EpgSource;
@@ -53,6 +59,15 @@ public class EpgScanTest extends ScreensTestBase {
         Method m = service.getDeclaredMethod("onHandleIntent", Intent.class);
         m.setAccessible(true);
         m.invoke(s, intent);
+    }
+
+    /** A guide source as EPGActivity adds one, through LockManager. */
+    private void addSource(String name, String url) {
+        EpgSource source = new EpgSource();
+        source.setName(name);
+        source.setUrl(url);
+        source.setDescription("");
+        new LockManager(app).updateLockState(source);
     }
 
     /** Stored programmes of the guide whose description is like desc ("%" for all). */
@@ -108,13 +123,8 @@ public class EpgScanTest extends ScreensTestBase {
         IptvPanel other = IptvPanel.start(0);
         try {
             String first = panel.baseUrl() + "/epg/guide.xml", second = other.baseUrl() + "/epg/guide.xml";
-            for (String url : new String[]{first, second}) {
-                EpgSource source = new EpgSource();
-                source.setName(url);
-                source.setUrl(url);
-                source.setDescription("");
-                new LockManager(app).updateLockState(source);
-            }
+            for (String url : new String[]{first, second})
+                addSource(url, url);
             AppState.selectedEpgUrl = first;
             run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
             assertEquals(12, programmes(first, "%"));
@@ -137,6 +147,39 @@ public class EpgScanTest extends ScreensTestBase {
             assertTrue(iconFrom(third, panel));
         } finally {
             other.stop();
+        }
+    }
+
+    @Test
+    public void guideWithAProgrammeWithoutStopOrTagsOverSeveralLinesKeepsTheRest() throws Exception {
+        String xml = new String(panel.xmltv(), StandardCharsets.UTF_8);
+        byte[] noStop = xml.replaceFirst(" stop=\"[^\"]*\"( channel=\"rai1.it\")", "$1").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(xml.replace("<programme start=", "<programme\nstart=").getBytes(StandardCharsets.UTF_8));
+        }
+        HttpServer guides = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        guides.createContext("/", exchange -> {
+            boolean zipped = exchange.getRequestURI().getPath().endsWith(".gz");
+            byte[] body = zipped ? gz.toByteArray() : noStop;
+            exchange.getResponseHeaders().add("Content-Type", zipped ? "application/gzip" : "text/xml");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        guides.start();
+        try {
+            String base = "http://127.0.0.1:" + guides.getAddress().getPort();
+            for (String url : new String[]{base + "/guida.xml", base + "/guida.xml.gz"}) {
+                addSource(url, url);
+                AppState.selectedEpgUrl = url;
+                AppState.downloadCount = 0;
+                run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
+                assertEquals(url.endsWith(".gz") ? 6 : 5, programmes(url, "% su Rai 1"));
+                assertEquals(6, programmes(url, "% su Canale 5"));
+            }
+        } finally {
+            guides.stop(0);
         }
     }
 
@@ -164,11 +207,7 @@ public class EpgScanTest extends ScreensTestBase {
     @Test
     public void aliasScanFinishesAndStoresTheWantedChannel() throws Exception {
         String url = panel.baseUrl() + "/xmltv.php?username=demo&password=demo";
-        EpgSource source = new EpgSource();
-        source.setName("Pannello");
-        source.setUrl(url);
-        source.setDescription("");
-        new LockManager(app).updateLockState(source);
+        addSource("Pannello", url);
         AppState.selectedEpgUrl = url;
         AppState.wantedChannels.clear();
         AppState.wantedChannels.put("rai1.it", "Rai 1");
