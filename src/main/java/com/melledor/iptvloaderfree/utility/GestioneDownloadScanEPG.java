@@ -27,7 +27,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -42,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.config.AppState;
@@ -94,6 +94,11 @@ public class GestioneDownloadScanEPG extends IntentService {
             return false;
         }
         return false;
+    }
+
+    private String chiaveNormalizzata(String nome) {
+        return nome.toLowerCase().replaceAll(" ","").replaceAll("-","").replaceAll("fullhd","")
+                .replaceAll("full-hd","").replaceAll("fhd","").replaceAll("hd","").replaceAll("sd","").replaceAll("4k","");
     }
 
     /**
@@ -180,6 +185,7 @@ public class GestioneDownloadScanEPG extends IntentService {
 
         ArrayList<ChannelMatch> correlazioni = new ArrayList<>();
         boolean correlzioneAdded = false;
+        Exception errore = null;
 
         try {
             /** Process Tag by Tag **/
@@ -245,14 +251,16 @@ public class GestioneDownloadScanEPG extends IntentService {
                                     currentProgramme.setEpgName(epgSource.getName());
                                     currentProgramme.setChannelId(canaleCorrente);
                                     try{
-                                        // A start or stop that fails to parse is only logged; the
-                                        // programme keeps whatever times it had and is still
-                                        // stored at its end tag.
+                                        // A start or stop that fails to parse is logged and the
+                                        // programme is skipped; the next programme looks its
+                                        // channel up again.
                                         currentProgramme.setStart(parseDate(extractXMLParser.getAttributeValue(null, "start")).getTime());
                                         currentProgramme.setStop(parseDate(extractXMLParser.getAttributeValue(null, "stop")).getTime());
 
-                                    } catch (ParseException exce) {
+                                    } catch (ParseException | NullPointerException exce) {
                                         exce.printStackTrace();
+                                        status = -1;
+                                        lastChannelId = "";
                                     }
                                 }
                                 break;
@@ -333,12 +341,12 @@ public class GestioneDownloadScanEPG extends IntentService {
                                     // By now the name is the last alias when aliases exist, since
                                     // the loop above overwrote it.
                                     if( currentChannel.getName().toLowerCase() != null &&
-                                            channelAliases.containsKey(currentChannel.getName().toLowerCase().replaceAll(" ",""))){
-                                        listaEPG.put(currentChannel.getName().toLowerCase().replaceAll(" ",""), currentChannel.getId());
+                                            channelAliases.containsKey(chiaveNormalizzata(currentChannel.getName()))){
+                                        listaEPG.put(chiaveNormalizzata(currentChannel.getName()), currentChannel.getId());
 
                                         try{
-                                            if( channelAliases.get(currentChannel.getName().toLowerCase().replaceAll(" ","")).contains("!2!")){
-                                                for( String al : channelAliases.get(currentChannel.getName().toLowerCase().replaceAll(" ","")).split("!2!")){
+                                            if( channelAliases.get(chiaveNormalizzata(currentChannel.getName())).contains("!2!")){
+                                                for( String al : channelAliases.get(chiaveNormalizzata(currentChannel.getName())).split("!2!")){
                                                     correlzioneAdded = true;
                                                     ChannelMatch match = new ChannelMatch();
                                                     match.setChannelName(al);
@@ -350,7 +358,7 @@ public class GestioneDownloadScanEPG extends IntentService {
                                             else{
                                                 correlzioneAdded = true;
                                                 ChannelMatch match = new ChannelMatch();
-                                                match.setChannelName(channelAliases.get(currentChannel.getName().toLowerCase().replaceAll(" ","")));
+                                                match.setChannelName(channelAliases.get(chiaveNormalizzata(currentChannel.getName())));
                                                 match.setEpgName(currentChannel.getEpgName());
                                                 match.setEpgChannelId(currentChannel.getId());
                                                 correlazioni.add(match);
@@ -431,6 +439,9 @@ public class GestioneDownloadScanEPG extends IntentService {
                 event = extractXMLParser.next();
             }
         } catch(Exception exception) {
+            // The error is raised after what was read so far is stored, so the caller does not
+            // count this source as updated.
+            errore = exception;
         }
 
         /** CONTROLLO SE IL MIO PROVIDER KEY E' UGUALE AL CODICE EPG DI QUELLO REALE, cosi evito i duplicati **/
@@ -451,6 +462,8 @@ public class GestioneDownloadScanEPG extends IntentService {
             db.insertChannelMappings(correlazioni);
             correlazioni = new ArrayList<>();
         }
+        if (errore != null)
+            throw new XmlPullParserException(errore.toString(), extractXMLParser, errore);
     }
 
 
@@ -490,7 +503,8 @@ public class GestioneDownloadScanEPG extends IntentService {
                 if (response != HttpURLConnection.HTTP_MOVED_TEMP && response != HttpURLConnection.HTTP_MOVED_PERM) {
                     break;
                 }
-                String location = URLDecoder.decode(httpConn.getHeaderField("Location"), "UTF-8");
+                String location = httpConn.getHeaderField("Location");
+                httpConn.disconnect();
                 URL base = new URL(fileName);
                 URL next = new URL(base, location);  // Deal with relative URLs
                 fileName = next.toExternalForm();
@@ -520,7 +534,7 @@ public class GestioneDownloadScanEPG extends IntentService {
                             // The order of these tests decides the format: an octet-stream body is
                             // always read as gzip, and a text/plain body counts as gzip unless the
                             // URL ends in "xml".
-                            if (!entry.getValue().toString().contains("application/x-gzip")) {
+                            if (!entry.getValue().toString().contains("application/x-gzip") && !entry.getValue().toString().contains("application/gzip")) {
                                 if (entry.getValue().toString().contains("application/octet-stream")) {
                                     isGzipText = true;
                                 } else if (entry.getValue().toString().contains("text/plain") && !fileindirizzo.equals("xml")) {
@@ -551,7 +565,7 @@ public class GestioneDownloadScanEPG extends IntentService {
                 }
                 // These two fallbacks apply only when no Content-Type gave a format; the URL text
                 // then decides between gzip and xz.
-                if (!isGzipText && !isXml && !isZip && !isGzip && !isXz && fileName.toLowerCase().contains(".gzip")) {
+                if (!isGzipText && !isXml && !isZip && !isGzip && !isXz && fileName.toLowerCase().contains(".gz")) {
                     isGzipText = true;
                 }
                 if (!isGzipText && !isXml && !isZip && !isGzip && !isXz && fileName.toLowerCase().contains(".xz")) {
@@ -569,10 +583,10 @@ public class GestioneDownloadScanEPG extends IntentService {
 
                     String line = null;
 
-                    // readLine() strips line endings, so every line of the decompressed text is
-                    // joined into one long line in the saved file.
+                    // readLine() strips line endings, so a newline is written back after every
+                    // line of the decompressed text.
                     while ((line = reader.readLine()) != null) {
-                        fileWriter.append(line);
+                        fileWriter.append(line).append('\n');
                     }
 
                     fileWriter.close();
@@ -589,16 +603,19 @@ public class GestioneDownloadScanEPG extends IntentService {
                     inStreamReader = new InputStreamReader(inputStream, "UTF-8");
                     BufferedReader reader = new BufferedReader(inStreamReader);
                     FileOutputStream fip = openFileOutput(nomeCodificato, Context.MODE_PRIVATE);
-                    // Raw byte copy: the reader made above is never read from here; it is only
-                    // closed afterwards.
-                    int len2;
-                    byte[] buf2 = new byte[4096];
-                    while (-1 != (len2 = inputStream.read(buf2))) {
-                        fip.write(buf2, 0, len2);
+                    try {
+                        // Raw byte copy: the reader made above is never read from here; it is only
+                        // closed afterwards.
+                        int len2;
+                        byte[] buf2 = new byte[4096];
+                        while (-1 != (len2 = inputStream.read(buf2))) {
+                            fip.write(buf2, 0, len2);
+                        }
+                    } finally {
+                        if (fip != null)
+                            fip.close();
+                        inputStream.close();
                     }
-
-                    if (fip != null)
-                        fip.close();
 
                     reader.close();
                 } else {
@@ -636,8 +653,11 @@ public class GestioneDownloadScanEPG extends IntentService {
                     } else if (isZip) {
                         inputStream = httpConn.getInputStream();
                         ZipInputStream in = new ZipInputStream(inputStream);
-                        // Itero sui file presenti
-                        while (in.getNextEntry() != null) {
+                        // Only the first file entry is written; folder entries are skipped
+                        ZipEntry voce;
+                        while ((voce = in.getNextEntry()) != null) {
+                            if (voce.isDirectory())
+                                continue;
                             inStreamReader = new InputStreamReader(in);
                             BufferedReader reader = new BufferedReader(inStreamReader);
                             FileOutputStream fip = openFileOutput(nomeCodificato, Context.MODE_PRIVATE);
@@ -649,6 +669,7 @@ public class GestioneDownloadScanEPG extends IntentService {
 
                             if (fip != null)
                                 fip.close();
+                            break;
                         }
 
                         in.close();
@@ -755,7 +776,7 @@ public class GestioneDownloadScanEPG extends IntentService {
                     try{
                         FileInputStream fis = openFileInput("epg"+epgSource.getId()+".xz");
                         if (fis == null) throw new FileNotFoundException("");
-                        {
+                        try {
                             broadcastIntent.putExtra("txtepg", getResources().getString(R.string.mex_parse_epg_integrato) + " " + epgSource.getDisplayName());
                             sendBroadcast(broadcastIntent);
                             XmlPullParserFactory xmlFactoryObject;
@@ -765,6 +786,8 @@ public class GestioneDownloadScanEPG extends IntentService {
                             /** SCANSIONE DEL FILE **/
                             myparser.setInput(fis, null);
                             parseEpg(myparser, epgSource);
+                        } finally {
+                            fis.close();
                         }
                     }catch(Exception exce){ broadcastIntent.putExtra("txtepg", getResources().getString(R.string.mex_error_parse_epg_integrato) + " " + epgSource.getDisplayName()); sendBroadcast(broadcastIntent); ltcanaliNONEStratto=true;}
                     finally {
@@ -817,7 +840,9 @@ public class GestioneDownloadScanEPG extends IntentService {
         }
         finally{
             AppState.epgRunning = false;
-            AppState.serviceCount = AppState.serviceCount-1;
+            synchronized (GestioneDownloadScanEPG.class) {
+                AppState.serviceCount = AppState.serviceCount-1;
+            }
         }
     }
 
@@ -825,7 +850,9 @@ public class GestioneDownloadScanEPG extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Increased for each start request and decreased in the finally of onHandleIntent, so it
         // tracks requests not yet finished.
-        AppState.serviceCount++;
+        synchronized (GestioneDownloadScanEPG.class) {
+            AppState.serviceCount++;
+        }
 
         if( AppState.startState == 0 ){
             // When an instance is listed as running, a thread polls every 500 ms until it is gone;
