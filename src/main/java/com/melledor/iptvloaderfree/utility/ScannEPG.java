@@ -18,6 +18,7 @@ import epg.Programme;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -28,7 +29,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -146,8 +146,10 @@ public class ScannEPG extends IntentService{
 						try {
 							currentProgramme.setStart(parseDate(parser.getAttributeValue(null, "start")).getTime());
 							currentProgramme.setStop(parseDate(parser.getAttributeValue(null, "stop")).getTime());
-						} catch (ParseException e) {
+						} catch (ParseException | NullPointerException e) {
 							e.printStackTrace();
+							channelMatched = false;
+							parsedId = "";
 						}
 					}
 					break;
@@ -290,6 +292,9 @@ public class ScannEPG extends IntentService{
 
 	public void downloadEpg() throws FileNotFoundException {
 		FileOutputStream outputStream=null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		InputStreamReader reader = null;
 		try {
 			File file1 = new File(getFilesDir().getAbsolutePath()+"/epg.xmltv");
 
@@ -299,9 +304,6 @@ public class ScannEPG extends IntentService{
 			
 			String newUrl = epgUrl;
 
-		    HttpURLConnection conn = null;
-			InputStream is = null;
-			InputStreamReader reader = null;
 			boolean xmlIput=false;
 			boolean gzInput=false;
 			boolean xzInput=false;
@@ -326,7 +328,11 @@ public class ScannEPG extends IntentService{
 			       case HttpURLConnection.HTTP_MOVED_TEMP:
 
 			         // The redirection target is in the Location header field
-			         String location = URLDecoder.decode( conn.getHeaderField( "Location" ), "UTF-8" );
+			         String location = conn.getHeaderField( "Location" );
+			         if (location == null) {
+			        	 redirects = 11;
+			        	 break;
+			         }
 
 			         // Create a new URL for the redirection
 			         URL next = new URL( url, location );
@@ -363,7 +369,7 @@ public class ScannEPG extends IntentService{
 	       	 		}
 	       	 		if (entry.getKey()!=null) {
 	        	 		if (entry.getKey().equalsIgnoreCase("Content-Type")) {
-	        	 			if (entry.getValue().toString().contains("application/x-gzip")) {
+	        	 			if (entry.getValue().toString().contains("application/x-gzip") || entry.getValue().toString().contains("application/gzip")) {
 	           	        		gzInput=true;
 	           	        	} else if (entry.getValue().toString().contains("application/octet-stream")) {
 	           	        		gzInput=true;
@@ -395,8 +401,8 @@ public class ScannEPG extends IntentService{
 	        	}
 
 	        	// The gzip path is taken for gzip, octet-stream and text/html types. It is also
-	        	// taken when no other format was detected and the URL contains ".gzip".
-	        	if (gzInput || (!xmlIput && !xzInput && !zipInput && !otherInput && newUrl.toLowerCase().contains(".gzip"))) {
+	        	// taken when no other format was detected and the URL contains ".gz".
+	        	if (gzInput || (!xmlIput && !xzInput && !zipInput && !otherInput && newUrl.toLowerCase().contains(".gz"))) {
                     is = new GZIPInputStream(conn.getInputStream());
                     reader = new InputStreamReader(is, "UTF-8");
                     BufferedReader bufferedReader = new BufferedReader(reader);
@@ -406,11 +412,11 @@ public class ScannEPG extends IntentService{
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
                     
                     String zfixNoText = "";
-                    // readLine drops the line terminators, so the saved file is the concatenation
-                    // of all lines.
+                    // readLine drops the line terminators, so a newline is written after each
+                    // line.
                     while ((zfixNoText = bufferedReader.readLine()) != null) {
                         // inserisco su outputStream
-                        outputStreamWriter.append(zfixNoText);
+                        outputStreamWriter.append(zfixNoText).append('\n');
                         // On cancel, the thrown exception is converted into FileNotFoundException
                         // by the catch at the end.
                         if (AppState.cancelled) throw new Exception();
@@ -455,11 +461,12 @@ public class ScannEPG extends IntentService{
                     while(vai) {
                         ZipEntry ze = null;
                         ze = zin.getNextEntry();
-                        if (ze != null) {
+                        if (ze != null && ze.isDirectory()) continue;
+                        if (ze != null && outputStream == null) {
                             reader = new InputStreamReader(zin); 
                             BufferedReader bufferedReader = new BufferedReader(reader);
-                            // Each zip entry reopens the output file, so the file ends up holding
-                            // only the last entry read.
+                            // Only the first zip entry is written to the output file; reading
+                            // stops after it.
                             outputStream=openFileOutput(epgFileName, Context.MODE_PRIVATE);
                             while((len = zin.read(buffer)) > -1 ) { 
                                 outputStream.write(buffer, 0, len);
@@ -483,7 +490,20 @@ public class ScannEPG extends IntentService{
 			// Every download error, cancellation included, surfaces as the same
 			// FileNotFoundException with an empty message.
 			throw new FileNotFoundException("");
-		} 
+		} finally {
+			closeQuietly(outputStream);
+			closeQuietly(reader);
+			closeQuietly(is);
+			if (conn != null) conn.disconnect();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 
     public Calendar parseDate(String date) throws ParseException
@@ -556,7 +576,11 @@ public class ScannEPG extends IntentService{
 			            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 			            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			            parser.setInput(fis, null);
-			            parseXml(parser);
+			            try {
+			                parseXml(parser);
+			            } finally {
+			                fis.close();
+			            }
 					} else {
 						throw new FileNotFoundException("");
 					}
@@ -564,9 +588,11 @@ public class ScannEPG extends IntentService{
 			}catch (FileNotFoundException e) {
 				broadcastIntent.putExtra("txtepg", getResources().getString(R.string.error_aggiornamentoDownload)+" ");
 				sendBroadcast(broadcastIntent);
+				throw e;
 			} catch (Exception e) {
 				broadcastIntent.putExtra("txtepg", getResources().getString(R.string.error_aggiornamentoDownload)+" ");
 				sendBroadcast(broadcastIntent);
+				throw e;
 			}
 			// Old programmes are deleted only when neither skipParse nor aliasUpdated was set
 			// during this run. Both flags are cleared afterwards.
@@ -594,7 +620,9 @@ public class ScannEPG extends IntentService{
 			// onStartCommand is balanced even when the scan fails.
 			AppState.ready = 1;
 			AppState.skipParse = false;
-			AppState.activeJobs--;
+			synchronized (AppState.class) {
+				AppState.activeJobs--;
+			}
 
 		}
 	}
@@ -603,7 +631,9 @@ public class ScannEPG extends IntentService{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Counted here, before the work is queued, and decremented in the finally block of
 		// onHandleIntent.
-		AppState.activeJobs++;
+		synchronized (AppState.class) {
+			AppState.activeJobs++;
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
