@@ -419,8 +419,18 @@ import org.jetbrains.annotations.Nullable;
                     currentRequest.setAutoRetryMaxAttempts(10);
                     fetch.addListener(fetchListener);
                     // Enqueue results arrive through the two callbacks: success stores the request
-                    // id, failure shows the error notification.
-                    fetch.enqueue(currentRequest, (req) -> ServiceDownload.this.onEnqueued(messageOption , req), (err) -> ServiceDownload.this.onEnqueueFailed(messageOption, err));
+                    // id, failure shows the error notification, drops the record and moves on.
+                    fetch.enqueue(currentRequest, (req) -> ServiceDownload.this.onEnqueued(messageOption , req), (err) -> {
+                        queue.remove(messageOption);
+                        ServiceDownload.this.onEnqueueFailed(messageOption, err);
+                        saveQueue();
+                        fetch.removeListener(fetchListener);
+                        if (queue.size() <= 0) {
+                            stopDownloadService();
+                        } else {
+                            downloadItem(true, queue.get(0));
+                        }
+                    });
                 } else {
                     stopDownloadService();
                 }
