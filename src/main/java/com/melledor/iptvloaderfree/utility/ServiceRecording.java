@@ -64,8 +64,8 @@ public class ServiceRecording extends Service {
 
     int progress = 0;
     NotificationManagerCompat notificationManager;
-    boolean completed = false;
-    boolean stopRequested = false;
+    volatile boolean completed = false;
+    volatile boolean stopRequested = false;
     CountDownTimer countDownTimer = null;
 
     private SharedPreferences prefs;
@@ -250,8 +250,8 @@ public class ServiceRecording extends Service {
             // Unless the recording was stopped, reconnect and resume appending to the file
             if (this.completed && stopRequested){
                 try {
-                    outStream.close();
-                    inStream.close();
+                    if (outStream != null) outStream.close();
+                    if (inStream != null) inStream.close();
                     out.close();
                 }catch(Exception ee){
 
@@ -259,8 +259,8 @@ public class ServiceRecording extends Service {
                 urlConnection.disconnect();
             }else{
                 try {
-                    outStream.close();
-                    inStream.close();
+                    if (outStream != null) outStream.close();
+                    if (inStream != null) inStream.close();
                     out.close();
                 }catch(Exception ee){
 
@@ -327,6 +327,7 @@ public class ServiceRecording extends Service {
                     stopRequested = true;
                     completed=true;
                     if (countDownTimer!=null) countDownTimer.cancel();
+                    if (timer!=null) timer.cancel();
                     Toast.makeText(this, getResources().getString(R.string.RegistrazioneInterrotta), Toast.LENGTH_LONG).show();
                 }
             } else {
