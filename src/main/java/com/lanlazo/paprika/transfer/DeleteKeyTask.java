@@ -45,7 +45,7 @@ public class DeleteKeyTask extends AuthBaseTask {
             if (keys.length == 1) {
                 // UTF-8 URL-encoding stops characters such as '/' or spaces in the key from
                 // changing the request path.
-                URL u = new URL(serverUrl, "key/delete/" + URLEncoder.encode(keys[0], "UTF-8"));
+                URL u = new URL(serverUrl, "key/delete/" + URLEncoder.encode(keys[0], "UTF-8").replace("+", "%20"));
                 JSONObject result = connection.requestWithOptions(u, null, new RequestParam[0]);
                 String key = result.optString("key", null);
                 if (key != null) {

@@ -110,7 +110,7 @@ public class DownloadResTask extends DownloadTask {
 	public void runApi() throws TaskException, IOException, JSONException {
 		// The key is URL-encoded, and an empty JSON body is posted.
 		final JSONObject data = connection.requestWithOptions(
-				new URL(serverUrl, "mydevice/upload/info/" + URLEncoder.encode(key, "UTF-8")), new JSONObject(), new RequestParam[0]);
+				new URL(serverUrl, "mydevice/upload/info/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20")), new JSONObject(), new RequestParam[0]);
 
 		String dest = data.optString("dest_dir", null);
 		if (dest != null) {

@@ -46,7 +46,7 @@ public class PushKeyTask extends AuthBaseTask {
             body.put("comment", comment);
             body.put("thumbnail", thumbnail);
             // Only the key is URL-encoded; device_id goes into the path as it is.
-            URL url = new URL(serverUrl, "key/push/" + URLEncoder.encode(key, "UTF-8") + "/" + device_id);
+            URL url = new URL(serverUrl, "key/push/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20") + "/" + device_id);
             JSONObject res = connection.requestWithOptions(url, body);
 
             // Success means the server named a receiving device; a reply without

@@ -65,7 +65,7 @@ public class RenewKeyTask extends AuthBaseTask {
         try {
             // The key is URL-encoded so characters such as a slash stay inside one path segment
             // instead of changing the endpoint.
-            URL url = new URL(serverUrl, "key/renew/" + URLEncoder.encode(key, "UTF-8"));
+            URL url = new URL(serverUrl, "key/renew/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
 
             JSONObject request = null;
             if (expTime != 0) {

@@ -32,7 +32,7 @@ public class ReplyPushKeyTask extends AuthBaseTask {
         request.put("status", accept? "accept": "ignore");
 
         // The key is URL-encoded so it stays a single path segment after the reply endpoint.
-        URL url = new URL(serverUrl, "key/push/reply/" + URLEncoder.encode(key, "UTF-8"));
+        URL url = new URL(serverUrl, "key/push/reply/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
         connection.requestWithOptions(url, request, new RequestParam[0]);
     }
 

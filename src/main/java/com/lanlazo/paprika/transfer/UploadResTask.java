@@ -94,7 +94,7 @@ public class UploadResTask extends UploadTask {
 	}
 	@Override
 	public void runApi() throws TaskException, IOException, JSONException {
-		JSONObject res = connection.requestWithOptions(new URL(serverUrl, "mydevice/download/info/" + URLEncoder.encode(key, "UTF-8")), new JSONObject());
+		JSONObject res = connection.requestWithOptions(new URL(serverUrl, "mydevice/download/info/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20")), new JSONObject());
 		JSONArray filesJson;
 		if (!res.isNull("file")) {
 			filesJson = res.getJSONArray("file");

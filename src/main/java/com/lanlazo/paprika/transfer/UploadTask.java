@@ -615,7 +615,7 @@ public class UploadTask extends TransferTask {
             // With an existing key the request updates that key; otherwise a new key is created.
             // skip_thumbnail is sent only when neither image is provided.
             if (key != null) {
-                requestUrl = new URL(serverUrl, "key/update/" + URLEncoder.encode(key, "UTF-8"));
+                requestUrl = new URL(serverUrl, "key/update/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
             } else {
                 requestUrl = new URL(serverUrl, "key/create");
                 if (thumbnailData == null && feedImageData == null) {
