@@ -115,7 +115,7 @@ public class QueryPushKeyTask extends AuthBaseTask {
         JSONObject res = null;
 
         try {
-            URL url = new URL(serverUrl, "key/push/query/" + URLEncoder.encode(key, "UTF-8"));
+            URL url = new URL(serverUrl, "key/push/query/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
             res = connection.requestWithOptions(url, null);
         } catch (IOException e) {
             if (connection.responseCode == 404) {
