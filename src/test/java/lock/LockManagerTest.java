@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 import app.evsavo.IptvDatabase;
 import epg.EpgSource;
 
-/** [build]: the states an EPG source goes through, as EPGActivity and PlaylistActivity drive them. */
+/** The states an EPG source goes through, as EPGActivity and PlaylistActivity drive them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LockManagerTest {

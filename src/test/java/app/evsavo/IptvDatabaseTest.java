@@ -30,7 +30,7 @@ import epg.Programme;
 import lock.LockManager;
 import vpn.config.ConfigSettings;
 
-/** [build]: the database rules the screens and the EPG services rest on, on real SQLite. */
+/** The database rules the screens and the EPG services rest on, on real SQLite. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class IptvDatabaseTest {

@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.config.AppState;
 
-/** Issue 9: the icon source chosen in IconActivity shows in MainActivity's channel rows (ChannelAdapter). */
+/** The icon source chosen in IconActivity shows in MainActivity's channel rows (ChannelAdapter). */
 public class IconRowsTest extends ScreensTestBase {
 
     @Before

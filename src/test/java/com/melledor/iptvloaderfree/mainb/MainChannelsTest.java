@@ -60,7 +60,7 @@ import lock.LockManager;
 import vpn.config.ConfigSettings;
 import vpn.config.ServerParcel;
 
-/** MainActivity's channel tabs and rows: locks and PIN, fixed tabs, EPG scan and now/next, the channel popup, the downloads folder (issues 7, 8, 10). */
+/** MainActivity's channel tabs and rows: locks and PIN, fixed tabs, EPG scan and now/next, the channel popup, the downloads folder. */
 public class MainChannelsTest extends ScreensTestBase {
 
     private ActivityController<MainActivity> controller;

@@ -38,7 +38,7 @@ import lock.LockManager;
 import vpn.config.ConfigSettings;
 import vpn.config.ServerParcel;
 
-/** The EPG services as MainActivity and the channel popup start them, on the panel's XMLTV (issue 8). */
+/** The EPG services as MainActivity and the channel popup start them, on the panel's XMLTV. */
 public class EpgScanTest extends ScreensTestBase {
 
     @Before

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import epg.EpgSource;
 
-/** EPGActivity: sources added, refused, made default, shifted, deleted; the internal EPG from the Rytec list (issue 8). */
+/** EPGActivity: sources added, refused, made default, shifted, deleted; the internal EPG from the Rytec list. */
 public class EpgScreenTest extends ScreensTestBase {
 
     @After

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import app.config.AppState;
 import vpn.config.ServerParcel;
 
-/** Custom groups: created with a channel in GruppiPersonalizzatiActivity, emptied and deleted in GestioneGruppiPersonalizzatiActivity (issue 7). */
+/** Custom groups: created with a channel in GruppiPersonalizzatiActivity, emptied and deleted in GestioneGruppiPersonalizzatiActivity. */
 public class GroupsScreenTest extends ScreensTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import java.util.zip.ZipOutputStream;
 
 import epg.EpgSettings;
 
-/** IconActivity: the four switches as one choice, saved in the Preferenze row; the icon zip import (issue 9). */
+/** IconActivity: the four switches as one choice, saved in the Preferenze row; the icon zip import. */
 public class IconScreenTest extends ScreensTestBase {
 
     @Test

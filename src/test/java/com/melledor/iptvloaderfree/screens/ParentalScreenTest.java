@@ -27,7 +27,7 @@ import java.util.Arrays;
 import app.config.AppState;
 import vpn.config.ServerParcel;
 
-/** ParentalControlActivity: the PIN set and asked, the protection switch, channel and group locks (issue 7). */
+/** ParentalControlActivity: the PIN set and asked, the protection switch, channel and group locks. */
 public class ParentalScreenTest extends ScreensTestBase {
     private ServerParcel rai1, rai2, news;
 

@@ -30,7 +30,7 @@ import app.config.AppState;
 import epg.EpgSource;
 import vpn.config.ConfigSettings;
 
-/** PlaylistActivity: add by URL, the long-press menu, add from a file (issue 5). */
+/** PlaylistActivity: add by URL, the long-press menu, add from a file. */
 public class PlaylistScreenTest extends ScreensTestBase {
 
     @Test

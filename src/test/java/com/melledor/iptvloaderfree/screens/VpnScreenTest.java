@@ -37,7 +37,7 @@ import vpn.config.OvpnServer;
 import vpn.config.VpnServer;
 import vpn.config.VpnUser;
 
-/** GestioneVpnActivity (users) and VPNSettingActivity (a user's profiles, credentials, the on/off switch) (issue 12). */
+/** GestioneVpnActivity (users) and VPNSettingActivity (a user's profiles, credentials, the on/off switch). */
 public class VpnScreenTest extends ScreensTestBase {
     private final Gson gson = new Gson();
     private SharedPreferences lista;

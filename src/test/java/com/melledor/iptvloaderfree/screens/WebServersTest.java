@@ -38,7 +38,7 @@ import java.util.List;
 import app.config.AppState;
 import vpn.config.VpnUser;
 
-/** The LAN configuration pages (NanoHTTPD on 8787) started from their screens and used as a browser does (issue 12). */
+/** The LAN configuration pages (NanoHTTPD on 8787) started from their screens and used as a browser does. */
 public class WebServersTest extends ScreensTestBase {
     private static final String HOST = "http://127.0.0.1:8787";
 

@@ -56,7 +56,7 @@ import tmdbserver.TmdbServer;
 import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
 import vpn.config.ServerParcel;
 
-/** Recording errors, the recordings player, series search, VOD info, custom groups from the channel card (issues 7, 10, 11). */
+/** Recording errors, the recordings player, series search, VOD info, custom groups from the channel card. */
 public class Vod2Test extends ScreensTestBase {
 
     private static <T extends View> T find(View v, Class<T> type) {

@@ -38,7 +38,7 @@ import java.time.Duration;
 import app.evsavo.IptvDatabase;
 import vpn.config.VpnServer;
 
-/** The VPN at start (issue 12): Splash asks, prepares and starts the tunnel, polls it; a failed tunnel offers continue. */
+/** The VPN at start: Splash asks, prepares and starts the tunnel, polls it; a failed tunnel offers continue. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashVpnTest {
 
