@@ -164,14 +164,14 @@ public class ChannelListFragment extends Fragment
                 if (savedInstanceState != null) {
                         // structure changed
 
-                        if (AppState.groups == null) {
+                        if (AppState.channels == null) {
                                 CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
                                 final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                         getActivity().getSupportFragmentManager(), getContext());
                                 viewPager.setAdapter(adapter);
                                 viewPager.setCurrentItem(0);
                                 return null;
-                        } else if (AppState.groups != null && AppState.groups.size() < 1) {
+                        } else if (AppState.channels != null && AppState.channels.size() < 1) {
                                 CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
                                 final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                         getActivity().getSupportFragmentManager(), getContext());
@@ -231,15 +231,15 @@ public class ChannelListFragment extends Fragment
                         // Restores the scroll position only on the page the last playback started
                         // from. lastSelection holds two slots: [0] is the zero-based group index
                         // and [1] is the row.
-                        if ((AppState.visibleIndices != null) && (AppState.visibleIndices[0] == page - 1) && (channelList != null)) {
+                        if ((AppState.lastPlayedPosition != null) && (AppState.lastPlayedPosition[0] == page - 1) && (channelList != null)) {
                                 channelList.clearFocus();
                                 channelList.requestFocusFromTouch();
                                 channelList.setFocusable(true);
-                                channelList.setSelection(AppState.visibleIndices[1]);
+                                channelList.setSelection(AppState.lastPlayedPosition[1]);
                                 // The view is not laid out yet at this point, so getHeight() is
                                 // usually 0, and the row lands at the top rather than centred.
                                 // That is why setSelection is also called.
-                                channelList.setSelectionFromTop(AppState.visibleIndices[1], (channelList.getHeight() / 2));
+                                channelList.setSelectionFromTop(AppState.lastPlayedPosition[1], (channelList.getHeight() / 2));
                         }
 
                         channelList.requestFocus();
@@ -275,9 +275,9 @@ public class ChannelListFragment extends Fragment
                                                         ((VisualizzaVideo) actualActivity).switchToChannel(groupName, selectedChannel.getPriority());
                                                         // The selection is recorded only after a real
                                                         // switch, so onCreateView can restore it next time.
-                                                        AppState.visibleIndices = new int[2];
-                                                        AppState.visibleIndices[0] = page - 1;
-                                                        AppState.visibleIndices[1] = position;
+                                                        AppState.lastPlayedPosition = new int[2];
+                                                        AppState.lastPlayedPosition[0] = page - 1;
+                                                        AppState.lastPlayedPosition[1] = position;
                                                 } else if (actualActivity.getClass() == VisualizzaVideoSingolo.class) {
                                                         Intent intent = new Intent(getContext(), VisualizzaVideo.class);
                                                         intent.putExtra("linkVideo", selectedChannel.getUrl());
@@ -285,18 +285,18 @@ public class ChannelListFragment extends Fragment
                                                         intent.putExtra("gruppo", groupName);
                                                         intent.putExtra("numeroCanale", selectedChannel.getPriority());
 
-                                                        AppState.visibleIndices = new int[2];
-                                                        AppState.visibleIndices[0] = page - 1;
-                                                        AppState.visibleIndices[1] = position;
+                                                        AppState.lastPlayedPosition = new int[2];
+                                                        AppState.lastPlayedPosition[0] = page - 1;
+                                                        AppState.lastPlayedPosition[1] = position;
 
                                                         // The group name and channel number passed here let
                                                         // VisualizzaVideo locate the same channel inside its
                                                         // group.
                                                         startActivity(intent);
                                                 } else if (actualActivity instanceof com.melledor.iptvloaderfree.MainActivity) {
-                                                        AppState.visibleIndices = new int[2];
-                                                        AppState.visibleIndices[0] = page - 1;
-                                                        AppState.visibleIndices[1] = position;
+                                                        AppState.lastPlayedPosition = new int[2];
+                                                        AppState.lastPlayedPosition[0] = page - 1;
+                                                        AppState.lastPlayedPosition[1] = position;
                                                         ((com.melledor.iptvloaderfree.MainActivity) actualActivity).playChannelWithSource(Uri.parse(selectedChannel.getUrl()),
                                                                 selectedChannel.isSwitchVpn(), selectedChannel.getName(), selectedChannel.getPriority(), groupName, false);
                                                 }

@@ -384,17 +384,17 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 				// only the letter placeholder or error drawable shows.
 				builder = Glide.with(context).load(holder.iconView.toString()).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(letterIcon).error(letterIcon);
 			}else {
-                String cartella=AppState.consentStatus + "/" + temporaryChannel.getName() + ".png";
+                String cartella=AppState.iconDirectory + "/" + temporaryChannel.getName() + ".png";
 
                 // An empty server field means no program icon is known; logoSource 2 loads a URL,
                 // 1 a local file, and otherwise a placeholder.
                 if(temporaryChannel.getOvpnServer().equals("")) {
 
-                    if (AppState.consentRetryLimit==2)
+                    if (AppState.iconDirType==2)
                         builder = Glide.with(context).load((cartella).replace(" ", "%20")).placeholder(letterIcon).
                                 error(letterIcon).diskCacheStrategy(DiskCacheStrategy.NONE);
-                    else if (AppState.consentRetryLimit==1)
-                        builder = Glide.with(context).load(new File(AppState.consentStatus + "/" + temporaryChannel.getName() + ".png")).placeholder(letterIcon).
+                    else if (AppState.iconDirType==1)
+                        builder = Glide.with(context).load(new File(AppState.iconDirectory + "/" + temporaryChannel.getName() + ".png")).placeholder(letterIcon).
                                 diskCacheStrategy(DiskCacheStrategy.NONE).error(letterIcon);
                     else if (temporaryChannel.isLocked()){
                         builder = Glide.with( context ).load( holder.iconView.toString() ).placeholder(context.getResources().getDrawable(R.drawable.no_image_available)).
@@ -406,13 +406,13 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 
                 }else{
                     // Locked channels skip the logo sources and use the no-image drawable.
-                    if (AppState.consentRetryLimit == 2&& !temporaryChannel.isLocked())
+                    if (AppState.iconDirType == 2&& !temporaryChannel.isLocked())
                         builder = Glide.with(context).load(cartella.replace(" ", "%20")).placeholder(letterIcon).
                                 error(letterIcon).diskCacheStrategy(DiskCacheStrategy.NONE);
-                    else if (AppState.consentRetryLimit==1&& !temporaryChannel.isLocked())
-                        builder = Glide.with(context).load(new File(AppState.consentStatus + "/" + temporaryChannel.getName()+".png")).placeholder(letterIcon).
+                    else if (AppState.iconDirType==1&& !temporaryChannel.isLocked())
+                        builder = Glide.with(context).load(new File(AppState.iconDirectory + "/" + temporaryChannel.getName()+".png")).placeholder(letterIcon).
                                 diskCacheStrategy(DiskCacheStrategy.NONE).error(letterIcon);
-                    else if (AppState.consentRetryLimit==3&& !temporaryChannel.isLocked())
+                    else if (AppState.iconDirType==3&& !temporaryChannel.isLocked())
                         builder = Glide.with(context).load(temporaryChannel.getOvpnServer().replace(" ", "%20")).placeholder(letterIcon).
                                 error(letterIcon).diskCacheStrategy(DiskCacheStrategy.NONE);
                     else if (temporaryChannel.isLocked())

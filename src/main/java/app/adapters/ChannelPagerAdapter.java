@@ -69,7 +69,7 @@ public class ChannelPagerAdapter extends FragmentStatePagerAdapter {
 
 							IptvDatabase evsaVo = IptvDatabase.getInstance(context);
 							try {
-								protectedGroups = evsaVo.getProtectedSections(AppState.channelProgress);
+								protectedGroups = evsaVo.getProtectedSections(AppState.selectedPlaylistId);
 								for (String catprotect : protectedGroups) {
 									if (categoryNames.contains(catprotect))
 										categoryNames.remove(catprotect);

@@ -1,5 +1,5 @@
 /*
- * Lists the user's custom groups and their channels for the playlist in AppState.channelProgress,
+ * Lists the user's custom groups and their channels for the playlist in AppState.selectedPlaylistId,
  * with a remove icon on every group row and channel row. Removing a channel asks for confirmation,
  * deletes the channel-group link in IptvDatabase and drops the entry from the group's list.
  * Removing a group asks for confirmation and then runs DeleteGroupTask, which deletes the group
@@ -100,7 +100,7 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 											// so if the database call throws, the entry stays in
 											// the list. remove(Object) drops the tapped
 											// ServerParcel itself.
-											evsaVo.deleteChannelGroup(AppState.channelProgress,channelprog.getName(),groups.get(groupPosition));
+											evsaVo.deleteChannelGroup(AppState.selectedPlaylistId,channelprog.getName(),groups.get(groupPosition));
 											channelslist.remove(channelprog);
 											// A group left with no channels sets the same result
 											// code, 120, that DeleteGroupTask sets after deleting
@@ -239,7 +239,7 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 	    {
 			IptvDatabase evsaVo = IptvDatabase.getInstance(activity);
 			// Called outside any try block; the list removal runs on the UI thread in onPostExecute.
-			evsaVo.deleteGroup(AppState.channelProgress,groups.get(selectedGroup));
+			evsaVo.deleteGroup(AppState.selectedPlaylistId,groups.get(selectedGroup));
 
 			return null;
 	    }

@@ -120,7 +120,7 @@ public class EpisodesAdapter extends BaseAdapter {
         // The progress map is a JSON object keyed by episode id, and each entry holds
         // "avanzamento" and "fine" in milliseconds. A missing key leaves the holder's earlier
         // values in place.
-        String json = preferences.getString(String.valueOf(AppState.channelProgress),"{}");
+        String json = preferences.getString(String.valueOf(AppState.selectedPlaylistId),"{}");
         JSONObject obj;
         try {
             obj = new JSONObject(json.toString());

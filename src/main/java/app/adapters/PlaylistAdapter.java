@@ -311,10 +311,10 @@ public class PlaylistAdapter extends BaseAdapter {
                     db.savePlaylist(p);
 
                     // The running player changes only if the edited playlist is the active one.
-                    if (AppState.channelProgress==p.getSortOrder()) {
-                        AppState.lastQuery=newPlayer;
+                    if (AppState.selectedPlaylistId==p.getSortOrder()) {
+                        AppState.selectedPlayerPackage=newPlayer;
                         Bundle params1 = new Bundle();
-                        params1.putString("pacchettoPlayer", AppState.lastQuery);
+                        params1.putString("pacchettoPlayer", AppState.selectedPlayerPackage);
                     }
 
                 } catch (Exception e) {

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Category picker of the main screen. It lists the live, VOD and series category names that
- * CategoryLoadTask put in AppState.favoriteNames, hiddenNames and recentNames, each list under its
+ * CategoryLoadTask put in AppState.liveCategoryNames, hiddenNames and recentNames, each list under its
  * heading; when all three are empty (a playlist without player_api) it lists every tab name. A tap
  * on a name that is a pager tab (AppState.categoryNames) moves the main pager there and closes the
  * dialog.
@@ -41,9 +41,9 @@ public class CategoryDialogFragment extends DialogFragment {
         ListView listView = view.findViewById(R.id.listaCategorie);
         final ArrayList<String> rows = new ArrayList<>();
         final ArrayList<Integer> headings = new ArrayList<>();
-        addSection(rows, headings, getString(R.string.categorie_live), AppState.favoriteNames);
-        addSection(rows, headings, getString(R.string.categorie_vod), AppState.hiddenNames);
-        addSection(rows, headings, getString(R.string.categorie_serie), AppState.recentNames);
+        addSection(rows, headings, getString(R.string.categorie_live), AppState.liveCategoryNames);
+        addSection(rows, headings, getString(R.string.categorie_vod), AppState.vodCategoryNames);
+        addSection(rows, headings, getString(R.string.categorie_serie), AppState.seriesCategoryNames);
         if (rows.isEmpty() && AppState.categoryNames != null) {
             rows.addAll(AppState.categoryNames);
         }

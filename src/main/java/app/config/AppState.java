@@ -23,7 +23,7 @@ import java.util.Map;
 public class AppState extends Application {
 
 
-    public static int loadedCount = 0;
+    public static int playCount = 0;
     public static Date lastUpdate = Calendar.getInstance().getTime();
     public static int maxAgeDays = 30;
     public static int maxRetries = 3;
@@ -31,25 +31,25 @@ public class AppState extends Application {
     public static boolean isFirstLaunch=true;
     public static HashMap<Integer, Object> objectCache = new HashMap<>();
 
-    public static ArrayList<ServerParcel> groups=new ArrayList<>();
+    public static ArrayList<ServerParcel> channels=new ArrayList<>();
     public static LinkedHashMap<String, ArrayList<ServerParcel>>  groupedChannels=new LinkedHashMap<>();
     public static LinkedList<String> categoryNames=new LinkedList<>();
     public static LinkedList<String> defaultCategories= new LinkedList<> (Arrays.asList("All", "Vod", "Live","Series"));
 
-    public static LinkedList<String> favoriteNames=new LinkedList<>();
-    public static LinkedList<String> hiddenNames=new LinkedList<>();
-    public static LinkedList<String> recentNames=new LinkedList<>();
+    public static LinkedList<String> liveCategoryNames=new LinkedList<>();
+    public static LinkedList<String> vodCategoryNames=new LinkedList<>();
+    public static LinkedList<String> seriesCategoryNames=new LinkedList<>();
 
-    public static int selectedIndex = -1;
+    public static int categoriesPlaylistId = -1;
     public static int[] selectedIndices=null;
-    public static int[] visibleIndices=null;
+    public static int[] lastPlayedPosition=null;
 
     public static LinkedList<String> searchHistory=new LinkedList<>();
 
-    public static ArrayList<String> pendingUrls = new ArrayList<>();
+    public static ArrayList<String> protectedChannelNames = new ArrayList<>();
 
     public static int refreshCount=0;
-    public static String lastQuery = "";
+    public static String selectedPlayerPackage = "";
 
     public static String videoPlayerPackage = "com.mxtech.videoplayer.ad";
     public static String selectedPlaylistUrl=null;
@@ -58,9 +58,9 @@ public class AppState extends Application {
 
     public static boolean epgLoading =false;
     public static int epgProgress=0;
-    public static int channelProgress=0;
+    public static int selectedPlaylistId=0;
 
-    public static String statusMessage = "";
+    public static String selectedPlaylistLabel = "";
     public static int epgVersion=1;
     public static String selectedEpgUrl="";
     public static boolean epgLoaded = false;
@@ -147,9 +147,9 @@ public class AppState extends Application {
     public static int epgDownloadCount = 0;
 
 
-    public static int consentVersion = 1;
+    public static int iconSettingsPending = 1;
 
-    public static String consentStatus = null;
-    public static int consentRetryLimit = 3;
+    public static String iconDirectory = null;
+    public static int iconDirType = 3;
 
 }

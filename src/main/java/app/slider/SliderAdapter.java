@@ -117,7 +117,7 @@ public class SliderAdapter extends PagerAdapter {
 
     /**
      * Picks the channel logo source. VPN-switched channels with protection on always get the fixed
-     * no-image drawable. Otherwise AppState.consentRetryLimit selects the source: 2 loads the folder path
+     * no-image drawable. Otherwise AppState.iconDirType selects the source: 2 loads the folder path
      * as a string, 1 loads it as a File, and 3 loads the playlist's embedded logo (getOvpnServer).
      * Locked entries bypass the logoSource choice in the first branch.
      */
@@ -140,25 +140,25 @@ public class SliderAdapter extends PagerAdapter {
                 // An entry with an embedded logo URL takes this branch. The else branch has no
                 // logoSource 3 case, because there is no embedded URL to load.
                 if (!model.getOvpnServer().equals("")) {
-                    String channelIconUrl = AppState.consentStatus + "/" + model.getName() + ".png";
+                    String channelIconUrl = AppState.iconDirectory + "/" + model.getName() + ".png";
                     // Spaces in the name are turned into %20 so the string can be loaded as a URL.
                     // For example, "Rai 1" becomes "<logoFolderPath>/Rai%201.png".
-                    if (AppState.consentRetryLimit == 2 && !model.isLocked()) {
+                    if (AppState.iconDirType == 2 && !model.isLocked()) {
                         //Visualizzo resource Immagini esterne
                         requestBuilder = Glide.with(context)
                                 .load(channelIconUrl.replace(" ", "%20"))
                                 .placeholder(placeholderDrawable)
                                 .error(placeholderDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
-                    } else if (AppState.consentRetryLimit == 1 && !model.isLocked()) {
+                    } else if (AppState.iconDirType == 1 && !model.isLocked()) {
                         // Here the same path is loaded as a local File, so spaces are left as they
                         // are.
                         requestBuilder = Glide.with(context)
-                                .load(new File(AppState.consentStatus + "/" + model.getName() + ".png"))
+                                .load(new File(AppState.iconDirectory + "/" + model.getName() + ".png"))
                                 .placeholder(placeholderDrawable)
                                 .error(placeholderDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
-                    } else if (AppState.consentRetryLimit == 3 && !model.isLocked()) {
+                    } else if (AppState.iconDirType == 3 && !model.isLocked()) {
                         //Visualizzo resource Immagini embedded in playlist
                         requestBuilder = Glide.with(context)
                                 .load(model.getOvpnServer().replace(" ", "%20"))
@@ -179,17 +179,17 @@ public class SliderAdapter extends PagerAdapter {
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                     }
                 } else {
-                    String channelIconUrl = AppState.consentStatus + "/" + model.getName() + ".png";
-                    if (AppState.consentRetryLimit == 2) {
+                    String channelIconUrl = AppState.iconDirectory + "/" + model.getName() + ".png";
+                    if (AppState.iconDirType == 2) {
                         //Visualizzo resource Immagini esterne
                         requestBuilder = Glide.with(context)
                                 .load(channelIconUrl.replace(" ", "%20"))
                                 .placeholder(placeholderDrawable)
                                 .error(placeholderDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
-                    } else if (AppState.consentRetryLimit == 1) {
+                    } else if (AppState.iconDirType == 1) {
                         requestBuilder = Glide.with(context)
-                                .load(new File(AppState.consentStatus + "/" + model.getName() + ".png"))
+                                .load(new File(AppState.iconDirectory + "/" + model.getName() + ".png"))
                                 .placeholder(placeholderDrawable)
                                 .error(placeholderDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -482,7 +482,7 @@ public class SliderAdapter extends PagerAdapter {
                     } else {
                         ServerParcel elementoServer = channels.get(position);
                         if (elementoServer != null) {
-                            AppState.visibleIndices = null;
+                            AppState.lastPlayedPosition = null;
                             int priorita = elementoServer.getPriority();
                             // A negative priority disables downloading, and also playing or info,
                             // for the entry.
@@ -541,7 +541,7 @@ public class SliderAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     ServerParcel elementoServer = channels.get(position);
                     if (elementoServer != null) {
-                        AppState.visibleIndices = null;
+                        AppState.lastPlayedPosition = null;
                         int priorita = elementoServer.getPriority();
                         if (priorita > -1) {
                             // Opens the channel through MainActivity with the last flag set to
@@ -643,13 +643,13 @@ public class SliderAdapter extends PagerAdapter {
                             ServerParcel elemento = channels.get(position);
                             if (elemento != null) {
                                 if (elemento.isLocked()) {
-                                    AppState.visibleIndices = null;
+                                    AppState.lastPlayedPosition = null;
                                     intent.putExtra("com.melledor.iptvloaderfree", elemento.getName());
                                     intent.putExtra("urlCanale", elemento.getUrl());
                                     intent.putExtra("titoloCanale", elemento.getName());
                                     context.startActivity(intent);
                                 } else {
-                                    AppState.visibleIndices = null;
+                                    AppState.lastPlayedPosition = null;
                                     if (AppState.programmesByChannel.containsKey(elemento.getName().toLowerCase())) {
                                         showEventDialog(elemento.getName(), elemento.getName());
                                     } else if (AppState.programmesByChannel.containsKey(elemento.getCountry().toLowerCase())) {
@@ -681,9 +681,9 @@ public class SliderAdapter extends PagerAdapter {
                             // Records the playlist (stored as playlistIndex - 1) and the page
                             // position so the player can tell which entry is playing. It is
                             // cleared to null by the info, download and movie paths.
-                            AppState.visibleIndices = new int[2];
-                            AppState.visibleIndices[0] = playlistIndex - 1;
-                            AppState.visibleIndices[1] = position;
+                            AppState.lastPlayedPosition = new int[2];
+                            AppState.lastPlayedPosition[0] = playlistIndex - 1;
+                            AppState.lastPlayedPosition[1] = position;
                             AppState.selectedIndices = null;
                             // Only http(s) URLs and those containing rtmp, rtsp or mmsh are
                             // played. Other URLs are silently ignored.
@@ -705,9 +705,9 @@ public class SliderAdapter extends PagerAdapter {
                         int priorita = elemento.getPriority();
                         if (priorita > -1) {
                             Uri playlistUri = Uri.parse(elemento.getUrl());
-                            AppState.visibleIndices = new int[2];
-                            AppState.visibleIndices[0] = playlistIndex - 1;
-                            AppState.visibleIndices[1] = position;
+                            AppState.lastPlayedPosition = new int[2];
+                            AppState.lastPlayedPosition[0] = playlistIndex - 1;
+                            AppState.lastPlayedPosition[1] = position;
                             AppState.selectedIndices = null;
                             if (URLUtil.isNetworkUrl(playlistUri.toString()) || playlistUri.toString().toLowerCase().contains("rtmp") || playlistUri.toString().toLowerCase().contains("rtsp") || playlistUri.toString().toLowerCase().contains("mmsh")) {
                                 ((MainActivity) activity).playChannelWithSource(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), playlistName, false);

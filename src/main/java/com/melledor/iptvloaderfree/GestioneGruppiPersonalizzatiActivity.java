@@ -1,5 +1,5 @@
 /*
- * Shows the custom groups of the playlist whose sort order equals AppState.channelProgress in an
+ * Shows the custom groups of the playlist whose sort order equals AppState.selectedPlaylistId in an
  * expandable list, taking each group's channels from AppState.groupedChannels. A long press on a
  * group offers to delete it, and DeleteGroupTask does the deletion off the UI thread. A long press
  * on a channel removes it from that group, in the database and in the in-memory list, after the
@@ -88,7 +88,7 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
    */
   private void expandableListCreate() {
     // If the playlist has no groups, a toast is shown and expandableList stays unassigned.
-    if (AppState.groups != null && AppState.groups.size() > 0) { // Se ci sono almeno un gruppo personalizzato
+    if (AppState.channels != null && AppState.channels.size() > 0) { // Se ci sono almeno un gruppo personalizzato
 
       // Carica i titoli dei gruppi dalla cache del database.
       loadGroupNames();
@@ -145,8 +145,8 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
    * Carica i titoli dei gruppi dalla cache del database.
    */
   private void loadGroupNames() {
-    // Only groups of the playlist indexed by AppState.channelProgress are returned.
-    groupNames = IptvDatabase.getInstance(this).getGroups(AppState.channelProgress); // Tutti i gruppi che riguardano la playlist scelta
+    // Only groups of the playlist indexed by AppState.selectedPlaylistId are returned.
+    groupNames = IptvDatabase.getInstance(this).getGroups(AppState.selectedPlaylistId); // Tutti i gruppi che riguardano la playlist scelta
   }
 
   @Override
@@ -253,7 +253,7 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
           public void onClick(DialogInterface dialog, int which) {
             // The database row is deleted first and then the same object is removed from the
             // in-memory list, so the view matches the stored data.
-            IptvDatabase.getInstance(getBaseContext()).deleteChannelGroup(AppState.channelProgress, model.getName(), groupNames.get(groupPosition));
+            IptvDatabase.getInstance(getBaseContext()).deleteChannelGroup(AppState.selectedPlaylistId, model.getName(), groupNames.get(groupPosition));
             child.remove(model);
             // When the group is left empty, the result code becomes 120.
             if (child.size() == 0) {
@@ -333,11 +333,11 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
 
     // Imposta il titolo della playlist
     List<ConfigSettings> dbAdapter = AppState.playlists;
-    // The title comes from the playlist whose sort order equals channelProgress; if none matches,
+    // The title comes from the playlist whose sort order equals selectedPlaylistId; if none matches,
     // the layout's default text stays.
     for (ConfigSettings settings : dbAdapter) {
 
-      if (settings.getSortOrder() == AppState.channelProgress) {
+      if (settings.getSortOrder() == AppState.selectedPlaylistId) {
         titoloSchermo.setText(getResources().getString(R.string.titoloGruppoPersonalizzato) + " " + settings.getLabel().toUpperCase());
         break;
       }
@@ -418,7 +418,7 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
         IptvDatabase database = IptvDatabase.getInstance(context);
         // The name is read by index before removal; after the remove call, that index refers to
         // the next group.
-        database.deleteGroup(AppState.channelProgress, groupNames.get(selectedGroupPosition)); // Rimuovi dal database
+        database.deleteGroup(AppState.selectedPlaylistId, groupNames.get(selectedGroupPosition)); // Rimuovi dal database
       } catch (Exception e) {
         e.printStackTrace();
       }

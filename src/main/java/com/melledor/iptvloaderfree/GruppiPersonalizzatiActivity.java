@@ -260,8 +260,8 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
                 // Both cases end in the catch below.
                 ServerParcel channelInfo = AppState.groupedChannels.get(groupName2).get(position);
                 IptvDatabase databaseInstance = IptvDatabase.getInstance(this);
-                databaseInstance.getGroups(AppState.channelProgress);
-                groups = databaseInstance.getGroups(AppState.channelProgress);
+                databaseInstance.getGroups(AppState.selectedPlaylistId);
+                groups = databaseInstance.getGroups(AppState.selectedPlaylistId);
                 adapter = new GroupAdapter(GruppiPersonalizzatiActivity.this, groups);
                 groupsListView.setAdapter(adapter);
 
@@ -273,7 +273,7 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
                         // The group name is stored in lower case. A return value of -1 means the
                         // row was not inserted, which the toast reports as the channel already
                         // being in that group.
-                        long dbmessage = iptvDatabase.insertChannelGroup(AppState.channelProgress, clickedItem.toLowerCase(), (channelName));
+                        long dbmessage = iptvDatabase.insertChannelGroup(AppState.selectedPlaylistId, clickedItem.toLowerCase(), (channelName));
                         if (dbmessage == -1) {
                             Toast.makeText(GruppiPersonalizzatiActivity.this, getResources().getString(R.string.CanaleGruppoPersonalizzato) + " " + channelName + " " + getResources().getString(R.string.CanalePresenteGruppoPersonalizzato), Toast.LENGTH_LONG).show();
                         } else {
@@ -369,13 +369,13 @@ public class GruppiPersonalizzatiActivity extends AppCompatActivity {
                     IptvDatabase iptvDatabase1 = IptvDatabase.getInstance(GruppiPersonalizzatiActivity.this);
                     // The last argument is 1 for groups created on this screen. A return value of
                     // -1 means the insert was rejected, and the message shows it under the field.
-                    long message = iptvDatabase1.insertGroup(AppState.channelProgress, String.valueOf(editText.getText()), 1);
+                    long message = iptvDatabase1.insertGroup(AppState.selectedPlaylistId, String.valueOf(editText.getText()), 1);
                     if (message == -1) {
                         editText.setError(getResources().getString(R.string.ErrorGruppoPersonalizzato));
                     } else {
                         // Rebuilds the adapter from a fresh query so the new group appears in the
                         // list right away.
-                        groups = iptvDatabase1.getGroups(AppState.channelProgress);
+                        groups = iptvDatabase1.getGroups(AppState.selectedPlaylistId);
                         ListView listview = findViewById(R.id.listViewGruppiPersonalizzati);
                         GroupAdapter adapter = new GroupAdapter(GruppiPersonalizzatiActivity.this, groups); // Set adapter to group list
                         listview.setAdapter(adapter);

@@ -382,11 +382,11 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
                 .withChosenListener(new ChooserDialog.Result() {
                     @Override
                     public void onChoosePath(String p, File dir) {
-                        // A chosen path is only shown and mirrored into AppState.consentStatus; it
+                        // A chosen path is only shown and mirrored into AppState.iconDirectory; it
                         // reaches the database when the user leaves and saveSettings runs.
                         if (p != null) {
                             internalPathView.setText(p);
-                            AppState.consentStatus = p;
+                            AppState.iconDirectory = p;
                             settingsChanged = 1;
                         }
                     }
@@ -599,18 +599,18 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
             settings.setHttpUrl(String.valueOf(params[2].toString()));
             database.insertIconPreferences(settings);
             int mode = settings.getMode();
-            // AppState mirrors the saved mode. consentStatus gets the active path or URL, or is
+            // AppState mirrors the saved mode. iconDirectory gets the active path or URL, or is
             // emptied for -1, and mode 3 leaves it unchanged.
-            AppState.consentRetryLimit = mode;
+            AppState.iconDirType = mode;
             switch (mode) {
                 case -1:
-                    AppState.consentStatus = "";
+                    AppState.iconDirectory = "";
                     break;
                 case 1:
-                    AppState.consentStatus = settings.getInternalPath();
+                    AppState.iconDirectory = settings.getInternalPath();
                     break;
                 case 2:
-                    AppState.consentStatus = settings.getHttpUrl();
+                    AppState.iconDirectory = settings.getHttpUrl();
                     break;
             }
             AppState.sortMode = 1;
@@ -753,8 +753,8 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
                         // The path joins the icon directory with unzipIcon's return value. A zip
                         // whose top folder is "logos" gives files/icon/logos; a zip with no folder
                         // gives files/icon/. The view is set on the UI thread.
-                        AppState.consentStatus = icDir.getPath() + File.separator + result;
-                        runOnUiThread(() -> internalPathView.setText(AppState.consentStatus));
+                        AppState.iconDirectory = icDir.getPath() + File.separator + result;
+                        runOnUiThread(() -> internalPathView.setText(AppState.iconDirectory));
                         settingsChanged = 1;
                     }
 

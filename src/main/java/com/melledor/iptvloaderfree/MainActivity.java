@@ -525,13 +525,13 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             @Override
             public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}
         });
-        // The retry button removes the cache entry for the current AppState.channelProgress before
+        // The retry button removes the cache entry for the current AppState.selectedPlaylistId before
         // calling refreshPlaylist. This makes refreshPlaylist start a new PlaylistLoadTask instead
         // of reusing the cached lists.
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.riprovaMain), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {AppState.epgLoading = true;
-                AppState.objectCache.remove(Integer.valueOf(AppState.channelProgress));
+                AppState.objectCache.remove(Integer.valueOf(AppState.selectedPlaylistId));
                 refreshPlaylist(true, false);
 
                 // The reload may outlive this activity, so dismissing is skipped once it is
@@ -562,7 +562,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
     /**
      * Does nothing when no playlist URL is selected. It uses the cached lists when no reload is
-     * asked (AppState.reload) and AppState.objectCache holds an entry for AppState.channelProgress.
+     * asked (AppState.reload) and AppState.objectCache holds an entry for AppState.selectedPlaylistId.
      * Otherwise it clears the request and runs PlaylistLoadTask on the thread pool with the URL
      * under "textSource".
      */
@@ -571,9 +571,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
         if(playlistUrl == null || playlistUrl.equals("")){
             return;
         }
-        if(!AppState.reload && AppState.objectCache.containsKey(AppState.channelProgress)) {
-            AppState.groups = (ArrayList) ((HashMap) AppState.objectCache.get(AppState.channelProgress)).get("canaleList");
-            AppState.groupedChannels = (LinkedHashMap) ((HashMap) AppState.objectCache.get(AppState.channelProgress)).get("canaleListMap");
+        if(!AppState.reload && AppState.objectCache.containsKey(AppState.selectedPlaylistId)) {
+            AppState.channels = (ArrayList) ((HashMap) AppState.objectCache.get(AppState.selectedPlaylistId)).get("canaleList");
+            AppState.groupedChannels = (LinkedHashMap) ((HashMap) AppState.objectCache.get(AppState.selectedPlaylistId)).get("canaleListMap");
             try {
                 AppState.categoryNames = new LinkedList<>();
                 // Filtra solo i gruppi validi
@@ -598,7 +598,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 e.printStackTrace();
             }
 
-            ArrayList<ServerParcel> groups = AppState.groups;
+            ArrayList<ServerParcel> groups = AppState.channels;
             if (groups != null && groups.size() > 0){
                 ConfigSettings targetRequest = null;
                 for(ConfigSettings ConfigSettings: AppState.playlists){
@@ -613,10 +613,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 // order, color and hint become the current AppState selection before the EPG scan.
                 if(targetRequest != null) {
                     AppState.selectedPlaylistUrl=targetRequest.getText();
-                    AppState.statusMessage=targetRequest.getLabel();
-                    AppState.channelProgress=targetRequest.getSortOrder();
+                    AppState.selectedPlaylistLabel=targetRequest.getLabel();
+                    AppState.selectedPlaylistId=targetRequest.getSortOrder();
                     AppState.epgVersion=targetRequest.getColor();
-                    AppState.lastQuery=targetRequest.getHint();
+                    AppState.selectedPlayerPackage=targetRequest.getHint();
                 }
                 // forceReload is passed on as the silentMode flag of the scan.
                 startEpgScan(forceReload,backgroundMode);
@@ -636,7 +636,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
     /**
      * Must be called after the layout holding R.id.viewpager and R.id.tabs is set. Tabs are linked
-     * to the pager, and the refresh loop starts only when AppState.groups already holds channels.
+     * to the pager, and the refresh loop starts only when AppState.channels already holds channels.
      */
     private void setupViewPager() {
         // Setup main viewPager
@@ -647,7 +647,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
         tabLayout.setupWithViewPager(viewPager);
 
         // Aggiungi il refresh automatico all'avvio se ci sono dati
-        ArrayList<ServerParcel> groups = AppState.groups;
+        ArrayList<ServerParcel> groups = AppState.channels;
         if (groups != null && groups.size() > 0) {
             ChannelPagerAdapter adapter = (ChannelPagerAdapter) viewPager.getAdapter();
             if(viewPager != null){
@@ -944,13 +944,13 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
     /**
      * Either shows a full-screen ad or starts playback of uri, never both in one call. During
-     * playback, AppState.lastQuery picks the target: the internal VisualizzaVideo screen, one of
+     * playback, AppState.selectedPlayerPackage picks the target: the internal VisualizzaVideo screen, one of
      * two player packages with their own intents, any other package, or the system chooser when it
      * is empty. A missing player leads to a retry or to a dialog that offers its store page.
      */
     public void playVideo(final Uri uri, final String videoTitolo, int numeroCanale) {
         //SHOW FULLSCRENN ADS
-        if (++AppState.loadedCount % 5 == 0 && new PremiumChecker(this).hasPoints() == false)  {
+        if (++AppState.playCount % 5 == 0 && new PremiumChecker(this).hasPoints() == false)  {
             // Consent state decides how the interstitial is requested: unknown consent restarts at
             // SplashActivity, personalized consent sends a plain request, and non-personalized
             // consent adds the network extras bundle.
@@ -993,7 +993,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 interstitialAd.loadAd(adRequest1);
             }
             // The ad is shown only from onAdLoaded, so it appears whenever loading finishes. A
-            // failed load opens Activity_Custom_ADB instead, after AppState.visibleIndices is
+            // failed load opens Activity_Custom_ADB instead, after AppState.lastPlayedPosition is
             // cleared.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -1001,7 +1001,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                     super.onAdFailedToLoad(adError);
 
-                    AppState.visibleIndices = null;
+                    AppState.lastPlayedPosition = null;
                     Intent newIntent = new Intent(MainActivity.this, Activity_Custom_ADB.class);
                     startActivity(newIntent);
 
@@ -1040,9 +1040,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                     return;
                 }
 
-                // This value of lastQuery selects the in-app player, which gets the link, title,
+                // This value of selectedPlayerPackage selects the in-app player, which gets the link, title,
                 // current group name and channel number as extras.
-                if (AppState.lastQuery.equals("com.melledor")) {
+                if (AppState.selectedPlayerPackage.equals("com.melledor")) {
                     Intent videoIntent = new Intent(MainActivity.this,VisualizzaVideo.class);
                     videoIntent.putExtra("linkVideo",uri.toString());
                     videoIntent.putExtra("videoTitle",videoTitolo);
@@ -1056,19 +1056,19 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 String type = mime.getMimeTypeFromExtension(extension);
 
-                if (AppState.lastQuery.equals("") || (type != null && type.contains("htm"))) {
+                if (AppState.selectedPlayerPackage.equals("") || (type != null && type.contains("htm"))) {
                     intent.setDataAndType(Uri.parse(uri.toString()), "video/*");
                 }
 
-                // A non-empty lastQuery limits the intent to that package, so no chooser is shown,
+                // A non-empty selectedPlayerPackage limits the intent to that package, so no chooser is shown,
                 // and a missing app throws ActivityNotFoundException.
-                if (!AppState.lastQuery.equals("")) {
-                    intent.setPackage(AppState.lastQuery);
+                if (!AppState.selectedPlayerPackage.equals("")) {
+                    intent.setPackage(AppState.selectedPlayerPackage);
                 }
 
                 // This package gets a new intent with normalized data and an explicit activity
                 // component, and the title travels as the "title" extra.
-                if (AppState.lastQuery.equals("org.videolan.vlc")) {
+                if (AppState.selectedPlayerPackage.equals("org.videolan.vlc")) {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setPackage("org.videolan.vlc");
                     intent.setDataAndTypeAndNormalize(Uri.parse(uri.toString()), "video/*");
@@ -1080,7 +1080,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                 // This package gets a new intent as well, but with no explicit component, so the
                 // package resolves its own video activity.
-                if (AppState.lastQuery.equals("com.mxtech.videoplayer.ad")) {
+                if (AppState.selectedPlayerPackage.equals("com.mxtech.videoplayer.ad")) {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setPackage("com.mxtech.videoplayer.ad");
                     intent.setDataAndTypeAndNormalize(Uri.parse(uri.toString()), "video/*");
@@ -1094,10 +1094,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             } catch (ActivityNotFoundException e) {
                 // Fallbacks when no activity handled the intent; what happens depends on which
                 // player package was asked for.
-                if (AppState.lastQuery.equals("com.mxtech.videoplayer.ad")) {
+                if (AppState.selectedPlayerPackage.equals("com.mxtech.videoplayer.ad")) {
                     try {
 
-                        if (!AppState.lastQuery.equals("")) {
+                        if (!AppState.selectedPlayerPackage.equals("")) {
                             // Here intent is already the rebuilt one from the block above, because
                             // the reassignment took place before startActivity threw. Only its
                             // package is switched for this retry.
@@ -1112,7 +1112,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                     } catch (ActivityNotFoundException exx) {
                         // Both packages are missing, so a dialog offers the store page of the
-                        // package in lastQuery; the negative button only closes it.
+                        // package in selectedPlayerPackage; the negative button only closes it.
                         AlertDialog.Builder builder;
                         builder = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
 
@@ -1121,7 +1121,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                 .setPositiveButton(getResources().getString(R.string.alertDialogBuilderPositivePlaylist), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                                                .parse("https://play.google.com/store/apps/details?id=" + AppState.lastQuery)));
+                                                .parse("https://play.google.com/store/apps/details?id=" + AppState.selectedPlayerPackage)));
                                         dialog.cancel();
                                         dialog.dismiss();
                                     }
@@ -1139,7 +1139,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                     }
 
-                } else if (AppState.lastQuery.equals("org.videolan.vlc")) {
+                } else if (AppState.selectedPlayerPackage.equals("org.videolan.vlc")) {
 
                     // For this package there is no second package to try, so the store-page dialog
                     // is shown at once.
@@ -1151,7 +1151,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                             .setPositiveButton(getResources().getString(R.string.alertDialogBuilderPositivePlaylist), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                                            .parse("https://play.google.com/store/apps/details?id=" + AppState.lastQuery)));
+                                            .parse("https://play.google.com/store/apps/details?id=" + AppState.selectedPlayerPackage)));
                                     dialog.cancel();
                                     dialog.dismiss();
                                 }
@@ -1167,7 +1167,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                     configDialog.show();
 
                 } else {
-                    // For any other package, or when lastQuery is empty, the same intent is tried
+                    // For any other package, or when selectedPlayerPackage is empty, the same intent is tried
                     // once more before the dialog is shown.
                     try {
                         startActivity(intent);
@@ -1181,7 +1181,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                 .setPositiveButton(getResources().getString(R.string.alertDialogBuilderPositivePlaylist), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                                                .parse("https://play.google.com/store/apps/details?id=" + AppState.lastQuery)));
+                                                .parse("https://play.google.com/store/apps/details?id=" + AppState.selectedPlayerPackage)));
                                         dialog.cancel();
                                         dialog.dismiss();
                                     }
@@ -1297,7 +1297,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
      **********************************************************************************************/
     public void showChannelInputDialog(int keyCode, final KeyEvent event) {
         // Opens a number-entry dialog pre-filled with the digit of the pressed key, then after
-        // 3000 ms plays every channel in AppState.groups whose number matches the text, and
+        // 3000 ms plays every channel in AppState.channels whose number matches the text, and
         // closes. While the dialog is open, keyNavEnabled is false.
         keyNavEnabled = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
@@ -1344,9 +1344,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                             // The loop does not stop at the first match, so each group entry with
                             // the same number is passed on to playChannelWithSource, with the
                             // all-channels group, as the number is meant across all channels.
-                            for (int i = 0; i < AppState.groups.size(); i++) {
-                                if (AppState.groups.get(i).getPriority() == channelNumberToFind) { //CANALE TROVATO
-                                    selectedChannel = AppState.groups.get(i);
+                            for (int i = 0; i < AppState.channels.size(); i++) {
+                                if (AppState.channels.get(i).getPriority() == channelNumberToFind) { //CANALE TROVATO
+                                    selectedChannel = AppState.channels.get(i);
                                     Uri uri = Uri.parse(selectedChannel.getUrl());
 
                                     // Only network URLs, or URLs containing rtmp, rtsp or mmsh in
@@ -1456,12 +1456,12 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                     }
                     String baseUrlPlaylist = playlistItem.getText();
                     AppState.selectedPlaylistUrl = baseUrlPlaylist;
-                    AppState.statusMessage = playlistItem.getLabel();
-                    AppState.channelProgress = playlistItem.getSortOrder();
+                    AppState.selectedPlaylistLabel = playlistItem.getLabel();
+                    AppState.selectedPlaylistId = playlistItem.getSortOrder();
                     AppState.epgVersion = playlistItem.getColor();
-                    // The playlist's hint becomes AppState.lastQuery, which is the player choice
+                    // The playlist's hint becomes AppState.selectedPlayerPackage, which is the player choice
                     // playVideo reads.
-                    AppState.lastQuery = playlistItem.getHint();
+                    AppState.selectedPlayerPackage = playlistItem.getHint();
                     AppState.autoRefresh = true;
 
                     // Sets maxItems to 0 for every playlist and then to 1 for the picked one, so
@@ -1471,9 +1471,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                         items.setMaxItems(0);
                     }
                     playlistItem.setMaxItems(1);
-                    // Drops the cached entry keyed by the new channelProgress before
+                    // Drops the cached entry keyed by the new selectedPlaylistId before
                     // refreshPlaylist(true, false) runs.
-                    AppState.objectCache.remove(Integer.valueOf(AppState.channelProgress));
+                    AppState.objectCache.remove(Integer.valueOf(AppState.selectedPlaylistId));
 
                     if (viewPager != null) {
                         viewPager.invalidate();
@@ -1532,17 +1532,17 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 }
                 String baseUrl = item.getText();
                 AppState.selectedPlaylistUrl = baseUrl;
-                AppState.statusMessage = item.getLabel();
-                AppState.channelProgress = item.getSortOrder();
+                AppState.selectedPlaylistLabel = item.getLabel();
+                AppState.selectedPlaylistId = item.getSortOrder();
                 AppState.epgVersion = item.getColor();
-                AppState.lastQuery = item.getHint();
+                AppState.selectedPlayerPackage = item.getHint();
                 AppState.autoRefresh = true;
 
                 for (ConfigSettings items : AppState.playlists) {
                     items.setMaxItems(0);
                 }
                 item.setMaxItems(1);
-                AppState.objectCache.remove(Integer.valueOf(AppState.channelProgress));
+                AppState.objectCache.remove(Integer.valueOf(AppState.selectedPlaylistId));
 
                 if (viewPager != null) {
                     viewPager.invalidate();
@@ -1775,7 +1775,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 								public void onClick(View vw) {
 									// Visible indices are cleared before RemoveAds is launched
 									// through ActivityLaunchTask on the thread pool.
-									AppState.visibleIndices = null;
+									AppState.lastPlayedPosition = null;
 									new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 											RemoveAds.class);
 								}
@@ -1794,7 +1794,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             @Override
             public void onClick(View view) {
                 // Visible indices are cleared so the search task starts without an earlier filter.
-                AppState.visibleIndices =  null;
+                AppState.lastPlayedPosition =  null;
 				new ChannelSearchTask().execute(this);
             }
         });
@@ -1815,16 +1815,16 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 		// 0, 3 and 1, and epgProgress is always reset to 0.
 		if (savedInstanceState != null) {
 			PreferenceManager.getDefaultSharedPreferences(this);
-			AppState.consentRetryLimit = savedInstanceState.getInt("qualeUrlIconDir", 3);
+			AppState.iconDirType = savedInstanceState.getInt("qualeUrlIconDir", 3);
 			PlaylistActivity.listChanged = savedInstanceState.getInt("listaModificata", 0);
 			AppState.retryDelay = savedInstanceState.getInt("passatoDaStop", 0);
 			AppState.epgProgress = 0;
 			AppState.maxRetries = savedInstanceState.getInt("numeroVisiteInfoVod", 3);
-			AppState.loadedCount = savedInstanceState.getInt("numeroVisiteInfoVodChannel", 1);
+			AppState.playCount = savedInstanceState.getInt("numeroVisiteInfoVodChannel", 1);
 		}
 		//Definisco le caratteristiche dlla guida TV e dle icone del canale
-		if (AppState.consentVersion == 1) {
-			// Runs only while consentVersion is 1. It is set to 0 once icon settings are found, so
+		if (AppState.iconSettingsPending == 1) {
+			// Runs only while iconSettingsPending is 1. It is set to 0 once icon settings are found, so
 			// later creations skip this load; if no settings exist it stays 1 and the load is
 			// tried again next time.
 			database = IptvDatabase.getInstance(this);
@@ -1838,17 +1838,17 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 				e.printStackTrace();
 			}
 			EpgSettings epgSettings = database.getIconPreferences();
-			// An icon dir type of 1 or 2 picks which directory goes into AppState.consentStatus.
-			// Any other value leaves consentStatus unchanged, but the type and EPG URL are still
+			// An icon dir type of 1 or 2 picks which directory goes into AppState.iconDirectory.
+			// Any other value leaves iconDirectory unchanged, but the type and EPG URL are still
 			// stored.
 			if (epgSettings != null && epgSettings.getIconDirType() != null) {
-				AppState.consentRetryLimit = epgSettings.getIconDirType();
-				if (AppState.consentRetryLimit == 1)
-					AppState.consentStatus = epgSettings.getIconDirectoryOne();
-				else if (AppState.consentRetryLimit == 2)
-					AppState.consentStatus = epgSettings.getIconDirectoryTwo();
+				AppState.iconDirType = epgSettings.getIconDirType();
+				if (AppState.iconDirType == 1)
+					AppState.iconDirectory = epgSettings.getIconDirectoryOne();
+				else if (AppState.iconDirType == 2)
+					AppState.iconDirectory = epgSettings.getIconDirectoryTwo();
 				AppState.selectedEpgUrl = epgSettings.getEpgUrl();
-				AppState.consentVersion = 0;
+				AppState.iconSettingsPending = 0;
 			}
 		}
 
@@ -1863,9 +1863,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 				// AppState and placed first in the list; the break stops the search there.
 				if (playlist.getMaxItems() == 1) {
 					AppState.selectedPlaylistUrl = playlist.getText();
-					AppState.statusMessage = playlist.getLabel();
-					AppState.channelProgress = playlist.getSortOrder();
-					AppState.lastQuery = playlist.getHint();
+					AppState.selectedPlaylistLabel = playlist.getLabel();
+					AppState.selectedPlaylistId = playlist.getSortOrder();
+					AppState.selectedPlayerPackage = playlist.getHint();
 					// Capitalises only the first letter: a label "SPORT tv" becomes "Sport tv". An
 					// empty label gives an empty entry instead of calling substring on it.
 					String capitalizedText = playlist.getLabel().length() > 0
@@ -1960,9 +1960,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 					// order and hint.
 					if (selectedSetting != null ) {
 						AppState.selectedPlaylistUrl = selectedSetting.getText();
-						AppState.statusMessage = selectedSetting.getLabel();
-						AppState.channelProgress = selectedSetting.getSortOrder();
-						AppState.lastQuery = selectedSetting.getHint();
+						AppState.selectedPlaylistLabel = selectedSetting.getLabel();
+						AppState.selectedPlaylistId = selectedSetting.getSortOrder();
+						AppState.selectedPlayerPackage = selectedSetting.getHint();
 					}
 					//Refresh the channel list base on the selected playlist
 					AppState.autoRefresh = true;
@@ -1976,10 +1976,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 						selectedSetting.setMaxItems(1);
 					AppState.epgReady = true;
 					refreshPlaylist(true,false);
-					// When objectCache has no entry for the channelProgress key, handling stops
+					// When objectCache has no entry for the selectedPlaylistId key, handling stops
 					// here with loadState set, and the database selection and pager refresh are
 					// skipped.
-					if (!AppState.objectCache.containsKey(AppState.channelProgress)) {
+					if (!AppState.objectCache.containsKey(AppState.selectedPlaylistId)) {
 						loadState = 1;
 						return;
 					}
@@ -2014,7 +2014,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 						}
 					}
 					// The alert shows when the group list is null or empty after the refresh.
-					if ((AppState.groups != null && AppState.groups.size() == 0) || (AppState.groups == null)) {
+					if ((AppState.channels != null && AppState.channels.size() == 0) || (AppState.channels == null)) {
 						showAlert(getString(R.string.playlist_problem));
 					}
 					loadState = 1;
@@ -2029,8 +2029,8 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 			// groups are non-empty and the cache holds the current playlist.
 			if (AppState.epgLoading) {
 				AppState.epgLoading = false;
-				if (AppState.groups != null && AppState.objectCache.containsKey(AppState.channelProgress) &&
-						AppState.groups.size() > 0) {
+				if (AppState.channels != null && AppState.objectCache.containsKey(AppState.selectedPlaylistId) &&
+						AppState.channels.size() > 0) {
 					setupViewPager();
 				}
 			}
@@ -2209,31 +2209,31 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
         switch (item.getItemId()) {
             case R.id.action_playlist:
-                // Most branches clear AppState.visibleIndices before leaving, so the tab switch at
+                // Most branches clear AppState.lastPlayedPosition before leaving, so the tab switch at
                 // the end of onResume is skipped on return.
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 // debugFlag is set only before opening the playlist and theme screens.
                 MainActivity.debugFlag = true;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PlaylistActivity.class);
                 return true;
             case R.id.action_epgsetting:
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, EPGActivity.class);
                 return true;
             case R.id.action_gruppi_personalizzati:
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, GestioneGruppiPersonalizzatiActivity.class);
                 return true;
             case R.id.icon_setting:
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, IconActivity.class);
                 return true;
             case R.id.action_parentalcontrol:
-                AppState.visibleIndices = null;
-                // Hands the current playlist id, held in AppState.channelProgress (the reload
+                AppState.lastPlayedPosition = null;
+                // Hands the current playlist id, held in AppState.selectedPlaylistId (the reload
                 // branch fills it from getSortOrder), to the parental control screen through its
                 // static field.
-                ParentalControlActivity.playlistId = AppState.channelProgress;
+                ParentalControlActivity.playlistId = AppState.selectedPlaylistId;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ParentalControlActivity.class);
                 return true;
             case R.id.action_update:
@@ -2248,19 +2248,19 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 return true;
 
             case R.id.action_vpnsetting:
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, GestioneVpnActivity.class);
                 return true;
             case R.id.action_config_app_api:
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, SceltaApiConfigWebActivity.class);
                 return true;
             case R.id.action_informazioni:
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, InformazioniActivity.class);
                 return true;
             case R.id.themes_setting:
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 MainActivity.debugFlag = true;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeSettingActivity.class);
                 return true;
@@ -2271,7 +2271,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
             case R.id.action_remove_ads:
                 // Rimozione annunci - apertura schermata premium
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 new ActivityLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RemoveAds.class);
 
                 return true;
@@ -2293,10 +2293,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                     // Copies the matched playlist's URL, label, id, color and hint into AppState,
                     // where the reload and later screens read them.
                     AppState.selectedPlaylistUrl = selectedPlaylist.getText();
-                    AppState.statusMessage = selectedPlaylist.getLabel();
-                    AppState.channelProgress = selectedPlaylist.getSortOrder();
+                    AppState.selectedPlaylistLabel = selectedPlaylist.getLabel();
+                    AppState.selectedPlaylistId = selectedPlaylist.getSortOrder();
                     AppState.epgVersion = selectedPlaylist.getColor();
-                    AppState.lastQuery = selectedPlaylist.getHint();
+                    AppState.selectedPlayerPackage = selectedPlaylist.getHint();
                     AppState.autoRefresh = true;
 
                     // Marks the match as the active playlist: every playlist gets maxItems 0, then
@@ -2306,14 +2306,14 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                     selectedPlaylist.setMaxItems(1);
                     // Drops the cached object stored under this playlist id; onResume's
                     // containsKey test then treats the playlist as not cached.
-                    AppState.objectCache.remove(Integer.valueOf(AppState.channelProgress));
+                    AppState.objectCache.remove(Integer.valueOf(AppState.selectedPlaylistId));
                     if (viewPager != null)
                         viewPager.invalidate();
                     refreshPlaylist(true, false);
                 }
                 return true;
             case R.id.action_downloadpath:
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                     new DownloadPathTask().execute(MainActivity.this);
@@ -2390,7 +2390,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             // The record ties the current playlist id to the selected EPG URL; its date is a fixed
             // value built from all-zero calendar fields, not the pause time.
             EpgDownloadRecord record = new EpgDownloadRecord();
-            record.setPlaylistId(AppState.channelProgress);
+            record.setPlaylistId(AppState.selectedPlaylistId);
 
             record.setEpgUrl(AppState.selectedEpgUrl);
             record.setLastUpdate(new GregorianCalendar(0, 0, 0, 0, 0, 0).getTime());
@@ -2407,12 +2407,12 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            AppState.consentRetryLimit = savedInstanceState.getInt("qualeUrlIconDir", 3);
+            AppState.iconDirType = savedInstanceState.getInt("qualeUrlIconDir", 3);
             PlaylistActivity.listChanged = savedInstanceState.getInt("listaModificata", 0);
             AppState.retryDelay = savedInstanceState.getInt("passatoDaStop", 0);
             AppState.epgProgress = 0;
             AppState.maxRetries = savedInstanceState.getInt("numeroVisiteInfoVod", 3);
-            AppState.loadedCount = savedInstanceState.getInt("numeroVisiteInfoVodChannel", 1);
+            AppState.playCount = savedInstanceState.getInt("numeroVisiteInfoVodChannel", 1);
 
             // The EPG URL and the playlist list are reloaded from the database instead of being
             // taken from what AppState held.
@@ -2427,9 +2427,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                     for (ConfigSettings playlist : AppState.playlists) {
                         if (playlist.getMaxItems() == 1 && playlist.getMaxItems() == 1) {
                             AppState.selectedPlaylistUrl = playlist.getText();
-                            AppState.statusMessage = playlist.getLabel();
-                            AppState.channelProgress = playlist.getSortOrder();
-                            AppState.lastQuery = playlist.getHint();
+                            AppState.selectedPlaylistLabel = playlist.getLabel();
+                            AppState.selectedPlaylistId = playlist.getSortOrder();
+                            AppState.selectedPlayerPackage = playlist.getHint();
                             String start = "";
                             // Labels are shown capitalised: "sPORT tv" becomes "Sport tv"; an
                             // empty label is skipped here, because substring(0, 1) would throw on
@@ -2526,14 +2526,14 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 if (playlist.getLabel().toLowerCase().equals(String.valueOf(groupSpinner.getSelectedItem()).toLowerCase())) {
 
                     // Two cases show the same alert: the playlist has no cached object while busy
-                    // is set, or it is cached and AppState.groups is an empty list; a null groups
+                    // is set, or it is cached and AppState.channels is an empty list; a null groups
                     // list shows nothing.
                     if (!AppState.objectCache.containsKey(playlist.getSortOrder())) {
                         if (busy) {
                             bMessage = getResources().getString(R.string.rmsg4_Main);
                             showAlert(bMessage);
                         }
-                    } else if (AppState.groups != null && AppState.groups.size() == 0) {
+                    } else if (AppState.channels != null && AppState.channels.size() == 0) {
                         bMessage = getResources().getString(R.string.rmsg4_Main);
                         showAlert(bMessage);
                     }
@@ -2566,8 +2566,8 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             refreshFragments();
             // Cambia scheda
 
-            if (viewPager != null && AppState.visibleIndices != null && AppState.visibleIndices[0] != viewPager.getCurrentItem())
-                viewPager.setCurrentItem(AppState.visibleIndices[0]);
+            if (viewPager != null && AppState.lastPlayedPosition != null && AppState.lastPlayedPosition[0] != viewPager.getCurrentItem())
+                viewPager.setCurrentItem(AppState.lastPlayedPosition[0]);
         } catch (Exception ee) {
             // Any failure in resume is only printed, so the receiver may already be registered
             // when later steps fail.
@@ -2582,14 +2582,14 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt("passatoDaStop", AppState.retryDelay);
-        outState.putInt("qualeUrlIconDir", AppState.consentRetryLimit);
+        outState.putInt("qualeUrlIconDir", AppState.iconDirType);
         outState.putInt("listaModificata", PlaylistActivity.listChanged);
         outState.putInt("inizializzazioneEPGAvvenuta", AppState.epgProgress);
 
         outState.putInt("spinner", groupSpinner.getSelectedItemPosition());
 
         outState.putInt("numeroVisiteInfoVod", AppState.maxRetries);
-        outState.putInt("numeroVisiteInfoVodChannel", AppState.loadedCount);
+        outState.putInt("numeroVisiteInfoVodChannel", AppState.playCount);
         super.onSaveInstanceState(outState);
     }
 
@@ -3248,7 +3248,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
         private ArrayList<ServerParcel> channels = new ArrayList<>();
         private LinkedHashMap<String, Integer> groupCounts = new LinkedHashMap<>();
         /**
-         * Every query made through this database is keyed by AppState.channelProgress, so that
+         * Every query made through this database is keyed by AppState.selectedPlaylistId, so that
          * value must name the playlist being loaded before the task runs.
          */
         final IptvDatabase channelDb;
@@ -3281,7 +3281,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             try {
                 // Clears any previous filtered view before new entries are built, so old indices
                 // never point into the new list.
-                AppState.visibleIndices = null;
+                AppState.lastPlayedPosition = null;
                 String playlistLink = (String) input.get("textSource");
 
                 // Any source without "http" in it, compared case-insensitively, is treated as a
@@ -3385,7 +3385,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 // or start at 0 if that call throws.
                 int position = 0;
                 try {
-                    position = channelDb.loadedChannels(AppState.channelProgress);
+                    position = channelDb.loadedChannels(AppState.selectedPlaylistId);
                 } catch (Exception e) {
 
                 }
@@ -3586,7 +3586,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                         // Groups saved in the database get empty lists now, so they keep their
                         // place in the key order even when no parsed entry belongs to them.
-                        ArrayList<String> channelGroups = channelDb.getGroups(AppState.channelProgress);
+                        ArrayList<String> channelGroups = channelDb.getGroups(AppState.selectedPlaylistId);
                         if (channelGroups != null) {
                             if (channelGroups.size() > 0) {
                                 for (String groupName : channelGroups) {
@@ -3600,16 +3600,16 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                         // Entries whose names appear in this list are marked PIN-protected in the loop
                         // below.
-                        AppState.pendingUrls = channelDb.getProtectedChannels(AppState.channelProgress);
+                        AppState.protectedChannelNames = channelDb.getProtectedChannels(AppState.selectedPlaylistId);
 
-                        List<String> favourites = channelDb.getFavorites(AppState.channelProgress);
-                        List<String> recentWatches = channelDb.getRecents(AppState.channelProgress);
+                        List<String> favourites = channelDb.getFavorites(AppState.selectedPlaylistId);
+                        List<String> recentWatches = channelDb.getRecents(AppState.selectedPlaylistId);
                         Map<Integer, ServerParcel> favouriteChannelsMap = new HashMap<>();
                         Map<Integer, ServerParcel> recentWatchMap = new HashMap<>();
 
                         // Maps entry names to custom categories joined by "!-!"; it may be null,
                         // which skips the extra category steps.
-                        Map<String, String> groupedChannelsMap = channelDb.getGroupChannels(AppState.channelProgress);
+                        Map<String, String> groupedChannelsMap = channelDb.getGroupChannels(AppState.selectedPlaylistId);
                         ArrayList<ServerParcel> groupedChannels = new ArrayList<>();
                         // Numbers groups in order of first appearance: the first entry with a
                         // non-empty group reserves 1, 2 and 3 for the three fixed lists. For
@@ -3632,7 +3632,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                     counter++;
                                 }
                             }
-                            if (AppState.pendingUrls.contains(channel.getName())) {
+                            if (AppState.protectedChannelNames.contains(channel.getName())) {
                                 channel.setSwitchVpn(true);
                             }
 
@@ -3758,7 +3758,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                             // does not undo the parsed result.
                             IptvDatabase databaseInstance = IptvDatabase.getInstance(MainActivity.this);
                             databaseInstance.clearPlaylistSelection();
-                            databaseInstance.selectPlaylist(AppState.channelProgress);
+                            databaseInstance.selectPlaylist(AppState.selectedPlaylistId);
                         } catch (Exception e4) {
                             e4.printStackTrace();
                         }
@@ -3801,17 +3801,17 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             // cache below.
             super.onPostExecute(new HashMap<>(result));
             try {
-                // Stores the raw result under the channelProgress key, replacing the previous
+                // Stores the raw result under the selectedPlaylistId key, replacing the previous
                 // load's entry.
-                AppState.objectCache.put(AppState.channelProgress, result);
+                AppState.objectCache.put(AppState.selectedPlaylistId, result);
                 AppState.refreshCount = 0;
                 AppState.autoRefresh = false;
-                // Runs after the cache and refresh flags are updated and before AppState.groups is
+                // Runs after the cache and refresh flags are updated and before AppState.channels is
                 // inspected.
                 MainActivity.this.refreshPlaylist(finished, false);
                 loadState = 1;
                 // A null group list and an empty one both take the failure branch.
-                if (AppState.groups != null && AppState.groups.size() > 0) {
+                if (AppState.channels != null && AppState.channels.size() > 0) {
                     MainActivity.this.setupViewPager();
                     LayoutInflater inflater = getLayoutInflater();
                     View layout = inflater.inflate(R.layout.custom_toast,
@@ -3825,7 +3825,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 } else {
                     // Replaces the group list with an empty one, so later readers see an empty
                     // list and not null.
-                    AppState.groups = new ArrayList<>();
+                    AppState.channels = new ArrayList<>();
                     groupCounts = new LinkedHashMap<>();
                     showAlert(getBaseContext().getString(R.string.playlist_problem));
                     viewPager = findViewById(R.id.viewpager);
@@ -4029,7 +4029,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                     Uri uri = Uri.parse(selectedChannel.getUrl());
                                     // Records category 0 and the clicked list position as the
                                     // current selection and clears the multi-selection.
-                                    AppState.visibleIndices = new int[]{0, pos};
+                                    AppState.lastPlayedPosition = new int[]{0, pos};
                                     AppState.selectedIndices = null;
                                     // Only network URLs, or ones containing rtmp, rtsp or mmsh in
                                     // any letter case, are passed on; any other URL is ignored
@@ -4124,18 +4124,18 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
         @Override
         protected Void doInBackground(Object... params) {
-                // Work is skipped when channelProgress equals the recorded index; after a reload
+                // Work is skipped when selectedPlaylistId equals the recorded index; after a reload
                 // the index is updated, so a second run with the same value goes straight to the
                 // dialog.
-                if (AppState.selectedIndex != AppState.channelProgress) {
+                if (AppState.categoriesPlaylistId != AppState.selectedPlaylistId) {
                     AppState.selectedIndices =null;
-                    AppState.selectedIndex = AppState.channelProgress;
+                    AppState.categoriesPlaylistId = AppState.selectedPlaylistId;
 
                     // The three lists are emptied before any network call, so a failed load leaves
                     // them empty.
-                    AppState.favoriteNames.clear();
-                    AppState.hiddenNames.clear();
-                    AppState.recentNames.clear();
+                    AppState.liveCategoryNames.clear();
+                    AppState.vodCategoryNames.clear();
+                    AppState.seriesCategoryNames.clear();
 
 
                         // ===============================================
@@ -4220,9 +4220,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                             // Cleared again just before filling, so each list reflects only this
                             // fetch.
-                            AppState.favoriteNames.clear();
-                            AppState.hiddenNames.clear();
-                            AppState.recentNames.clear();
+                            AppState.liveCategoryNames.clear();
+                            AppState.vodCategoryNames.clear();
+                            AppState.seriesCategoryNames.clear();
 
                             // ✅ CARICA DIRETTAMENTE (senza parallelismo)
                             // LISTA VOD
@@ -4236,10 +4236,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject obj = array.getJSONObject(i);
                                         if (AppState.categoryNames.contains(obj.getString("category_name")))
-                                            AppState.hiddenNames.add(obj.getString("category_name"));
+                                            AppState.vodCategoryNames.add(obj.getString("category_name"));
                                     }
-                                    if (AppState.hiddenNames.size() <= 0)
-                                        AppState.hiddenNames.add("--Empty--");
+                                    if (AppState.vodCategoryNames.size() <= 0)
+                                        AppState.vodCategoryNames.add("--Empty--");
                                 } catch (Exception ignore) {
                                 }
                             }
@@ -4254,10 +4254,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject obj = array.getJSONObject(i);
                                         if (AppState.categoryNames.contains(obj.getString("category_name")))
-                                            AppState.favoriteNames.add(obj.getString("category_name"));
+                                            AppState.liveCategoryNames.add(obj.getString("category_name"));
                                     }
-                                    if (AppState.favoriteNames.size() <= 0)
-                                        AppState.favoriteNames.add("--Empty--");
+                                    if (AppState.liveCategoryNames.size() <= 0)
+                                        AppState.liveCategoryNames.add("--Empty--");
                                 } catch (Exception ignore) {
                                 }
                             }
@@ -4271,10 +4271,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject obj = array.getJSONObject(i);
                                     if (AppState.categoryNames.contains(obj.getString("category_name")))
-                                        AppState.recentNames.add(obj.getString("category_name"));
+                                        AppState.seriesCategoryNames.add(obj.getString("category_name"));
                                 }
-                                if (AppState.recentNames.size() <= 0)
-                                    AppState.recentNames.add("--Empty--");
+                                if (AppState.seriesCategoryNames.size() <= 0)
+                                    AppState.seriesCategoryNames.add("--Empty--");
                             }
 
                         }

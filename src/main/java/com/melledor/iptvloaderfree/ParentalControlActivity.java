@@ -331,7 +331,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
             // An empty or null channel list shows a toast and leaves the list view without an
             // adapter.
-            if (AppState.groups != null && AppState.groups.size() > 0) {
+            if (AppState.channels != null && AppState.channels.size() > 0) {
                 loadGroupNames();
                 buildGroupMap();
                 channelList = findViewById(R.id.laptop_list);

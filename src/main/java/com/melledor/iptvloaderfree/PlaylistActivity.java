@@ -818,8 +818,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 pl.setMaxItems(1);
                 adapter.notifyDataSetChanged();
                 AppState.selectedPlaylistUrl = (pl.getText());
-                AppState.channelProgress = (pl.getSortOrder());
-                AppState.statusMessage = (pl.getLabel());
+                AppState.selectedPlaylistId = (pl.getSortOrder());
+                AppState.selectedPlaylistLabel = (pl.getLabel());
                 Intent i = new Intent(PlaylistActivity.this.context, MainActivity.class);
                 startActivity(i);
                 finish();
@@ -1228,8 +1228,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         // The live item is updated at once for the UI, and a copy is saved in the
                         // background.
                         new ApplyPlayerTask("com.mxtech.videoplayer.ad", new ConfigSettings(ptf)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        if (AppState.channelProgress == (ptf.getSortOrder())) {
-                            AppState.lastQuery = "com.mxtech.videoplayer.ad";
+                        if (AppState.selectedPlaylistId == (ptf.getSortOrder())) {
+                            AppState.selectedPlayerPackage = "com.mxtech.videoplayer.ad";
                         }
                         ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
                     } catch (Exception ignored) {
@@ -1240,8 +1240,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                     try {
                         ptf.setHint("org.videolan.vlc");
                         new ApplyPlayerTask("org.videolan.vlc", new ConfigSettings(ptf)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        if (AppState.channelProgress == (ptf.getSortOrder())) {
-                            AppState.lastQuery = "org.videolan.vlc";
+                        if (AppState.selectedPlaylistId == (ptf.getSortOrder())) {
+                            AppState.selectedPlayerPackage = "org.videolan.vlc";
                         }
                         ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
                     } catch (Exception ignored) {
@@ -1253,8 +1253,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         try {
                             ptf.setHint("");
                             new ApplyPlayerTask("", new ConfigSettings(ptf)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                            if (AppState.channelProgress == (ptf.getSortOrder())) {
-                                AppState.lastQuery = "";
+                            if (AppState.selectedPlaylistId == (ptf.getSortOrder())) {
+                                AppState.selectedPlayerPackage = "";
                             }
                             ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
                         } catch (Exception ignored) {
@@ -1266,8 +1266,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                             // This is the only player choice saved through SavePlaylistTask, which
                             // does not catch exceptions and dismisses without a null check.
                             new SavePlaylistTask().execute("com.melledor", new ConfigSettings(ptf));
-                            if (AppState.channelProgress == (ptf.getSortOrder())) {
-                                AppState.lastQuery = "com.melledor";
+                            if (AppState.selectedPlaylistId == (ptf.getSortOrder())) {
+                                AppState.selectedPlayerPackage = "com.melledor";
                             }
                             ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
                         } catch (Exception ignored) {
@@ -1348,9 +1348,9 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                                     IptvDatabase db = IptvDatabase.getInstance(context);
                                                     db.deletePlaylist(ptf);
                                                     AppState.objectCache.remove(Integer.valueOf(ptf.getSortOrder()));
-                                                    if (ptf.getSortOrder() == AppState.channelProgress) {
+                                                    if (ptf.getSortOrder() == AppState.selectedPlaylistId) {
                                                         AppState.selectedPlaylistUrl = "";
-                                                        AppState.channelProgress = 0;
+                                                        AppState.selectedPlaylistId = 0;
                                                     }
                                                     PlaylistAdapter ptfData = ((PlaylistAdapter) playlistView.getAdapter());
                                                     ptfData.removeItem(ptf);
@@ -1368,7 +1368,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                                         if (eop.getMaxItems() == 1) {
                                                             mitI = true;
                                                             AppState.selectedPlaylistUrl = (eop.getText());
-                                                            AppState.channelProgress = (eop.getSortOrder());
+                                                            AppState.selectedPlaylistId = (eop.getSortOrder());
                                                             break;
                                                         }
                                                     }
@@ -1378,7 +1378,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                                             eop.setMaxItems(1);
                                                             db.updatePlaylistDetails(eop);
                                                             AppState.selectedPlaylistUrl = (eop.getText());
-                                                            AppState.channelProgress = (eop.getSortOrder());
+                                                            AppState.selectedPlaylistId = (eop.getSortOrder());
                                                             break;
                                                         }
                                                     }
@@ -1424,8 +1424,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         //Setto Sel
                         ptf.setMaxItems(1);
                         AppState.selectedPlaylistUrl = (ptf.getText());
-                        AppState.channelProgress = (ptf.getSortOrder());
-                        AppState.statusMessage = (ptf.getLabel());
+                        AppState.selectedPlaylistId = (ptf.getSortOrder());
+                        AppState.selectedPlaylistLabel = (ptf.getLabel());
 
                         ((PlaylistAdapter) playlistView.getAdapter()).notifyDataSetChanged();
 

@@ -245,7 +245,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                         // Persists the recent entry keyed by playlist id and channel name, so the
                         // order survives restarts.
-                        IptvDatabase.getInstance(VisualizzaVideo.this).insertRecent(AppState.channelProgress, currentChannel.getName());
+                        IptvDatabase.getInstance(VisualizzaVideo.this).insertRecent(AppState.selectedPlaylistId, currentChannel.getName());
                         AppState.groupedChannels.get(getString(R.string.recenti)).add(0, currentChannel);
 
                         if (AppState.groupedChannels.get(getString(R.string.recenti)).size() > AppState.maxRecents)
@@ -686,7 +686,7 @@ public class VisualizzaVideo extends AppCompatActivity {
         if ( currentPosition > ( 45 * 1000 )) {
 
                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Tempo", Context.MODE_PRIVATE);
-                String jsonString = sharedPreferences.getString(String.valueOf(AppState.channelProgress), "{}");
+                String jsonString = sharedPreferences.getString(String.valueOf(AppState.selectedPlaylistId), "{}");
 
                 // Both branches write the same entry. An empty store starts a new JSON object,
                 // otherwise the existing one is updated. commit() is synchronous because this runs
@@ -701,7 +701,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                     converJson.put(currentChannel.getName(), converJson2);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(String.valueOf(AppState.channelProgress), converJson.toString());
+                    editor.putString(String.valueOf(AppState.selectedPlaylistId), converJson.toString());
                     editor.commit();
                 }
 
@@ -714,7 +714,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                     converJson.put(currentChannel.getName(), converJson2);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(String.valueOf(AppState.channelProgress), converJson.toString());
+                    editor.putString(String.valueOf(AppState.selectedPlaylistId), converJson.toString());
                     editor.commit();
 
                 }
@@ -1838,7 +1838,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                         try {
                             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Tempo", Context.MODE_PRIVATE);
-                            String jsonString = sharedPreferences.getString(String.valueOf(AppState.channelProgress), "{}");
+                            String jsonString = sharedPreferences.getString(String.valueOf(AppState.selectedPlaylistId), "{}");
 
                             try {
                                 JSONObject converJson = new JSONObject(jsonString.toString());
@@ -2007,7 +2007,7 @@ public class VisualizzaVideo extends AppCompatActivity {
         try {
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Tempo", Context.MODE_PRIVATE);
-            String jsonString = sharedPreferences.getString(String.valueOf(AppState.channelProgress), "{}");
+            String jsonString = sharedPreferences.getString(String.valueOf(AppState.selectedPlaylistId), "{}");
 
             try {
                 JSONObject converJson = new JSONObject(jsonString.toString());
@@ -2748,16 +2748,16 @@ public class VisualizzaVideo extends AppCompatActivity {
                 }
             }
 
-            List<ServerParcel> list = AppState.groups;
+            List<ServerParcel> list = AppState.channels;
             // Bound check against the last priority in the list, while the loop below matches by
             // priority.
             if (list != null && (channelNumber < 0 || channelNumber > list.get(list.size() - 1).getPriority())) {
                 return;
             }
 
-            for (int index = 0; index < AppState.groups.size(); index++) {
-                if (AppState.groups.get(index).getPriority() == channelNumber) {
-                    currentChannel = AppState.groups.get(index);
+            for (int index = 0; index < AppState.channels.size(); index++) {
+                if (AppState.channels.get(index).getPriority() == channelNumber) {
+                    currentChannel = AppState.channels.get(index);
                     videoTitle = currentChannel.getName();
                     if (currentChannel.isSwitchVpn() && protectionEnabled && pinUnlocked) {
                         videoUrl = currentChannel.getUrl();
@@ -2854,11 +2854,11 @@ public class VisualizzaVideo extends AppCompatActivity {
                     public void run() {
                         try {
                             int channelNumber = Integer.parseInt(input.getText().toString());
-                            for (int index = 0; index < AppState.groups.size(); index++) {
+                            for (int index = 0; index < AppState.channels.size(); index++) {
 
-                                if (AppState.groups.get(index).getPriority() == channelNumber) {
+                                if (AppState.channels.get(index).getPriority() == channelNumber) {
 
-                                    ServerParcel channel = AppState.groups.get(index);
+                                    ServerParcel channel = AppState.channels.get(index);
                                     VisualizzaVideo.this.channelNumber = channel.getPriority();
                                     // Protected channels go through the PIN dialog instead of
                                     // loading directly.
@@ -3340,14 +3340,14 @@ public class VisualizzaVideo extends AppCompatActivity {
                     obj.into(overlayViews.thumbImage);
                 } else if (currentChannel.getOvpnServer().equals("")) {
                     RequestBuilder error;
-                    String logoSource = AppState.consentStatus + "/" + currentChannel.getName() + ".png";
+                    String logoSource = AppState.iconDirectory + "/" + currentChannel.getName() + ".png";
                     // logoMode 2 loads the logo from a URL path with spaces encoded. Mode 1 loads
                     // it from a local file. Other modes fall back to the text drawable.
-                    if (AppState.consentRetryLimit == 2) {
+                    if (AppState.iconDirType == 2) {
                         obj = Glide.with(this).load(logoSource.replace(" ", "%20")).placeholder(placeholderBuilder).error(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE);
                         obj.into(overlayViews.thumbImage);
-                    } else if (AppState.consentRetryLimit == 1) {
-                        obj = Glide.with(this).load(new File(AppState.consentStatus + "/" + currentChannel.getName() + ".png")).placeholder(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE).error(placeholderBuilder);
+                    } else if (AppState.iconDirType == 1) {
+                        obj = Glide.with(this).load(new File(AppState.iconDirectory + "/" + currentChannel.getName() + ".png")).placeholder(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE).error(placeholderBuilder);
                         obj.into(overlayViews.thumbImage);
                     } else {
                         error = Glide.with(this)
@@ -3360,14 +3360,14 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                 } else {
                     RequestBuilder error;
-                    String logoSource2 = AppState.consentStatus + "/" + currentChannel.getName() + ".png";
-                    if (AppState.consentRetryLimit == 2 && !currentChannel.isLocked()) {
+                    String logoSource2 = AppState.iconDirectory + "/" + currentChannel.getName() + ".png";
+                    if (AppState.iconDirType == 2 && !currentChannel.isLocked()) {
                         obj = Glide.with(this).load(logoSource2.replace(" ", "%20")).placeholder(placeholderBuilder).error(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE);
                         obj.into(overlayViews.thumbImage);
-                    } else if (AppState.consentRetryLimit == 1 && !currentChannel.isLocked()) {
-                        obj = Glide.with(this).load(new File(AppState.consentStatus + "/" + currentChannel.getName() + ".png")).placeholder(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE).error(placeholderBuilder);
+                    } else if (AppState.iconDirType == 1 && !currentChannel.isLocked()) {
+                        obj = Glide.with(this).load(new File(AppState.iconDirectory + "/" + currentChannel.getName() + ".png")).placeholder(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE).error(placeholderBuilder);
                         obj.into(overlayViews.thumbImage);
-                    } else if (AppState.consentRetryLimit == 3 && !currentChannel.isLocked()) {
+                    } else if (AppState.iconDirType == 3 && !currentChannel.isLocked()) {
                         error = Glide.with(this).load(currentChannel.getOvpnServer().replace(" ", "%20")).placeholder(placeholderBuilder).error(placeholderBuilder).diskCacheStrategy(DiskCacheStrategy.NONE);
                         error.into(overlayViews.thumbImage);
                     } else if (currentChannel.isLocked()) {
@@ -3630,7 +3630,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
         if (forward) {
             if (currentGroup.equalsIgnoreCase(getString(R.string.allchannel))) {
-                List<ServerParcel> list = AppState.groups;
+                List<ServerParcel> list = AppState.channels;
                 if (list != null && channelNumber < list.get(list.size() - 1).getPriority()) {
                     channelNumber++;
                 } else return;
@@ -3648,8 +3648,8 @@ public class VisualizzaVideo extends AppCompatActivity {
             }
         } else {
             if (currentGroup.equalsIgnoreCase(getString(R.string.allchannel))) {
-                List<ServerParcel> list = AppState.groups;
-                if (list != null && list.get(0) != null && channelNumber - 1 >= AppState.groups.get(0).getPriority()) {
+                List<ServerParcel> list = AppState.channels;
+                if (list != null && list.get(0) != null && channelNumber - 1 >= AppState.channels.get(0).getPriority()) {
                     channelNumber--;
                 } else return;
 

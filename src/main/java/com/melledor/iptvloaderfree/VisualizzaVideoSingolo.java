@@ -607,7 +607,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
 
     /**
      * Numeric channel-jump overlay. The pressed digit is pre-filled in red at the top right. After
-     * 3 seconds the typed number is looked up by priority in AppState.groups and played, or
+     * 3 seconds the typed number is looked up by priority in AppState.channels and played, or
      * sent to the PIN dialog when it is protected. key is not used; the digit comes from
      * event.getNumber().
      */
@@ -679,11 +679,11 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
                             // A non-numeric or empty field throws; the catch below makes that a
                             // no-op.
                             int numeroCanale = Integer.parseInt(channelInput.getText().toString());
-                            for (int i = 0; i < AppState.groups.size(); i++)
+                            for (int i = 0; i < AppState.channels.size(); i++)
                             {
-                                if (AppState.groups.get(i).getPriority() == numeroCanale)
+                                if (AppState.channels.get(i).getPriority() == numeroCanale)
                                 {
-                                    ServerParcel canleCorrente = AppState.groups.get(i);
+                                    ServerParcel canleCorrente = AppState.channels.get(i);
                                     channelNumber = canleCorrente.getPriority();
                                     // Protected channels ask for the PIN only while parental
                                     // protection is enabled in preferences.
@@ -1258,7 +1258,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
                     intent.putExtra("gruppo", getString(R.string.allchannel));
                     intent.putExtra("numeroCanale", canleCorrente.getPriority());
                     // Records the selection as row 0, index i for the next screen.
-                    AppState.visibleIndices = new int[]{0, i};
+                    AppState.lastPlayedPosition = new int[]{0, i};
 
                     startActivity(intent);
                     break;

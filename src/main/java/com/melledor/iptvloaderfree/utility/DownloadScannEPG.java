@@ -169,17 +169,17 @@ public class DownloadScannEPG extends IntentService {
         // Builds a map from the lower-cased name of each channel that is not excluded to its EPG
         // id. A name holding " hd" is also stored without it, e.g. "rai 1 hd" adds the key "rai
         // 1", so a guide that lists the channel without the suffix still matches.
-        for (int i = 0; i < AppState.groups.size(); i++) {
-            if (!AppState.groups.get(i).isLocked()) {
-                if (AppState.groups.get(i).getName().toLowerCase().trim().contains(" hd")) {
-                    String name = AppState.groups.get(i).getName().toLowerCase().trim().replace(" hd", "");
+        for (int i = 0; i < AppState.channels.size(); i++) {
+            if (!AppState.channels.get(i).isLocked()) {
+                if (AppState.channels.get(i).getName().toLowerCase().trim().contains(" hd")) {
+                    String name = AppState.channels.get(i).getName().toLowerCase().trim().replace(" hd", "");
                     // Remembers the original lower-cased name under its stripped form, so a guide
                     // channel whose id equals the stripped name can later be stored a second time
                     // under the full name.
-                    channelAliases.put(name, AppState.groups.get(i).getName().toLowerCase());
-                    channelMap.put(name, AppState.groups.get(i).getCountry());
+                    channelAliases.put(name, AppState.channels.get(i).getName().toLowerCase());
+                    channelMap.put(name, AppState.channels.get(i).getCountry());
                 }
-                channelMap.put(AppState.groups.get(i).getName().toLowerCase(), AppState.groups.get(i).getCountry());
+                channelMap.put(AppState.channels.get(i).getName().toLowerCase(), AppState.channels.get(i).getCountry());
             }
         }
 
@@ -756,7 +756,7 @@ public class DownloadScannEPG extends IntentService {
         try {
             AppState.parseCancelled = false;
             AppState.downloadCancelled = false;
-            sourceId = AppState.channelProgress;
+            sourceId = AppState.selectedPlaylistId;
             epgUrl = AppState.selectedEpgUrl;
             boolean soloScann = intent.getBooleanExtra("soloScann", false);
 

@@ -116,14 +116,14 @@ public class GestioneDownloadScanEPG extends IntentService {
         // HashMap con le chiavi i nomi di tutti i canali() e come valore l'EPG recuperato
         HashMap<String,String> listaEPG = new HashMap<>();
         // Assegno tutti i canali gia presenti <Nome Canale> <EPG del canale>
-        for( int x = 0; x < AppState.groups.size();x++ ) {
+        for( int x = 0; x < AppState.channels.size();x++ ) {
             // Non Considero se e' MAPPATO o fasullo, potrebbe essere visibile ma non MAPPATO, cosi lo mappo
-            if( AppState.groups.get(x).isLocked() == false ) {
+            if( AppState.channels.get(x).isLocked() == false ) {
                 // Inserisco il nome ESATTO
-                listaEPG.put(AppState.groups.get(x).getName().toLowerCase().replaceAll(" ", "").replaceAll("-",""), AppState.groups.get(x).getCountry());
+                listaEPG.put(AppState.channels.get(x).getName().toLowerCase().replaceAll(" ", "").replaceAll("-",""), AppState.channels.get(x).getCountry());
                 // Normalised key: lower case without spaces or dashes, then quality tags removed;
                 // "Sky Sport Full HD" becomes "skysportfullhd" and then "skysport".
-                String nomeconAlias = AppState.groups.get(x).getName().toLowerCase().replaceAll(" ","").replaceAll("-","");
+                String nomeconAlias = AppState.channels.get(x).getName().toLowerCase().replaceAll(" ","").replaceAll("-","");
                 // "fullhd" and "fhd" are removed before "hd", otherwise "fullhd" would leave
                 // "full" and "fhd" would leave "f" in the key.
                 nomeconAlias = nomeconAlias.replaceAll("fullhd","");
@@ -138,15 +138,15 @@ public class GestioneDownloadScanEPG extends IntentService {
                 // Several app channels can share one normalised key; their names are joined with
                 // "!2!" and split again when matches are built.
                 if( channelAliases.containsKey(nomeconAlias))
-                    channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.groups.get(x).getName());
+                    channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.channels.get(x).getName());
                 else
-                    channelAliases.put(nomeconAlias, AppState.groups.get(x).getName());
+                    channelAliases.put(nomeconAlias, AppState.channels.get(x).getName());
 
                 // Se il canale e la sigla del server oraari dell'EPG allora inserisco come chiave il nome del canale senza la sigla, in questo moo effettuo un match
-                if( AppState.groups.get(x).getName().toLowerCase().trim().contains(getResources().getString(R.string.siglaepg))) {
+                if( AppState.channels.get(x).getName().toLowerCase().trim().contains(getResources().getString(R.string.siglaepg))) {
                     // Channels carrying the server tag are also stored without it, so an EPG name
                     // lacking the tag can still match them.
-                    String canaleEPG = AppState.groups.get(x).getName().toLowerCase().replace(getResources().getString(R.string.siglaepg), "").trim() ;
+                    String canaleEPG = AppState.channels.get(x).getName().toLowerCase().replace(getResources().getString(R.string.siglaepg), "").trim() ;
                     nomeconAlias = canaleEPG.replaceAll(" ","");
                     nomeconAlias = nomeconAlias.replaceAll("-","");
                     nomeconAlias = nomeconAlias.replaceAll("fullhd","");
@@ -155,18 +155,18 @@ public class GestioneDownloadScanEPG extends IntentService {
                     nomeconAlias = nomeconAlias.replaceAll("hd","");
                     nomeconAlias = nomeconAlias.replaceAll("sd","");
                     nomeconAlias = nomeconAlias.replaceAll("4k","");
-                    listaEPG.put(nomeconAlias, AppState.groups.get(x).getCountry());
+                    listaEPG.put(nomeconAlias, AppState.channels.get(x).getCountry());
                     if( channelAliases.containsKey(nomeconAlias))
-                        channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.groups.get(x).getName());
+                        channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.channels.get(x).getName());
                     else
-                        channelAliases.put(nomeconAlias, AppState.groups.get(x).getName());
+                        channelAliases.put(nomeconAlias, AppState.channels.get(x).getName());
                     // Lo uso per fare anche il match del canale() senza normalizzazione in parte/parti manteniamo il vecchio adapter di ricerca
-                    listaEPG.put(canaleEPG, AppState.groups.get(x).getCountry());
+                    listaEPG.put(canaleEPG, AppState.channels.get(x).getCountry());
                     // Inserisco il nome ESATTO che adoperai per creare l'interfaccia grafica
-                    listaEPG.put(AppState.groups.get(x).getName().toLowerCase(), AppState.groups.get(x).getCountry());
+                    listaEPG.put(AppState.channels.get(x).getName().toLowerCase(), AppState.channels.get(x).getCountry());
                 }
                 // Inserisco il nome ESATTO che adoperai per creare l'interfaccia grafica
-                listaEPG.put(AppState.groups.get(x).getName().toLowerCase(), AppState.groups.get(x).getCountry());
+                listaEPG.put(AppState.channels.get(x).getName().toLowerCase(), AppState.channels.get(x).getCountry());
             }
         }
 

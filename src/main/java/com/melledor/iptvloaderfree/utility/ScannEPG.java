@@ -536,7 +536,7 @@ public class ScannEPG extends IntentService{
 			// read service parameters
 			AppState.skipParse=false;
 			AppState.aliasUpdated=false;
-			serviceId = AppState.channelProgress;
+			serviceId = AppState.selectedPlaylistId;
 			epgUrl = AppState.selectedEpgUrl;
 			
 			Intent broadcastIntent= new Intent();

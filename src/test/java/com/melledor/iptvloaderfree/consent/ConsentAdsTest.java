@@ -176,7 +176,7 @@ public class ConsentAdsTest {
         settle(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(RemoveAds.class.getName(), next(main).getComponent().getClassName());
 
-        AppState.loadedCount = 4;   // the 5th play asks for an interstitial instead of playing
+        AppState.playCount = 4;   // the 5th play asks for an interstitial instead of playing
         main.playVideo(Uri.parse("http://127.0.0.1/stream"), "Canale", 1);
         settle(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(Activity_Custom_ADB.class.getName(), next(main).getComponent().getClassName());

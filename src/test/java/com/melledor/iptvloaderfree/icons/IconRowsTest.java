@@ -44,17 +44,17 @@ public class IconRowsTest extends ScreensTestBase {
     @Before
     public void clearLoaded() {
         AppState.objectCache.clear();
-        AppState.selectedIndex = -1;
+        AppState.categoriesPlaylistId = -1;
         AppState.adCounter = 0;
-        AppState.consentVersion = 1;
+        AppState.iconSettingsPending = 1;
     }
 
     @After
     public void dropLoaded() {
         AppState.objectCache.clear();
-        AppState.consentVersion = 1;
-        AppState.consentRetryLimit = 3;
-        AppState.consentStatus = null;
+        AppState.iconSettingsPending = 1;
+        AppState.iconDirType = 3;
+        AppState.iconDirectory = null;
         Glide.tearDown();
     }
 
@@ -127,7 +127,7 @@ public class IconRowsTest extends ScreensTestBase {
         TextView path = icons.findViewById(R.id.textViewInternal);
         waitFor(() -> path.getText().toString().endsWith("/icon/loghi"));
         leave(icons);
-        assertEquals(1, AppState.consentRetryLimit);
+        assertEquals(1, AppState.iconDirType);
 
         ImageView logo = raiUnoLogo();
         waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);   // a missing file would leave the letter icon

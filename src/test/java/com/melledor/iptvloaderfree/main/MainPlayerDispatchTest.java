@@ -48,7 +48,7 @@ public class MainPlayerDispatchTest extends ScreensTestBase {
     }
 
     private static Intent tapFirstRow(MainActivity main, String player) {
-        AppState.lastQuery = player;
+        AppState.selectedPlayerPackage = player;
         ListView rows = MainScreenTest.rows(main);
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         return MainScreenTest.next(main);
@@ -65,7 +65,7 @@ public class MainPlayerDispatchTest extends ScreensTestBase {
         install("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
         install("com.other.player", "com.other.player.Play");
         MainActivity main = MainScreenTest.start();
-        assertEquals("com.melledor", AppState.lastQuery);
+        assertEquals("com.melledor", AppState.selectedPlayerPackage);
         String title = ((TextView) MainScreenTest.rows(main).getChildAt(0).findViewById(R.id.canaleTitolo)).getText().toString();
 
         Intent internal = tapFirstRow(main, "com.melledor");

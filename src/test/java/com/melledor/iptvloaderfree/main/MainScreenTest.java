@@ -50,7 +50,7 @@ public class MainScreenTest extends ScreensTestBase {
     @Before
     public void clearLoaded() {
         AppState.objectCache.clear();
-        AppState.selectedIndex = -1;
+        AppState.categoriesPlaylistId = -1;
         AppState.adCounter = 0;
     }
 
@@ -113,10 +113,10 @@ public class MainScreenTest extends ScreensTestBase {
     public void reloadPlaylistMenuItemLoadsItAgain() throws Exception {
         addPlaylist("Panel", panel.playlistUrl(), true);
         MainActivity main = start();
-        Object loaded = AppState.objectCache.get(AppState.channelProgress);
+        Object loaded = AppState.objectCache.get(AppState.selectedPlaylistId);
         assertTrue(main.onMenuItemClick(new RoboMenuItem(R.id.action_updatePlayist)));
-        waitFor(() -> AppState.objectCache.get(AppState.channelProgress) != null
-                && AppState.objectCache.get(AppState.channelProgress) != loaded);
+        waitFor(() -> AppState.objectCache.get(AppState.selectedPlaylistId) != null
+                && AppState.objectCache.get(AppState.selectedPlaylistId) != loaded);
         waitFor(() -> tabs(main).contains("|Notizie|"));
     }
 

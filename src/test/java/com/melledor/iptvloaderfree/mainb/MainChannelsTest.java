@@ -234,7 +234,7 @@ public class MainChannelsTest extends ScreensTestBase {
         until(() -> row("Sport", "Rai Sport") != null);
         rows("Sport").performItemClick(row("Sport", "Rai Sport"), 0, 0);
         assertEquals("Sport", nextActivity().getStringExtra("gruppo"));
-        int rai1 = AppState.groups.stream().filter(c -> c.getName().equals("Rai 1")).findFirst().get().getPriority();
+        int rai1 = AppState.channels.stream().filter(c -> c.getName().equals("Rai 1")).findFirst().get().getPriority();
         main.onKeyUp(KeyEvent.KEYCODE_0 + rai1, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + rai1));
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent play = nextActivity();

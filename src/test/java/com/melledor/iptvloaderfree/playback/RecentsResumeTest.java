@@ -83,16 +83,16 @@ public class RecentsResumeTest {
         recenti = app.getString(R.string.recenti);
         live = channel("Uno", "live/1.mp4", 1, false);
         film = channel("Film", "movie/2.mp4", 2, true);
-        AppState.groups = new ArrayList<>(Arrays.asList(live, film));
+        AppState.channels = new ArrayList<>(Arrays.asList(live, film));
         AppState.groupedChannels.clear();
-        AppState.groupedChannels.put(app.getString(R.string.allchannel), AppState.groups);
+        AppState.groupedChannels.put(app.getString(R.string.allchannel), AppState.channels);
         AppState.groupedChannels.put(recenti, new ArrayList<>(Arrays.asList(film)));
         resetDatabase();
         ConfigSettings playlist = new ConfigSettings();
         playlist.setLabel("Lista");
         playlist.setText("http://127.0.0.1:1/get.php");
         playlist.setHint("com.melledor");
-        AppState.channelProgress = (int) IptvDatabase.getInstance(app).insertPlaylist(playlist);
+        AppState.selectedPlaylistId = (int) IptvDatabase.getInstance(app).insertPlaylist(playlist);
     }
 
     @After
@@ -188,12 +188,12 @@ public class RecentsResumeTest {
         VisualizzaVideo activity = start(live).get();
         awaitReady(player(activity));
         assertEquals(Arrays.asList(live, film), AppState.groupedChannels.get(recenti));
-        assertEquals("Uno", IptvDatabase.getInstance(activity).getRecents(AppState.channelProgress).get(0));
+        assertEquals("Uno", IptvDatabase.getInstance(activity).getRecents(AppState.selectedPlaylistId).get(0));
     }
 
     private long saved() throws Exception {
         String json = RuntimeEnvironment.getApplication().getSharedPreferences("Tempo", Context.MODE_PRIVATE)
-                .getString(String.valueOf(AppState.channelProgress), "{}");
+                .getString(String.valueOf(AppState.selectedPlaylistId), "{}");
         return new JSONObject(json).getJSONObject("Film").getLong("avanzamento");
     }
 

@@ -79,9 +79,9 @@ public class VisualizzaVideoTest {
         one = channel("Uno", "live/1.m3u8", 1, false);
         two = channel("Due", "live/2.ts", 2, false);
         three = channel("Tre", "live/3.ts", 3, false);
-        AppState.groups = new ArrayList<>(Arrays.asList(one, two, three));
+        AppState.channels = new ArrayList<>(Arrays.asList(one, two, three));
         AppState.groupedChannels.clear();
-        AppState.groupedChannels.put(all, AppState.groups);
+        AppState.groupedChannels.put(all, AppState.channels);
         AppState.groupedChannels.put("Sport", new ArrayList<>(Arrays.asList(three, two)));
         AppState.groupedChannels.put(RuntimeEnvironment.getApplication().getString(R.string.recenti), new ArrayList<>());
     }
@@ -194,7 +194,7 @@ public class VisualizzaVideoTest {
     @Test
     public void vodStreamNoExtractorReadsHandsOnToVisualizzaVideoSingolo() throws Exception {
         ServerParcel film = channel("Film", "junk/7.mkv", 7, true);
-        AppState.groups.add(film);
+        AppState.channels.add(film);
         VisualizzaVideo activity = start(film, all).get();
         awaitError(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -222,7 +222,7 @@ public class VisualizzaVideoTest {
     @Test
     public void liveStreamFailingOtherwiseOffersTheExternalPlayers() throws Exception {
         ServerParcel failing = channel("Guasto", "fail/8.ts", 8, false);
-        AppState.groups.add(failing);
+        AppState.channels.add(failing);
         VisualizzaVideo activity = start(failing, all).get();
         awaitError(activity);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.radioVLC));

@@ -44,11 +44,11 @@ public class EpgScanTest extends ScreensTestBase {
     @Before
     public void channels() {
         ConfigSettings p = addPlaylist("Pannello", panel.playlistUrl(), true);
-        AppState.channelProgress = p.getSortOrder();
+        AppState.selectedPlaylistId = p.getSortOrder();
         // as MainActivity reads them from the M3U: name, tvg-id, stream, ..., group, ..., logo
         for (String[] c : new String[][]{{"Rai 1", "rai1.it"}, {"Canale 5", "canale5.it"}})
-            AppState.groups.add(new ServerParcel(c[0], c[1], panel.baseUrl() + "/live/demo/demo/1.ts", "", "Generalisti", "", "",
-                    false, false, false, false, AppState.groups.size(), false, panel.playlistUrl()));
+            AppState.channels.add(new ServerParcel(c[0], c[1], panel.baseUrl() + "/live/demo/demo/1.ts", "", "Generalisti", "", "",
+                    false, false, false, false, AppState.channels.size(), false, panel.playlistUrl()));
         AppState.downloadCount = 0;
         AppState.epgProgress = 0;
         AppState.scanCount = 0; // as in a new process, whichever case ran before

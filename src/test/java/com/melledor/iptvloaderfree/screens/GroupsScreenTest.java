@@ -31,10 +31,10 @@ public class GroupsScreenTest extends ScreensTestBase {
     @Test
     public void createGroupAddChannelThenRemoveChannelAndGroup() throws Exception {
         int id = addPlaylist("Pannello", panel.playlistUrl(), true).getSortOrder();
-        AppState.channelProgress = id;
+        AppState.selectedPlaylistId = id;
         ServerParcel rai1 = new ServerParcel("Rai 1", "rai1.it", panel.baseUrl() + "/live/demo/demo/1.ts", "", "Generalisti", "", "",
                 false, false, false, false, 0, false, "");
-        AppState.groups.add(rai1);
+        AppState.channels.add(rai1);
         AppState.groupedChannels.put("Generalisti", new ArrayList<>(Arrays.asList(rai1)));
 
         Intent options = new Intent(app, GruppiPersonalizzatiActivity.class).putExtra("canaleDaInserire", "Rai 1")

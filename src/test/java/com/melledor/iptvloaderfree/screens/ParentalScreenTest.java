@@ -44,8 +44,8 @@ public class ParentalScreenTest extends ScreensTestBase {
 
     private ServerParcel channel(String name, String group) {
         ServerParcel c = new ServerParcel(name, "", panel.baseUrl() + "/live/demo/demo/1.ts", "", group, "", "",
-                false, false, false, false, AppState.groups.size(), false, "");
-        AppState.groups.add(c);
+                false, false, false, false, AppState.channels.size(), false, "");
+        AppState.channels.add(c);
         return c;
     }
 

@@ -90,7 +90,7 @@ public class PlaylistScreenTest extends ScreensTestBase {
         assertTrue(local.createNewFile());
         ConfigSettings first = addPlaylist("Prima", panel.playlistUrl(), false);
         ConfigSettings second = addPlaylist("Seconda", local.getAbsolutePath(), true);
-        AppState.channelProgress = second.getSortOrder();
+        AppState.selectedPlaylistId = second.getSortOrder();
         PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listViewPlaylist);
 
@@ -101,7 +101,7 @@ public class PlaylistScreenTest extends ScreensTestBase {
         choose(activity, list, 0, activity.getString(R.string.MenuPreferitoPlaylist));
         assertEquals(1, db.getAllPlaylists().get(0).getMaxItems());
         assertEquals(0, db.getAllPlaylists().get(1).getMaxItems());
-        assertEquals(first.getSortOrder(), AppState.channelProgress);
+        assertEquals(first.getSortOrder(), AppState.selectedPlaylistId);
 
         choose(activity, list, 1, activity.getString(R.string.MenuEliminaPlaylist));
         press(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));

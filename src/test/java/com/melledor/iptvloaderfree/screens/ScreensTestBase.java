@@ -46,7 +46,7 @@ public abstract class ScreensTestBase {
         resetDatabase();
         db = IptvDatabase.getInstance(app);
         AppState.playlists.clear();
-        AppState.groups = new java.util.ArrayList<>();
+        AppState.channels = new java.util.ArrayList<>();
         AppState.groupedChannels.clear();
         AppState.categoryNames.clear();
         AppState.selectedEpgUrl = "";

@@ -226,7 +226,7 @@ public class SeriesTmdbTest {
         AppState.groupedChannels.clear();
         AppState.groupedChannels.put(all, new ArrayList<>(Arrays.asList(episode1, episode2)));
         AppState.selectedPlaylistUrl = panelUrl("/get.php?username=u&password=p&type=m3u_plus&output=ts");
-        app.getSharedPreferences("Tempo", 0).edit().putString(String.valueOf(AppState.channelProgress),
+        app.getSharedPreferences("Tempo", 0).edit().putString(String.valueOf(AppState.selectedPlaylistId),
                 "{\"La Serie S01E02\":{\"avanzamento\":300000,\"fine\":1200000}}").commit();
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
