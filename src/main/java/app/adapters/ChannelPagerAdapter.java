@@ -67,9 +67,9 @@ public class ChannelPagerAdapter extends FragmentStatePagerAdapter {
 					categoryNames=(LinkedList<String>)AppState.categoryNames;
 					if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("protezioneAbilitata", true)){
 
-							IptvDatabase evsaVo = IptvDatabase.getInstance(context);
+							IptvDatabase database = IptvDatabase.getInstance(context);
 							try {
-								protectedGroups = evsaVo.getProtectedSections(AppState.selectedPlaylistId);
+								protectedGroups = database.getProtectedSections(AppState.selectedPlaylistId);
 								for (String catprotect : protectedGroups) {
 									if (categoryNames.contains(catprotect))
 										categoryNames.remove(catprotect);

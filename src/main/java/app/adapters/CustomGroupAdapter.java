@@ -64,10 +64,10 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		final ServerParcel channelprog = (ServerParcel) getChild(groupPosition, childPosition);
-		LayoutInflater infalInflater = (LayoutInflater) activity.getLayoutInflater();
+		final ServerParcel channel = (ServerParcel) getChild(groupPosition, childPosition);
+		LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
 		if (convertView == null) {
-			convertView = infalInflater.inflate(R.layout.child_item_gestione_gruppi_personalizzati, null);
+			convertView = inflater.inflate(R.layout.child_item_gestione_gruppi_personalizzati, null);
 
 		}
 		TextView item = (TextView) convertView.findViewById(R.id.laptop);
@@ -79,13 +79,13 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 
 			@Override
 			public void onClick(View v) {
-				IptvDatabase evsaVo = IptvDatabase.getInstance(activity);
+				IptvDatabase database = IptvDatabase.getInstance(activity);
 				List<ServerParcel> channelslist = children.get(groups.get(groupPosition));
 
 				// Finds the list entry with the tapped row's name. The break after the first match
 				// means one dialog per tap, even when names repeat.
 				for (ServerParcel c : channelslist) {
-					if (channelprog.getName().equals(c.getName())) {
+					if (channel.getName().equals(c.getName())) {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.CustomAlertDialog);
 						alertDialogBuilder.setMessage(
 								activity.getResources().getString(R.string.rimozioneCanaleGruppoPersonalizzato) + " "
@@ -100,8 +100,8 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 											// so if the database call throws, the entry stays in
 											// the list. remove(Object) drops the tapped
 											// ServerParcel itself.
-											evsaVo.deleteChannelGroup(AppState.selectedPlaylistId,channelprog.getName(),groups.get(groupPosition));
-											channelslist.remove(channelprog);
+											database.deleteChannelGroup(AppState.selectedPlaylistId,channel.getName(),groups.get(groupPosition));
+											channelslist.remove(channel);
 											// A group left with no channels sets the same result
 											// code, 120, that DeleteGroupTask sets after deleting
 											// a group.
@@ -131,7 +131,7 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 			}
 		});
 
-		item.setText(channelprog.getName());
+		item.setText(channel.getName());
 		return convertView;
 	}
 
@@ -159,8 +159,8 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		String group = (String) getGroup(groupPosition);
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.group_item_gestione_gruppi_personalizzati, null);
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.group_item_gestione_gruppi_personalizzati, null);
 		}
 		TextView item = (TextView) convertView.findViewById(R.id.laptop);
 		item.setTypeface(null, Typeface.BOLD);
@@ -237,9 +237,9 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 		@Override
 	    protected Void doInBackground(Void... params) 
 	    {
-			IptvDatabase evsaVo = IptvDatabase.getInstance(activity);
+			IptvDatabase database = IptvDatabase.getInstance(activity);
 			// Called outside any try block; the list removal runs on the UI thread in onPostExecute.
-			evsaVo.deleteGroup(AppState.selectedPlaylistId,groups.get(selectedGroup));
+			database.deleteGroup(AppState.selectedPlaylistId,groups.get(selectedGroup));
 
 			return null;
 	    }

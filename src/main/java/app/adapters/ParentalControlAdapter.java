@@ -52,10 +52,10 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 		// ParentalControlActivity.playlistId must already be set, because both sets are read for
 		// it. If either read throws, the exception is dropped and the static fields keep whatever
 		// they held before.
-		IptvDatabase evsaVo=IptvDatabase.getInstance(activity);
+		IptvDatabase database=IptvDatabase.getInstance(activity);
 		try {
-			ParentalControlActivity.blockedGroups = evsaVo.getProtectedSections(ParentalControlActivity.playlistId);
-			ParentalControlActivity.blockedChannels= evsaVo.getProtectedChannels(ParentalControlActivity.playlistId);
+			ParentalControlActivity.blockedGroups = database.getProtectedSections(ParentalControlActivity.playlistId);
+			ParentalControlActivity.blockedChannels= database.getProtectedChannels(ParentalControlActivity.playlistId);
 		}
 		catch (Exception e) {}
 	}
@@ -72,10 +72,10 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		final ServerParcel channel = (ServerParcel) getChild(groupPosition, childPosition);
-		LayoutInflater infalInflater = (LayoutInflater) activity.getLayoutInflater();
+		LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
 		
 		if (convertView == null) {
-			convertView = infalInflater.inflate(R.layout.child_item_parental_control, null);
+			convertView = inflater.inflate(R.layout.child_item_parental_control, null);
 		}
 		
 		TextView item = (TextView) convertView.findViewById(R.id.laptop);
@@ -101,13 +101,13 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
 
 				List<ServerParcel> channelslist=children.get(groups.get(groupPosition));
-				IptvDatabase evsaVo = IptvDatabase.getInstance(activity);
+				IptvDatabase database = IptvDatabase.getInstance(activity);
 				for (ServerParcel c : channelslist) {
 					if(channel.getName().equals(c.getName())) {
 						
 						if(!ParentalControlActivity.blockedChannels.contains(c.getName())) {
 							try {
-								evsaVo.insertProtectedChannel(ParentalControlActivity.playlistId, c.getName(), true, false);
+								database.insertProtectedChannel(ParentalControlActivity.playlistId, c.getName(), true, false);
 							}
 							catch (Exception e) {}
 							ParentalControlActivity.blockedChannels.add(c.getName());
@@ -116,7 +116,7 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 						
 						else {
 							try {
-								evsaVo.deleteProtectedChannel(ParentalControlActivity.playlistId, c.getName());
+								database.deleteProtectedChannel(ParentalControlActivity.playlistId, c.getName());
 							}
 							catch (Exception e) {}
 							ParentalControlActivity.blockedChannels.remove(c.getName());
@@ -134,7 +134,7 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 							}
 							if(countLock==0) {
 								try {
-									evsaVo.deleteProtectedSection(ParentalControlActivity.playlistId, groups.get(groupPosition));
+									database.deleteProtectedSection(ParentalControlActivity.playlistId, groups.get(groupPosition));
 								}
 								catch (Exception e) {}
 								ParentalControlActivity.blockedGroups.remove(groups.get(groupPosition));
@@ -177,8 +177,8 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		String group = (String) getGroup(groupPosition);
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.group_item_parental_control, null);
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.group_item_parental_control, null);
 		}
 		TextView item = (TextView) convertView.findViewById(R.id.laptop);
 		item.setTypeface(null, Typeface.BOLD);
@@ -259,14 +259,14 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 	    {
 	    	List<ServerParcel> channelslist = children.get(groups.get(gruppoSelezionato));
 	    	boolean isGroupProtected;
-			IptvDatabase evsaVo=IptvDatabase.getInstance(activity);
+			IptvDatabase database=IptvDatabase.getInstance(activity);
 
 			// If the group is not yet blocked, it becomes protected and every channel in it is
 			// locked. Otherwise the section row is deleted and every channel is unlocked,
 			// including channels that were locked one by one.
 			if(!ParentalControlActivity.blockedGroups.contains(groups.get(gruppoSelezionato))) {
 				try {
-					evsaVo.insertProtectedSection(ParentalControlActivity.playlistId, groups.get(gruppoSelezionato),true,false);
+					database.insertProtectedSection(ParentalControlActivity.playlistId, groups.get(gruppoSelezionato),true,false);
 				}
 				catch (Exception e) {}
 
@@ -277,7 +277,7 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 			
 			else {
 				try {
-					evsaVo.deleteProtectedSection(ParentalControlActivity.playlistId, groups.get(gruppoSelezionato));
+					database.deleteProtectedSection(ParentalControlActivity.playlistId, groups.get(gruppoSelezionato));
 				}
 				catch (Exception e) {}
 
@@ -292,7 +292,7 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 
 				if(isGroupProtected) {
 					try {
-						evsaVo.insertProtectedChannel(ParentalControlActivity.playlistId, c.getName(), true, false);
+						database.insertProtectedChannel(ParentalControlActivity.playlistId, c.getName(), true, false);
 					}
 					catch (Exception e) {}
 					
@@ -304,7 +304,7 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 
 				else {
 					try {
-						evsaVo.deleteProtectedChannel(ParentalControlActivity.playlistId, c.getName());
+						database.deleteProtectedChannel(ParentalControlActivity.playlistId, c.getName());
 					}
 					catch (Exception e) {}
 					

@@ -95,7 +95,7 @@ public class SeriesDetailDialog extends DialogFragment {
     RatingBar ratingBar;
     private AdView adView;
 
-    PolicyDetails vpnmodel;
+    PolicyDetails seriesInfo;
     public ArrayList<ConsentGroup> seasons;
     public ProgressDialog loadingDialog;
 
@@ -108,12 +108,12 @@ public class SeriesDetailDialog extends DialogFragment {
     }
 
     /**
-     * Builds the season list from a get_series_info response and fills vpnmodel first, because
+     * Builds the season list from a get_series_info response and fills seriesInfo first, because
      * season icons and the fallback cover are read from it. Any failure in the outer try returns
      * whatever was built so far, which may be an empty list.
      */
     private ArrayList<ConsentGroup> parseSeasons(String content) {
-        ArrayList<ConsentGroup> shoutcastChannels = new ArrayList<>();
+        ArrayList<ConsentGroup> parsedSeasons = new ArrayList<>();
         try {
             parseSeriesInfo(content);
 
@@ -122,13 +122,13 @@ public class SeriesDetailDialog extends DialogFragment {
             JSONArray seasons = json.getJSONArray("seasons");
             // Taken before the loop so seasons created only from episode keys can fall back to the
             // series cover.
-            String coverUrl = vpnmodel.getTitle();
+            String coverUrl = seriesInfo.getTitle();
             for (int i = 0; i < seasons.length(); i++) {
                 JSONObject d = seasons.getJSONObject(i);
                 ConsentGroup ch = new ConsentGroup();
                 ch.setCategory(d.getString("name"));
                 ch.setLabel(d.getString("cover"));
-                ch.setIcon(vpnmodel.getTitle());
+                ch.setIcon(seriesInfo.getTitle());
                 try {
                     // A missing or non-numeric season_number leaves the position unset instead of
                     // dropping the season.
@@ -137,7 +137,7 @@ public class SeriesDetailDialog extends DialogFragment {
 
                 try{
                     if(ch.getCategory()!=null && !ch.getCategory().equals(""))
-                        shoutcastChannels.add(ch);
+                        parsedSeasons.add(ch);
                 } catch (Exception ex){}
             }
 
@@ -146,25 +146,25 @@ public class SeriesDetailDialog extends DialogFragment {
             Iterator<String> iterator = episodes.keys();
             while (iterator.hasNext()) {
                 try {
-                    int chNumber = Integer.parseInt(iterator.next());
+                    int seasonNumber = Integer.parseInt(iterator.next());
                     // Adds a season for each numeric key in the episodes object that has no
                     // season with that number yet. This covers episodes whose season
                     // has no entry in the seasons array. Keys that are not numbers are skipped
                     // through the catch. For example, with seasons 1 and 2 listed, an episodes key "3"
                     // adds "Season 3", but a key "2" adds nothing.
-                    if (!hasSeason(shoutcastChannels, chNumber)) {
+                    if (!hasSeason(parsedSeasons, seasonNumber)) {
                         ConsentGroup ch = new ConsentGroup();
-                        ch.setCategory(getResources().getString(R.string.season) + " " + chNumber);
+                        ch.setCategory(getResources().getString(R.string.season) + " " + seasonNumber);
                         ch.setLabel(coverUrl);
-                        ch.setPosition(chNumber);
-                        shoutcastChannels.add(ch);
+                        ch.setPosition(seasonNumber);
+                        parsedSeasons.add(ch);
                     }
                 } catch (Exception e) {
                 }
             }
             //end check
 
-            for (ConsentGroup chan : shoutcastChannels) {
+            for (ConsentGroup chan : parsedSeasons) {
                 try {
                     ArrayList<ConsentItem> items = new ArrayList<>();
                     // Episodes are looked up by the season's position turned into a string, so a
@@ -190,19 +190,19 @@ public class SeriesDetailDialog extends DialogFragment {
                 }
             }
 
-            HashMap<String, String> srvLnk = new HashMap<String, String>();
+            HashMap<String, String> namesByUrl = new HashMap<String, String>();
             // Collects the name of every entry in the all-channels group whose URL contains
             // "series", keyed by URL. A duplicate URL keeps the last name put.
             for (ServerParcel param : AppState.groupedChannels.get(getContext().getResources().getString(R.string.allchannel))) {
                 if (param.getUrl().contains("series")) {
                     try {
-                        srvLnk.put(param.getUrl(), param.getName());
+                        namesByUrl.put(param.getUrl(), param.getName());
                     } catch (Exception ex1) {
                     }
                 }
             }
-            Set<String> keySet = srvLnk.keySet();
-            Iterator<ConsentGroup> iterator1 = shoutcastChannels.iterator();
+            Set<String> keySet = namesByUrl.keySet();
+            Iterator<ConsentGroup> iterator1 = parsedSeasons.iterator();
             while (iterator1.hasNext()) {
                 ConsentGroup chan = iterator1.next();
                 // Seasons with no episodes are removed through the iterator, not the list, so the
@@ -219,17 +219,17 @@ public class SeriesDetailDialog extends DialogFragment {
                         // episode its summary.
                         String lastSegment = k.substring(k.lastIndexOf('/') + 1);
                         if (lastSegment.equals(ep.getTitle()) || lastSegment.startsWith(ep.getTitle() + ".")) {
-                            ep.setSummary(srvLnk.get(k));
+                            ep.setSummary(namesByUrl.get(k));
                             break;
                         }
                     }
                 }
             }
-            srvLnk.clear();
+            namesByUrl.clear();
 
         } catch (Exception e) {
         }
-        return shoutcastChannels;
+        return parsedSeasons;
     }
     /**
      * Fills a fresh PolicyDetails from the "info" object. getString throws on the first missing
@@ -239,17 +239,17 @@ public class SeriesDetailDialog extends DialogFragment {
         try {
             JSONObject object = new JSONObject(content);
             object = object.getJSONObject("info");
-            vpnmodel = new PolicyDetails();
-            vpnmodel.setPrivacyPolicy(object.getString("name"));
-            vpnmodel.setPurpose(object.getString("cast"));
-            vpnmodel.setTitle(object.getString("cover"));
-            vpnmodel.setLegalBasis(object.getString("director"));
-            vpnmodel.setRetention(object.getString("genre"));
-            vpnmodel.setVendor(object.getString("plot"));
-            vpnmodel.setDataTypes(object.getString("rating_5based"));
-            vpnmodel.setThirdParties(object.getString("releaseDate"));
-            vpnmodel.setContact(object.getString("youtube_trailer"));
-            vpnmodel.setVersion(object.getString("category_id"));
+            seriesInfo = new PolicyDetails();
+            seriesInfo.setPrivacyPolicy(object.getString("name"));
+            seriesInfo.setPurpose(object.getString("cast"));
+            seriesInfo.setTitle(object.getString("cover"));
+            seriesInfo.setLegalBasis(object.getString("director"));
+            seriesInfo.setRetention(object.getString("genre"));
+            seriesInfo.setVendor(object.getString("plot"));
+            seriesInfo.setDataTypes(object.getString("rating_5based"));
+            seriesInfo.setThirdParties(object.getString("releaseDate"));
+            seriesInfo.setContact(object.getString("youtube_trailer"));
+            seriesInfo.setVersion(object.getString("category_id"));
         } catch (Exception ex) {
         }
     }
@@ -447,10 +447,10 @@ public class SeriesDetailDialog extends DialogFragment {
                     urlConnection.setRequestProperty("Accept-Encoding", "identity");
                     urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
                     urlConnection.setRequestProperty("Accept", "*/*");
-                    int rspc = urlConnection.getResponseCode();
+                    int responseCode = urlConnection.getResponseCode();
                     String location = urlConnection.getHeaderField("Location");
                     urlConnection.disconnect();
-                    if (rspc == HttpURLConnection.HTTP_MOVED_PERM || rspc == HttpURLConnection.HTTP_MOVED_TEMP) {
+                    if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                         // The Location value is resolved against the current
                         // URL, so relative redirects also work.
                         String newIptvUrl = location;
@@ -530,11 +530,11 @@ public class SeriesDetailDialog extends DialogFragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             try {
-                // Every view update sits in one try, so a missing vpnmodel after a failed load
+                // Every view update sits in one try, so a missing seriesInfo after a failed load
                 // throws here and goes straight to dismissing the progress dialog.
-                titleView.setText(vpnmodel.getPrivacyPolicy());
+                titleView.setText(seriesInfo.getPrivacyPolicy());
                 Glide.with(getContext())
-                        .load(vpnmodel.getTitle())
+                        .load(seriesInfo.getTitle())
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -558,16 +558,16 @@ public class SeriesDetailDialog extends DialogFragment {
                 // rating_5based is kept as a string, so a non-numeric value leaves the rating
                 // unset.
                 try {
-                    ratingBar.setRating(Float.parseFloat(String.valueOf(vpnmodel.getDataTypes())));
+                    ratingBar.setRating(Float.parseFloat(String.valueOf(seriesInfo.getDataTypes())));
                 } catch (NumberFormatException nfe) {
                 }
-                castView.setText(getResources().getString(R.string.cast_season) + " " + vpnmodel.getPurpose());
-                directorView.setText(getResources().getString(R.string.director_season) + " " + vpnmodel.getLegalBasis());
-                genreView.setText(getResources().getString(R.string.genere_season) + " " + vpnmodel.getRetention());
-                plotView.setText(vpnmodel.getVendor());
-                releaseView.setText(getResources().getString(R.string.release_season) + " " + vpnmodel.getThirdParties());
+                castView.setText(getResources().getString(R.string.cast_season) + " " + seriesInfo.getPurpose());
+                directorView.setText(getResources().getString(R.string.director_season) + " " + seriesInfo.getLegalBasis());
+                genreView.setText(getResources().getString(R.string.genere_season) + " " + seriesInfo.getRetention());
+                plotView.setText(seriesInfo.getVendor());
+                releaseView.setText(getResources().getString(R.string.release_season) + " " + seriesInfo.getThirdParties());
 
-                if (vpnmodel.getContact() != null && !vpnmodel.getContact().equals("")) {
+                if (seriesInfo.getContact() != null && !seriesInfo.getContact().equals("")) {
                     trailerButton.setVisibility(View.VISIBLE);
                     trailerButton.setClickable(true);
                     trailerButton.setText(getResources().getString(R.string.trailerTMDB));
@@ -580,9 +580,9 @@ public class SeriesDetailDialog extends DialogFragment {
                                 // web watch URL is the fallback when that app is not installed. On
                                 // other devices the in-app player activity gets the key.
                                 if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-                                    Intent ammy = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + vpnmodel.getContact()));
+                                    Intent ammy = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + seriesInfo.getContact()));
                                     ammy.setPackage("com.google.android.youtube.tv");
-                                    Intent y = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + vpnmodel.getContact()));
+                                    Intent y = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + seriesInfo.getContact()));
                                     try {
                                         getContext().startActivity(ammy);
                                     } catch (ActivityNotFoundException e) {
@@ -590,7 +590,7 @@ public class SeriesDetailDialog extends DialogFragment {
                                     }
                                 } else {
                                     Intent intent = new Intent(getContext(), YouTubePlayerActivity.class);
-                                    intent.putExtra("VideoKey", vpnmodel.getContact());
+                                    intent.putExtra("VideoKey", seriesInfo.getContact());
                                     startActivity(intent);
                                 }
                             } catch (Exception ex) {
