@@ -802,13 +802,13 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
                 // Groups are sorted by title with a case-sensitive comparison, so titles that
                 // start with an upper-case letter come before lower-case ones.
-                Comparator<OptionGroup> xwordsComparator = new Comparator<OptionGroup>() {
+                Comparator<OptionGroup> titleComparator = new Comparator<OptionGroup>() {
                     @Override
                     public int compare(OptionGroup s1, OptionGroup s2) {
                         return (s1.getTitle().compareTo(s2.getTitle()));
                     }
                 };
-                Collections.sort(epgSources, xwordsComparator);
+                Collections.sort(epgSources, titleComparator);
                 final InternalEpgAdapter listViewAdapter = new InternalEpgAdapter(EPGActivity.this, epgSources);
                 listViewFiles.setAdapter(listViewAdapter);
                 listViewFiles.requestFocus();

@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     /**
      * Holds the last ChannelOptionsDialog opened from the search list.
      */
-    private ChannelOptionsDialog adsHelper;
+    private ChannelOptionsDialog channelOptionsDialog;
     ChooserDialog fileChooser = null;
     AlertBuilderVLC alertDialogBuilder;
 
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * Holds only the timer of the most recent channel-number dialog; each new dialog replaces it
      * and the timer cancels itself after it fires.
      */
-    private Timer refreshTimer;
+    private Timer channelInputTimer;
     /**
      * The channel last picked in the search or channel-number dialog; its lock flag, URL and name
      * decide what is opened.
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     ArrayList<ServerParcel> channelList;
     IptvDatabase database;
     private String groupName;
-    private EpgReceiver networkReceiver;
+    private EpgReceiver epgReceiver;
     /**
      * Created with the activity and stopped only from the exit confirmation in onBackPressed.
      */
@@ -1327,10 +1327,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        refreshTimer = new Timer();
+        channelInputTimer = new Timer();
         // A single fixed 3-second window: the timer does not restart on further key presses, so
         // digits typed after it fires are lost.
-        refreshTimer.schedule(new TimerTask() {
+        channelInputTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -1365,7 +1365,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
                 // These three steps run on the timer thread right after the UI work is queued.
                 dialog.dismiss();
-                refreshTimer.cancel();
+                channelInputTimer.cancel();
                 keyNavEnabled = true;
             }
         }, 3000);
@@ -2050,7 +2050,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 				adView.destroy();
 			// Unregistering a receiver that was never registered throws IllegalArgumentException.
 			// It is caught here, after the ad view has already been destroyed.
-			unregisterReceiver(networkReceiver);
+			unregisterReceiver(epgReceiver);
 		} catch (IllegalArgumentException ignored) {
 		} // receiver not registered -> should not be unregistered
 		epgHandler.removeCallbacks(delayedRunnable);
@@ -2348,7 +2348,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 
             epgHandler.removeCallbacks(delayedRunnable);
             delayedRunPosted = false;
-            unregisterReceiver(networkReceiver);
+            unregisterReceiver(epgReceiver);
         } catch (IllegalArgumentException ignored) {
         }
 
@@ -2516,8 +2516,8 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             // onPause.
             IntentFilter filters = new IntentFilter("com.as400samplecode.intent.action.PROCESS_RESPONSE");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
-            networkReceiver = new EpgReceiver();
-            this.registerReceiver(networkReceiver, filters);
+            epgReceiver = new EpgReceiver();
+            this.registerReceiver(epgReceiver, filters);
 
 
             // Uses the same case-insensitive label match as the reload menu item, and only the
@@ -2666,16 +2666,16 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
         @Override
         protected Void doInBackground(Object... params) {
             try {
-                String path4RECUnfr = "";
+                String downloadDirPath = "";
                 // From API 33 the folder sits under the app's private files directory; older
                 // releases use the external storage root. Both append the same two resource
                 // segments.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    path4RECUnfr = new File(MainActivity.this.getFilesDir(), MainActivity.this.getResources().getString(R.string.path)).getPath() + File.separator + getResources().getString(R.string.path_iptvdownload);
+                    downloadDirPath = new File(MainActivity.this.getFilesDir(), MainActivity.this.getResources().getString(R.string.path)).getPath() + File.separator + getResources().getString(R.string.path_iptvdownload);
                 } else {
-                    path4RECUnfr = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + MainActivity.this.getResources().getString(R.string.path) + File.separator + getResources().getString(R.string.path_iptvdownload);
+                    downloadDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + MainActivity.this.getResources().getString(R.string.path) + File.separator + getResources().getString(R.string.path_iptvdownload);
                 }
-                File dir = new File(path4RECUnfr);
+                File dir = new File(downloadDirPath);
                 // mkdir creates only the last path segment. If the directory still does not exist,
                 // listFiles returns null and the loop below throws, so the outer catch leaves both
                 // the builder and the model list null.
@@ -2744,7 +2744,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 View convertView = inflater.inflate(R.layout.custom_dialog_choose_directory, null);
                 listView = convertView.findViewById(R.id.listViewFiles);
                 TextView pathDirectory = (TextView) convertView.findViewById(R.id.pathDirectoryDownload);
-                pathDirectory.setText(path4RECUnfr);
+                pathDirectory.setText(downloadDirPath);
                 adapter = new DirectoryAdapter(MainActivity.this, filemanagerModelArrayList);
                 listView.setAdapter(adapter);
                 alertDialogBuilder.setView(convertView);
@@ -3046,13 +3046,13 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                 String username = "";
                                 String password = "";
                                 String port = "";
-                                String progotocol = "";
+                                String protocol = "";
 
                                 host = url.getHost();
                                 // When the URL has no explicit port, the protocol default is used,
                                 // so http gives 80 and the port is always written out.
                                 port = String.valueOf(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
-                                progotocol = url.getProtocol();
+                                protocol = url.getProtocol();
 
                                 String[] temp = baseStr.split("/");
                                 int state = 0;
@@ -3074,7 +3074,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                     }
 
                                 }
-                                ext = progotocol + "://" + host + ":" + port + "/player_api.php?username=" + username + "&password=" + password + "&type=m3u_plus&output=mpegts";
+                                ext = protocol + "://" + host + ":" + port + "/player_api.php?username=" + username + "&password=" + password + "&type=m3u_plus&output=mpegts";
                             } catch (Exception e) {
                                 ext = "";
                             }
@@ -4017,13 +4017,13 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                                     }
                                     // The options dialog receives the group, the row found above
                                     // and page 0.
-                                    Bundle bundleFself = new Bundle();
-                                    bundleFself.putString("gruppo", groupName);
-                                    bundleFself.putInt("rowSelected", count);
-                                    bundleFself.putInt("numeroPagina", 0);
-                                    adsHelper = new ChannelOptionsDialog();
-                                    adsHelper.setArguments(bundleFself);
-                                    adsHelper.show(transaction, "dialogoCercaCanle");
+                                    Bundle dialogArgs = new Bundle();
+                                    dialogArgs.putString("gruppo", groupName);
+                                    dialogArgs.putInt("rowSelected", count);
+                                    dialogArgs.putInt("numeroPagina", 0);
+                                    channelOptionsDialog = new ChannelOptionsDialog();
+                                    channelOptionsDialog.setArguments(dialogArgs);
+                                    channelOptionsDialog.show(transaction, "dialogoCercaCanle");
 
                                 }else {
                                     Uri uri = Uri.parse(selectedChannel.getUrl());

@@ -64,7 +64,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
     private String[] pinlista = new String[4];
     private String[] pinlistabackup = new String[4];
-    private EditText p2, p1, p3;
+    private EditText newPinInput, pinInput, confirmPinInput;
     public int group;
     AlertDialog dialog;
     private Typeface typeface;
@@ -156,8 +156,8 @@ public class ParentalControlActivity extends AppCompatActivity {
         // added, is shown.
         dialog = builder.create();
 
-        p1 = (EditText) view.findViewById(R.id.passwordRead);
-        p1.addTextChangedListener(new TextWatcher() {
+        pinInput = (EditText) view.findViewById(R.id.passwordRead);
+        pinInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -183,9 +183,9 @@ public class ParentalControlActivity extends AppCompatActivity {
                         } else {
                             // Clearing the text triggers this watcher again with length 0, which
                             // does nothing.
-                            p1.setText("");
-                            setupPinField(p1);
-                            p1.setError(getResources().getString(R.string.errorCodiceMfragmento));
+                            pinInput.setText("");
+                            setupPinField(pinInput);
+                            pinInput.setError(getResources().getString(R.string.errorCodiceMfragmento));
                         }
                     }
                 }
@@ -236,8 +236,8 @@ public class ParentalControlActivity extends AppCompatActivity {
 
         builder.setView(view);
 
-        p2 = (EditText) view.findViewById(R.id.password);
-        p3 = (EditText) view.findViewById(R.id.password_confirm);
+        newPinInput = (EditText) view.findViewById(R.id.password);
+        confirmPinInput = (EditText) view.findViewById(R.id.password_confirm);
 
         dialog = builder.create();
 
@@ -255,10 +255,10 @@ public class ParentalControlActivity extends AppCompatActivity {
         });
         dialog = builder.create();
 
-        p2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        p3.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        newPinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        confirmPinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
-        p2.addTextChangedListener(new TextWatcher() {
+        newPinInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -271,7 +271,7 @@ public class ParentalControlActivity extends AppCompatActivity {
                     if (s != null && s.length() == 4) {/*controlliamo se è valido per farlo continuare a digitare*/
 
                         // This only sets where focus moves next; it does not move focus itself.
-                        p2.setNextFocusDownId(R.id.password_confirm);
+                        newPinInput.setNextFocusDownId(R.id.password_confirm);
                     }
                 } catch (Exception e) {
                 }
@@ -282,7 +282,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
             }
         });
-        p3.addTextChangedListener(new TextWatcher() {
+        confirmPinInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -306,7 +306,7 @@ public class ParentalControlActivity extends AppCompatActivity {
                             // hideSoftInputFromWindow hides the keyboard if it is showing, so the fourth
                             // confirm digit hands focus to the confirm button.
                             if (imm.isActive()) {
-                                imm.hideSoftInputFromWindow(p3.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(confirmPinInput.getWindowToken(), 0);
                             }
 
                             confirmButton.setFocusable(true);
@@ -346,14 +346,14 @@ public class ParentalControlActivity extends AppCompatActivity {
                     public boolean onChildClick(ExpandableListView parent, View v,
                                                 int groupPosition, int childPosition, long id) {
                         final String selected = groupNames.get(groupPosition);
-                        List<ServerParcel> aa = groupChannels.get(selected);
-                        ServerParcel temp = aa.get(childPosition);
+                        List<ServerParcel> groupChannelList = groupChannels.get(selected);
+                        ServerParcel temp = groupChannelList.get(childPosition);
                         //spostare i canali nei blocked-------------------------------------------------------------------------------------
                         IptvDatabase db = IptvDatabase.getInstance(getBaseContext());
                         // Matching is by channel name, so every entry in the group with the same
                         // name as the clicked one is toggled together. The stored record is keyed
                         // by playlistId and name as well.
-                        for (ServerParcel canale : aa) {
+                        for (ServerParcel canale : groupChannelList) {
                             if (temp.getName().equals(canale.getName())) {
                                 // blockedChannels must already be loaded. Only
                                 // onContextItemSelected fills it in this class, so a child click
@@ -482,11 +482,11 @@ public class ParentalControlActivity extends AppCompatActivity {
             int groupPosition = ExpandableListView.getPackedPositionGroup(info.packedPosition);
             int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
             final String selected = groupNames.get(groupPosition);
-            List<ServerParcel> aa = groupChannels.get(selected);
-            ServerParcel temp = aa.get(childPosition);
+            List<ServerParcel> groupChannelList = groupChannels.get(selected);
+            ServerParcel temp = groupChannelList.get(childPosition);
             //spostare i canali nei blocked-------------------------------------------------------------------------------------
             IptvDatabase channelDb = IptvDatabase.getInstance(getBaseContext());
-            for (ServerParcel canale : aa) {
+            for (ServerParcel canale : groupChannelList) {
                 if (temp.getName().equals(canale.getName())) {
                     if (!blockedChannels.contains(canale.getName())) {
                         //inseriamo in lista dei canali bloccati
@@ -655,21 +655,21 @@ public class ParentalControlActivity extends AppCompatActivity {
         public void onClick(View v) {
             if (isSettingPin) {
 
-                String p2s = p2.getText().toString();
-                String p3s = p3.getText().toString();
+                String p2s = newPinInput.getText().toString();
+                String p3s = confirmPinInput.getText().toString();
                 // The PIN must be exactly 4 characters after trimming, and both fields must match.
                 // The untrimmed p2s is what gets saved.
                 if (p2s.trim().length() != 4 || !p2s.trim().equals(p3s.trim())) {
                     // Shorter than 4 gets the "enter PIN" error. Any other failure, including
                     // being longer than 4, is reported as a mismatch.
                     if (p2s.trim().length() < 4) {
-                        p2.setError(getResources().getString(R.string.insPinErrorParental));
+                        newPinInput.setError(getResources().getString(R.string.insPinErrorParental));
                     } else {
-                        p2.setError(getResources().getString(R.string.insPinErrorugualiParental));
+                        newPinInput.setError(getResources().getString(R.string.insPinErrorugualiParental));
                     }
-                    p2.setText("");
-                    p3.setText("");
-                    p2.requestFocus();
+                    newPinInput.setText("");
+                    confirmPinInput.setText("");
+                    newPinInput.requestFocus();
                 } else {
                     //salvo in cache
                     SharedPreferences.Editor editor = getSharedPreferences("my_pin_Parental", 0).edit();
@@ -683,7 +683,7 @@ public class ParentalControlActivity extends AppCompatActivity {
             } else {
 
                 String sa = "";
-                sa = p1.getText().toString();
+                sa = pinInput.getText().toString();
 
                 //controlliamo se è corretto
                 SharedPreferences pref = getSharedPreferences("my_pin_Parental", 0);
@@ -696,9 +696,9 @@ public class ParentalControlActivity extends AppCompatActivity {
                 } else {
                     // The field is disabled and then turned back on at once by setupPinField,
                     // which also selects its contents for the next try.
-                    p1.setEnabled(false);
-                    setupPinField(p1);
-                    p1.setError(getResources().getString(R.string.errorCodiceMfragmento));
+                    pinInput.setEnabled(false);
+                    setupPinField(pinInput);
+                    pinInput.setError(getResources().getString(R.string.errorCodiceMfragmento));
                 }
             }
 
@@ -774,7 +774,7 @@ public class ParentalControlActivity extends AppCompatActivity {
             // Everything here runs off the UI thread and writes to the shared static lists and
             // ServerParcel objects. The adapter refresh waits until onPostExecute.
             final String selected = groupNames.get(group);
-            List<ServerParcel> aa = groupChannels.get(selected);
+            List<ServerParcel> groupChannelList = groupChannels.get(selected);
             boolean daBloccare=false;
 
                 IptvDatabase db = IptvDatabase.getInstance(getBaseContext());
@@ -799,7 +799,7 @@ public class ParentalControlActivity extends AppCompatActivity {
                 }
 
             //applico lo stesso stato a ogni canale del gruppo
-            for ( ServerParcel temp: aa) {
+            for ( ServerParcel temp: groupChannelList) {
 
                 if (daBloccare) {
                     try {

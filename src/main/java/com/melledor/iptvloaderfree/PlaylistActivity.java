@@ -175,12 +175,12 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
      */
     private class ApplyPlayerTask extends AsyncTask<Object, Void, Void> {
 
-        private String _package;
+        private String playerPackage;
         private ConfigSettings playlist;
 
 
-        public ApplyPlayerTask(String _package, ConfigSettings playlist) {
-            this._package = _package;
+        public ApplyPlayerTask(String playerPackage, ConfigSettings playlist) {
+            this.playerPackage = playerPackage;
             this.playlist = playlist;
         }
 
@@ -189,7 +189,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
             // Failures are only printed. The in-memory hint has already been changed by the
             // caller, so after an error memory and database can disagree.
             try {
-                String s = _package;
+                String s = playerPackage;
                 ConfigSettings cs = playlist;
                 // Apri il database
                 IptvDatabase db = IptvDatabase.getInstance(context);
@@ -538,8 +538,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-                    ClipData abc = clipboard.getPrimaryClip();
-                    ClipData.Item item = abc.getItemAt(0);
+                    ClipData clip = clipboard.getPrimaryClip();
+                    ClipData.Item item = clip.getItemAt(0);
                     urlEdit.setText(item.getText().toString());
                 } catch (Exception ignored) {
 
@@ -600,8 +600,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-                    ClipData abc = clipboard.getPrimaryClip();
-                    ClipData.Item item = abc.getItemAt(0);
+                    ClipData clip = clipboard.getPrimaryClip();
+                    ClipData.Item item = clip.getItemAt(0);
                     urlEdit.setText(item.getText().toString());
                 } catch (Exception ignored) {
 
@@ -827,10 +827,10 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
         });
 
         // Cosa fare in base al tipo di variabile intent ?
-        int cnd = getIntent().getIntExtra("CARICA_ADD", 0);
-        if (cnd == addMode) {
+        int caricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
+        if (caricaAdd == addMode) {
             showRequiredAddDialog();
-        } else if (cnd == 3) {
+        } else if (caricaAdd == 3) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pickPlaylistFile();
             } else {
@@ -874,8 +874,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                      public void onClick(DialogInterface dialog, int which) {
                          // When this screen was opened only to import (mode 3) and no playlist
                          // exists yet, leaving the picker returns to PresentationActivity.
-                         int cnd = getIntent().getIntExtra("CARICA_ADD", 0);
-                         if (cnd == 3) {
+                         int caricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
+                         if (caricaAdd == 3) {
                              if (AppState.playlists != null && AppState.playlists.size() == 0) {
                                  Intent i = new Intent(PlaylistActivity.this, PresentationActivity.class);
                                  i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -900,8 +900,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                       */
                      @Override
                      public void onCancel(DialogInterface dialog) {
-                         int cnd = getIntent().getIntExtra("CARICA_ADD", 0);
-                         if (cnd == 3) {
+                         int caricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
+                         if (caricaAdd == 3) {
                              if (AppState.playlists != null && AppState.playlists.size() == 0) {
                                  Intent i = new Intent(PlaylistActivity.this, PresentationActivity.class);
                                  i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1021,10 +1021,10 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 listChanged = 1;
             }
             // final System Update View
-            int cnd = getIntent().getIntExtra("CARICA_ADD", 0);
+            int caricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
             // In import mode 3 the app restarts through SplashActivity instead of returning to
             // MainActivity.
-            if (cnd == 3) {
+            if (caricaAdd == 3) {
                 Intent i = new Intent(PlaylistActivity.this, SplashActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -1061,8 +1061,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                     pickPlaylistFile();
                 } else {
                     Toast.makeText(PlaylistActivity.this, "Permission is Required for getting list of directory", Toast.LENGTH_SHORT).show();
-                    int cnd = getIntent().getIntExtra("CARICA_ADD", 0);
-                    if (cnd == 3) {
+                    int caricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
+                    if (caricaAdd == 3) {
                         if (AppState.playlists != null && AppState.playlists.size() == 0) {
                             Intent i = new Intent(PlaylistActivity.this, PresentationActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1157,8 +1157,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 }
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            int cnd = getIntent().getIntExtra("CARICA_ADD", 0);
-            if (cnd == 3) {
+            int caricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
+            if (caricaAdd == 3) {
                 if (AppState.playlists != null && AppState.playlists.size() == 0) {
                     Intent i = new Intent(PlaylistActivity.this, PresentationActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1179,8 +1179,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
      */
     @Override
     public void onBackPressed() {
-        int cnd = getIntent().getIntExtra("CARICA_ADD", 0);
-        if (cnd == 3) {
+        int caricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
+        if (caricaAdd == 3) {
             if (AppState.playlists != null && AppState.playlists.size() == 0) {
                 Intent i = new Intent(PlaylistActivity.this, PresentationActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1189,7 +1189,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 return;
             }
         }
-        if (cnd == 2) {
+        if (caricaAdd == 2) {
             Intent i = new Intent(context, SplashActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(i);
@@ -1293,8 +1293,8 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                 try {
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-                                    ClipData abc = clipboard.getPrimaryClip();
-                                    ClipData.Item item = abc.getItemAt(0);
+                                    ClipData clip = clipboard.getPrimaryClip();
+                                    ClipData.Item item = clip.getItemAt(0);
                                     editUrl.setText(item.getText().toString());
                                 } catch (Exception ignored) {
 

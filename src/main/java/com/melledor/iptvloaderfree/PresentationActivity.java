@@ -272,19 +272,19 @@ public class PresentationActivity extends AppCompatActivity {
         // One Typeface, loaded once from the bundled asset, is shared by all the buttons;
         // createFromAsset throws if the file is missing.
         Button addPlaylistButton = findViewById(R.id.addPlaylist);
-        Typeface typefaceBold = Typeface.createFromAsset(this.getAssets(), "fonts/Play-Regular.ttf");
-        addPlaylistButton.setTypeface(typefaceBold);
+        Typeface font = Typeface.createFromAsset(this.getAssets(), "fonts/Play-Regular.ttf");
+        addPlaylistButton.setTypeface(font);
         // Gives the first button initial focus, so key navigation starts from it.
         addPlaylistButton.requestFocus();
 
         Button addPlaylistFileButton = findViewById(R.id.addPlaylistFile);
-        addPlaylistFileButton.setTypeface(typefaceBold);
+        addPlaylistFileButton.setTypeface(font);
 
         Button addPlaylistWebButton = findViewById(R.id.addPlaylistWEB);
-        addPlaylistWebButton.setTypeface(typefaceBold);
+        addPlaylistWebButton.setTypeface(font);
 
         Button addPlayApiWebButton = findViewById(R.id.addPlayAPIWEB);
-        addPlayApiWebButton.setTypeface(typefaceBold);
+        addPlayApiWebButton.setTypeface(font);
 
         // Add Playlist
         addPlaylistButton.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class PresentationActivity extends AppCompatActivity {
 
         //ADD VPN
         Button addVpnButton = findViewById(R.id.addVPN);
-        addVpnButton.setTypeface(typefaceBold);
+        addVpnButton.setTypeface(font);
         addVpnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -269,7 +269,7 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The CARICA_ADD extra defaults to 0 and is passed on unchanged to the chooser activity.
-        int carricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
+        int caricaAdd = getIntent().getIntExtra("CARICA_ADD", 0);
 
         // When navigationFlag is 1, the task is cleared, restarted from the splash screen, and
         // then the process is ended with exit(0).
@@ -286,14 +286,14 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
             Intent i;
             // For value 2 the whole task is cleared without calling finish; otherwise CLEAR_TOP is
             // used and this activity finishes itself.
-            if(carricaAdd == 2){
+            if(caricaAdd == 2){
                 i = new Intent(SenderApiConfigWebActivity.this, SceltaApiConfigWebActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                i.putExtra("CARICA_ADD", carricaAdd);
+                i.putExtra("CARICA_ADD", caricaAdd);
             }else {
                 i = new Intent(SenderApiConfigWebActivity.this, SceltaApiConfigWebActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("CARICA_ADD", carricaAdd);
+                i.putExtra("CARICA_ADD", caricaAdd);
                 finish();
             }
             startActivity(i);

@@ -216,8 +216,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// The flag is read before super.onCreate so the theme is set before any view is inflated.
-		boolean light = preferences.getBoolean("blacktheme", false);
-		if (light == true)
+		boolean blackTheme = preferences.getBoolean("blacktheme", false);
+		if (blackTheme == true)
 			setTheme(R.style.Theme_Black);
 
 		super.onCreate(savedInstanceState);

@@ -464,7 +464,7 @@ public class VisualizzaVideo extends AppCompatActivity {
     private ImageView groupsButton;
     ImageButton rewindButton;
     ImageButton fastForwardButton;
-    GroupsDialogFragment eventDetailsFragment;
+    GroupsDialogFragment groupsDialogFragment;
     /**
      * resizeCycle is the next resize mode to apply (0 to 3). savedResizeMode is the stored one,
      * where 3 is the default fit.
@@ -1894,10 +1894,10 @@ public class VisualizzaVideo extends AppCompatActivity {
 
                 ft.addToBackStack(null);
                 // Create and show the dialog.
-                eventDetailsFragment = new GroupsDialogFragment();
+                groupsDialogFragment = new GroupsDialogFragment();
 
-                eventDetailsFragment.setArguments(bundle);
-                eventDetailsFragment.show(ft, "dialog");
+                groupsDialogFragment.setArguments(bundle);
+                groupsDialogFragment.show(ft, "dialog");
                 }
             });
 
@@ -2000,7 +2000,7 @@ public class VisualizzaVideo extends AppCompatActivity {
      * Seeks to the saved position for this channel, or to 0 when none is stored, and marks the
      * resume as done.
      */
-    private void restoreResumePosition(ExoPlayer exoPlayerObj, String chanelName) {
+    private void restoreResumePosition(ExoPlayer exoPlayerObj, String channelName) {
 
         long videoPlaybackPosition =0;
 
@@ -2011,7 +2011,7 @@ public class VisualizzaVideo extends AppCompatActivity {
 
             try {
                 JSONObject converJson = new JSONObject(jsonString.toString());
-                JSONObject playbackPosition2 = converJson.getJSONObject(chanelName);
+                JSONObject playbackPosition2 = converJson.getJSONObject(channelName);
                 videoPlaybackPosition = playbackPosition2.getLong("avanzamento");
             } catch (Exception ignored) { }
 
@@ -2902,9 +2902,9 @@ public class VisualizzaVideo extends AppCompatActivity {
             this.currentGroup = group;
             loadChannel(channelNumber);
         } else {
-            if (eventDetailsFragment != null && eventDetailsFragment.isVisible()) {
+            if (groupsDialogFragment != null && groupsDialogFragment.isVisible()) {
 
-                eventDetailsFragment.dismiss();
+                groupsDialogFragment.dismiss();
 
             }
         }

@@ -182,17 +182,16 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
                     @Override
                     public boolean dispatchKeyEvent(KeyEvent event) {
                         int keyCode = event.getKeyCode();
-                        boolean isUpKey = (event.getAction() == KeyEvent.ACTION_DOWN);
-                        // The name isUpKey is misleading: it is true for the key press
-                        // (ACTION_DOWN). These four key codes are swallowed on press. onKeyUp uses
+                        boolean isKeyDown = (event.getAction() == KeyEvent.ACTION_DOWN);
+                        // These four key codes are swallowed on press (ACTION_DOWN). onKeyUp uses
                         // them to open the groups dialog.
-                        if (isUpKey && (184 == event.getKeyCode() || 244 == event.getKeyCode()
+                        if (isKeyDown && (184 == event.getKeyCode() || 244 == event.getKeyCode()
                                 || 132 == event.getKeyCode() || 210 == event.getKeyCode())) {
                             return true;
                         }
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_UP:
-                                if (isUpKey) {
+                                if (isKeyDown) {
                                     if (mediaController != null) {
                                         mediaController.setEnabled(true);
                                         mediaController.show();
@@ -202,7 +201,7 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
                                 }
                                 break;
                             case KeyEvent.KEYCODE_DPAD_DOWN:
-                                if (isUpKey) {
+                                if (isKeyDown) {
                                     if (mediaController != null) {
                                         mediaController.setEnabled(true);
                                         mediaController.show();
