@@ -143,7 +143,7 @@ public class ChannelListFragment extends Fragment
                 // This inflated tree is replaced by the local one built in onCreateView, so the
                 // field mostly serves callers that touch channelList before the view exists.
                 rootView = inflater.inflate(R.layout.mainactivity_tv_fragment,null);
-                channelList = (ListView) rootView.findViewById(R.id.listView_tv);
+                channelList = rootView.findViewById(R.id.listView_tv);
         }
 
         @Override
@@ -165,14 +165,14 @@ public class ChannelListFragment extends Fragment
                         // structure changed
 
                         if (AppState.channels == null) {
-                                CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
+                                CustomViewPager viewPager = getActivity().findViewById(R.id.viewpager);
                                 final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                         getActivity().getSupportFragmentManager(), getContext());
                                 viewPager.setAdapter(adapter);
                                 viewPager.setCurrentItem(0);
                                 return null;
                         } else if (AppState.channels != null && AppState.channels.size() < 1) {
-                                CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
+                                CustomViewPager viewPager = getActivity().findViewById(R.id.viewpager);
                                 final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                         getActivity().getSupportFragmentManager(), getContext());
                                 viewPager.setAdapter(adapter);
@@ -180,14 +180,14 @@ public class ChannelListFragment extends Fragment
                                 return null;
                         } else {
                                 if (AppState.groupedChannels == null) {
-                                        CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
+                                        CustomViewPager viewPager = getActivity().findViewById(R.id.viewpager);
                                         final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                                 getActivity().getSupportFragmentManager(), getContext());
                                         viewPager.setAdapter(adapter);
                                         viewPager.setCurrentItem(0);
                                         return null;
                                 } else if (AppState.groupedChannels.get(getString(R.string.allchannel)) == null) {
-                                        CustomViewPager viewPager = (CustomViewPager) getActivity().findViewById(R.id.viewpager);
+                                        CustomViewPager viewPager = getActivity().findViewById(R.id.viewpager);
                                         final ChannelPagerAdapter adapter = new ChannelPagerAdapter(
                                                 getActivity().getSupportFragmentManager(), getContext());
                                         viewPager.setAdapter(adapter);
@@ -200,7 +200,7 @@ public class ChannelListFragment extends Fragment
                 setHasOptionsMenu(true);
 
                 try {
-                        channelList = (ListView) rootView.findViewById(R.id.listView_tv);
+                        channelList = rootView.findViewById(R.id.listView_tv);
                         // Index page - 1: page 1 is the first group name.
                         groupName = AppState.categoryNames.get(page - 1);
                         rootView.setTag(AppState.categoryNames.get(page - 1));

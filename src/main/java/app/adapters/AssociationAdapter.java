@@ -79,7 +79,7 @@ public class AssociationAdapter extends BaseAdapter implements Filterable {
             // Inflated with a null parent, so layout params from the row XML are not applied.
             vi = inflater.inflate(R.layout.prompt_associa_canale, null);
             
-            holder.titleView = (TextView) vi.findViewById(R.id.ttt);
+            holder.titleView = vi.findViewById(R.id.ttt);
             
             vi.setTag(holder);
         } else {

@@ -244,17 +244,17 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 			else rowView = inflater.inflate(R.layout.rows_channel_main_tv, parent, false);
 			// configures view holder
 			holder = new ChannelHolder();
-			holder.titleView = (TextView) rowView.findViewById(R.id.canaleTitolo);
-			holder.numberView = (TextView) rowView.findViewById(R.id.canaleNumero);
-			holder.urlView = (TextView) rowView.findViewById(R.id.canaleUrl);
-			holder.iconView = (ImageView) rowView.findViewById(R.id.thumbImage);
-			holder.progressBar = (ProgressBar) rowView.findViewById(R.id.progressBar);
+			holder.titleView = rowView.findViewById(R.id.canaleTitolo);
+			holder.numberView = rowView.findViewById(R.id.canaleNumero);
+			holder.urlView = rowView.findViewById(R.id.canaleUrl);
+			holder.iconView = rowView.findViewById(R.id.thumbImage);
+			holder.progressBar = rowView.findViewById(R.id.progressBar);
 			// Tints the progress drawable red once, when the row is inflated; recycled rows keep
 			// the tint.
 			holder.progressBar.getProgressDrawable().setColorFilter(
 					Color.RED, android.graphics.PorterDuff.Mode.SRC_IN);
-			holder.subtitleLeftView = (TextView) rowView.findViewById(R.id.sxProgressBar);
-			holder.subtitleRightView = (TextView) rowView.findViewById(R.id.dxProgressBar);
+			holder.subtitleLeftView = rowView.findViewById(R.id.sxProgressBar);
+			holder.subtitleRightView = rowView.findViewById(R.id.dxProgressBar);
 			rowView.setTag(holder);
 
 		} else {

@@ -117,8 +117,8 @@ public class ChannelAssociateAdapter extends BaseAdapter implements Filterable {
             // Inflates with a null parent, so layout params from the row's root tag are not
             // applied.
             view = inflater.inflate(R.layout.prompt_associa_canale, null);
-            holder.titleView = (TextView)view.findViewById(R.id.ttt);
-            holder.numberView = (TextView)view.findViewById(R.id.ttt_num);
+            holder.titleView = view.findViewById(R.id.ttt);
+            holder.numberView = view.findViewById(R.id.ttt_num);
             view.setTag(holder);
         }
         else {

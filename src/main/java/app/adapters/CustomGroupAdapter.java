@@ -70,8 +70,8 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.child_item_gestione_gruppi_personalizzati, null);
 
 		}
-		TextView item = (TextView) convertView.findViewById(R.id.laptop);
-		ImageView delete = (ImageView) convertView.findViewById(R.id.delete);
+		TextView item = convertView.findViewById(R.id.laptop);
+		ImageView delete = convertView.findViewById(R.id.delete);
 
 		// The tap only opens a confirmation dialog; nothing is removed until the positive button
 		// is pressed.
@@ -162,13 +162,13 @@ public class CustomGroupAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.group_item_gestione_gruppi_personalizzati, null);
 		}
-		TextView item = (TextView) convertView.findViewById(R.id.laptop);
+		TextView item = convertView.findViewById(R.id.laptop);
 		item.setTypeface(null, Typeface.BOLD);
 		// Only the header text is uppercased; the dialog and the database calls use the group name
 		// as stored.
 		item.setText(group.toUpperCase());
 
-		ImageView remove = (ImageView) convertView.findViewById(R.id.imgprotected);
+		ImageView remove = convertView.findViewById(R.id.imgprotected);
 		remove.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

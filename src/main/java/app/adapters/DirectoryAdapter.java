@@ -89,9 +89,9 @@ public class DirectoryAdapter extends BaseAdapter {
             // The font is loaded only when a new row is inflated.
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Play-Regular.ttf");
 
-            holder.nameView = (TextView)convertView.findViewById(R.id.dirFileName);
-            holder.iconView = (ImageView)convertView.findViewById(R.id.imageLiveVod);
-            holder.infoView = (TextView)convertView.findViewById(R.id.datiFile);
+            holder.nameView = convertView.findViewById(R.id.dirFileName);
+            holder.iconView = convertView.findViewById(R.id.imageLiveVod);
+            holder.infoView = convertView.findViewById(R.id.datiFile);
             holder.infoView.setTypeface(typeface);
 
             convertView.setTag(holder);

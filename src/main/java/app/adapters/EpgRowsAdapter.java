@@ -75,9 +75,9 @@ public class EpgRowsAdapter extends BaseAdapter {
             // rows.
             typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/Play-Regular.ttf");
 
-            holder.titleView = (TextView)convertView.findViewById(R.id.textViewUrlEPG);
-            holder.favoriteIcon = (ImageView)convertView.findViewById(R.id.predefinitoEPG);
-            holder.reportView = (TextView)convertView.findViewById(R.id.textViewReportEPG);
+            holder.titleView = convertView.findViewById(R.id.textViewUrlEPG);
+            holder.favoriteIcon = convertView.findViewById(R.id.predefinitoEPG);
+            holder.reportView = convertView.findViewById(R.id.textViewReportEPG);
             holder.reportView.setTypeface(typeface);
 
             convertView.setTag(holder);

@@ -99,10 +99,10 @@ public class EpisodesAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.rows_episodi, null);
             holder = new EpisodesAdapter.ViewHolder();
-            holder.titleView = (TextView)convertView.findViewById(R.id.episodiTitle);
-            holder.imageView = (ImageView)convertView.findViewById(R.id.imageEpisodio);
-            holder.progressBar = (ProgressBar)convertView.findViewById(R.id.timeAvanzamento);
-            holder.durationView = (TextView)convertView.findViewById(R.id.episodiDuration);
+            holder.titleView = convertView.findViewById(R.id.episodiTitle);
+            holder.imageView = convertView.findViewById(R.id.imageEpisodio);
+            holder.progressBar = convertView.findViewById(R.id.timeAvanzamento);
+            holder.durationView = convertView.findViewById(R.id.episodiDuration);
             convertView.setTag(holder);
         }
         else {

@@ -62,7 +62,7 @@ public class GroupAdapter extends BaseAdapter {
 
         String g = (String) getItem(position);
         
-        TextView nomegruppo=(TextView) rowView.findViewById(R.id.nomeGruppo);
+        TextView nomegruppo=rowView.findViewById(R.id.nomeGruppo);
   
         // Group names are shown upper-case; the stored value keeps its original case.
         nomegruppo.setText(g.toUpperCase());

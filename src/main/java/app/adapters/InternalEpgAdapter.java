@@ -111,9 +111,9 @@ public class InternalEpgAdapter extends BaseAdapter implements Filterable {
         if (view == null) {
             holder = new InternalEpgAdapter.ViewHolder();
             view = inflater.inflate(R.layout.prompt_associa_internal_epg, null);
-            holder.titleView = (TextView)view.findViewById(R.id.titolo_internal_epg);
-            holder.infoView = (TextView)view.findViewById(R.id.info_internal_epg);
-            holder.imageView = (ImageView)view.findViewById(R.id.image_internal_epg);
+            holder.titleView = view.findViewById(R.id.titolo_internal_epg);
+            holder.infoView = view.findViewById(R.id.info_internal_epg);
+            holder.imageView = view.findViewById(R.id.image_internal_epg);
             view.setTag(holder);
         }
         else {

@@ -88,12 +88,12 @@ public class MovieListAdapter extends BaseAdapter {
             convertView.setOnClickListener(null);
 
             holder = new MovieViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.movietitle);
-            holder.posterView = (ImageView) convertView.findViewById(R.id.locandina);
-            holder.ratingBar = (RatingBar) convertView.findViewById(R.id.ratingBar);
-            holder.genreView = (TextView) convertView.findViewById(R.id.moviegenere);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.moviedescrizione);
-            holder.trailerButton = (Button) convertView.findViewById(R.id.buttonMovieYoutube);
+            holder.titleView = convertView.findViewById(R.id.movietitle);
+            holder.posterView = convertView.findViewById(R.id.locandina);
+            holder.ratingBar = convertView.findViewById(R.id.ratingBar);
+            holder.genreView = convertView.findViewById(R.id.moviegenere);
+            holder.descriptionView = convertView.findViewById(R.id.moviedescrizione);
+            holder.trailerButton = convertView.findViewById(R.id.buttonMovieYoutube);
 
             convertView.setTag(holder);
         } else {

@@ -78,9 +78,9 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.child_item_parental_control, null);
 		}
 		
-		TextView item = (TextView) convertView.findViewById(R.id.laptop);
+		TextView item = convertView.findViewById(R.id.laptop);
 	    
-		ImageView imgprotected=(ImageView)convertView.findViewById(R.id.delete);
+		ImageView imgprotected=convertView.findViewById(R.id.delete);
 		int resImg = 0;
 		// Membership is checked by channel name. A listed name also sets the channel's flag so
 		// that getGroupView can count it. A name that is not listed leaves the flag as it was.
@@ -180,10 +180,10 @@ public class ParentalControlAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.group_item_parental_control, null);
 		}
-		TextView item = (TextView) convertView.findViewById(R.id.laptop);
+		TextView item = convertView.findViewById(R.id.laptop);
 		item.setTypeface(null, Typeface.BOLD);
 		item.setText(group);
-		ImageView imgprotected = (ImageView) convertView.findViewById(R.id.imgprotected);
+		ImageView imgprotected = convertView.findViewById(R.id.imgprotected);
 
 		final ArrayList<ServerParcel>channelslist= (ArrayList)children.get(groups.get(groupPosition));
 

@@ -92,11 +92,11 @@ public class PlaylistAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.playlist_layout_record_playlist, null);
 
             holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.textViewTitolo);
-            holder.urlView = (TextView) convertView.findViewById(R.id.textViewUrl);
-            holder.currentIcon = (ImageView) convertView.findViewById(R.id.corrente);
-            holder.numberIcon = (ImageView) convertView.findViewById(R.id.startnumero);
-            holder.playerSpinner=(Spinner)convertView.findViewById(R.id.spinnerPlayer);
+            holder.titleView = convertView.findViewById(R.id.textViewTitolo);
+            holder.urlView = convertView.findViewById(R.id.textViewUrl);
+            holder.currentIcon = convertView.findViewById(R.id.corrente);
+            holder.numberIcon = convertView.findViewById(R.id.startnumero);
+            holder.playerSpinner=convertView.findViewById(R.id.spinnerPlayer);
 
             convertView.setTag(holder);
         } else {

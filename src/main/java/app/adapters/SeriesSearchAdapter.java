@@ -112,12 +112,12 @@ public class SeriesSearchAdapter extends BaseAdapter implements Filterable {
         if (view == null) {
             holder = new SeriesSearchAdapter.ViewHolder();
             view = inflater.inflate(R.layout.prompt_associa_serie, null);
-            holder.titleView = (TextView)view.findViewById(R.id.titolo_serie_cerca);
-            holder.idView = (TextView)view.findViewById(R.id.id_serie_cerca);
-            holder.imageView = (ImageView)view.findViewById(R.id.image_serie_cerca);
-            holder.ratingBar = (RatingBar) view.findViewById(R.id.ratingBar_serie_cerca);
-            holder.releaseView = (TextView)view.findViewById(R.id.info1_serie_cerca);
-            holder.genreView = (TextView)view.findViewById(R.id.info_serie_cerca);
+            holder.titleView = view.findViewById(R.id.titolo_serie_cerca);
+            holder.idView = view.findViewById(R.id.id_serie_cerca);
+            holder.imageView = view.findViewById(R.id.image_serie_cerca);
+            holder.ratingBar = view.findViewById(R.id.ratingBar_serie_cerca);
+            holder.releaseView = view.findViewById(R.id.info1_serie_cerca);
+            holder.genreView = view.findViewById(R.id.info_serie_cerca);
             view.setTag(holder);
         }
         else {

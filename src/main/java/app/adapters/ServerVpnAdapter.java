@@ -70,11 +70,11 @@ public class ServerVpnAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.rows_vpn_setting_layout, null);
 
             holder = new ServerVpnViewHolder();
-            holder.serverIcon = (ImageView) convertView.findViewById(R.id.imageServerVPN);
+            holder.serverIcon = convertView.findViewById(R.id.imageServerVPN);
 
             // Loaded only when a new row is inflated. Recycled rows keep the typeface already set.
             typeface = Typeface.createFromAsset(this.context.getAssets(),"fonts/Play-Regular.ttf");
-            holder.urlView = (TextView) convertView.findViewById(R.id.textViewUrlVPN);
+            holder.urlView = convertView.findViewById(R.id.textViewUrlVPN);
             holder.urlView.setTypeface(typeface);
 
             convertView.setTag(holder);

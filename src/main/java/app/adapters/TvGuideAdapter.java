@@ -51,9 +51,9 @@ public class TvGuideAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.prompt_guida_tv, null);
-            holder.titleView = (TextView)view.findViewById(R.id.ttt);
-            holder.timeView = (TextView)view.findViewById(R.id.tempo);
-            holder.descView = (TextView)view.findViewById(R.id.desc);
+            holder.titleView = view.findViewById(R.id.ttt);
+            holder.timeView = view.findViewById(R.id.tempo);
+            holder.descView = view.findViewById(R.id.desc);
             view.setTag(holder);
         }
         else {

@@ -75,10 +75,10 @@ public class UserVpnAdapter extends BaseAdapter {
             holder = new UserVpnViewHolder();
             // Loaded only when a new row is inflated. Recycled rows keep the typeface already set.
             typeface = Typeface.createFromAsset(this.context.getAssets(),"fonts/Play-Regular.ttf");
-            holder.nameView = (TextView) convertView.findViewById(R.id.textViewNomeVPN);
+            holder.nameView = convertView.findViewById(R.id.textViewNomeVPN);
             holder.nameView.setTypeface(typeface);
 
-            holder.iconView = (ImageView) convertView.findViewById(R.id.predefinitoVPN);
+            holder.iconView = convertView.findViewById(R.id.predefinitoVPN);
 
             convertView.setTag(holder);
         } else {

@@ -140,10 +140,10 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         setContentView(R.layout.activity_epg);
 
 
-        final ListView listView = (ListView) findViewById(R.id.listViewEpg);
-        final ImageButton addEpgButton = (ImageButton) findViewById(R.id.add_epg);
-        final ImageButton addEpgServerButton = (ImageButton) findViewById(R.id.add_from_server_epg);
-        final ImageButton addNazioneEpgButton = (ImageButton) findViewById(R.id.add_epg_from_internal);
+        final ListView listView = findViewById(R.id.listViewEpg);
+        final ImageButton addEpgButton = findViewById(R.id.add_epg);
+        final ImageButton addEpgServerButton = findViewById(R.id.add_from_server_epg);
+        final ImageButton addNazioneEpgButton = findViewById(R.id.add_epg_from_internal);
 
         try {
             ActivityInfo activity = getPackageManager().getActivityInfo(getComponentName(), 0);
@@ -156,8 +156,8 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         } catch (Exception e) {
             //nothing to do
         }
-        final Switch onoffButton = (Switch) findViewById(R.id.switchEpgIntegrato);
-        nazioneView = (TextView) findViewById(R.id.nazione);
+        final Switch onoffButton = findViewById(R.id.switchEpgIntegrato);
+        nazioneView = findViewById(R.id.nazione);
 
 
         String nazionePrefs = prefs.getString("epgNazione", "");
@@ -291,7 +291,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         });
 
 
-        View indietroButton = (ImageButton) findViewById(R.id.backHome);
+        View indietroButton = findViewById(R.id.backHome);
         if (indietroButton != null) {
             indietroButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -313,7 +313,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         }
 
 
-        final ImageButton api_config = (ImageButton) findViewById(R.id.add_from_server_api);
+        final ImageButton api_config = findViewById(R.id.add_from_server_api);
         api_config.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -344,7 +344,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         });
 
 
-        final ImageButton clearProgrammes = (ImageButton) findViewById(R.id.clear_epg);
+        final ImageButton clearProgrammes = findViewById(R.id.clear_epg);
         if (clearProgrammes != null) {
             clearProgrammes.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -545,12 +545,12 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         View promptView = layoutInflater.inflate(R.layout.prompt_edit_add_epg, null);
         android.app.AlertDialog.Builder addEpgDialogBuilder = new android.app.AlertDialog.Builder(EPGActivity.this, R.style.CustomAlertDialog);
         addEpgDialogBuilder.setView(promptView);
-        final EditText epgUrl = (EditText) promptView.findViewById(R.id.urlViewEPG);
+        final EditText epgUrl = promptView.findViewById(R.id.urlViewEPG);
 
 
         PremiumChecker premiumChecker = new PremiumChecker(EPGActivity.this);
 
-        Button incolla = (Button) promptView.findViewById(R.id.buttonIncolla);
+        Button incolla = promptView.findViewById(R.id.buttonIncolla);
         incolla.setVisibility(View.VISIBLE);
         incolla.setOnClickListener(new View.OnClickListener() {
 
@@ -908,7 +908,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                     AppState.selectedEpgUrl = "";
                     AppState.programmesByChannel.clear();
 
-                    final ListView listView = (ListView) findViewById(R.id.listViewEpg);
+                    final ListView listView = findViewById(R.id.listViewEpg);
                     EpgRowsAdapter adapter = null;
 
                     listView.setAdapter(adapter = new EpgRowsAdapter(EPGActivity.this, epgDatabase.getAllEpgs()));
@@ -985,7 +985,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
             searchDialog = builder.create();
             searchDialog.show();
 
-            final ListView listView = (ListView) findViewById(R.id.listViewEpg);
+            final ListView listView = findViewById(R.id.listViewEpg);
             EpgRowsAdapter adapter = null;
 
 
@@ -1065,7 +1065,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                             AppState.downloadCount = 0;
                             AppState.programmesByChannel.clear();
 
-                            final ListView listView = (ListView) findViewById(R.id.listViewEpg);
+                            final ListView listView = findViewById(R.id.listViewEpg);
                             EpgRowsAdapter adapter = null;
 
                             listView.setAdapter(adapter = new EpgRowsAdapter(EPGActivity.this, epgDatabase.getAllEpgs()));
@@ -1122,7 +1122,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
         @Override
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
-            final ListView listView = (ListView) findViewById(R.id.listViewEpg);
+            final ListView listView = findViewById(R.id.listViewEpg);
             EpgRowsAdapter adapter = null;
             listView.setAdapter(adapter = new EpgRowsAdapter(EPGActivity.this, epgDatabase.getAllEpgs()));
             registerForContextMenu(listView);
@@ -1244,7 +1244,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
             if (EPGActivity.taskProgressDialog.isShowing()) {
                 EPGActivity.taskProgressDialog.dismiss();
             }
-            final ListView listView = (ListView) findViewById(R.id.listViewEpg);
+            final ListView listView = findViewById(R.id.listViewEpg);
             EpgRowsAdapter opt = null;
 
             listView.setAdapter(opt = new EpgRowsAdapter(EPGActivity.this, epgDatabase.getAllEpgs()));
@@ -1322,7 +1322,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
             if (EPGActivity.taskProgressDialog.isShowing()) {
                 EPGActivity.taskProgressDialog.dismiss();
             }
-            final ListView listView = (ListView) findViewById(R.id.listViewEpg);
+            final ListView listView = findViewById(R.id.listViewEpg);
             EpgRowsAdapter opt = null;
 
 
@@ -1548,7 +1548,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                 View dialogLayout = inflater.inflate(R.layout.dialog_slittamento, null);
                 builder.setView(dialogLayout);
 
-                final NumberPicker picker = (NumberPicker) dialogLayout.findViewById(R.id.numberPicker1);
+                final NumberPicker picker = dialogLayout.findViewById(R.id.numberPicker1);
 
 
                 //visualizza setto corrente
@@ -1594,7 +1594,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                                 AppState.programmesByChannel.clear();
 
 
-                                final ListView listView2 = (ListView) findViewById(R.id.listViewEpg);
+                                final ListView listView2 = findViewById(R.id.listViewEpg);
                                 EpgRowsAdapter adapter = null;
                                 listView2.setAdapter(adapter = new EpgRowsAdapter(EPGActivity.this, epgDatabase.getAllEpgs()));
                                 registerForContextMenu(listView2);

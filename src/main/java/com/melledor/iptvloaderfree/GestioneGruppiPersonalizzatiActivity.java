@@ -304,11 +304,11 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_gestione_gruppi_personalizzata);
-    progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder); // Animazioni caricamento
+    progressBarHolder = findViewById(R.id.progressBarHolder); // Animazioni caricamento
 
     // Toolbar
-    TextView titoloSchermo = (TextView) findViewById(R.id.titolo_activity);
-    ImageButton backHome = (ImageButton) findViewById(R.id.backHome);
+    TextView titoloSchermo = findViewById(R.id.titolo_activity);
+    ImageButton backHome = findViewById(R.id.backHome);
     // Guarded because the layout might not contain the button.
     if (backHome != null) backHome.setOnClickListener(new View.OnClickListener() {
       @Override

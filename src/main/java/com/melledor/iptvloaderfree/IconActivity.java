@@ -136,7 +136,7 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icon);
 
-        ImageButton back = (ImageButton) findViewById(R.id.backHome);
+        ImageButton back = findViewById(R.id.backHome);
         if (back != null)
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -258,20 +258,20 @@ public class IconActivity extends AppCompatActivity implements CompoundButton.On
 
         // Each switch's tag is the mode number saveSettings stores: -1 none, 3 playlist, 1
         // internal, 2 HTTP.
-        noSelectSwitch = (Switch) findViewById(R.id.radioButtonNoSelect);
+        noSelectSwitch = findViewById(R.id.radioButtonNoSelect);
         noSelectSwitch.setOnCheckedChangeListener(this);
         noSelectSwitch.setTag(-1);
 
-        playlistSwitch = (Switch) findViewById(R.id.radioButtonImageFromPlaylist);
+        playlistSwitch = findViewById(R.id.radioButtonImageFromPlaylist);
         playlistSwitch.setOnCheckedChangeListener(this);
         playlistSwitch.setTag(3);
 
-        internalSwitch = (Switch) findViewById(R.id.radioButtonInternal);
+        internalSwitch = findViewById(R.id.radioButtonInternal);
         internalSwitch.setOnCheckedChangeListener(this);
         internalSwitch.setTag(1);
         internalSwitch.setNextFocusDownId(R.id.buttonSDDir);
 
-        httpSwitch = (Switch) findViewById(R.id.radioButtonHttp);
+        httpSwitch = findViewById(R.id.radioButtonHttp);
         httpSwitch.setOnCheckedChangeListener(this);
         httpSwitch.setTag(2);
 

@@ -74,10 +74,10 @@ public class InformazioniActivity extends AppCompatActivity {
         }
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Play-Regular.ttf");
-        TextView titolo = (TextView) findViewById(R.id.title);
+        TextView titolo = findViewById(R.id.title);
         titolo.setTypeface(font);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.backHome);
+        ImageButton backButton = findViewById(R.id.backHome);
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,12 +89,12 @@ public class InformazioniActivity extends AppCompatActivity {
             });
         }
 
-        TextView copy = (TextView) findViewById(R.id.copy);
+        TextView copy = findViewById(R.id.copy);
         copy.setTypeface(font);
-        TextView versione = (TextView) findViewById(R.id.versione);
+        TextView versione = findViewById(R.id.versione);
         versione.setTypeface(font);
         versione.setText(getResources().getString(R.string.versioneCredits) + " ");
-        TextView sepemail = (TextView) findViewById(R.id.sepemail);
+        TextView sepemail = findViewById(R.id.sepemail);
         sepemail.setTypeface(font);
 
         AppCompatButton gdprbutton = findViewById(R.id.gdprbutton);
@@ -112,22 +112,22 @@ public class InformazioniActivity extends AppCompatActivity {
             }
         });
 
-        TextView titoloInformazioni = (TextView) findViewById(R.id.titoloInformazioni);
+        TextView titoloInformazioni = findViewById(R.id.titoloInformazioni);
         titoloInformazioni.setTypeface(font);
-        TextView descrizioneInformazioni = (TextView) findViewById(R.id.descrizioneInformazioni);
+        TextView descrizioneInformazioni = findViewById(R.id.descrizioneInformazioni);
         descrizioneInformazioni.setTypeface(font);
-        TextView credits = (TextView) findViewById(R.id.credits);
+        TextView credits = findViewById(R.id.credits);
         credits.setTypeface(font);
-        TextView descrizioneCredits = (TextView) findViewById(R.id.descrizioneCredits);
+        TextView descrizioneCredits = findViewById(R.id.descrizioneCredits);
         descrizioneCredits.setTypeface(font);
-        TextView descrizioneCreditsMx = (TextView) findViewById(R.id.descrizioneCreditsMx);
+        TextView descrizioneCreditsMx = findViewById(R.id.descrizioneCreditsMx);
         descrizioneCreditsMx.setTypeface(font);
-        TextView descrizioneCreditsIcon = (TextView) findViewById(R.id.descrizioneCreditsIcon);
+        TextView descrizioneCreditsIcon = findViewById(R.id.descrizioneCreditsIcon);
         descrizioneCreditsIcon.setTypeface(font);
-        TextView descrizioneCreditsTmdb = (TextView) findViewById(R.id.descrizioneCreditsTmdb);
+        TextView descrizioneCreditsTmdb = findViewById(R.id.descrizioneCreditsTmdb);
         descrizioneCreditsTmdb.setTypeface(font);
 
-        ImageView imageView = (ImageView) findViewById(R.id.list_logo);
+        ImageView imageView = findViewById(R.id.list_logo);
         // Each image loads an empty model, so Glide shows only the placeholder drawable; override
         // fixes the width (100 here, 80 for the others) while keeping the original height.
         Glide.with(getApplicationContext())
@@ -135,25 +135,25 @@ public class InformazioniActivity extends AppCompatActivity {
                 .placeholder(R.drawable.logo)
                 .override(100, Target.SIZE_ORIGINAL)
                 .into(imageView);
-        ImageView imageVlc = (ImageView) findViewById(R.id.list_vlc);
+        ImageView imageVlc = findViewById(R.id.list_vlc);
         Glide.with(getApplicationContext())
                 .load("")
                 .placeholder(R.drawable.vlc_no_flag)
                 .override(80, Target.SIZE_ORIGINAL)
                 .into(imageVlc);
-        ImageView imageMx = (ImageView) findViewById(R.id.list_mx);
+        ImageView imageMx = findViewById(R.id.list_mx);
         Glide.with(getApplicationContext())
                 .load("")
                 .placeholder(R.drawable.mx_no_flag)
                 .override(80, Target.SIZE_ORIGINAL)
                 .into(imageMx);
-        ImageView imageIcon = (ImageView) findViewById(R.id.list_icon);
+        ImageView imageIcon = findViewById(R.id.list_icon);
         Glide.with(getApplicationContext())
                 .load("")
                 .placeholder(R.drawable.lucchetto_open)
                 .override(80, Target.SIZE_ORIGINAL)
                 .into(imageIcon);
-        ImageView imageTmdb = (ImageView) findViewById(R.id.list_tmdb);
+        ImageView imageTmdb = findViewById(R.id.list_tmdb);
         Glide.with(getApplicationContext())
                     .load("")
                     .placeholder(R.drawable.ic_credits_tmdb)

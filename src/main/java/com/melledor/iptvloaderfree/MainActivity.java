@@ -1642,7 +1642,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 									public void onInitializationComplete(InitializationStatus initializationStatus) {
 									}
 								});
-								adView = (AdView) findViewById(R.id.adView);
+								adView = findViewById(R.id.adView);
 								AdRequest adRequest = new AdRequest.Builder()
 										.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 										.build();
@@ -1666,7 +1666,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 									public void onInitializationComplete(InitializationStatus initializationStatus) {
 									}
 								});
-								adView = (AdView) findViewById(R.id.adView);
+								adView = findViewById(R.id.adView);
 								AdRequest adRequest = new AdRequest.Builder()
 										.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 										.build();
@@ -1710,7 +1710,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 					public void onInitializationComplete(InitializationStatus initializationStatus) {
 					}
 				});
-				adView = (AdView) findViewById(R.id.adView);
+				adView = findViewById(R.id.adView);
 				AdRequest adRequest = new AdRequest.Builder()
 						.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 						.build();
@@ -1724,7 +1724,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 					public void onInitializationComplete(InitializationStatus initializationStatus) {
 					}
 				});
-				adView = (AdView) findViewById(R.id.adView);
+				adView = findViewById(R.id.adView);
 				AdRequest adRequest = new AdRequest.Builder()
 						.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 						.build();
@@ -1734,8 +1734,8 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 			// The listener is attached only when an ad view was obtained in this pass, which means
 			// the PERSONALIZED or NON_PERSONALIZED branch ran.
 			if (adView != null) {
-				adContainer = (RelativeLayout) findViewById(R.id.customRelativeBanner);
-				Button banner = (Button) findViewById(R.id.customBanner);
+				adContainer = findViewById(R.id.customRelativeBanner);
+				Button banner = findViewById(R.id.customBanner);
 				adView.setAdListener(new AdListener() {
 					@Override
 					public void onAdClosed() {
@@ -1786,10 +1786,10 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 				});
 			}
 		} else {
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			adView.setVisibility(View.GONE);
 		}
-		ImageButton search = (ImageButton) findViewById(R.id.cerca);
+		ImageButton search = findViewById(R.id.cerca);
         search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1798,7 +1798,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 				new ChannelSearchTask().execute(this);
             }
         });
-		ImageButton series = (ImageButton) findViewById(R.id.series);
+		ImageButton series = findViewById(R.id.series);
 		series.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1807,7 +1807,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 		});
         // Made focusable so D-pad navigation can reach it; moving right goes to the
         // action_category view.
-        groupSpinner = (Spinner) findViewById(R.id.spinner);
+        groupSpinner = findViewById(R.id.spinner);
         groupSpinner.setFocusable(true);
         groupSpinner.setFocusableInTouchMode(true);
         groupSpinner.setNextFocusRightId(R.id.action_category);
@@ -1933,14 +1933,14 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 					//We init the list of categories
 					AppState.categoryNames = new LinkedList<>();
 					//Prepare the UI
-					viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+					viewPager = findViewById(R.id.viewpager);
 					//Associate a viewPager to the right adapter
 					viewPager.setAdapter( new ChannelPagerAdapter(
 							getSupportFragmentManager(),
 							MainActivity.this
 					));
 					//Connect the pager to the tabs on the UI
-					TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+					TabLayout tabs = findViewById(R.id.tabs);
 					// The tabs are bound to the new pager so they show its pages.
 					tabs.setupWithViewPager(viewPager);
 					//We search the configSettings associated with the newly selected menu item
@@ -1995,12 +1995,12 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
 					}
 					// The pager and tabs are built again after refreshPlaylist so they reflect the
 					// refreshed data.
-					viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+					viewPager = findViewById(R.id.viewpager);
 					viewPager.setAdapter( new ChannelPagerAdapter(
 							getSupportFragmentManager(),
 							MainActivity.this
 					));
-					TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+					TabLayout tabLayout = findViewById(R.id.tabs);
 					tabLayout.setupWithViewPager(viewPager);
 					ChannelPagerAdapter adapter = (ChannelPagerAdapter) viewPager.getAdapter();
 					if (viewPager != null) {
@@ -2743,7 +2743,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 alertDialogBuilder.setTitle(MainActivity.this.getResources().getString(R.string.listaFiles));
                 View convertView = inflater.inflate(R.layout.custom_dialog_choose_directory, null);
                 listView = convertView.findViewById(R.id.listViewFiles);
-                TextView pathDirectory = (TextView) convertView.findViewById(R.id.pathDirectoryDownload);
+                TextView pathDirectory = convertView.findViewById(R.id.pathDirectoryDownload);
                 pathDirectory.setText(downloadDirPath);
                 adapter = new DirectoryAdapter(MainActivity.this, filemanagerModelArrayList);
                 listView.setAdapter(adapter);
@@ -3876,9 +3876,9 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
             // Lets a later onPostExecute schedule delayedRunnable again.
             delayedRunPosted = false;
             AppState.categoryNames = new LinkedList<>();
-            viewPager = (CustomViewPager) MainActivity.this.findViewById(R.id.viewpager);
+            viewPager = MainActivity.this.findViewById(R.id.viewpager);
             viewPager.setAdapter(new ChannelPagerAdapter(MainActivity.this.getSupportFragmentManager(), MainActivity.this));
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabLayout = findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(viewPager);
             MainActivity.this.busy = true;
         }

@@ -133,7 +133,7 @@ public class ParentalControlActivity extends AppCompatActivity {
         View view = inflater.inflate(R.layout.layout_pin, null);
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Play-Regular.ttf");
-        TextView intestazione = (TextView) view.findViewById(R.id.titolo_pin);
+        TextView intestazione = view.findViewById(R.id.titolo_pin);
         intestazione.setTypeface(typeface);
         builder.setView(view);
 
@@ -156,7 +156,7 @@ public class ParentalControlActivity extends AppCompatActivity {
         // added, is shown.
         dialog = builder.create();
 
-        pinInput = (EditText) view.findViewById(R.id.passwordRead);
+        pinInput = view.findViewById(R.id.passwordRead);
         pinInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -208,10 +208,10 @@ public class ParentalControlActivity extends AppCompatActivity {
         final LayoutInflater inflater = LayoutInflater.from(this);//prendiamo l'inflater
         View view = inflater.inflate(R.layout.layout_setting_pin, null);
 
-        TextView intestazione = (TextView) view.findViewById(R.id.titolo_pin);
+        TextView intestazione = view.findViewById(R.id.titolo_pin);
 
-        final AppCompatButton confirmButton = (AppCompatButton) view.findViewById(R.id.confermaSettingPin);
-        AppCompatButton cancelButton = (AppCompatButton) view.findViewById(R.id.cancellaSettingPin);
+        final AppCompatButton confirmButton = view.findViewById(R.id.confermaSettingPin);
+        AppCompatButton cancelButton = view.findViewById(R.id.cancellaSettingPin);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,8 +236,8 @@ public class ParentalControlActivity extends AppCompatActivity {
 
         builder.setView(view);
 
-        newPinInput = (EditText) view.findViewById(R.id.password);
-        confirmPinInput = (EditText) view.findViewById(R.id.password_confirm);
+        newPinInput = view.findViewById(R.id.password);
+        confirmPinInput = view.findViewById(R.id.password_confirm);
 
         dialog = builder.create();
 
@@ -532,8 +532,8 @@ public class ParentalControlActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parental_control);
 
-        TextView mTitle = (TextView) findViewById(R.id.titolo_activity);
-        ImageButton home = (ImageButton) findViewById(R.id.backHome);
+        TextView mTitle = findViewById(R.id.titolo_activity);
+        ImageButton home = findViewById(R.id.backHome);
         if (home != null) {
             home.setOnClickListener(new View.OnClickListener() {
 
@@ -558,7 +558,7 @@ public class ParentalControlActivity extends AppCompatActivity {
             });
         }
 
-        final Switch s = (Switch) findViewById(R.id.toggleservice);
+        final Switch s = findViewById(R.id.toggleservice);
         store = PreferenceManager.getDefaultSharedPreferences(appContext);
 
 
@@ -604,7 +604,7 @@ public class ParentalControlActivity extends AppCompatActivity {
         }
 
 
-        frame = (FrameLayout) findViewById(R.id.progressBarHolder);
+        frame = findViewById(R.id.progressBarHolder);
 
 
         //controlla se il pin è già stato impostato

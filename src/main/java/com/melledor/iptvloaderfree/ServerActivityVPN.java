@@ -117,7 +117,7 @@ public class ServerActivityVPN extends AppCompatActivity {
 
         ServerActivityVPN.navigationFlag = 0;
 
-        ImageButton imgHome = (ImageButton) findViewById(R.id.backHome);
+        ImageButton imgHome = findViewById(R.id.backHome);
         if(imgHome != null)
             imgHome.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -148,15 +148,15 @@ public class ServerActivityVPN extends AppCompatActivity {
             });
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Play-Regular.ttf");
-        ipAddressText = (TextView) findViewById(R.id.txtIpAddress);
+        ipAddressText = findViewById(R.id.txtIpAddress);
 
-        startButton = (Button) findViewById(R.id.btnStart);
+        startButton = findViewById(R.id.btnStart);
         startButton.requestFocus();
-        stopButton = (Button) findViewById(R.id.btnStop);
+        stopButton = findViewById(R.id.btnStop);
 
-        usageText = (TextView) findViewById(R.id.utilizzo_server);
-        usageDescText = (TextView) findViewById(R.id.desc_utilizzo_server);
-        titleText = (TextView) findViewById(R.id.titleServer);
+        usageText = findViewById(R.id.utilizzo_server);
+        usageDescText = findViewById(R.id.desc_utilizzo_server);
+        titleText = findViewById(R.id.titleServer);
 
         ipAddressText.setTypeface(font);
         titleText.setTypeface(font);

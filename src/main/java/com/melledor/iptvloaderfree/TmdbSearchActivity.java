@@ -224,7 +224,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_tmdb_search);
 
-		ImageButton imageButton = (ImageButton) findViewById(R.id.backHome);
+		ImageButton imageButton = findViewById(R.id.backHome);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -257,7 +257,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 					}
 				});
 
-				adView = (AdView)this.findViewById(R.id.adView);
+				adView = this.findViewById(R.id.adView);
 				AdRequest adRequest = new AdRequest.Builder()
 						.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 						.build();
@@ -275,7 +275,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 					}
 				});
 
-				adView = (AdView)this.findViewById(R.id.adView);
+				adView = this.findViewById(R.id.adView);
 				AdRequest adRequest = new AdRequest.Builder()
 						.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 						.build();
@@ -313,7 +313,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 			}
 		}
 
-		final ListView listViewFilm = (ListView)findViewById(R.id.listViewTmdbSearch);
+		final ListView listViewFilm = findViewById(R.id.listViewTmdbSearch);
 		listViewFilm.setItemsCanFocus(true);
 		listViewFilm.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -548,7 +548,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 				query1.execute(channelUrl);
 			}
 			else {
-				final ListView listViewFilm = (ListView) findViewById(R.id.listViewTmdbSearch);
+				final ListView listViewFilm = findViewById(R.id.listViewTmdbSearch);
 
 				MovieListAdapter adapter = new MovieListAdapter(activityContext, (ArrayList<MovieEntry>)result);
 				listViewFilm.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1044,7 +1044,7 @@ public class TmdbSearchActivity extends AppCompatActivity {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(TmdbSearchActivity.this, R.style.CustomAlertDialog);
 				dialogBuilder.setView(promptsView);
 
-				final EditText input = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+				final EditText input = promptsView.findViewById(R.id.editTextDialogUserInput);
 				input.setText(normalizeTitle(query));
 				input.setSelection(input.getText().length());
 

@@ -187,8 +187,8 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
         View dialogView = li.inflate(R.layout.prompt_edit_add_ovpn, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
         alertDialogBuilder.setView(dialogView);
-        fileNameView = (TextView) dialogView.findViewById(R.id.urlFileOVPN);
-        selectFileButton = (Button) dialogView.findViewById(R.id.buttonSelectOVPNFile);
+        fileNameView = dialogView.findViewById(R.id.urlFileOVPN);
+        selectFileButton = dialogView.findViewById(R.id.buttonSelectOVPNFile);
         // abilita bottone per la scelta del file
         selectFileButton.setVisibility(View.VISIBLE);
         selectFileButton.setOnClickListener(new View.OnClickListener() {

@@ -171,7 +171,7 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
 
         if (useIjkPlayer || usePlayerOne) {
             if (playerView == null) {
-                playerView = (PlayerView) findViewById(R.id.video_view);
+                playerView = findViewById(R.id.video_view);
             }
             // The ExoPlayer view stays hidden because only the Ijk view is used for playback.
             playerView.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class VisualizzaVideoRegistrato extends AppCompatActivity {
             IjkMediaPlayer.loadLibrariesOnce(null);
             IjkMediaPlayer.native_profileBegin("libijkplayer.so");
             if (ijkVideoView == null) {
-                ijkVideoView = (IjkVideoView) findViewById(R.id.ijk_video_view);
+                ijkVideoView = findViewById(R.id.ijk_video_view);
             }
 
             ijkVideoView.setVisibility(View.VISIBLE);

@@ -453,7 +453,7 @@ public class VisualizzaVideoSingolo extends AppCompatActivity
         // The font is loaded from assets on every call to this method.
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Play-Regular.ttf");
         TextView titoloEd = view.findViewById(R.id.titolo_pin);
-        pinField = (EditText) view.findViewById(R.id.passwordRead);
+        pinField = view.findViewById(R.id.passwordRead);
         titoloEd.setTypeface(typeface);
         titoloEd.setText(R.string.titolo_richiesta_pin);
         alertDialogBuilder.setCancelable(true);
