@@ -139,9 +139,9 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
                         task.setOnTaskListener(new Task.OnTaskListener() {
                             @Override
                             public void onNotify(int type, int code, Object param) {
-                                if (type == 10) {
+                                if (type == Task.State.PREPARING) {
                                     // a key has been generated for the transfer
-                                    if (code != 2571) return;
+                                    if (code != Task.DetailedState.PREPARING_UPDATED_KEY) return;
 
                                     String key = (String) param;
                                     if (key == null) return;
@@ -149,9 +149,9 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
                                     chiave.setText(key);
                                     appendLog(String.format("Received key: %s", key));
                                     // expiry time of the key, in seconds
-                                    expiryTime = new Timestamp((Long) task.getValue(259) * 1000L);
+                                    expiryTime = new Timestamp((Long) task.getValue(Task.Value.EXPIRES_TIME) * 1000L);
                                     appendLog(String.format("Expires at: %s", expiryTime));
-                                } else if (type == 100) {
+                                } else if (type == Task.State.TRANSFERRING) {
                                     // transfer progress
                                     Task.FileState state = (Task.FileState) param;
                                     if (state == null) return;
@@ -160,31 +160,31 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
                                             state.getFile().getLastPathSegment(),
                                             state.getTransferSize(),
                                             state.getTotalSize()));
-                                } else if (type == 1) {
+                                } else if (type == Task.State.FINISHED) {
                                     // transfer finished
                                     if(progressBar != null){
                                         progressBar.setVisibility(View.GONE);
                                     }
 
                                     switch (code) {
-                                        case 257:
+                                        case Task.DetailedState.FINISHED_SUCCESS:
                                             appendLog("Transfer finished (success)");
                                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd - HH:mm");
-                                            // expiryTime is set only when a key arrives (type 10,
-                                            // code 2571); if a success code comes without that,
+                                            // expiryTime is set only when a key arrives
+                                            // (PREPARING_UPDATED_KEY); if a success code comes without that,
                                             // formatting a null Timestamp fails here.
                                             String formattedExpiryTime = formatter.format(expiryTime);
                                             resultText.setText("Codice Valido fino al: " + formattedExpiryTime);
                                             resultText.setVisibility(View.VISIBLE);
                                             return;
-                                        case 258:
+                                        case Task.DetailedState.FINISHED_CANCEL:
                                             appendLog("Transfer finished (canceled)");
                                             break;
-                                        case 259:
+                                        case Task.DetailedState.FINISHED_ERROR:
                                             appendLog("Transfer finished (error!)");
                                             break;
                                         default:
-                                            // Codes other than 257, 258 and 259 return without
+                                            // Codes other than the three FINISHED ones return without
                                             // hiding further state, so the buttons are left as
                                             // they were.
                                             return;
@@ -196,15 +196,15 @@ public class SenderApiConfigWebActivity extends AppCompatActivity {
                                     senderButton.setEnabled(false);
                                     addEpgButton.setEnabled(false);
                                     addPlaylistButton.setEnabled(false);
-                                } else if (type == 2) {
+                                } else if (type == Task.State.ERROR) {
                                     // transfer error
                                     if(progressBar != null){
                                         progressBar.setVisibility(View.GONE);
                                     }
 
-                                    if (code == 532) {
+                                    if (code == SendTask.DetailedState.ERROR_NO_REQUEST) {
                                         appendLog("Timeout for waiting recipient");
-                                    } else if (code == 515) {
+                                    } else if (code == Task.DetailedState.ERROR_SERVER_NETWORK) {
                                         appendLog("Network or Server Error!");
                                     }
 

@@ -57,8 +57,8 @@ public class DownloadHttpTask extends DownloadTask {
             // The flag limits the two progress calls to the first callback; later callbacks go
             // straight to the parent listener.
             if (!progressReported) {
-                progress(10, 2574, files);
-                progress(100, 25604, files[0]);
+                progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
+                progress(State.TRANSFERRING, DetailedState.TRANSFERRING_START_NEW_FILE, files[0]);
                 progressReported = true;
             }
 

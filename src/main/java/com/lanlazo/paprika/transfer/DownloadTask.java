@@ -413,7 +413,7 @@ public class DownloadTask extends TransferTask {
             // Only paths under external storage need the media mounted; other locations skip this
             // check.
             if (downloadPath.getPath().startsWith(path) && !Environment.getExternalStorageState().equals("mounted")) {
-                progress(2, DetailedState.ERROR_FILE_DISK_NOT_MOUNTED);
+                progress(State.ERROR, DetailedState.ERROR_FILE_DISK_NOT_MOUNTED);
                 throw new TaskException(DetailedState.ERROR_FILE_DISK_NOT_MOUNTED, "Disk not mounted");
             }
             Uri dir = downloadPath;
@@ -427,7 +427,7 @@ public class DownloadTask extends TransferTask {
                 }
             }
             if (!FileUtils.exists(context, dir)) {
-                progress(2, DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH);
+                progress(State.ERROR, DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH);
                 throw new TaskException(DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH, "Cannot find path");
             }
             // Probe whether the target file system accepts '?' in file names
@@ -630,7 +630,7 @@ public class DownloadTask extends TransferTask {
     @Override
     public void finishWithResult(String result) {
         if("wrong_key".equals(result))
-            progress(2, DetailedState.ERROR_NO_EXIST_KEY);
+            progress(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
         super.finishWithResult(result);
     }
 

@@ -206,8 +206,8 @@ public class GetFileListTask extends DownloadReqTask {
             } catch (TaskException e) {
                 // On a parse failure the error code is reported first, then state 259, and
                 // super.finishWithResult is skipped.
-                progress(2, e.errorCode);
-                progress(1, 259);
+                progress(State.ERROR, e.errorCode);
+                progress(State.FINISHED, DetailedState.FINISHED_ERROR);
                 return;
             }
         }
@@ -267,7 +267,7 @@ public class GetFileListTask extends DownloadReqTask {
             cacheFileHashed = new File(tempDir, String.format(".sa_list_%s_%s", peerDeviceId, HashUtils.md5(path)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            progress(1, 259);
+            progress(State.FINISHED, DetailedState.FINISHED_ERROR);
             return;
         }
 
@@ -281,10 +281,10 @@ public class GetFileListTask extends DownloadReqTask {
 		if (cacheFile.exists() || cacheFileHashed.exists()) {
 			try {
 				parseFileList(cacheFileHashed.exists() ? cacheFileHashed : cacheFile);
-				progress(1, 257);
+				progress(State.FINISHED, DetailedState.FINISHED_SUCCESS);
 			} catch (TaskException e) {
-                progress(2, e.errorCode);
-				progress(1, 259);
+                progress(State.ERROR, e.errorCode);
+				progress(State.FINISHED, DetailedState.FINISHED_ERROR);
 			}
 		} else {
 			super.run();

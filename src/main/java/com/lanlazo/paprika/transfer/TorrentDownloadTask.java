@@ -216,7 +216,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
 
                     files[i] = state;
                 }
-                progress(10, 2574, files);
+                progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
             } catch (Exception e) {
                 // Any failure while building the file list leaves files null, which ends in error
                 // 592 below.
@@ -305,13 +305,13 @@ public class TorrentDownloadTask extends TorrentBaseTask {
                                             // the same order as files. Files already marked
                                             // complete are skipped so they are not reported again.
                                             // A file that shows progress for the first time goes
-                                            // into fileStates and gets a start event (25604).
+                                            // into fileStates and gets a start event (TRANSFERRING_START_NEW_FILE).
                                             if (fsize != 0 && !completedFileSet.contains(idx)) {
                                                 FileState state = files[idx];
                                                 state.addTransferSize(fsize);
                                                 if (fileStates.get(idx) == null) {
                                                     fileStates.put(idx, state);
-                                                    progress(100, 25604, state);
+                                                    progress(State.TRANSFERRING, DetailedState.TRANSFERRING_START_NEW_FILE, state);
                                                 }
                                             }
                                             ++idx;
@@ -330,11 +330,11 @@ public class TorrentDownloadTask extends TorrentBaseTask {
                                 for (int i = 0; i < fileStates.size(); i++) {
                                     int k = fileStates.keyAt(i);
                                     FileState state = fileStates.get(k);
-                                    progress(100, 25603, state);
+                                    progress(State.TRANSFERRING, DetailedState.TRANSFERRING_SERVER, state);
                                     if (state.getTransferSize() >= state.getTotalSize()) {
                                         removeKeys.add(k);
                                         completedFileSet.add(k);
-                                        progress(100, 25605, state);
+                                        progress(State.TRANSFERRING, DetailedState.TRANSFERRING_END_FILE, state);
                                     }
                                 }
                                 for (Integer key : removeKeys) {
@@ -387,7 +387,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
                             if (files != null) {
                                 for (FileState state : files) {
                                     if (state.getTransferSize() >= state.getTotalSize()) {
-                                        progress(100, 25605, state);
+                                        progress(State.TRANSFERRING, DetailedState.TRANSFERRING_END_FILE, state);
                                     }
                                 }
                             }
@@ -418,7 +418,7 @@ public class TorrentDownloadTask extends TorrentBaseTask {
                                 th.setUploadLimit(10 * 1024 * 1024); // 10 MiB/s
                                 // The start event is sent only for the first file, and this
                                 // happens before any byte has arrived.
-                                progress(100, 25604, files[0]);
+                                progress(State.TRANSFERRING, DetailedState.TRANSFERRING_START_NEW_FILE, files[0]);
 
                                 int idx = 0;
                                 for (FileState state : files) {

@@ -380,7 +380,7 @@ public abstract class TransferTask extends AuthBaseTask {
                     // transferred grows, so a slow but progressing link keeps retrying; noRetry
                     // fails on the first error.
                     if (retry >= 5 || session.noRetry) {
-                        progress(2, e.errorCode);
+                        progress(State.ERROR, e.errorCode);
                         try {
                             String message = errorCodeToString(e.errorCode);
                             if(e.getMessage() != null && message != null) {
@@ -423,7 +423,7 @@ public abstract class TransferTask extends AuthBaseTask {
     @Override
     public void execute() throws TaskException {
         waitForNetwork();
-        progress(10, DetailedState.PREPARING_REQUEST_KEY);
+        progress(State.PREPARING, DetailedState.PREPARING_REQUEST_KEY);
 
         super.execute();
         prepare();
@@ -443,7 +443,7 @@ public abstract class TransferTask extends AuthBaseTask {
         }
 
         if(key != null) {
-            progress(10, DetailedState.PREPARING_UPDATED_KEY, key);
+            progress(State.PREPARING, DetailedState.PREPARING_UPDATED_KEY, key);
         }
     }
 
@@ -451,7 +451,7 @@ public abstract class TransferTask extends AuthBaseTask {
         waitForNetwork();
 
         try {
-            progress(10, DetailedState.PREPARING_REQUEST_MODE);
+            progress(State.PREPARING, DetailedState.PREPARING_REQUEST_MODE);
             // get mode, available files
             RequestCallback callback = RequestCallback.collectNetworkInfo(context);
             this.networkType = callback.networkType;
@@ -459,10 +459,10 @@ public abstract class TransferTask extends AuthBaseTask {
             // The state sent tells the server whether this side is cancelling, has everything, or
             // still needs to transfer.
             boolean activeMode = exchangeMode(session, isCancelled.get() || session.cancelled ? "cancel" : (isAllFilesComplete() ? "complete" : "transfer"), callback);
-            progress(10, DetailedState.PREPARING_UPDATED_MODE);
+            progress(State.PREPARING, DetailedState.PREPARING_UPDATED_MODE);
 
             if(activeMode) {
-                progress(10, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
+                progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
             }
         } catch (IOException e) {
             // Protocol failures map to codes: I/O to 515, JSON to 514, anything else to 0.
@@ -646,7 +646,7 @@ public abstract class TransferTask extends AuthBaseTask {
                 detailedState = 259;
             }
         }
-        progress(1, detailedState);
+        progress(State.FINISHED, detailedState);
     }
 
     // getters
@@ -718,9 +718,9 @@ public abstract class TransferTask extends AuthBaseTask {
             if(isCancelled.get()) {
                 resultState = 258;
             } else {
-                progress(2, e.errorCode);
+                progress(State.ERROR, e.errorCode);
             }
-            progress(1, resultState);
+            progress(State.FINISHED, resultState);
         }
 
         if(directSession == null && relaySession == null) return;
@@ -735,14 +735,14 @@ public abstract class TransferTask extends AuthBaseTask {
                 sessionResult = directSession;
             } else {
                 if(relaySession.failed) {
-                    progress(2, DetailedState.ERROR_FILE_BY_PEER);
+                    progress(State.ERROR, DetailedState.ERROR_FILE_BY_PEER);
                 }
                 sessionResult = relaySession;
             }
         } else {
             transferSession(relaySession);
             if (relaySession.failed) {
-                progress(2, DetailedState.ERROR_FILE_BY_PEER);
+                progress(State.ERROR, DetailedState.ERROR_FILE_BY_PEER);
             }
             sessionResult = relaySession;
         }
@@ -775,7 +775,7 @@ public abstract class TransferTask extends AuthBaseTask {
             // The waiting state is reported only once, on the first tick that finds no usable
             // network.
             if(i == 0) {
-                progress(10, DetailedState.PREPARING_WAIT_NETWORK);
+                progress(State.PREPARING, DetailedState.PREPARING_WAIT_NETWORK);
             }
             try {
                 // An interrupt ends the wait early without restoring the interrupt flag.

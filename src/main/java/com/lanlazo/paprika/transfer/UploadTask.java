@@ -420,7 +420,7 @@ public class UploadTask extends TransferTask {
     @Override
     public void finishWithResult(String result) {
         if ("no_request".equals(result)) {
-            progress(2, DetailedState.ERROR_NO_REQUEST);
+            progress(State.ERROR, DetailedState.ERROR_NO_REQUEST);
         }
         super.finishWithResult(result);
     }
