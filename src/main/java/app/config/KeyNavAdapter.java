@@ -20,7 +20,7 @@ public abstract class KeyNavAdapter<VH extends RecyclerView.ViewHolder> extends 
     public static  boolean isSelectKey(KeyEvent event) {
         boolean isSelect = true;
         int keyCode = event.getKeyCode();
-        if (keyCode != 23 && keyCode != 66 && keyCode != 96) {
+        if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_BUTTON_A) {
             isSelect = false;
         }
 
@@ -63,10 +63,10 @@ public abstract class KeyNavAdapter<VH extends RecyclerView.ViewHolder> extends 
                         }
                         moved = true;
                     }
-                    else if (keyCode == 20) {
+                    else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         moved = moveFocus(layoutManager, 1);
                     }
-                    else if (keyCode == 19) {
+                    else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         moved = moveFocus(layoutManager, -1);
                     }
                 }

@@ -4166,7 +4166,7 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                             int code = conn.getResponseCode();
                             String location = conn.getHeaderField("Location");
                             conn.disconnect();
-                            if (code == 301 || code == 302) {
+                            if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP) {
                                 // The Location header is resolved as sent; a missing header raises
                                 // an exception that the outer catch swallows, ending the reload.
                                 URL base = new URL(url);

@@ -122,7 +122,7 @@ public class ParentalControlActivity extends AppCompatActivity {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    if (keyCode == 4) {//back
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         onBackPressed();
                     }
                 }
@@ -171,7 +171,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
                     if (!isSettingPin) {
                         //controlliamo se è corretto
-                        SharedPreferences pref = getSharedPreferences("my_pin_Parental", 0);
+                        SharedPreferences pref = getSharedPreferences("my_pin_Parental", MODE_PRIVATE);
                         String pin = pref.getString("pin", "");
                         String sbb = s.toString();
 
@@ -224,7 +224,7 @@ public class ParentalControlActivity extends AppCompatActivity {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    if (keyCode == 4) {//back
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         onBackPressed();
                     }
                 }
@@ -608,7 +608,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
 
         //controlla se il pin è già stato impostato
-        SharedPreferences pref = getSharedPreferences("my_pin_Parental", 0); //0 stands for private mode.
+        SharedPreferences pref = getSharedPreferences("my_pin_Parental", MODE_PRIVATE);
         // An empty stored PIN is treated as no PIN, so the set-PIN dialog is shown.
         if (pref.contains("pin") && !pref.getString("pin", "").equals("")) { //contains a pre-existing key-value pair.
 
@@ -672,7 +672,7 @@ public class ParentalControlActivity extends AppCompatActivity {
                     newPinInput.requestFocus();
                 } else {
                     //salvo in cache
-                    SharedPreferences.Editor editor = getSharedPreferences("my_pin_Parental", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("my_pin_Parental", MODE_PRIVATE).edit();
                     editor.putString("pin", p2s);
                     editor.apply();
                     locked = true;
@@ -686,7 +686,7 @@ public class ParentalControlActivity extends AppCompatActivity {
                 sa = pinInput.getText().toString();
 
                 //controlliamo se è corretto
-                SharedPreferences pref = getSharedPreferences("my_pin_Parental", 0);
+                SharedPreferences pref = getSharedPreferences("my_pin_Parental", MODE_PRIVATE);
                 String pin = pref.getString("pin", "");
 
                 if (sa.equals(pin)) {

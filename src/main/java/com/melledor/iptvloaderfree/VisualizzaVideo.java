@@ -3100,7 +3100,7 @@ public class VisualizzaVideo extends AppCompatActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // These raw key codes and MENU (82) open the groups dialog on key-up.
         if (184 == event.getKeyCode() || 244 == event.getKeyCode() || 132 == event.getKeyCode()
-                || 210 == event.getKeyCode() || 47 == event.getKeyCode() || 82 == event.getKeyCode()) {
+                || 210 == event.getKeyCode() || 47 == event.getKeyCode() || KeyEvent.KEYCODE_MENU == event.getKeyCode()) {
             new EpgFragmentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         }

@@ -465,7 +465,7 @@ public class DownloadScannEPG extends IntentService {
 
                 int status = conn.getResponseCode();
 
-                if (status == 301  || status == 302 ) {
+                if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String locationValue = conn.getHeaderField("Location");
                     conn.disconnect();
                     // The Location header is resolved against the current
