@@ -53,7 +53,7 @@ public class DownloadHttpTask extends DownloadTask {
         }
 
         @Override
-        public void onProgress(URL targetUrl, Uri fileUri, long fileBandwidth, long fileLength, StreamTransferTask.TransferState transfferState) {
+        public void onProgress(URL targetUrl, Uri fileUri, long fileBandwidth, long fileLength, StreamTransferTask.TransferState transferState) {
             // The flag limits the two progress calls to the first callback; later callbacks go
             // straight to the parent listener.
             if (!progressReported) {
@@ -62,7 +62,7 @@ public class DownloadHttpTask extends DownloadTask {
                 progressReported = true;
             }
 
-            super.onProgress(targetUrl, fileUri, fileBandwidth, fileLength, transfferState);
+            super.onProgress(targetUrl, fileUri, fileBandwidth, fileLength, transferState);
         }
     }
 

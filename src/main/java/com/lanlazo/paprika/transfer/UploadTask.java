@@ -289,77 +289,77 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    public boolean prepareSessions(final com.lanlazo.paprika.transfer.net.TransferTask sessionB, final com.lanlazo.paprika.transfer.net.TransferTask sessionA) {
+    public boolean prepareSessions(final com.lanlazo.paprika.transfer.net.TransferTask mainSession, final com.lanlazo.paprika.transfer.net.TransferTask subSession) {
         // Both sessions run in parallel; the first one that settles decides the result
-        final ExecutorService executorB = Executors.newSingleThreadExecutor();
-        final Future<Boolean> fB = executorB.submit(new Callable<Boolean>() {
+        final ExecutorService subExecutor = Executors.newSingleThreadExecutor();
+        final Future<Boolean> subFuture = subExecutor.submit(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return transferSession(sessionA);
+                return transferSession(subSession);
             }
         });
-        executorB.shutdown();
-        final ExecutorService executorA = Executors.newSingleThreadExecutor();
-        final Future<Boolean> fA = executorA.submit(new Callable<Boolean>() {
+        subExecutor.shutdown();
+        final ExecutorService mainExecutor = Executors.newSingleThreadExecutor();
+        final Future<Boolean> mainFuture = mainExecutor.submit(new Callable<Boolean>() {
 
             @Override
             public Boolean call() {
-                return transferSession(sessionB);
+                return transferSession(mainSession);
             }
         });
-        executorA.shutdown();
+        mainExecutor.shutdown();
 
-        Boolean resultA = null, resultB = null;
-        long resultATime = 0;
+        Boolean mainResult = null, subResult = null;
+        long mainResultTime = 0;
         while (true) {
             if (isCancelled.get()) {
                 return false;
             }
 
-            // When the result in resultA is in and sessionA has no engine after 3000 ms, sessionA
-            // is cancelled and given up to 5 seconds to end; if sessionA has an engine, resultA
-            // wins only once resultB is FALSE.
-            if (resultA != null) {
-                if (sessionA.engine == null) {
-                    if (System.currentTimeMillis() - resultATime > 3000) {
-                        sessionA.cancel2();
+            // When mainResult is in and subSession has no engine after 3000 ms, subSession is
+            // cancelled and given up to 5 seconds to end; if subSession has an engine, mainResult
+            // wins only once subResult is FALSE.
+            if (mainResult != null) {
+                if (subSession.engine == null) {
+                    if (System.currentTimeMillis() - mainResultTime > 3000) {
+                        subSession.cancel2();
                         try {
-                            fB.get(5, TimeUnit.SECONDS);
+                            subFuture.get(5, TimeUnit.SECONDS);
                         } catch (Exception e) {
                         }
-                        return resultA;
+                        return mainResult;
                     }
-                } else if(resultB == Boolean.FALSE){
-                    return resultA;
+                } else if(subResult == Boolean.FALSE){
+                    return mainResult;
                 }
             } else {
                 try {
                     // A zero wait polls without blocking; any failure other than a timeout counts
                     // as FALSE.
-                    resultA = fA.get(0, TimeUnit.SECONDS);
-                    resultATime = System.currentTimeMillis();
+                    mainResult = mainFuture.get(0, TimeUnit.SECONDS);
+                    mainResultTime = System.currentTimeMillis();
                 } catch (TimeoutException e) {
                 } catch (Exception e) {
-                    resultA = Boolean.FALSE;
+                    mainResult = Boolean.FALSE;
                 }
             }
 
-            if (resultB == null) {
+            if (subResult == null) {
                 try {
-                    // This one-second wait paces the loop. A TRUE here cancels sessionB, waits up
+                    // This one-second wait paces the loop. A TRUE here cancels mainSession, waits up
                     // to 5 seconds for it, and returns at once.
-                    resultB = fB.get(1, TimeUnit.SECONDS);
-                    if (resultB == Boolean.TRUE) {
-                        sessionB.cancel2();
+                    subResult = subFuture.get(1, TimeUnit.SECONDS);
+                    if (subResult == Boolean.TRUE) {
+                        mainSession.cancel2();
                         try {
-                            fA.get(5, TimeUnit.SECONDS);
+                            mainFuture.get(5, TimeUnit.SECONDS);
                         } catch (Exception e) {
                         }
-                        return resultB;
+                        return subResult;
                     }
                 } catch (TimeoutException e) {
                 } catch (Exception e) {
-                    resultB = Boolean.FALSE;
+                    subResult = Boolean.FALSE;
                 }
             }
         }
