@@ -802,7 +802,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
             AppState.programmesByChannel.put(lastIdChannel.toLowerCase(), tot);
     }
 
-    public int loadedChannels(int idPlaylist) {
+    public int getStartNumber(int idPlaylist) {
         Cursor cursor = null;
         int startNumberChannel = 0;
         try {

@@ -3381,11 +3381,11 @@ private ArrayList<AccountSettings> buildSeriesList(String seriesData) {
                 String id = "";
                 String url = "";
 
-                // Positions continue from the count that loadedChannels reports for this playlist,
-                // or start at 0 if that call throws.
+                // Positions start from the playlist's start number (0 or 1), or at 0 if that call
+                // throws.
                 int position = 0;
                 try {
-                    position = channelDb.loadedChannels(AppState.selectedPlaylistId);
+                    position = channelDb.getStartNumber(AppState.selectedPlaylistId);
                 } catch (Exception e) {
 
                 }
