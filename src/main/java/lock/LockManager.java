@@ -11,9 +11,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * LockManager handles the lock state of the entries in the internal EPG table.
- * It includes utilities functions to lock and unlock channels,
- * setting the lock state.
+ * LockManager adds, removes and flags the EPG sources stored in the Epg table: the default source,
+ * the internal ones ("***" and "*1*") and their last-update stamps.
  */
 public class LockManager {
 
@@ -37,7 +36,7 @@ public class LockManager {
      *
      * @return slong Number of deleted entries, or 0 if none
      */
-    public long countLocked() {
+    public long deleteInternalEpgs() {
         // Returns how many internal EPG rows were removed; flags are reset only when at least one
         // row was actually deleted.
         long slong = 0;
@@ -61,7 +60,7 @@ public class LockManager {
      * @param epgSource The EpgSource to be changed.
      * @return lo 0 if no entry was found; 1 if the entry was deleted; 2 if the entry was set back to "***".
      */
-    public long lockChannel(EpgSource epgSource) {
+    public long removeEpg(EpgSource epgSource) {
         // Result codes: 0 means no stored entry for the url, 1 means deleted, 2 means moved back
         // to the "***" state.
         long lo = 0;
@@ -97,11 +96,11 @@ public class LockManager {
     }
 
     /**
-     * Called to set temporary unlock
+     * Marks a stored source as an active internal EPG ("*1*"), or inserts it as "***".
      *
-     * @param epgSource The EpgSource to be unlocked.
+     * @param epgSource The EpgSource to be enabled.
      */
-    public void setTemporaryUnlock(EpgSource epgSource) {
+    public void enableInternalEpg(EpgSource epgSource) {
         EpgSource imp = null;
 
         IptvDatabase database = IptvDatabase.getInstance(context);
@@ -117,7 +116,7 @@ public class LockManager {
                 imp.setEnabled(false);
                 imp.setActive(true);
                 // A fixed past timestamp is stored as the last update, the same value used by
-                // updateLockState and resetAll.
+                // addDefaultEpg and expireInternalEpgs.
                 imp.setLastUpdate(new GregorianCalendar(2013,1,28,13,24,56).getTime());
                 database.updateEpgFlags(imp);
             }
@@ -134,12 +133,12 @@ public class LockManager {
     }
 
     /**
-     * Updates the status (lock or unlocked mode) of the channel's lock
+     * Adds the source, or makes a stored predefined "***" source the default one.
      *
-     * @param channel The channel to be unlocked.
-     * @return 1 if the channel was updated or inserted, 0 otherwise
+     * @param channel The EPG source to be added or made default.
+     * @return 1 if the source was updated or inserted, 0 otherwise
      */
-    public long updateLockState(EpgSource channel) {
+    public long addDefaultEpg(EpgSource channel) {
         long lo = 0;
         EpgSource imp = null;
 
@@ -185,7 +184,7 @@ public class LockManager {
                 } else {
                     channel.setEnabled(false);
                 }
-                // New entries start with an empty note and inactive, which lockChannel later
+                // New entries start with an empty note and inactive, which removeEpg later
                 // treats as deletable.
                 channel.setNote("");
                 channel.setActive(false);
@@ -200,11 +199,11 @@ public class LockManager {
     }
 
     /**
-     * Saves the channel to the database
+     * Saves the source's last-update date through updateEpgErrorDate
      *
-     * @param channel The channel to be saved
+     * @param channel The EPG source to be saved
      */
-    public void saveChannel(EpgSource channel) {
+    public void saveEpgErrorDate(EpgSource channel) {
 
         IptvDatabase database = IptvDatabase.getInstance(context);
         database.updateEpgErrorDate(channel);
@@ -217,7 +216,7 @@ public class LockManager {
      * @param epg Epg sources from epg table to be saved
      */
 
- 	public void refreshLock(EpgSource epg){
+ 	public void setDefaultEpg(EpgSource epg){
         IptvDatabase database=IptvDatabase.getInstance(context);
         // Predefined flags are reset only when the url is already stored; a new url keeps the
         // existing predefined entries.
@@ -234,9 +233,9 @@ public class LockManager {
     }
 
     /**
-     * Clears the internal lock mechanism
+     * Clears the default flag of every predefined source
      */
-    public void clearLocks() {
+    public void clearDefaultEpg() {
         IptvDatabase database = IptvDatabase.getInstance(context);
         database.resetPredefinedEpg();
     }
@@ -246,13 +245,13 @@ public class LockManager {
      * Stamps every internal EPG entry with the fixed past timestamp and saves it through
      * updateEpgErrorDate, one database call per entry.
      */
-    public void resetAll() {
+    public void expireInternalEpgs() {
         IptvDatabase database = IptvDatabase.getInstance(context);
         List<EpgSource> epgInternals = database.getInternalEpgs();
 
         for (EpgSource ee : epgInternals) {
             ee.setLastUpdate(new GregorianCalendar(2013,1,28,13,24,56).getTime());
-            saveChannel(ee);
+            saveEpgErrorDate(ee);
         }
     }
 }

@@ -63,24 +63,24 @@ public class LockManagerTest {
 
     @Test
     public void ownGuideIsAddedAsDefaultOnceAndDeletedWhenLocked() {
-        assertEquals(1, locks.updateLockState(source(OWN, true, "")));
+        assertEquals(1, locks.addDefaultEpg(source(OWN, true, "")));
         EpgSource stored = db.getEpgByUrl(OWN);
         assertTrue(stored.isPredefined());
         assertFalse(stored.getInternal());
         assertEquals("", stored.getNote());
 
         // the same URL again changes nothing: only an internal ("***") default is switched
-        assertEquals(0, locks.updateLockState(source(OWN, true, "")));
+        assertEquals(0, locks.addDefaultEpg(source(OWN, true, "")));
 
-        assertEquals(1, locks.lockChannel(source(OWN, true, "")));
+        assertEquals(1, locks.removeEpg(source(OWN, true, "")));
         assertNull(db.getEpgByUrl(OWN));
-        assertEquals(0, locks.lockChannel(source(OWN, true, "")));
+        assertEquals(0, locks.removeEpg(source(OWN, true, "")));
     }
 
     @Test
     public void internalGuideIsUnlockedMadeDefaultAndLockedBackToItsList() {
         // picked from the country list: stored as "***", not default, internal, not yet listed
-        locks.setTemporaryUnlock(source(RYTEC, false, "***"));
+        locks.enableInternalEpg(source(RYTEC, false, "***"));
         EpgSource stored = db.getEpgByUrl(RYTEC);
         assertEquals("***", stored.getNote());
         assertFalse(stored.isPredefined());
@@ -88,21 +88,21 @@ public class LockManagerTest {
         assertTrue(db.getAllEpgs().isEmpty());
 
         // made the favourite, then confirmed: the known default URL is switched to "*1*" and listed
-        locks.refreshLock(stored);
+        locks.setDefaultEpg(stored);
         assertTrue(db.getEpgByUrl(RYTEC).isPredefined());
-        assertEquals(1, locks.updateLockState(source(RYTEC, false, "")));
+        assertEquals(1, locks.addDefaultEpg(source(RYTEC, false, "")));
         assertEquals("*1*", db.getEpgByUrl(RYTEC).getNote());
         assertEquals(1, db.getAllEpgs().size());
 
         // locking a "*1*" guide keeps it, back to "***" and not default
-        assertEquals(2, locks.lockChannel(source(RYTEC, false, "")));
+        assertEquals(2, locks.removeEpg(source(RYTEC, false, "")));
         stored = db.getEpgByUrl(RYTEC);
         assertEquals("***", stored.getNote());
         assertFalse(stored.isPredefined());
 
         // turning the internal guide off drops the "***" ones
-        assertEquals(1, locks.countLocked());
+        assertEquals(1, locks.deleteInternalEpgs());
         assertNull(db.getEpgByUrl(RYTEC));
-        assertEquals(0, locks.countLocked());
+        assertEquals(0, locks.deleteInternalEpgs());
     }
 }

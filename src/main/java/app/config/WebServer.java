@@ -80,7 +80,7 @@ public class WebServer extends NanoHTTPD
                     }
 
                     LockManager lockManager = new LockManager(context);
-                    lockManager.resetAll();
+                    lockManager.expireInternalEpgs();
 
 
 
@@ -171,7 +171,7 @@ public class WebServer extends NanoHTTPD
                                 ServerActivity.navigationFlag=1;
 
                                 LockManager lockManager = new LockManager(context);
-                                lockManager.resetAll();
+                                lockManager.expireInternalEpgs();
                                 if (item.getText().contains("/get.php?username="))
                                 {
                                     String epg = item.getText().replace("/get.php?","/xmltv.php?");
@@ -190,7 +190,7 @@ public class WebServer extends NanoHTTPD
                                     source.setDescription("");
 
 
-                                    lockManager.updateLockState(source);
+                                    lockManager.addDefaultEpg(source);
 
                                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                                     Boolean enablingInternal = sharedPrefs.getBoolean("SwitchEpgInternalSelezionato", false);
@@ -284,7 +284,7 @@ public class WebServer extends NanoHTTPD
         source.setDescription("");
 
                 LockManager lockManager = new LockManager(context);
-                lockManager.updateLockState(source);
+                lockManager.addDefaultEpg(source);
 
 
 
@@ -337,7 +337,7 @@ public class WebServer extends NanoHTTPD
 
 
                     LockManager lockManager = new LockManager(context);
-                    long insertId =lockManager.updateLockState(source);
+                    long insertId =lockManager.addDefaultEpg(source);
                     if (insertId !=0 && insertId != -1)
                     {
 

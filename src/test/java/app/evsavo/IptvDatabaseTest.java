@@ -163,7 +163,7 @@ public class IptvDatabaseTest {
         s.setDescription("");
         s.setUrl(GUIDE);
         s.setLabel(GUIDE);
-        assertEquals(1, new LockManager(context).updateLockState(s));
+        assertEquals(1, new LockManager(context).addDefaultEpg(s));
         Channel c = new Channel();
         c.setXmltvId("101");
         c.setSourceName(GUIDE);

@@ -232,7 +232,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
 
                         LockManager lockmanager = new LockManager(EPGActivity.this);
-                        lockmanager.clearLocks();
+                        lockmanager.clearDefaultEpg();
 
                         EpgRowsAdapter adapter = null;
 
@@ -692,7 +692,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
 
             LockManager lockmanager = new LockManager(EPGActivity.this);
-            lockmanager.clearLocks();
+            lockmanager.clearDefaultEpg();
 
 
             // If the download or the parse fails, this whole block is skipped: epgSources may stay
@@ -868,7 +868,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
                     LockManager lockmanager = new LockManager(EPGActivity.this);
 
-                    lockmanager.countLocked();
+                    lockmanager.deleteInternalEpgs();
 
                     // Only trimmed, non-empty strings that URLUtil accepts become sources. A
                     // failure on one URL is logged and the loop goes on with the rest.
@@ -885,7 +885,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                                     source.setDescription("***");
                                     source.setLabel(riga.trim());
                                     source.setActive(true);
-                                    lockmanager.setTemporaryUnlock(source);
+                                    lockmanager.enableInternalEpg(source);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1044,8 +1044,8 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
                         source.setLabel(epgUrl.getText().toString().trim());
 
                         LockManager lockmanager = new LockManager(EPGActivity.this);
-                        long i = lockmanager.updateLockState(source);
-                        // The result of updateLockState is treated as success only when it is
+                        long i = lockmanager.addDefaultEpg(source);
+                        // The result of addDefaultEpg is treated as success only when it is
                         // neither 0 nor -1; on either value an error is shown and the dialog stays
                         // open.
                         if ((i != 0) && (i != -1)) {
@@ -1171,8 +1171,8 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
 
                 LockManager lockmanager = new LockManager(EPGActivity.this);
-                long i = lockmanager.lockChannel(el);
-                // A positive result from lockChannel resets the current EPG only when the removed
+                long i = lockmanager.removeEpg(el);
+                // A positive result from removeEpg resets the current EPG only when the removed
                 // source is the one in use. A result of 0 always resets it, and a negative result
                 // changes nothing.
                 if (i > 0) {
@@ -1285,7 +1285,7 @@ public class EPGActivity extends AppCompatActivity implements PopupMenu.OnMenuIt
 
 
                 LockManager lockmanager = new LockManager(EPGActivity.this);
-                lockmanager.refreshLock(el);
+                lockmanager.setDefaultEpg(el);
 
                 IptvDatabase epgDatabase = IptvDatabase.getInstance(EPGActivity.this);
                 EpgSettings epgSet = epgDatabase.getIconPreferences();

@@ -380,7 +380,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         editor.apply();
 
                         LockManager lm = new LockManager(getApplicationContext());
-                        lm.resetAll();
+                        lm.expireInternalEpgs();
                         // For a get.php panel URL, an xmltv.php EPG address is derived by dropping
                         // everything from "&type=" onward. For example,
                         // "h/get.php?username=u&password=p&type=m3u_plus" becomes
@@ -410,7 +410,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                             }
                             epgSource.setName(playlist.getLabel());
                             epgSource.setDescription("");
-                            lm.updateLockState(epgSource);
+                            lm.addDefaultEpg(epgSource);
                             // The derived EPG becomes the selected one only when the user has not
                             // switched to the internal EPG.
                             Boolean switchEpg = preferences.getBoolean("SwitchEpgInternalSelezionato", false);
@@ -460,7 +460,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                         AppState.objectCache.remove(Integer.valueOf(playlist.getSortOrder()));
 
                         LockManager lm = new LockManager(getApplicationContext());
-                        lm.resetAll();
+                        lm.expireInternalEpgs();
                         if (playlist.getText().contains("/get.php?username=")) {
                             String urlEpg1 = playlist.getText().replace("/get.php?", "/xmltv.php?");
                             // If "&type=" is missing the exception is swallowed, and urlEpg1 keeps
@@ -491,7 +491,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                                 AppState.downloadCount = 0;
                             }
 
-                            lm.updateLockState(epgSource);
+                            lm.addDefaultEpg(epgSource);
                             AppState.playlistReady = true;
                             AppState.epgReady = true;
                             AppState.epgProgress = 0;
@@ -989,7 +989,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
             editor.apply();
 
             LockManager lm = new LockManager(getApplicationContext());
-            lm.resetAll();
+            lm.expireInternalEpgs();
             if (playlistFile.getText().contains("/get.php?username=")) {
                 String getEpgUrlFile = playlistFile.getText();
                 String getUrlFile = getEpgUrlFile.replace("/get.php?", "/xmltv.php?");
@@ -1005,7 +1005,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
                 // The file path also makes the derived EPG the selected one, without checking the
                 // internal-EPG switch.
                 epgSource.setActive(true);
-                lm.updateLockState(epgSource);
+                lm.addDefaultEpg(epgSource);
                 AppState.playlistReady = true;
                 AppState.epgReady = true;
                 AppState.epgProgress = 0;
@@ -1601,7 +1601,7 @@ public class PlaylistActivity extends AppCompatActivity implements PopupMenu.OnM
             AppState.downloadCount = 0;
         }
         LockManager lm = new LockManager(context);
-        lm.updateLockState(epgSource);
+        lm.addDefaultEpg(epgSource);
         AppState.playlistReady = true;
         AppState.epgReady = true;
         AppState.epgProgress = 0;

@@ -869,7 +869,7 @@ public class DownloadScannEPG extends IntentService {
                                     }
                                 }
                                 LockManager lockManager = new LockManager(context);
-                                lockManager.saveChannel(epgSource);
+                                lockManager.saveEpgErrorDate(epgSource);
 
                                 EpgDownloadRecord epgRecord = new EpgDownloadRecord();
                                 epgRecord.setDate(new Date());

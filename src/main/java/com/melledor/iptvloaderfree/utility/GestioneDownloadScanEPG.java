@@ -805,7 +805,7 @@ public class GestioneDownloadScanEPG extends IntentService {
 
                             LockManager manager = new LockManager(getApplicationContext());
                             // AGGIORNO L'ULTIMA DATA
-                            manager.saveChannel(epgSource);
+                            manager.saveEpgErrorDate(epgSource);
 
                             dbHelper.loadInternalProgrammes();
 

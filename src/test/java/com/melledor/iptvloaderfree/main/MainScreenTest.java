@@ -126,7 +126,7 @@ public class MainScreenTest extends ScreensTestBase {
         EpgSource source = new EpgSource();
         source.setUrl(panel.baseUrl() + "/xmltv.php?username=demo&password=demo");
         source.setDescription("");
-        new LockManager(app).updateLockState(source);
+        new LockManager(app).addDefaultEpg(source);
         MainActivity main = start();
         for (int change : new int[]{R.string.Menu_PreferitoEPG, R.string.Menu_SlittamentoEPG, R.id.clear_epg})
             main = changeEpgAndBack(main, change);

@@ -95,7 +95,7 @@ public class MainChannelsTest extends ScreensTestBase {
         EpgSettings settings = db.getIconPreferences();
         settings.setSelectedEpg(epgUrl);
         db.insertIconPreferences(settings);
-        new LockManager(app).updateLockState(source);
+        new LockManager(app).addDefaultEpg(source);
         AppState.selectedEpgUrl = epgUrl;
     }
 

@@ -67,7 +67,7 @@ public class EpgScanTest extends ScreensTestBase {
         source.setName(name);
         source.setUrl(url);
         source.setDescription("");
-        new LockManager(app).updateLockState(source);
+        new LockManager(app).addDefaultEpg(source);
     }
 
     /** Stored programmes of the guide whose description is like desc ("%" for all). */
@@ -99,7 +99,7 @@ public class EpgScanTest extends ScreensTestBase {
             source.setName("Pannello " + path.length());
             source.setUrl(url);
             source.setDescription("");
-            lock.updateLockState(source);
+            lock.addDefaultEpg(source);
             AppState.selectedEpgUrl = url;
             AppState.downloadCount = 0;
             run(DownloadScannEPG.class, new Intent(app, DownloadScannEPG.class));
@@ -198,7 +198,7 @@ public class EpgScanTest extends ScreensTestBase {
         source.setDescription("***");
         source.setLabel(url);
         source.setActive(true);
-        new LockManager(app).setTemporaryUnlock(source);
+        new LockManager(app).enableInternalEpg(source);
         run(GestioneDownloadScanEPG.class, new Intent(app, GestioneDownloadScanEPG.class).putExtra("soloScann", false).putExtra("aggiornaEPG", true));
         assertEquals(app.getString(R.string.mex_fine_epg_integrato), lastMessage());
         assertEquals(6, programmes(url, "% su Rai 1"));
