@@ -84,19 +84,19 @@ public class SliderAdapter extends PagerAdapter {
     Activity activity;
     private InterstitialAd interstitialAd;
     ChannelOptionsDialog dialogFragment;
-    private int playlistIndex = 0;
-    private String playlistName = "";
+    private int pageNumber = 0;
+    private String groupName = "";
     private final int pageSize = 1;
     SharedPreferences jSettings;
     private String[] storagePermissions;
     Boolean protectionEnabled = true;
 
-    public SliderAdapter(Context context, String playlistName, int playlistIndex, Activity activity, ChannelOptionsDialog dialogFragment) {
+    public SliderAdapter(Context context, String groupName, int pageNumber, Activity activity, ChannelOptionsDialog dialogFragment) {
 
         this.context = context;
-        this.channels = AppState.groupedChannels.get(playlistName);
-        this.playlistIndex = playlistIndex;
-        this.playlistName = playlistName;
+        this.channels = AppState.groupedChannels.get(groupName);
+        this.pageNumber = pageNumber;
+        this.groupName = groupName;
         this.activity = activity;
         this.dialogFragment = dialogFragment;
 
@@ -308,8 +308,8 @@ public class SliderAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // A playlist name missing from AppState.playlists leaves channels null, and the pager then
-        // shows zero pages.
+        // A group name missing from AppState.groupedChannels leaves channels null, and the pager
+        // then shows zero pages.
         return channels != null ? channels.size() : 0;
     }
 
@@ -465,7 +465,7 @@ public class SliderAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     Intent intentGruppi = new Intent(context, GruppiPersonalizzatiActivity.class);
                     intentGruppi.putExtra("canaleDaInserire", channels.get(position).getName());
-                    intentGruppi.putExtra("gruppoSelezzionato", playlistName);
+                    intentGruppi.putExtra("gruppoSelezzionato", groupName);
                     intentGruppi.putExtra("posizione", position);
                     activity.startActivityForResult(intentGruppi, 5);
                 }
@@ -547,7 +547,7 @@ public class SliderAdapter extends PagerAdapter {
                             // Opens the channel through MainActivity with the last flag set to
                             // true. The play and image buttons pass false.
                             Uri playlistUri = Uri.parse(elementoServer.getUrl());
-                            ((MainActivity) activity).playChannelWithSource(playlistUri, elementoServer.isSwitchVpn(), elementoServer.getName(), elementoServer.getPriority(), playlistName, true);
+                            ((MainActivity) activity).playChannelWithSource(playlistUri, elementoServer.isSwitchVpn(), elementoServer.getName(), elementoServer.getPriority(), groupName, true);
                         }
                     }
                 }
@@ -678,17 +678,17 @@ public class SliderAdapter extends PagerAdapter {
                         int priorita = elemento.getPriority();
                         if (priorita > -1) {
                             Uri playlistUri = Uri.parse(elemento.getUrl());
-                            // Records the playlist (stored as playlistIndex - 1) and the page
-                            // position so the player can tell which entry is playing. It is
+                            // Records the page (stored as pageNumber - 1) and the position on
+                            // it so the player can tell which entry is playing. It is
                             // cleared to null by the info, download and movie paths.
                             AppState.lastPlayedPosition = new int[2];
-                            AppState.lastPlayedPosition[0] = playlistIndex - 1;
+                            AppState.lastPlayedPosition[0] = pageNumber - 1;
                             AppState.lastPlayedPosition[1] = position;
                             AppState.selectedIndices = null;
                             // Only http(s) URLs and those containing rtmp, rtsp or mmsh are
                             // played. Other URLs are silently ignored.
                             if (URLUtil.isNetworkUrl(playlistUri.toString()) || playlistUri.toString().toLowerCase().contains("rtmp") || playlistUri.toString().toLowerCase().contains("rtsp") || playlistUri.toString().toLowerCase().contains("mmsh")) {
-                                ((MainActivity) activity).playChannelWithSource(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), playlistName, false);
+                                ((MainActivity) activity).playChannelWithSource(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), groupName, false);
                             }
                         }
                     } catch (Exception e) {
@@ -706,11 +706,11 @@ public class SliderAdapter extends PagerAdapter {
                         if (priorita > -1) {
                             Uri playlistUri = Uri.parse(elemento.getUrl());
                             AppState.lastPlayedPosition = new int[2];
-                            AppState.lastPlayedPosition[0] = playlistIndex - 1;
+                            AppState.lastPlayedPosition[0] = pageNumber - 1;
                             AppState.lastPlayedPosition[1] = position;
                             AppState.selectedIndices = null;
                             if (URLUtil.isNetworkUrl(playlistUri.toString()) || playlistUri.toString().toLowerCase().contains("rtmp") || playlistUri.toString().toLowerCase().contains("rtsp") || playlistUri.toString().toLowerCase().contains("mmsh")) {
-                                ((MainActivity) activity).playChannelWithSource(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), playlistName, false);
+                                ((MainActivity) activity).playChannelWithSource(playlistUri, elemento.isSwitchVpn(), elemento.getName(), elemento.getPriority(), groupName, false);
                             }
                         }
                     } catch (Exception e) {
