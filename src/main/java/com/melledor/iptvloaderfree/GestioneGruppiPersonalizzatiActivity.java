@@ -69,9 +69,9 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
    */
   public int selectedGroupPosition;
   public FrameLayout progressBarHolder;
-  public static ArrayList<String> groupTitles;
-  public static ArrayList<String> groupUrls;
-  public static int groupId;
+  public static ArrayList<String> protectedSections;
+  public static ArrayList<String> protectedChannels;
+  public static int playlistId;
   private SharedPreferences prefs;
   /**
    * Its order drives both the adapter and the keys of groupChannels, so list positions index
@@ -184,10 +184,10 @@ public class GestioneGruppiPersonalizzatiActivity extends AppCompatActivity {
     getResources().getStringArray(R.array.menu_parentalcontrol);
     IptvDatabase database = IptvDatabase.getInstance(getBaseContext());
 
-    // Any exception is ignored, so groupTitles and groupUrls keep their previous values.
+    // Any exception is ignored, so protectedSections and protectedChannels keep their previous values.
     try {
-      groupTitles = database.getProtectedSections(groupId);
-      groupUrls = database.getProtectedChannels(groupId);
+      protectedSections = database.getProtectedSections(playlistId);
+      protectedChannels = database.getProtectedChannels(playlistId);
     } catch (Exception e) {
     }
 

@@ -328,8 +328,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 		NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected()) {
 			if (query != null && !query.equals("")) {
-				MovieSearchTask query1 = new MovieSearchTask();
-				query1.execute(normalizeTitle(query));
+				MovieSearchTask searchTask = new MovieSearchTask();
+				searchTask.execute(normalizeTitle(query));
 			}
 			else {
 				Intent operazione;
@@ -544,8 +544,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 			// (IOException) goes to the else branch and builds the adapter with null.
 			if (result != null && ((ArrayList<MovieEntry>)result).size() == 0) {
 				//Effettuo nuova ricerca con nuovi criteri
-				MovieInfoTask query1 = new MovieInfoTask();
-				query1.execute(channelUrl);
+				MovieInfoTask infoTask = new MovieInfoTask();
+				infoTask.execute(channelUrl);
 			}
 			else {
 				final ListView listViewFilm = findViewById(R.id.listViewTmdbSearch);
@@ -1063,8 +1063,8 @@ public class TmdbSearchActivity extends AppCompatActivity {
 										ConnectivityManager connManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 										NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 										if (networkInfo != null && networkInfo.isConnected()) {
-											MovieSearchTask query = new MovieSearchTask();
-											query.execute(titoloFilm);
+											MovieSearchTask searchTask = new MovieSearchTask();
+											searchTask.execute(titoloFilm);
 										}
 										else {
 											Intent operazione;
