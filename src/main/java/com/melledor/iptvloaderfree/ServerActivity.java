@@ -87,9 +87,9 @@ public class ServerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // A CARICA_ADD extra of 4, the navigationFlag, or a changed playlist all force a full
         // restart through SplashActivity; a missing extra reads as 0.
-        int playerVLC = intent.getIntExtra("CARICA_ADD",0);
+        int caricaAdd = intent.getIntExtra("CARICA_ADD",0);
 
-        if (playerVLC==4 || ServerActivity.navigationFlag == 1 || PlaylistActivity.listChanged == 1) {
+        if (caricaAdd==4 || ServerActivity.navigationFlag == 1 || PlaylistActivity.listChanged == 1) {
 
             intent = new Intent(this, SplashActivity.class);
             // CLEAR_TOP drops the activities above SplashActivity so back does not return here.
@@ -128,9 +128,9 @@ public class ServerActivity extends AppCompatActivity {
                 public void onClick(View view) {
 
                     Intent intent = getIntent();
-                    int playerVLC = intent.getIntExtra("CARICA_ADD",0);
+                    int caricaAdd = intent.getIntExtra("CARICA_ADD",0);
 
-                    if (playerVLC == 4 || ServerActivity.navigationFlag == 1 || PlaylistActivity.listChanged == 1) {
+                    if (caricaAdd == 4 || ServerActivity.navigationFlag == 1 || PlaylistActivity.listChanged == 1) {
 
                         intent = new Intent(ServerActivity.this, SplashActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -298,9 +298,9 @@ public class ServerActivity extends AppCompatActivity {
 
             Intent intent = getIntent();
 
-            int playerVLC = intent.getIntExtra("CARICA_ADD",0);
+            int caricaAdd = intent.getIntExtra("CARICA_ADD",0);
 
-            if(playerVLC == 4) {
+            if(caricaAdd == 4) {
 
                 intent = new Intent(ServerActivity.this, SplashActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -77,11 +77,11 @@ public class ServerActivityVPN extends AppCompatActivity {
         System.out.println("----* onBackPressed ServerActivity");
 
         Intent intent = getIntent();
-        int loadPlay = intent.getIntExtra("CARICA_ADD",0);
+        int caricaAdd = intent.getIntExtra("CARICA_ADD",0);
 
         // CARICA_ADD 2 is passed back unchanged so that VPNSettingActivity sees the same mode; any
         // other value, or a missing extra, sends only the user.
-        if (loadPlay == 2) {
+        if (caricaAdd == 2) {
 
             intent = new Intent(this, VPNSettingActivity.class);
             intent.putExtra("VPNUtente",vpnUser);
@@ -126,9 +126,9 @@ public class ServerActivityVPN extends AppCompatActivity {
                     System.out.println("----* onBackPressed ServerActivity");
 
                     Intent intent = getIntent();
-                    int loadPlay = intent.getIntExtra("CARICA_ADD",0);
+                    int caricaAdd = intent.getIntExtra("CARICA_ADD",0);
 
-                    if (loadPlay == 2) {
+                    if (caricaAdd == 2) {
 
                         intent = new Intent(ServerActivityVPN.this, VPNSettingActivity.class);
                         intent.putExtra("VPNUtente",vpnUser);

@@ -90,7 +90,7 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
      * switch is turned on. If the switch is still checked, onBackPressed then restarts the app
      * instead of just navigating back.
      */
-    private boolean vpnConnected = false;
+    private boolean vpnConfigChanged = false;
     /**
      * Set once the switch is turned off, so that onBackPressed shows a confirmation dialog before
      * leaving.
@@ -286,7 +286,7 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
         /**
          * Entry created for the most recent file; it stays null when pendingFilePaths was empty.
          */
-        private OvpnServer pendingFile;
+        private OvpnServer lastAddedServer;
 
         @Override
         protected void onPreExecute() {
@@ -313,10 +313,10 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
                 try {
                     // imposta come server attivo quello appena caricato
                     TextView serverScelto = findViewById(R.id.serverScelto);
-                    // pendingFile is null when nothing was imported. The empty catch lets the list
+                    // lastAddedServer is null when nothing was imported. The empty catch lets the list
                     // refresh below still run in that case.
                     try {
-                        serverScelto.setText(pendingFile.getFileName());
+                        serverScelto.setText(lastAddedServer.getFileName());
                     }
                     catch(Exception ex){}
                     ListView listView = findViewById(R.id.listViewVPN);
@@ -381,30 +381,30 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
 
                         // Country is set to the user name. DeleteFileTask later matches entries on
                         // this field together with the file name.
-                        pendingFile = new OvpnServer();
+                        lastAddedServer = new OvpnServer();
                         Intent intent = getIntent();
                         String VPNUtente = intent.getStringExtra("VPNUtente");
-                        pendingFile.setCountry(VPNUtente);
-                        pendingFile.setFileName(destinationFile.getName());
-                        pendingFile.setFileUrl(destinationFile.getAbsolutePath());
+                        lastAddedServer.setCountry(VPNUtente);
+                        lastAddedServer.setFileName(destinationFile.getName());
+                        lastAddedServer.setFileUrl(destinationFile.getAbsolutePath());
                         // Overwritten on every iteration, so after a multi-file import the last
                         // file copied is the selected one.
                         selectedUser.setSelectedServer(destinationFile.getName());
-                        serverFiles.add(pendingFile);
+                        serverFiles.add(lastAddedServer);
                         // Nothing has been put into the editor at this point. The writes below are
                         // stored by the apply at the end of the iteration.
                         editor.apply();
                         // Marks the configuration as changed for onBackPressed.
-                        vpnConnected=true;
+                        vpnConfigChanged=true;
 
                         // salva utente VPN
                         editor.putString("listaUserVpn", gson.toJson(users));
 
                         // aggiorna il server attivo se appartiene all'utente
-                        String riprova = settings.getString("serverVPN", "");
+                        String jsonServerVpn = settings.getString("serverVPN", "");
                         // Gson returns null for the empty default string, hence the fallback to a
                         // fresh VpnServer.
-                        VpnServer vpnServer = gson.fromJson(riprova, VpnServer.class);
+                        VpnServer vpnServer = gson.fromJson(jsonServerVpn, VpnServer.class);
                         if (vpnServer == null) {
                             vpnServer = new VpnServer();
                         }
@@ -412,8 +412,8 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
                         // this user, so importing for one user never changes the configuration
                         // enabled for another.
                         if (vpnServer.getName().equals(VPNUtente)) {
-                            vpnServer.setOvpnServer(pendingFile.getFileName());
-                            vpnServer.setOvpnPath(pendingFile.getFileUrl());
+                            vpnServer.setOvpnServer(lastAddedServer.getFileName());
+                            vpnServer.setOvpnPath(lastAddedServer.getFileUrl());
                             editor.putString("serverVPN", gson.toJson(vpnServer));
                         }
                         editor.apply();
@@ -553,8 +553,8 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
 
         // serverVPN holds the single configuration currently enabled, whichever user owns it.
         SharedPreferences settings = getSharedPreferences("listaServer", MODE_PRIVATE);
-        String riprova = settings.getString("serverVPN", "");
-        VpnServer vpnServer = gson.fromJson(riprova, VpnServer.class);
+        String jsonServerVpn = settings.getString("serverVPN", "");
+        VpnServer vpnServer = gson.fromJson(jsonServerVpn, VpnServer.class);
         if (vpnServer == null) {
             vpnServer = new VpnServer();
         }
@@ -626,7 +626,7 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
                     vpnServer.setOvpnPath(selected.getFileUrl());
                     vpnServer.setOvpnServer(selected.getFileName());
                     editor.putString("serverVPN", gson.toJson(vpnServer));
-                    vpnConnected = true;
+                    vpnConfigChanged = true;
                 }
                 editor.apply();
                 serverScelto.setText(selectedUser.getSelectedServer());
@@ -719,15 +719,15 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
                 // the off branch below also runs.
                 if (b) {
                     if (user.length() < 1) {
-                        vpnConnected = false;
+                        vpnConfigChanged = false;
                         vpnSwitch.setChecked(false);
                         user.setError(getResources().getString(R.string.ErrorUserPassVPN));
                     } else if (pass.length() < 1) {
-                        vpnConnected = false;
+                        vpnConfigChanged = false;
                         vpnSwitch.setChecked(false);
                         pass.setError(getResources().getString(R.string.ErrorUserPassVPN));
                     } else if (serverScelto.getText().equals("")) {
-                        vpnConnected = false;
+                        vpnConfigChanged = false;
                         vpnSwitch.setChecked(false);
                         Toast.makeText(VPNSettingActivity.this, getResources().getString(R.string.ErrorSelectVPN), Toast.LENGTH_SHORT).show();
                     } else {
@@ -767,9 +767,9 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
                         // before the VPN permission is requested.
                         VpnStatus.initLogCache(getCacheDir());
                         // Asks for Android's VPN consent if it has not been given. Setting
-                        // vpnConnected then makes the back key restart the app.
+                        // vpnConfigChanged then makes the back key restart the app.
                         requestVpnPermission();
-                        vpnConnected = true;
+                        vpnConfigChanged = true;
                     }
 
                 } else {
@@ -779,10 +779,10 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
                         SharedPreferences.Editor editor = settings.edit();
 
                         // salva le informazioni nella lista server
-                        String riprova = settings.getString("serverVPN", "");
+                        String jsonServerVpn = settings.getString("serverVPN", "");
                         // Turning the switch off keeps the stored object but blanks its owner,
                         // credentials and file, so no user matches it afterwards.
-                        VpnServer vpnServer = gson.fromJson(riprova, VpnServer.class);
+                        VpnServer vpnServer = gson.fromJson(jsonServerVpn, VpnServer.class);
                         // A configuration owned by another user is left as it is.
                         if (!VPNUtente.equals(vpnServer.getName())) {
                             return;
@@ -941,7 +941,7 @@ public class VPNSettingActivity extends AppCompatActivity implements PopupMenu.O
             intent.putExtra("CARICA_ADD", 2);
         }
         // VPN attiva con configurazione modificata: riavvia l'app
-        else if (vpnSwitch != null && vpnSwitch.isChecked() && vpnConnected) {
+        else if (vpnSwitch != null && vpnSwitch.isChecked() && vpnConfigChanged) {
             // Restart path: the process is ended and relaunched from SplashActivity.
             restartApp(this, SplashActivity.class);
             return;
