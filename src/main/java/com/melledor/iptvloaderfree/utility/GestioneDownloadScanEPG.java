@@ -96,6 +96,13 @@ public class GestioneDownloadScanEPG extends IntentService {
         return false;
     }
 
+    /**
+     * Normalised key: lower case without spaces or dashes, then quality tags removed; "Sky Sport
+     * Full HD" becomes "skysportfullhd" and then "skysport". "fullhd" and "fhd" are removed before
+     * "hd", otherwise "fullhd" would leave "full" and "fhd" would leave "f" in the key. The "sd"
+     * removal also hits letters inside words ("tuesday" becomes "tueay"); every key, alias or
+     * lookup, is built by this one rule, so both sides change alike.
+     */
     private String chiaveNormalizzata(String nome) {
         return nome.toLowerCase().replaceAll(" ","").replaceAll("-","").replaceAll("fullhd","")
                 .replaceAll("full-hd","").replaceAll("fhd","").replaceAll("hd","").replaceAll("sd","").replaceAll("4k","");
@@ -121,19 +128,7 @@ public class GestioneDownloadScanEPG extends IntentService {
             if( AppState.channels.get(x).isLocked() == false ) {
                 // Inserisco il nome ESATTO
                 listaEPG.put(AppState.channels.get(x).getName().toLowerCase().replaceAll(" ", "").replaceAll("-",""), AppState.channels.get(x).getCountry());
-                // Normalised key: lower case without spaces or dashes, then quality tags removed;
-                // "Sky Sport Full HD" becomes "skysportfullhd" and then "skysport".
-                String nomeconAlias = AppState.channels.get(x).getName().toLowerCase().replaceAll(" ","").replaceAll("-","");
-                // "fullhd" and "fhd" are removed before "hd", otherwise "fullhd" would leave
-                // "full" and "fhd" would leave "f" in the key.
-                nomeconAlias = nomeconAlias.replaceAll("fullhd","");
-                nomeconAlias = nomeconAlias.replaceAll("full-hd","");
-                nomeconAlias = nomeconAlias.replaceAll("fhd","");
-                nomeconAlias = nomeconAlias.replaceAll("hd","");
-                // This removal also hits letters inside words; "tuesday" becomes "tueay", and
-                // every key built here uses the same rule so both sides change alike.
-                nomeconAlias = nomeconAlias.replaceAll("sd","");
-                nomeconAlias = nomeconAlias.replaceAll("4k","");
+                String nomeconAlias = chiaveNormalizzata(AppState.channels.get(x).getName());
 
                 // Several app channels can share one normalised key; their names are joined with
                 // "!2!" and split again when matches are built.
@@ -147,14 +142,7 @@ public class GestioneDownloadScanEPG extends IntentService {
                     // Channels carrying the server tag are also stored without it, so an EPG name
                     // lacking the tag can still match them.
                     String canaleEPG = AppState.channels.get(x).getName().toLowerCase().replace(getResources().getString(R.string.siglaepg), "").trim() ;
-                    nomeconAlias = canaleEPG.replaceAll(" ","");
-                    nomeconAlias = nomeconAlias.replaceAll("-","");
-                    nomeconAlias = nomeconAlias.replaceAll("fullhd","");
-                    nomeconAlias = nomeconAlias.replaceAll("full-hd","");
-                    nomeconAlias = nomeconAlias.replaceAll("fhd","");
-                    nomeconAlias = nomeconAlias.replaceAll("hd","");
-                    nomeconAlias = nomeconAlias.replaceAll("sd","");
-                    nomeconAlias = nomeconAlias.replaceAll("4k","");
+                    nomeconAlias = chiaveNormalizzata(canaleEPG);
                     listaEPG.put(nomeconAlias, AppState.channels.get(x).getCountry());
                     if( channelAliases.containsKey(nomeconAlias))
                         channelAliases.put(nomeconAlias, channelAliases.get(nomeconAlias) + "!2!" + AppState.channels.get(x).getName());
