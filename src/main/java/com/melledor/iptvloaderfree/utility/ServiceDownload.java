@@ -144,6 +144,21 @@ import org.jetbrains.annotations.Nullable;
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
         /**
+         * Drops a record whose download failed or could not be queued: the error notification is
+         * shown, the queue saved, and the next record starts, or the service stops when none is left.
+         */
+        private void dropFailed(final ConsentRecord messageOption, com.tonyodev.fetch2.Error error) {
+            queue.remove(messageOption);
+            onEnqueueFailed(messageOption, error);
+            saveQueue();
+            fetch.removeListener(fetchListener);
+            if (queue.size() <= 0) {
+                stopDownloadService();
+            } else {
+                downloadItem(true, queue.get(0));
+            }
+        }
+        /**
          * Shows the queue notification at the current progress and then starts the download for
          * the given record; any exception from either step switches the notification to the error
          * text instead.
@@ -388,16 +403,8 @@ import org.jetbrains.annotations.Nullable;
                         public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
                             // A failed item leaves the queue with the error text, and the next
                             // one starts as after a completion.
-                            queue.remove(messageOption);
-                            onEnqueueFailed(messageOption, error);
                             Toast.makeText(ServiceDownload.this, getResources().getString(R.string.erroredownload) + " " + messageOption.getTitle(), Toast.LENGTH_LONG).show();
-                            saveQueue();
-                            fetch.removeListener(fetchListener);
-                            if (queue.size() <= 0) {
-                                stopDownloadService();
-                            } else {
-                                downloadItem(true, queue.get(0));
-                            }
+                            dropFailed(messageOption, error);
                         }
 
                         @Override
@@ -420,17 +427,7 @@ import org.jetbrains.annotations.Nullable;
                     fetch.addListener(fetchListener);
                     // Enqueue results arrive through the two callbacks: success stores the request
                     // id, failure shows the error notification, drops the record and moves on.
-                    fetch.enqueue(currentRequest, (req) -> ServiceDownload.this.onEnqueued(messageOption , req), (err) -> {
-                        queue.remove(messageOption);
-                        ServiceDownload.this.onEnqueueFailed(messageOption, err);
-                        saveQueue();
-                        fetch.removeListener(fetchListener);
-                        if (queue.size() <= 0) {
-                            stopDownloadService();
-                        } else {
-                            downloadItem(true, queue.get(0));
-                        }
-                    });
+                    fetch.enqueue(currentRequest, (req) -> ServiceDownload.this.onEnqueued(messageOption , req), (err) -> ServiceDownload.this.dropFailed(messageOption, err));
                 } else {
                     stopDownloadService();
                 }
