@@ -19,7 +19,6 @@ import epg.Programme;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -704,26 +703,18 @@ public class DownloadScannEPG extends IntentService {
                 AppState.downloadCount++;
             }
         } catch (Exception ex) {
-            closeQuietly(bufferedReader);
-            closeQuietly(streamReader);
-            closeQuietly(gzipInputStream);
-            closeQuietly(xzInputStream);
-            closeQuietly(zipInputStream);
-            closeQuietly(inputStream);
-            closeQuietly(outputStream);
+            ScannEPG.closeQuietly(bufferedReader);
+            ScannEPG.closeQuietly(streamReader);
+            ScannEPG.closeQuietly(gzipInputStream);
+            ScannEPG.closeQuietly(xzInputStream);
+            ScannEPG.closeQuietly(zipInputStream);
+            ScannEPG.closeQuietly(inputStream);
+            ScannEPG.closeQuietly(outputStream);
             if (conn != null) conn.disconnect();
             downloadFailed = true;
             throw new FileNotFoundException("");
         }
 
-    }
-
-    private void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     /**

@@ -498,7 +498,7 @@ public class ScannEPG extends IntentService{
 		}
 	}
 
-	private static void closeQuietly(Closeable c) {
+	static void closeQuietly(Closeable c) {
 		if (c == null) return;
 		try {
 			c.close();
