@@ -355,6 +355,8 @@ public class ChannelListFragment extends Fragment
                 @Override
                 protected Void doInBackground(Object... params) {
                         channel = (ServerParcel) params[0];
+                        // A task that waited in the queue while the screen was rotated has no context.
+                        if (!isAdded()) return null;
                         IptvDatabase db = IptvDatabase.getInstance(getContext());
                         // The preference chooses between the external and the internal guide
                         // tables. An alias in epgAliases replaces the channel name with the mapped
@@ -383,12 +385,12 @@ public class ChannelListFragment extends Fragment
 
                 protected void onPostExecute(Void b) {
                         super.onPostExecute(b);
-                        // onPause may already have dismissed the spinner. If the fragment is
-                        // detached by now, the getContext-based calls in showGuideDialog can fail.
+                        // onPause may already have dismissed the spinner. A fragment detached by
+                        // now (the screen was rotated) has no context to show the guide in.
                         if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                         }
-                        showGuideDialog(guideEvents, channel.getName());
+                        if (isAdded()) showGuideDialog(guideEvents, channel.getName());
                 }
         }
 

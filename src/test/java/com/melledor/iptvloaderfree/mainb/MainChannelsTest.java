@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,7 +50,9 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.config.AppState;
@@ -322,6 +325,23 @@ public class MainChannelsTest extends ScreensTestBase {
         AlertDialog details = latestDialog();
         String message = shadowOf(details).getMessage().toString();
         assertTrue(message, message.startsWith(">> Rai 2 \n\n") && !message.contains(app.getString(R.string.nonDisp_Mfragment)));
+    }
+
+    @Test
+    public void guideReadWhileTheScreenIsRotatedShowsNothingOnTheOldScreen() throws Exception {
+        storePlaylist(panel.playlistUrl());
+        open();
+        String all = app.getString(R.string.allchannel);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        longPress(rows(all), position(all, "Rai 2"));
+        fragment(all).onMenuItemClick(new RoboMenuItem().setTitle(app.getString(R.string.array_Guida_TV)));
+        ShadowPausedAsyncTask.reset();
+        for (Runnable load : loads) load.run(); // the guide is read; the result waits for the main looper
+        controller.recreate();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> row(all, "Rai 1") != null);
     }
 
     private static ListView findList(View v) {
