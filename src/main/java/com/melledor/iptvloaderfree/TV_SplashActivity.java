@@ -288,6 +288,7 @@ public class TV_SplashActivity extends AppCompatActivity {
 
                 // poll the VPN log until it reports success, giving up on failure or timeout
                 int iterationcount = 0;
+                int retryCount = 0;
                 // A null first message skips the loop and leaves resultCode as the VPN task set
                 // it, normally 1, so the next screen opens without any status check.
                 while ((possibleMessage != null) && !possibleMessage.contains("SUCCESS")) {
@@ -298,9 +299,9 @@ public class TV_SplashActivity extends AppCompatActivity {
                         resultCode = 2;
                         return null;
                     } else if (possibleMessage.contains("Building configuration")) {
-                        // Only "Building configuration" messages count toward the limit; at 500 ms
+                        // "Building configuration" messages count toward this limit; at 500 ms
                         // per poll, giving up once the count passes 12 allows roughly 6.5 seconds
-                        // in that state. Other non-success messages loop with no limit.
+                        // in that state. Waits for a server reply count toward retryCount below.
                         if (iterationcount > 12) {
                             resultCode = 2;
                             return null;
@@ -315,8 +316,12 @@ public class TV_SplashActivity extends AppCompatActivity {
                     }
                     possibleMessage = VpnStatus.getLastCleanLogMessage(TV_SplashActivity.this);
                     // A null message after the first read throws here and is caught below, leaving
-                    // resultCode unchanged rather than set to 2.
-                    if (possibleMessage.equals("")) {
+                    // resultCode unchanged rather than set to 2. As in SplashActivity, the
+                    // thirteenth poll that waits for a server reply or a reconnect gives up.
+                    if (possibleMessage.contains("for server reply") || possibleMessage.contains("seconds between connection attempt")) {
+                        retryCount++;
+                    }
+                    if (possibleMessage.equals("") || retryCount > 12) {
                         resultCode = 2;
                         return null;
                     }

@@ -36,6 +36,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 
 import app.evsavo.IptvDatabase;
+import de.blinkt.openvpn.core.VpnStatus;
 import vpn.config.VpnServer;
 
 /** The VPN at start: Splash asks, prepares and starts the tunnel, polls it; a failed tunnel offers continue. */
@@ -85,7 +86,11 @@ public class SplashVpnTest {
 
     /** The VPN task runs off the UI thread and hands on from its onPostExecute; waits for what it leaves. */
     private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        await(done, 100);
+    }
+
+    private static void await(java.util.concurrent.Callable<Boolean> done, int polls) throws Exception {
+        for (int i = 0; i < polls && !done.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -127,5 +132,18 @@ public class SplashVpnTest {
             shadowOf(splash).receiveResult(consent.intent, Activity.RESULT_OK, null);
             assertTrue(type.getSimpleName(), tunnelStarted(splash));
         }
+    }
+
+    @Test
+    public void tvSplashGivesUpOnATunnelThatKeepsWaitingForTheServer() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        TV_SplashActivity splash = Robolectric.buildActivity(TV_SplashActivity.class).setup().get();
+        press(dialogSaying(splash, R.string.spash_attiva_connessione_vpn), AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 100 && !tunnelStarted(splash); i++) Thread.sleep(50); // its check starts when the main looper runs again
+        VpnStatus.logMessage("Waiting for server reply");
+        java.lang.reflect.Field result = TV_SplashActivity.class.getDeclaredField("resultCode");
+        result.setAccessible(true);
+        await(() -> Integer.valueOf(2).equals(result.get(splash)), 400);
+        dialogSaying(splash, R.string.spash_problema_connessione_vpn);
     }
 }
