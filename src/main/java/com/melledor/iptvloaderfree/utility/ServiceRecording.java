@@ -266,8 +266,14 @@ public class ServiceRecording extends Service {
 
                 }
                 urlConnection.disconnect();
+                // Pause before reconnecting, so a server that is down is not asked again at once.
                 // Each reconnect recurses on the same thread, so the call stack grows by one frame
                 // per dropped or ended connection until a stop request sets both flags.
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 downloadToFile(url,out,directory,currentItem);
             }
         }

@@ -187,6 +187,29 @@ public class RecordDownloadTest {
     }
 
     @Test
+    public void recordingPausesBeforeItReconnectsToAServerThatDropsEachConnection() throws Exception {
+        ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        java.util.concurrent.atomic.AtomicInteger connections = new java.util.concurrent.atomic.AtomicInteger();
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    dropping.accept().close();
+                    connections.incrementAndGet();
+                }
+            } catch (java.io.IOException closed) { }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        Intent vai = new Intent(app, ServiceRecording.class).setAction("VAI").putExtra("url", "http://127.0.0.1:" + dropping.getLocalPort() + "/live/2.ts")
+                .putExtra("path", dir.getPath()).putExtra("tag", "Rai_1-2026_12_18_14_00_00.ts").putExtra("time", "1");
+        ServiceRecording service = Robolectric.buildService(ServiceRecording.class, vai).create().startCommand(0, 1).get();
+        Thread.sleep(2500);
+        service.onStartCommand(new Intent(app, ServiceRecording.class).setAction("STOP"), 0, 2);
+        dropping.close();
+        assertTrue(connections.get() + " connections", connections.get() < 20); // a try may connect twice
+    }
+
+    @Test
     public void downloadQueueMovesOnAfterAFailedItem() throws Exception {
         ServiceDownload service = Robolectric.buildService(ServiceDownload.class, download("missing.mkv")).create().startCommand(0, 1).get();
         service.onStartCommand(download("film.mkv"), 0, 2);
