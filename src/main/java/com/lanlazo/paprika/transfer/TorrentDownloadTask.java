@@ -215,6 +215,8 @@ public class TorrentDownloadTask extends TorrentBaseTask {
                     );
 
                     files[i] = state;
+                    // The engine writes the file under the name its state tracks.
+                    torrentInfo.renameFile(i, fileName);
                 }
                 progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
             } catch (Exception e) {
