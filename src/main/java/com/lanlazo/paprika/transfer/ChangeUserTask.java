@@ -26,14 +26,17 @@ public class ChangeUserTask extends AuthBaseTask {
     }
 
     @Override
-    public void runApi() throws IOException, JSONException {
+    public void runApi() throws TaskException, IOException, JSONException {
         JSONObject params = new JSONObject();
         params.put("password", password);
         params.put("user_name", userName);
         URL u = new URL(serverUrl, "user/update");
-        connection.requestWithOptions(u, params, new RequestParam[0]);
-        // This runs only after request returns without throwing, so the stored credentials change
-        // only once the server call has completed. The reply body itself is never checked.
+        JSONObject result = connection.requestWithOptions(u, params, new RequestParam[0]);
+        // A password the server refuses in its reply fails the task, as in ChangePasswordTask, so
+        // the stored credentials change only once the server has taken the new ones.
+        if ("invalid_password".equals(result.optString("error", null))) {
+            throw new TaskException(ChangePasswordTask.DetailedState.ERROR_INVALID_USER_PASSWORD);
+        }
         authTokenValue.addUserAuth(authTokenValue.getUserId(), password);
     }
 

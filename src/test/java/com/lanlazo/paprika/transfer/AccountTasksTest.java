@@ -29,6 +29,7 @@ public class AccountTasksTest extends TransferTestBase {
         login(null, "ch@example.org");
         assertEquals(ChangePasswordTask.DetailedState.ERROR_INVALID_USER_PASSWORD, run(new ChangePasswordTask(context, "x")).error());
         ok(new ChangePasswordTask(context, "newpass1"));
+        assertEquals(ChangePasswordTask.DetailedState.ERROR_INVALID_USER_PASSWORD, run(new ChangeUserTask(context, "x", "Mario")).error());
         ok(new ChangeUserTask(context, "newpass2", "Mario"));
         ok(new LogoutUserTask(context));
         ok(new LoginUserTask(context, "ch@example.org", "newpass2"));
