@@ -3,6 +3,12 @@ package com.lanlazo.paprika.transfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanlazo.paprika.transfer.util.ThumbnailDownloader;
+
+import java.io.IOException;
+import java.net.URL;
 
 import org.junit.Test;
 
@@ -51,6 +57,10 @@ public class AccountTasksTest extends TransferTestBase {
         ok(update);
         assertTrue(update.getValue(UpdateDeviceTask.Value.DEVICE_NAME) != null);
         ok(new UpdateDevicePictureTask(context, new byte[]{1, 2, 3}));
+        try { // an upload the server refuses is not taken as done
+            ThumbnailDownloader.uploadBytes(new URL(server.base() + "profile/nobody"), new byte[]{1});
+            fail();
+        } catch (IOException refused) { }
         GetDeviceListTask list = new GetDeviceListTask(context, true);
         ok(list);
         DeviceInfo[] devices = (DeviceInfo[]) list.getValue(GetDeviceListTask.Value.SHARE_DEVICE_INFO);

@@ -98,9 +98,12 @@ public class ThumbnailDownloader
 			out.close();
 		}
 
-		// The PUT is only sent and completed once the response is asked for; its status is not
-		// checked.
-		connection.getResponseCode(); // execute PUT
+		// The PUT is only sent and completed once the response is asked for; an error status
+		// fails the upload.
+		int responseCode = connection.getResponseCode(); // execute PUT
+		if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+			throw new IOException("Thumbnail upload failed: " + responseCode);
+		}
 		} finally {
 			connection.disconnect();
 		}
