@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.lanlazo.paprika.transfer.http.StreamTransferTask;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -117,5 +121,29 @@ public class UploadDownloadTest extends TransferTestBase {
         BaseTask.setApiKey("not-a-key");
         Run run = run(new UploadTask(context, new File[]{file("k.txt", "x")}, UploadTask.Mode.UPLOAD));
         assertEquals(BaseTask.DetailedState.ERROR_WRONG_API_KEY, run.error());
+    }
+
+    @Test
+    public void aSecondTransferOfAThrottledSessionIsThrottledFromItsOwnStart() throws Exception {
+        StreamTransferTask session = new StreamTransferTask(context) {
+            @Override
+            public void doTransfer(Uri u, long position, long total, long current, URL url) { }
+        };
+        session.setSpeedLimit(400 * 1024);
+        session.copyToUri(null, network(), null, 0, 200 * 1024);
+        long start = System.currentTimeMillis();
+        session.copyToUri(null, network(), null, 0, 200 * 1024);
+        assertTrue(System.currentTimeMillis() - start >= 300);
+    }
+
+    /** 200 KiB that arrive a little at a time, as from a network. */
+    private static ByteArrayInputStream network() {
+        return new ByteArrayInputStream(new byte[200 * 1024]) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
+                return super.read(b, off, len);
+            }
+        };
     }
 }

@@ -57,6 +57,7 @@ public abstract class StreamTransferTask {
     public long copyFromUri(Uri src, long pos, long total, URL url, OutputStream response) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(src);
         long sent = pos;
+        baselineBytes = 0; // each transfer is throttled from its own start
         try {
             if (pos > 0) {
                 long skipped = 0;
@@ -148,6 +149,7 @@ public abstract class StreamTransferTask {
         }
 
         long sent = pos;
+        baselineBytes = 0; // each transfer is throttled from its own start
         try {
             while ((read = s.read(buffer, 0, buffer.length)) >= 0) {
                 out.write(buffer, 0, read);
